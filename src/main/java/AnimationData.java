@@ -39,8 +39,8 @@ public final class AnimationData {
      * assigned.
      */
     public final boolean loadAnimation(int index) {
-        GameCanvas.openPak("/ANIM.pak");
-        GameCanvas.seekPakEntry(index);
+        GameCanvas.openResource("/ANIM.pak");
+        GameCanvas.seekEntry(index);
         try {
             frameCount = GameCanvas.readShort();
             // Counts are unsigned 16-bit, so a stored 0x8000 gives 32768 records, not a negative

@@ -1,20 +1,30 @@
+import com.hellomoto.fullscreen.FullCn;
+
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Game canvas holding the shared game state and the level loading steps.
  */
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Face 0, style 0 and size 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
      */
     public static Font smallFont = Font.getFont(0, 0, 8);
     public static Graphics graphics;
-    public static InputStream dataStream;
+    public static InputStream inputStream;
     public static long frameStart;
     public static long startTime;
     public static long elapsedTime;
@@ -29,10 +39,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int lastSelection;
     public static int lapCount;
     public static int[] levelParams;
-    public static boolean exitRequested2;
+    public static boolean isNewGame;
     public static boolean soundOn;
     public static int gear;
-    public static int availableCount;
+    public static int unlockedCars;
     public static int difficulty;
     public static int distance;
     public static int cursor;
@@ -147,12 +157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void unloadLevel() {
         if (leftArrow != null) {
-            leftArrow.data = null;
-            leftArrow.sprite = null;
+            leftArrow.frameSprites = null;
+            leftArrow.sheet = null;
         }
         if (opponentSprite != null) {
-            opponentSprite.data = null;
-            opponentSprite.sprite = null;
+            opponentSprite.frameSprites = null;
+            opponentSprite.sheet = null;
         }
         leftArrow = null;
         opponentSprite = null;
@@ -478,11 +488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 owners = new int[20];
                 screenX2 = new int[20];
                 ids = new int[20];
-                cellMode = new int[8];
-                boxLeft = new int[8];
-                angles = new int[8];
-                boxTop = new int[8];
-                boxBottom = new int[8];
+                cellMode = new int[20];
+                boxLeft = new int[20];
+                angles = new int[20];
+                boxTop = new int[20];
+                boxBottom = new int[20];
                 fontImage = Image.createImage(70, 60);
                 sectionLoaded = new boolean[112];
                 saveBuffer = new byte[112];
@@ -498,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraZoom = baseSpeed << 8;
                 fadeStep = 0;
                 fadeDirection = 0;
-                exitRequested2 = false;
+                isNewGame = false;
                 break;
 
             case 3:
@@ -692,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[slot] = new SpriteBank(slot);
                         for (int part = 0; part < 4; part++) {
                             if (actorSlots[slot][part] != null) {
-                                actorSlots[slot][part].sprite = sprites[slot];
-                                actorSlots[slot][part].frame = 0;
+                                actorSlots[slot][part].sheet = sprites[slot];
+                                actorSlots[slot][part].palette = 0;
                             }
                         }
                     }
@@ -790,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     // The display may store magenta with fewer colour bits, so pixels are compared
                     // with the value it actually shows.
-                    int displayColor = graphics.getDisplayColor(16711935);
+                    int displayColor = displayColor(16711935);
                     int total = width * height;
                     for (int px = 0; px < total; px++) {
                         if ((pixels[px] & 16777215) == displayColor) {
@@ -890,8 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusCurrent = 0;
                 bonusTarget = 0;
                 bonusMax = 0;
-                alertSprite.sprite = sprites[23];
-                alertSprite.visible = true;
+                alertSprite.sheet = sprites[23];
+                alertSprite.hidden = true;
                 awaitingStart = true;
                 ticksSincePickup = 0;
                 Car.resetAll();
@@ -915,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 stopMusic();
                 loadMusicBank(4);
-                playTrack(6);
+                playTrack(6, 1);
                 break;
 
             case 23:
@@ -933,5 +943,8376 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         return true;
+    }
+
+	public static int[][][] carData;
+	public static int menuIndex;
+	public static int unlockedDrivers;
+
+	public static int[][] imageWidths;
+	public static int[][] imageOffsetX;
+	public static int[][] cellSizes;
+	public static int[][] cellOffsets;
+
+	public static int[][][] layers;
+	public static Image[][][] spriteImages;
+
+	public static Actor bannerSprite;
+	public static Actor buttonSprite;
+
+
+	public static Image[][] hudImages;
+
+	public static byte[] channelSettings;
+	public static byte[] curvature;
+	public static byte[] elevation;
+	public static byte[] enemyData;
+	public static byte[] itemData;
+	public static short[][][] collisionMaps;
+
+	public static int[] shapeOffsets;
+
+	public static byte[][] soundData;
+	public static byte[][] enemyTable;
+
+	public static int[] entityX;
+	public static int[] entityY;
+	public static int[] entityZ;
+	public static byte[] objectFlags;
+	public static byte[] colorData;
+
+	public static byte[] keyIndices;
+	public static short[] frameIndexes;
+	public static short[] cellTypes;
+
+
+	public static int[] counts;
+	public static short[] dropTable;
+	public static short[] extraHeights;
+	public static int[] detailScales;
+	public static int[] detailHeights;
+	public static int[] detailOffsets;
+
+
+	public static byte[] iconIds = new byte[]{15, 16, 25, 22, 9, 11};
+	public static int[] hullCosts = new int[]{0, 0, 5000, 60000, 120000, 200000};
+
+	public static byte[][] groupSprites = new byte[][]{ {54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {76, 77, 78}, {79, 80}, {81, 82}};
+
+
+	/**
+	 * Frees every per-session array and image, keeping only sprite bank 0, image slot 40 and the
+	 * frameData and sprites arrays themselves.
+	 */
+	private static void releaseAll()
+	{
+		lineY = null;
+		clearAllMusic();
+		fontImage = null;
+		sectionLoaded = null;
+		saveBuffer = null;
+		dirty = null;
+		actorLoaded = null;
+		if (actorSlots != null)
+		{
+			for (int i1 = 0; i1 < actorSlots.length; ++i1)
+			{
+				actorSlots[i1] = null;
+			}
+			actorSlots = (Actor[][])null;
+		}
+		actorKind = null;
+		actorX = null;
+		actorY = null;
+		actorSpeed = null;
+		actorLane = null;
+		actorTimer = null;
+		actorFrame = null;
+		accel = null;
+		actorHits = null;
+		if (actorParams != null)
+		{
+			for (int i1 = 0; i1 < actorParams.length; ++i1)
+			{
+				actorParams[i1] = null;
+			}
+			actorParams = (short[][])null;
+		}
+		if (actorPaths != null)
+		{
+			for (int i1 = 0; i1 < actorPaths.length; ++i1)
+			{
+				actorPaths[i1] = null;
+			}
+			actorPaths = (int[][])null;
+		}
+		screenX1 = null;
+		delays = null;
+		flags = null;
+		owners = null;
+		screenX2 = null;
+		ids = null;
+		cellMode = null;
+		boxLeft = null;
+		angles = null;
+		boxTop = null;
+		boxBottom = null;
+		background = null;
+		curvature = null;
+		elevation = null;
+		enemyData = null;
+		channelSettings = null;
+		counts = null;
+		dropTable = null;
+		extraHeights = null;
+		entityX = null;
+		entityY = null;
+		entityZ = null;
+		objectFlags = null;
+		colorData = null;
+		if (soundData != null)
+		{
+			for (int i1 = 0; i1 < soundData.length; ++i1)
+			{
+				soundData[i1] = null;
+			}
+			soundData = (byte[][])null;
+		}
+		if (enemyTable != null)
+		{
+			for (int i1 = 0; i1 < enemyTable.length; ++i1)
+			{
+				enemyTable[i1] = null;
+			}
+			enemyTable = (byte[][])null;
+		}
+		keyIndices = null;
+		frameIndexes = null;
+		cellTypes = null;
+		int i1;
+		if (hudImages != null)
+		{
+			for (i1 = 0; i1 < hudImages.length; ++i1)
+			{
+				if (hudImages[i1] != null)
+				{
+					for (int i2 = 0; i2 < hudImages[i1].length; ++i2)
+					{
+						hudImages[i1][i2] = null;
+					}
+				}
+				hudImages[i1] = null;
+			}
+			hudImages = (Image[][])null;
+		}
+		shapeOffsets = null;
+		itemData = null;
+		int i2;
+		if (collisionMaps != null)
+		{
+			for (i1 = 0; i1 < collisionMaps.length; ++i1)
+			{
+				if (collisionMaps[i1] != null)
+				{
+					for (i2 = 0; i2 < collisionMaps[i1].length; ++i2)
+					{
+						collisionMaps[i1][i2] = null;
+					}
+					collisionMaps[i1] = (short[][])null;
+				}
+			}
+			collisionMaps = (short[][][])null;
+		}
+		detailScales = null;
+		detailHeights = null;
+		detailOffsets = null;
+		if (bannerSprite != null)
+		{
+			bannerSprite.frameSprites = null;
+			bannerSprite.sheet = null;
+		}
+		if (buttonSprite != null)
+		{
+			buttonSprite.frameSprites = null;
+			buttonSprite.sheet = null;
+		}
+		if (effects != null)
+		{
+			effects.frameSprites = null;
+			effects.sheet = null;
+		}
+		if (barSprite != null)
+		{
+			barSprite.frameSprites = null;
+			barSprite.sheet = null;
+		}
+		if (hudLayer != null)
+		{
+			hudLayer.frameSprites = null;
+			hudLayer.sheet = null;
+		}
+		if (alertSprite != null)
+		{
+			alertSprite.frameSprites = null;
+			alertSprite.sheet = null;
+		}
+		if (endMenu != null)
+		{
+			endMenu.frameSprites = null;
+			endMenu.sheet = null;
+		}
+		pixelBuffer = null;
+		if (player != null)
+		{
+			// Each Car is released before its reference is dropped so its own buffers go too.
+			player.release();
+			player = null;
+		}
+		if (bonusCar != null)
+		{
+			bonusCar.release();
+			bonusCar = null;
+		}
+		if (bgScene != null)
+		{
+			bgScene.release();
+			bgScene = null;
+		}
+
+		if (chaseCar != null)
+		{
+			chaseCar.release();
+			chaseCar = null;
+		}
+		if (enemies != null)
+		{
+			for (i1 = 0; i1 < enemies.length; ++i1)
+			{
+				if (enemies[i1] != null)
+				{
+					enemies[i1].release();
+					enemies[i1] = null;
+				}
+			}
+			enemies = null;
+		}
+		if (effectScenes != null)
+		{
+			for (i1 = 0; i1 < effectScenes.length; ++i1)
+			{
+				if (effectScenes[i1] != null)
+				{
+					effectScenes[i1].release();
+					effectScenes[i1] = null;
+				}
+			}
+			effectScenes = null;
+		}
+		if (crashCars != null)
+		{
+			for (i1 = 0; i1 < crashCars.length; ++i1)
+			{
+				if (crashCars[i1] != null)
+				{
+					crashCars[i1].release();
+					crashCars[i1] = null;
+				}
+			}
+			crashCars = null;
+		}
+		if (Car.shapes != null)
+		{
+			for (i1 = 0; i1 < Car.shapes.length; ++i1)
+			{
+				Car.shapes[i1] = null;
+			}
+			Car.shapes = (int[][])null;
+		}
+		if (layers != null)
+		{
+			for (i1 = 0; i1 < layers.length; ++i1)
+			{
+				if (layers[i1] != null)
+				{
+					for (i2 = 0; i2 < layers[i1].length; ++i2)
+					{
+						layers[i1][i2] = null;
+					}
+					layers[i1] = (int[][])null;
+				}
+			}
+			layers = (int[][][])null;
+		}
+		if (imageWidths != null)
+		{
+			for (i1 = 0; i1 < imageWidths.length; ++i1)
+			{
+				imageWidths[i1] = null;
+			}
+			imageWidths = (int[][])null;
+		}
+		if (imageHeights != null)
+		{
+			for (i1 = 0; i1 < imageHeights.length; ++i1)
+			{
+				imageHeights[i1] = null;
+			}
+			imageHeights = (int[][])null;
+		}
+		if (imageOffsetX != null)
+		{
+			for (i1 = 0; i1 < imageOffsetX.length; ++i1)
+			{
+				imageOffsetX[i1] = null;
+			}
+			imageOffsetX = (int[][])null;
+		}
+		if (cellSizes != null)
+		{
+			for (i1 = 0; i1 < cellSizes.length; ++i1)
+			{
+				cellSizes[i1] = null;
+			}
+			cellSizes = (int[][])null;
+		}
+		if (cellOffsets != null)
+		{
+			for (i1 = 0; i1 < cellOffsets.length; ++i1)
+			{
+				cellOffsets[i1] = null;
+			}
+			cellOffsets = (int[][])null;
+		}
+		if (sprites != null)
+		{
+			for (i1 = 0; i1 < sprites.length; ++i1)
+			{
+				// Bank 0 survives a full release; unloadStage also never frees it and points the
+				// banner back at it.
+				if (sprites[i1] != null && i1 != 0)
+				{
+					sprites[i1].release();
+					sprites[i1] = null;
+				}
+			}
+		}
+		if (frameImages != null)
+		{
+			for (i1 = 0; i1 < frameImages.length; ++i1)
+			{
+				// Image slot 40 is kept across the release, as is the sprites array itself.
+				if (frameImages[i1] != null && i1 != 40)
+				{
+					clearImageSlots(i1);
+				}
+			}
+		}
+		releaseTextData();
+		if (spriteImages != null)
+		{
+			for (i1 = 0; i1 < spriteImages.length; ++i1)
+			{
+				if (spriteImages[i1] != null)
+				{
+					for (i2 = 0; i2 < spriteImages[i1].length; ++i2)
+					{
+						if (spriteImages[i1][i2] != null)
+						{
+							for (int i3 = 0; i3 < spriteImages[i1][i2].length; ++i3)
+							{
+								spriteImages[i1][i2][i3] = null;
+							}
+							spriteImages[i1][i2] = null;
+						}
+					}
+					spriteImages[i1] = (Image[][])null;
+				}
+			}
+			spriteImages = (Image[][][])null;
+		}
+
+		// Only the rows are cleared; the frameData array stays so slots can be refilled.
+		if (frameData != null)
+		{
+			for (i1 = 0; i1 < frameData.length; ++i1)
+			{
+				frameData[i1] = null;
+			}
+		}
+		// Nulling references only makes them collectable; the explicit gc reclaims them before the
+		// next load.
+		System.gc();
+	}
+
+	private static void loadPhase(int phase, boolean full)
+	{
+		switch (phase)
+		{
+		case 0:
+			loadPakBlock("/SPRITE.pak", 1);
+			break;
+		case 1:
+			loadPakBlock("/SPRITE.pak", 2);
+			loadPakBlock("/SPRITE.pak", 3);
+			break;
+		case 2:
+			for (int i1 = 0; i1 < 6; ++i1)
+			{
+				loadPakBlock("/SPRITE.pak", 4 + i1);
+			}
+			break;
+		case 3:
+			loadPakBlock("/SPRITE.pak", 40);
+			break;
+		case 4:
+			loadPakBlock("/SPRITE.pak", 41);
+			break;
+		case 5:
+			loadPakBlock("/SPRITE.pak", 42);
+			break;
+		case 6:
+			loadPakBlock("/SPRITE.pak", 43);
+			break;
+		case 7:
+			loadPakBlock("/SPRITE.pak", 44);
+			loadPakBlock("/SPRITE.pak", 45);
+			loadPakBlock("/SPRITE.pak", 46);
+			loadPakBlock("/SPRITE.pak", 47);
+			loadPakBlock("/SPRITE.pak", 48);
+			loadPakBlock("/SPRITE.pak", 49);
+			break;
+		case 8:
+			loadPakBlock("/SPRITE.pak", 53);
+			break;
+		case 9:
+			for (int i1 = 0; i1 < 6; ++i1)
+			{
+				for (int i2 = 0; i2 < groupSprites[i1].length; ++i2)
+				{
+					loadPakBlock("/SPRITE.pak", groupSprites[i1][i2]);
+				}
+			}
+			loadPakBlock("/SPRITE.pak", 111);
+			break;
+		case 10:
+			// With full false, banks 0..3, the text table and the music loaded earlier are reused;
+			// only bank 4 is rebuilt. This pairs with unloadStage(false), which keeps banks 1..3.
+			if (full)
+			{
+				sprites[0] = new SpriteBank(0);
+				sprites[1] = new SpriteBank(1);
+				sprites[2] = new SpriteBank(2);
+				sprites[3] = new SpriteBank(3);
+			}
+			sprites[4] = new SpriteBank(4);
+			bannerSprite.sheet = sprites[0];
+			buttonSprite.sheet = sprites[3];
+			break;
+		case 11:
+			for (int i1 = 0; i1 < 6; ++i1)
+			{
+				sprites[5 + i1] = new SpriteBank(5 + i1);
+			}
+			sprites[31] = new SpriteBank(31);
+			break;
+		case 12:
+			if (full)
+			{
+				messages = readTextTable(0);
+			}
+			break;
+		case 13:
+			if (full)
+			{
+				loadMusicBank(2);
+			}
+			break;
+		case 14:
+			loadCars();
+			if (isNewGame)
+			{
+				initShopState();
+			}
+			break;
+		case 15:
+			// Runs between the pak loads and the image-building phases 16..18, so memory is
+			// collected before frames are decoded.
+			closeStream();
+			System.gc();
+			break;
+		case 16:
+			// Slot 40 keeps its raw bytes after these three frames are built; unloadStage(true)
+			// builds frame 3 from them later.
+			buildImageInPlace(40, 0, 3);
+			buildImageInPlace(40, 1, 3);
+			buildImageInPlace(40, 2, 3);
+			break;
+		case 17:
+			// Drawing helpers paint into the static graphics, so it is pointed at each offscreen
+			// banner and must be restored below, or later frames would draw into the last banner.
+			Graphics savedGraphics = graphics;
+			for (int i1 = 0; i1 < 6; ++i1)
+			{
+				Image image;
+				// Builds six 176x31 banners, one per hull; slots 4..9 were loaded in phase 2.
+				graphics = (image = Image.createImage(176, 31)).getGraphics();
+				// Hulls below unlockedDrivers show their artwork; the rest get a black panel with message 93
+				// and the price from hullCosts.
+				if (i1 < unlockedDrivers)
+				{
+					buildImageInPlace(4 + i1, 0, 1);
+					// Anchor 20 is TOP|LEFT; the image is shifted up by iconIds[i1] pixels, e.g.
+					// 15 for the first hull, so only that band shows.
+					drawImageAt(frameImages[4 + i1][0], 0, 0 - iconIds[i1], 20);
+					// The decoded frame is dropped once copied into the banner, which then
+					// replaces it in the slot.
+					clearImageSlots(4 + i1);
+				}
+				else
+				{
+					graphics.setColor(0);
+					fillClippedRect(0, 0, 176, 31);
+					try
+					{
+						String str1 = new String(messages[93], "UTF-8");
+						bannerSprite.sheet = sprites[0];
+						bannerSprite.palette = 0;
+						graphics.setColor(16777215);
+						drawText(str1, 0, 58, 7, 3);
+						drawDigits(hullCosts[i1], 0, 108, 7, 3, 2);
+					}
+					catch (Exception ex)
+					{
+						Exception caught = ex;
+						ex.getMessage();
+					}
+				}
+				// The slot ends up holding only the composed banner; its raw bytes are not kept.
+				frameImages[4 + i1][0] = image;
+				frameData[4 + i1] = null;
+			}
+			graphics = savedGraphics;
+			break;
+		case 18:
+			buildImageInPlace(2, 0, 1);
+			buildImageInPlace(3, 0, 1);
+			buildImageInPlace(42, 0, 1);
+			buildImageInPlace(43, 0, 3);
+			buildImageInPlace(43, 1, 3);
+			buildImageInPlace(43, 2, 3);
+			buildImageInPlace(41, 0, 3);
+			buildImageInPlace(41, 1, 3);
+			buildImageInPlace(41, 2, 3);
+			// Slots 41 and 43 are fully built here, so their raw bytes are dropped at once.
+			frameData[41] = null;
+			frameData[43] = null;
+		}
+	}
+
+	/**
+	 * full true also drops music, text and banks 1..3; full false keeps them for a quick reload
+	 * through loadPhase(..., false).
+	 */
+	private static void unloadStage(boolean full)
+	{
+		if (full)
+		{
+			clearAllMusic();
+		}
+		bannerSprite.frameSprites = null;
+		bannerSprite.sheet = null;
+		buttonSprite.frameSprites = null;
+		buttonSprite.sheet = null;
+		if (full)
+		{
+			if (sprites[1] != null)
+			{
+				sprites[1].release();
+				sprites[1] = null;
+			}
+			if (sprites[2] != null)
+			{
+				sprites[2].release();
+				sprites[2] = null;
+			}
+			if (sprites[3] != null)
+			{
+				sprites[3].release();
+				sprites[3] = null;
+			}
+		}
+		if (sprites[4] != null)
+		{
+			sprites[4].release();
+			sprites[4] = null;
+		}
+		for (int i1 = 0; i1 < 6; ++i1)
+		{
+			if (sprites[5 + i1] != null)
+			{
+				sprites[5 + i1].release();
+				sprites[5 + i1] = null;
+			}
+		}
+		if (sprites[31] != null)
+		{
+			sprites[31].release();
+			sprites[31] = null;
+		}
+		clearImageSlots(1);
+		clearImageSlots(2);
+		clearImageSlots(3);
+		clearImageSlots(43);
+		clearImageSlots(42);
+		clearImageSlots(40);
+		clearImageSlots(41);
+		for (int i1 = 0; i1 < 6; ++i1)
+		{
+			clearImageSlots(44 + i1);
+		}
+		for (int i1 = 0; i1 < 1; ++i1)
+		{
+			clearImageSlots(53 + i1);
+		}
+		for (int i1 = 0; i1 < 6; ++i1)
+		{
+			clearImageSlots(4 + i1);
+		}
+		for (int i1 = 0; i1 < 6; ++i1)
+		{
+			for (int i2 = 0; i2 < groupSprites[i1].length; ++i2)
+			{
+				clearImageSlots(groupSprites[i1][i2]);
+			}
+		}
+		if (carData != null)
+		{
+			// Six entries, matching the allocation in loadCars.
+			for (int i1 = 0; i1 < 6; ++i1)
+			{
+				if (carData[i1] != null)
+				{
+					for (int i2 = 0; i2 < carData[i1].length; ++i2)
+					{
+						carData[i1][i2] = null;
+					}
+					carData[i1] = (int[][])null;
+				}
+			}
+			carData = (int[][][])null;
+		}
+		if (full)
+		{
+			// Frame 3 of slot 40 is built from bytes kept since phase 16, before the loop below
+			// clears every raw row.
+			if (frameData[40] != null)
+			{
+				buildImageInPlace(40, 3, 1);
+			}
+			releaseTextData();
+			// Bank 0 is never released here, so the banner can be pointed back at it right away.
+			bannerSprite.sheet = sprites[0];
+			bannerSprite.palette = 0;
+		}
+		for (int i1 = 0; i1 < frameData.length; ++i1)
+		{
+			frameData[i1] = null;
+		}
+		System.gc();
+	}
+
+	/**
+	 * Reads six car entries from CAR.pak into carData[car][row]: row 0 is the header, rows 1..32
+	 * hold three unsigned shorts each, row 33 is a colour list.
+	 */
+	private static void loadCars()
+	{
+		carData = new int[6][][];
+		openResource("/CAR.pak");
+		for (int i1 = 0; i1 < 6; ++i1)
+		{
+			carData[i1] = new int[34][];
+			seekEntry(i1);
+			try
+			{
+				int i2;
+				int i3;
+				int i4;
+				// The first 23 bytes of each entry are not used.
+				skipBytes(23);
+				carData[i1][0] = new int[7];
+				carData[i1][0][0] = readUnsignedShort();
+				// One packed word holds three fields: bits 15..12, 11..10 and 9..0. For 0xA7FF
+				// that gives 10, 1 and 1023.
+				i2 = readUnsignedShort();
+				carData[i1][0][1] = ((i2 & 0xF000) >> 12);
+				carData[i1][0][2] = ((i2 & 0xC00) >> 10);
+				carData[i1][0][3] = (i2 & 0x3FF);
+				carData[i1][0][4] = readByte();
+				carData[i1][0][5] = readUnsignedShort();
+				for (i2 = 1; i2 < 33; ++i2)
+				{
+					carData[i1][i2] = new int[3];
+					for (i4 = 0; i4 < 3; ++i4)
+					{
+						carData[i1][i2][i4] = readUnsignedShort();
+					}
+				}
+				// Colour count, also kept in header slot 6; zero gives an empty list.
+				i3 = readUnsignedByte();
+				carData[i1][0][6] = i3;
+				carData[i1][33] = new int[i3];
+				for (i2 = 0; i2 < i3; ++i2)
+				{
+					// Three bytes become an opaque ARGB value, e.g. 0x12, 0x34, 0x56 give
+					// 0xFF123456.
+					carData[i1][33][i2] = 0xFF000000 | (readUnsignedByte() << 16) | ((readUnsignedByte() & 0xFF) << 8) | (readUnsignedByte() & 0xFF);
+				}
+			}
+			catch (Exception ex)
+			{}
+		}
+		closeStream();
+	}
+
+	// Table layout: entry count, then per entry its byte length followed by the bytes.
+	private static byte[][] readTextTable(int table)
+	{
+		byte[][] lines = (byte[][])null;
+		if (table == 0)
+		{
+			inputStream = GameCanvas.class.getResourceAsStream("/text_menu.dat");
+		}
+		else if (table == 2)
+		{
+			inputStream = GameCanvas.class.getResourceAsStream("/text_ingame.dat");
+		}
+		else if (table == 1)
+		{
+			inputStream = GameCanvas.class.getResourceAsStream("/text_about.dat");
+		}
+		try
+		{
+			short length;
+			short entryLength;
+			byte[] line;
+			// The count passes through a short, so only counts up to 32767 fit.
+			lines = new byte[length = (short)readUnsignedShort()][];
+			for (int i1 = 0; i1 < length; ++i1)
+			{
+				readBytes(line = new byte[entryLength = (short)readUnsignedShort()], line.length);
+				lines[i1] = line;
+			}
+		}
+		catch (Exception ex)
+		{}
+		closeStream();
+		return lines;
+	}
+
+	private static void releaseTextData()
+	{
+		if (messages != null)
+		{
+			for (int i1 = 0; i1 < messages.length; ++i1)
+			{
+				messages[i1] = null;
+			}
+			messages = (byte[][])null;
+		}
+	}
+   public static int animFrame;
+   public static int currentLap;
+   public static byte[] dataBuffer = null;
+   public static int gameState;
+   public static int money;
+   public static short[] sineTable;
+   public static int colorA;
+   public static int colorB;
+   public static int colorC;
+   public static int fadeAmount;
+   public static int fadeStart;
+   public static int hudWidth;
+   public static int hudHeight;
+   public static int hudLayers;
+   public static int halfRoadWidth;
+   public static int horizonOffset;
+   public static int colorLane;
+   public static int colorOther;
+   public static int accentColor;
+   public static byte channelCount;
+   public static int shoulderWidth;
+   public static int laneWidth;
+   public static int laneOffset;
+   public static int leftLaneCount;
+   public static int rightLaneCount;
+   public static int leftMask;
+   public static int rightMask;
+   public static int trackLength;
+   public static boolean isLooped;
+   public static short shapeCount;
+   public static short keyCount;
+   public static int extraCount;
+   public static int sunColor;
+   public static int cloudColor;
+   public static int altTrackColor;
+   public static int altTrackEdgeColor;
+   public static int sideColor;
+   public static int perspectiveA;
+   public static int checkpointCount;
+   public static int heightDen;
+   public static byte spriteCount;
+   public static boolean isLoading;
+   public static boolean isReady;
+   /**
+    * 205887 / 65536 ≈ 3.14159, so this is π in 16.16 fixed point, the point fixedSin reflects
+    * around; halfTurn is then π/2.
+    */
+   public static int fullTurn = 205887;
+   public static int halfTurn = fullTurn / 2;
+
+   /**
+    * Reads one section of TRACK.pak as a fixed sequence of fields. Every read advances the stream,
+    * so the unused reads must stay or later fields misalign. Any exception ends reading silently:
+    * fields read so far keep their new values, later ones keep old ones, and the stream is closed
+    * either way.
+    */
+   private static void loadTrack(int section)
+   {
+      openResource("/TRACK.pak");
+      seekEntry(section);
+      lineY = new int[6];
+      try
+      {
+         lineY[0] = readUnsignedByte();
+         // Three bytes give red, green and blue packed into an opaque ARGB value: 0x12 0x34 0x56
+         // becomes 0xFF123456.
+         colorA = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         colorB = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         colorC = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         fadeAmount = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         fadeStart = readUnsignedShort();
+         lineY[1] = readUnsignedByte();
+         lineY[2] = readUnsignedByte();
+         lineY[3] = readUnsignedShort();
+         lineY[4] = readUnsignedShort();
+         lineY[5] = readUnsignedShort();
+         readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         readUnsignedByte();
+         halfRoadWidth = readUnsignedShort();
+         horizonOffset = readUnsignedShort();
+         readUnsignedShort();
+         colorLane = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         colorOther = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         // The low seven bits are the lane count; the high bit marks a looped track.
+         byte fileVar = (byte)readUnsignedByte();
+         channelCount = (byte)(fileVar & 0x7F);
+         isLooped = ((fileVar & 0x80) != 0);
+         channelSettings = new byte[channelCount];
+         byte laneVar = (byte)readUnsignedByte();
+         // Example: halfRoadWidth 1000 gives a 160 shoulder and, for three lanes, lanes 560 wide.
+         // laneOffset goes to −840, then −560, the centre of the leftmost lane.
+         shoulderWidth = halfRoadWidth * 16 / 100;
+         // A lane count of 0 throws here and ends the load.
+         laneWidth = (halfRoadWidth - shoulderWidth) * 2 / channelCount;
+         if (channelCount == 2) {
+            laneOffset = -laneWidth;
+         } else if (channelCount == 3) {
+            laneOffset = -laneWidth - laneWidth / 2;
+         } else if (channelCount == 4) {
+            laneOffset = -2 * laneWidth;
+         }
+         laneOffset += laneWidth / 2;
+         leftMask = (laneVar & 0xF0) >>> 4 & 0xFF &0xF;
+         rightMask = (laneVar & 0xF) & 0xFF &0xF;
+         leftLaneCount = 0;
+         rightLaneCount = 0;
+         // leftLaneCount counts the set bits of rightMask; rightLaneCount counts those also clear
+         // in leftMask.
+         for (int i = 0; i < channelCount; i++) {
+            if ((rightMask >> i & 0x1) == 1) {
+               leftLaneCount++;
+            }
+         }
+         for (int i = 0; i < channelCount; i++) {
+            if (((rightMask & (leftMask ^ 0xFFFFFFFF)) >> i & 0x1) == 1) {
+               rightLaneCount++;
+            }
+         }
+         accentColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         trackLength = readUnsignedShort();
+         curvature = new byte[trackLength];
+         elevation = new byte[trackLength];
+         enemyData = new byte[trackLength];
+         for (int i = 0; i < trackLength; i++)
+         {
+            // Only stored values −32..31 survive the shift and byte cast; 10 is kept as 40.
+            curvature[i] = (byte)(readByte() << 2);
+            elevation[i] = (byte)(readByte() << 2);
+            enemyData[i] = (byte)readByte();
+         }
+         sunColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         cloudColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         altTrackColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         altTrackEdgeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         sideColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         perspectiveA = readUnsignedShort();
+         checkpointCount = readUnsignedShort();
+         heightDen = readUnsignedShort();
+         readUnsignedShort();
+         readUnsignedShort();
+         readUnsignedShort();
+         readUnsignedShort();
+         extraCount = readUnsignedShort();
+         // With no extras these three arrays are null, so readers must check before indexing.
+         if (extraCount != 0)
+         {
+            counts = new int[extraCount];
+            dropTable = new short[extraCount];
+            extraHeights = new short[extraCount];
+            for (int i = 0; i < extraCount; i++)
+            {
+               counts[i] = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+               dropTable[i] = readShort();
+               extraHeights[i] = readShort();
+            }
+         }
+         else
+         {
+            counts = null;
+            dropTable = null;
+            extraHeights = null;
+         }
+         int offset;
+         entityX = new int[offset = readUnsignedShort()];
+         entityY = new int[offset];
+         entityZ = new int[offset];
+         objectFlags = new byte[offset];
+         colorData = new byte[offset];
+
+         soundData = new byte[offset][];
+         enemyTable = new byte[offset][];
+         for (int i = 0; i < offset; i++)
+         {
+            // Each entity starts with six bytes. 255 in the first byte means no soundData entry;
+            // enemyTable gets an entry unless all of the next three are 255.
+            byte file_n0 =(byte) readUnsignedByte();
+            byte file_n1 =(byte) readUnsignedByte();
+            byte file_n2 =(byte) readUnsignedByte();
+            byte file_n3 =(byte) readUnsignedByte();
+            byte file_n4 =(byte) readUnsignedByte();
+            byte file_n5 =(byte) readUnsignedByte();
+            if (file_n0 != (byte)255)
+            {
+               soundData[i] = new byte[3];
+               soundData[i][0] = (byte)file_n0;
+               soundData[i][1] = (byte)file_n1;
+               soundData[i][2] = (byte)file_n2;
+            }
+            if ((file_n3 != (byte)255) || (file_n4 != (byte)255) || (file_n5 != (byte)255))
+            {
+               enemyTable[i] = new byte[3];
+               enemyTable[i][0] = (byte)file_n3;
+               enemyTable[i][1] = (byte)file_n4;
+               enemyTable[i][2] = (byte)file_n5;
+            }
+            entityX[i] = readUnsignedShort();
+            entityY[i] = readUnsignedShort();
+            entityZ[i] = readUnsignedShort();
+            objectFlags[i] =(byte) readByte();
+            colorData[i] =(byte) readByte();
+            // cameraX must be set and non-zero before loading. The product stays inside int only
+            // while entityY is below 6554. Example: 100 with cameraX 256 gives 1280.
+            entityY[i] = (entityY[i] * 640 * 512 / (cameraX * 100));
+         }
+         shapeCount =(short) readShort();
+         itemData = new byte[shapeCount];
+         collisionMaps = new short[shapeCount][][];
+         shapeOffsets = new int[shapeCount];
+         for (int i = 0; i < shapeCount; i++)
+         {
+            itemData[i] =(byte) readByte();
+            // The count is a signed byte, so a shape holds at most 127 parts.
+            collisionMaps[i] = new short[itemData[i]][];
+            shapeOffsets[i] = readUnsignedShort();
+            for (int j = 0; j < itemData[i]; j++)
+            {
+               byte file_shape_type;
+               // Element 0 keeps the type; types 0 to 4 carry 3, 4, 6, 4 and 2 values. Any other
+               // code leaves the entry null and reads no payload, so the following bytes are read
+               // as the next part.
+               if ((file_shape_type =(byte) readByte()) == 0)
+               {
+                  collisionMaps[i][j] = new short[4];
+                  collisionMaps[i][j][0] =(short) file_shape_type;
+                  collisionMaps[i][j][1] =(short) readUnsignedByte();
+                  collisionMaps[i][j][2] =(short) readUnsignedByte();
+                  collisionMaps[i][j][3] =(short) readUnsignedByte();
+               }
+               else if (file_shape_type == 1)
+               {
+                  collisionMaps[i][j] = new short[5];
+                  collisionMaps[i][j][0] =(short) file_shape_type;
+                  // Unsigned values above 32767 turn negative when stored as short.
+                  collisionMaps[i][j][1] =(short) readUnsignedShort();
+                  collisionMaps[i][j][2] =(short) readUnsignedShort();
+                  collisionMaps[i][j][3] =(short) readUnsignedShort();
+                  collisionMaps[i][j][4] =(short) readUnsignedShort();
+               }
+               else if (file_shape_type == 2)
+               {
+                  collisionMaps[i][j] = new short[7];
+                  collisionMaps[i][j][0] =(short) file_shape_type;
+                  collisionMaps[i][j][1] =(short) readUnsignedShort();
+                  collisionMaps[i][j][2] =(short) readUnsignedShort();
+                  collisionMaps[i][j][3] =(short) readUnsignedShort();
+                  collisionMaps[i][j][4] =(short) readUnsignedShort();
+                  collisionMaps[i][j][5] =(short) readUnsignedShort();
+                  collisionMaps[i][j][6] =(short) readUnsignedShort();
+               }
+               else if (file_shape_type == 3)
+               {
+                  collisionMaps[i][j] = new short[5];
+                  collisionMaps[i][j][0] =(short) file_shape_type;
+                  collisionMaps[i][j][1] =(short) readUnsignedShort();
+                  collisionMaps[i][j][2] =(short) readUnsignedShort();
+                  collisionMaps[i][j][3] =(short) readUnsignedShort();
+                  collisionMaps[i][j][4] =(short) readUnsignedShort();
+               }
+               else if (file_shape_type == 4)
+               {
+                  collisionMaps[i][j] = new short[3];
+                  collisionMaps[i][j][0] =(short) file_shape_type;
+                  collisionMaps[i][j][1] =(short) readUnsignedShort();
+                  collisionMaps[i][j][2] =(short) readUnsignedShort();
+               }
+            }
+         }
+         keyCount =(short) readUnsignedShort();
+         keyIndices = new byte[keyCount];
+         frameIndexes = new short[keyCount];
+         for (int i = 0; i < keyCount; i++)
+         {
+            keyIndices[i] =(byte) readUnsignedByte();
+            frameIndexes[i] =(short) readUnsignedShort();
+         }
+         cellTypes = new short[trackLength];
+         for (int i = 0; i < trackLength; i++)
+         {
+            short file_cell;
+            // Top nibble 6 (0x6000) marks a cell pointing at an entity. The low 11 bits index
+            // keyIndices, which names the entity, and that entity's enemyTable entry must exist.
+            // When levelParams[2] is 1 or 3 and the entity's third byte is neither 0 nor 1, the
+            // cell is cleared to 0. levelParams must be set before loading.
+            if (((file_cell =(short) readUnsignedShort()) & 0xF000) == 24576)
+            {
+               int cell_id = keyIndices[(file_cell & 0x7FF)] & 0xFF;
+               byte cell_car = enemyTable[cell_id][2];
+               if (((levelParams[2] == 1) || (levelParams[2] == 3)) && (cell_car != 0) && (cell_car != 1)) {
+                  cellTypes[i] = 0;
+               } else {
+                  cellTypes[i] = file_cell;
+               }
+            }
+            else
+            {
+               cellTypes[i] = file_cell;
+            }
+         }
+         // The first five slots are reserved; entity i uses slot 5 + i, as cacheTrackImages
+         // expects.
+         spriteImages = new Image[5 + offset][][];
+         layers = new int[5 + offset][][];
+         imageWidths = new int[5 + offset][];
+         imageHeights = new int[5 + offset][];
+         imageOffsetX = new int[5 + offset][];
+         cellSizes = new int[5 + offset][];
+         cellOffsets = new int[5 + offset][];
+         spriteCount =(byte) readUnsignedByte();
+         // Two rows beyond spriteCount are created but never read into, so they stay zero.
+         Car.carParams = new int[spriteCount + 2][];
+         for (int i = 0; i < spriteCount + 2; i++) {
+            Car.carParams[i] = new int[7];
+         }
+         for (int i = 0; i < spriteCount; i++)
+         {
+            Car.carParams[i][0] = readUnsignedByte();
+            Car.carParams[i][1] = readUnsignedShort();
+            Car.carParams[i][2] = readUnsignedByte();
+            Car.carParams[i][5] = readUnsignedByte();
+            Car.carParams[i][3] = readUnsignedShort();
+            Car.carParams[i][4] = Car.carParams[i][5];
+            Car.carParams[i][6] = -1;
+            // The stored percent becomes a 256-based fraction: 50 becomes 128.
+            Car.carParams[i][0] = (short)((Car.carParams[i][0] << 8) / 100);
+            Car.carParams[i][2] *= 1000;
+         }
+         detailScales = new int[3];
+         detailScales[0] = 76800;
+         detailScales[1] = 69120;
+         detailScales[2] = 64000;
+         detailHeights = new int[3];
+         detailHeights[0] = 32768;
+         detailHeights[1] = 29184;
+         detailHeights[2] = 26880;
+         detailOffsets = new int[3];
+         detailOffsets[0] = 0;
+         detailOffsets[1] = 2560;
+         detailOffsets[2] = 5120;
+         isLoading = (isReady = false);
+      }
+      catch (Exception e1) {}
+      closeStream();
+   }
+
+   /**
+    * With load false, registers each entity's section and actor slot, plus the secondary entity
+    * when objectFlags bit 1 is set and its first byte is non-negative. With load true, builds
+    * images and then drops soundData. After a true call, any further call fails on
+    * soundData.length until loadTrack runs again, so a false call must come first.
+    */
+   private static void cacheTrackImages(boolean load)
+   {
+      int[] object_index = new int[1];
+      if (load) {
+         for (int i = 0; i < soundData.length; i++) {
+            if (soundData[i] != null)
+            {
+               byte object_type = soundData[i][1];
+               // Builds frame 0 once per type, then frees its source data; later entities of the
+               // same type skip this.
+               if (frameImages[object_type][0] == null)
+               {
+                  buildImageInPlace(object_type, 0, 1);
+                  frameData[object_type] = null;
+               }
+            }
+         }
+         System.gc();
+      }
+      for (int i = 0; i < soundData.length; i++) {
+         if (soundData[i] != null)
+         {
+            byte object_car = soundData[i][0];
+            byte object_type = soundData[i][1];
+            byte object_state = soundData[i][2];
+            if (load)
+            {
+               object_index[0] = object_state;
+               int object_uk1 = 5;
+               if (object_type == 100) {
+                  object_uk1 = 3;
+               }
+               loadImageSet(5 + i, object_car, object_type, object_index, 0, object_uk1);
+            }
+            else
+            {
+               markSectionLoaded(object_type, true, -1);
+               addActorSlot(object_car, null);
+            }
+            if (((objectFlags[i] & 0x2) != 0) && (enemyTable[i] != null)) {
+               byte object_subcar1 = enemyTable[i][0];
+               byte object_subtype1 = enemyTable[i][1];
+               if ((object_subcar1 >= 0) && (!load))
+               {
+                  markSectionLoaded(object_subtype1, false, 0);
+                  addActorSlot(object_subcar1, null);
+               }
+            }
+         }
+      }
+      if (load)
+      {
+         for (int i = 0; i < soundData.length; i++) {
+            if (soundData[i] != null)
+            {
+               byte object_type = soundData[i][1];
+               // Frees the per-type images once each entity has its own set in slot 5 + i.
+               if (frameImages[object_type][0] != null) {
+                  clearImageSlots(object_type);
+               }
+               soundData[i] = null;
+            }
+         }
+         soundData = (byte[][])null;
+      }
+      System.gc();
+   }
+
+   /**
+    * Must run after loadTrack and only once: it reads colorB, colorC and lineY, then drops
+    * sectionBytes and lineY.
+    */
+   private static void buildHudImages()
+   {
+      hudHeight = 40;
+      hudWidth = 484;
+      hudImages = new Image[2][256];
+      hudLayers = 2;
+      byte[][] expanded;
+      expandImageData(expanded = new byte[2][], sectionBytes);
+      // hudWidth lands in the height parameter and hudHeight in distance. Widths therefore run 40
+      // to 484 in steps of 12, giving 38 images per layer, each hudLayers rows tall.
+      buildScaledImages(expanded, hudImages, hudWidth, hudHeight, hudLayers, colorB, colorC, lineY[5], lineY[4], lineY[3]);
+      sectionBytes[1] = null;
+      sectionBytes[0] = null;
+      sectionBytes = (byte[][])null;
+      expanded[1] = null;
+      expanded[0] = null;
+      lineY = null;
+      System.gc();
+   }
+
+   // Doubles each row's width: copies the left half, then mirrors it into the right half.
+   private static void expandImageData(byte[][] expanded, byte[][] original)
+   {
+      for (int i = 0; i < 2; i++)
+      {
+         // Layout: width byte, height byte, 768 palette bytes (256 RGB triples), then one index
+         // byte per pixel. newWidth is stored in one byte, so width must be at most 127.
+         int width = original[i][0] & 0xFF;
+         int height = original[i][1] & 0xFF;
+         int newWidth = width * 2;
+         expanded[i] = new byte[770 + newWidth * height];
+         expanded[i][0] =(byte) newWidth;
+         expanded[i][1] =(byte) height;
+         System.arraycopy(original[i], 2, expanded[i], 2, 768);
+
+         int j = 770;
+         int k = 770;
+         for (int y = 0; y < height; y++)
+         {
+            System.arraycopy(original[i], j, expanded[i], k, width);
+            j += width;
+            k += newWidth;
+         }
+
+         j = 770;
+         // Writes the left half backwards from the row's end, so "abc" becomes "abccba". The two
+         // adjustments below move both cursors to the next row.
+         k = 770 + newWidth - 1;
+         for (int y = 0; y < height; y++)
+         {
+            for (int x = newWidth >> 1; x != 0; x--) {
+               expanded[i][(k--)] = expanded[i][(j++)];
+            }
+            k += newWidth + (newWidth >> 1);
+            j += newWidth >> 1;
+         }
+      }
+   }
+   private static void buildScaledImages(byte[][] expanded, Image[][] images, int height, int distance, int divisor, int color1, int color2, int fadeZone1, int fadeZone2, int fadeZone3)
+   {
+      int[] row = new int[height * 2];
+      int[] optimizedRow = new int[256];
+      for (int i = 0; i < 2; i++)
+      {
+         int expandedHeight = expanded[i][1] & 0xFF;
+
+         int c = 0;
+         for (int y = distance; y <= height; y += 12)
+         {
+            int fadePercent = 0;
+            int fadeColor = 0;
+            if (y >= fadeZone1)
+            {
+               // Strength is 0 at fadeZone1 and rises to 256, full color1, at height; near
+               // fadeZone2 it rises toward color2 at distance.
+               fadePercent = (y - fadeZone1 << 8) / (height - fadeZone1);
+               fadeColor = color1;
+            }
+            else if (y <= fadeZone2)
+            {
+               fadePercent = (fadeZone2 - y << 8) / (fadeZone2 - distance);
+               fadeColor = color2;
+            }
+            if (fadePercent != 0) {
+               blendPalette(optimizedRow, expanded[i], fadeColor, fadePercent, -1);
+            } else {
+               loadPalette(optimizedRow, expanded[i], -1);
+            }
+            int lineWidth = 256000 / y;
+            int sourceOffset = lineWidth * (expandedHeight - 1) / fadeZone3;
+
+            extracted(row, optimizedRow, expanded[i], 0, y, sourceOffset % expandedHeight);
+
+            // Copies the first row into the second, so each image is two identical rows of y
+            // pixels.
+            System.arraycopy(row, 0, row, y, y);
+
+            images[i][c] = Image.createRGBImage(row, y, divisor, false);
+
+            c++;
+         }
+      }
+      System.gc();
+   }
+
+   // Scales one source row into the first 'right' entries of row, filling from both ends toward the middle.
+   private static void extracted(int[] row, int[] optimizedRow, byte[] expanded, int left, int right, int sourceRow) {
+      int width = right;
+      int rowWidth = expanded[0] & 0xFF;
+      // The shift applies to the whole sum, since + binds tighter than <<, so positions are 8.8
+      // fixed point. Sampling starts half a step in.
+      int sourceY = rowWidth * sourceRow + 768 + 2 << 8;
+      int sourceStep = (rowWidth << 8) / right;
+      int sourceOffset1 = sourceY + (sourceStep >> 1);
+      // Runs from the right end to the middle, writing both ends at once. The result is
+      // mirror-symmetric, and only the left half of the source row is sampled.
+      for (; right >= width / 2; right--)
+      {
+         // Blends the two neighbouring source pixels by the fraction; at a whole position or the
+         // last byte it copies one pixel.
+         if (((sourceOffset1 & 0xFF) > 0) && (sourceOffset1 >> 8 < expanded.length - 1))
+         {
+            int colorPos2 = sourceOffset1 & 0xFF;
+            int tempC_0 = optimizedRow[(expanded[(sourceOffset1 >> 8)] & 0xFF)];
+            int tempC_1 = optimizedRow[(expanded[((sourceOffset1 >> 8) + 1)] & 0xFF)];
+            int temp_result = ((tempC_0 & 0xFF) * (255 - colorPos2) + (tempC_1 & 0xFF) * colorPos2) / 255 & 0xFF |
+                  ((tempC_0 & 0xFF00) * (255 - colorPos2) + (tempC_1 & 0xFF00) * colorPos2) / 255 & 0xFF00 |
+                  ((tempC_0 & 0xFF0000) * (255 - colorPos2) + (tempC_1 & 0xFF0000) * colorPos2) / 255 & 0xFF0000 |
+                  ((tempC_0 & 0xFF000000) * (255 - colorPos2) + (tempC_1 & 0xFF000000) * colorPos2) / 255 & 0xFF000000;
+
+            row[(left++)] = temp_result;
+            row[right] = temp_result;
+         }
+         else
+         {
+            row[(left++)] = optimizedRow[(expanded[(sourceOffset1 >> 8)] & 0xFF)];
+            row[right] = optimizedRow[(expanded[(sourceOffset1 >> 8)] & 0xFF)];
+         }
+         sourceOffset1 += sourceStep;
+      }
+   }
+
+   private static void blendPalette(int[] optimizedRow, byte[] expanded, int color, int strength, int offset)
+   {
+      int color_over = (color >> 16 & 0xFF) * strength;
+      int gradColor1 = (color >> 8 & 0xFF) * strength;
+      int color_blue = (color >> 0 & 0xFF) * strength;
+      // Strength is out of 256: 0 keeps the palette, 256 gives the solid color, 128 an even mix.
+      int strengthBalance = 256 - strength;
+      int i = 2;
+      for (int j = 0; j < 256;)
+      {
+         int colorOriginal1 = expanded[(i++)] & 0xFF;
+         int colorOriginal2 = expanded[(i++)] & 0xFF;
+         int finalColor1 = expanded[(i++)] & 0xFF;
+         // The palette index equal to offset becomes 0, fully transparent; −1 never matches.
+         if (j == offset)
+         {
+            optimizedRow[(j++)] = 0;
+          }
+         else optimizedRow[(j++)] = (0xFF000000 | (color_over + colorOriginal1 * strengthBalance >> 8) << 16 | (gradColor1 + colorOriginal2 * strengthBalance >> 8) << 8 | (color_blue + finalColor1 * strengthBalance >> 8));
+      }
+   }
+
+   private static void loadPalette(int[] optimizedRow, byte[] expanded, int offset)
+   {
+      int i = 2;
+      for (int j = 0; j < 256;)
+      {
+         int colorOriginal1 = expanded[(i++)] & 0xFF;
+         int colorOriginal2 = expanded[(i++)] & 0xFF;
+         int finalColor1 = expanded[(i++)] & 0xFF;
+         if (j == offset) {
+            optimizedRow[(j++)] = 0;
+         } else optimizedRow[(j++)] = (0xFF000000 | colorOriginal1 << 16 | colorOriginal2 << 8 | finalColor1 << 0);
+      }
+   }
+
+   private static int blendColors(int color1, int color2, int strength)
+   {
+      // Clamped at 255: 255 returns color1 and 0 returns color2. A negative strength is not
+      // clamped.
+      if (strength > 255) {
+         strength = 255;
+      }
+      return color1 = (0xFF000000 | ((color1 >> 16 & 0xFF) * strength / 255 + (color2 >> 16 & 0xFF) * (255 - strength) / 255 << 16 | (color1 >> 8 & 0xFF) * strength / 255 + (color2 >> 8 & 0xFF) * (255 - strength) / 255 << 8 | (color1 >> 0 & 0xFF) * strength / 255 + (color2 & 0xFF) * (255 - strength) / 255));
+   }
+
+   public static int fixedMul(int a, int b)
+   {
+      // Widened to long so the full product cannot overflow before the shift. Example: 131072 ×
+      // 98304 >> 16 = 196608, i.e. 2.0 × 1.5 = 3.0.
+      long c = a;
+      c *= b;
+      c >>= 16;
+      return (int)c;
+   }
+
+   // Polynomial sine approximation in 16.16 fixed point.
+   public static int fixedSin(int angle)
+   {
+      // Folds the angle into 0..halfTurn and keeps the sign in phase. Angles 0 to 2.5·fullTurn
+      // work: past 2·fullTurn the last branch gives a negative angle, and the odd polynomial times
+      // −1 restores the right sign, which the sine table's extra entries rely on.
+      int phase = 1;
+      int y;
+      if ((angle > halfTurn) && (angle <= fullTurn)) {
+         angle = fullTurn - angle;
+      } else if ((angle > fullTurn) && (angle <= fullTurn + halfTurn))
+      {
+         angle -= fullTurn;
+         phase = -1;
+      }
+      else if (angle > fullTurn + halfTurn)
+      {
+         angle = (fullTurn << 1) - angle;
+         phase = -1;
+      }
+      // Computes angle·(1 − 0.16605·angle² + 0.0076·angle⁴), from 10882/65536 and 498/65536.
+      // Example: angle 65536 (1.0) gives 55152 (0.8416).
+      int x = y = fixedMul(angle, angle);
+      y = fixedMul(498, x);
+
+      y -= 10882;
+      y = fixedMul(y, x);
+
+      y += 65536;
+      x = 0;
+      y = fixedMul(y, angle);
+      return phase * y;
+   }
+
+   private static void initSineTable()
+   {
+      try
+      {
+         sineTable = new short[2560];
+         for (int i = 0; i < 2560; i++)
+         {
+            int lut_index = i;
+            // 2048 entries span 2·fullTurn, one full circle, so the 512 entries past 2048 repeat
+            // the first quarter. i·fullTurn·2 peaks near 1.05e9, still inside int.
+            int lut_angle = lut_index * fullTurn * 2 / 2048;
+            // >>4 then /2 scales 65536 down to 2048; readers shift left once more, so lookups
+            // return 4096 for 1.0. Example: entry 512 holds 2048.
+            sineTable[i] = (short)((fixedSin(lut_angle) >> 4) / 2);
+         }
+      }
+      catch (Exception localException) {}
+      System.gc();
+   }
+
+   private static int fixedCos(int angle)
+   {
+      // Angle runs 256 per full circle (×8 gives a 2048 index). Adding 512 moves a quarter circle
+      // to turn sine into cosine, and the mask wraps. Example: angle 0 reads index 512 and returns
+      // 4096.
+      return sineTable[((512 + (angle * 2048 >> 8)) & 0x7FF)] << 1;
+   }
+   public static final int sinLookup(int val) {
+      // No wrap here: val·8 must stay below 2560, so val must be 0..319; a negative val throws.
+      return sineTable[val * 2048 >> 8] << 1;
+   }
+   private static void drawDivider(int x, int y)
+   {
+      graphics.setColor(0);
+      // Black lines one pixel above and below span x to x + 176; anchor 20 is TOP | LEFT.
+      graphics.drawLine(x, y - 1, x + 176, y - 1);
+      drawImageAt(frameImages[2][0], x, y, 20);
+      graphics.drawLine(x, y + 1, x + 176, y + 1);
+   }
+	public static byte[] rawData = null;
+	public static int menuTimer;
+	public static int menuFrame;
+	public static int menuStep;
+	public static boolean scrollReverse;
+	public static boolean menuFlag;
+	public static int[] savedMusicIds;
+	public static int[] savedSelections;
+	public static String[] infoLines;
+	public static Image[] itemsChanged;
+	public static int[] scores;
+	public static boolean useMetric;
+	public static int[] ownedParts;
+	public static int newCarsMask;
+	public static int newDriversMask;
+	public static int newModesMask;
+	public static int[] newPartsMask;
+	public static int[] cellMasks;
+	public static int cursorX;
+	public static int cursorY;
+	public static int cursorFrame;
+	public static short[][] cellMetrics;
+	public static int totalRGB;
+	/**
+	 * Each table must be ascending for initShopState's tier count.
+	 */
+	public static int[] equipmentPrice1 = {0, 0, 5000, 60000, 120000, 200000};
+	public static int[] equipmentPrice2 = {0, 0, 50000, 120000, 200000, 400000};
+	public static int[] equipmentPrice4 = {0, 0, 20000, 90000};
+	public static String[] markMessages = {"V", "I", "L"};
+	public static byte[][] datingTags = {{54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {76, 77, 78}, {79, 80}, {81, 82}};
+	public static byte[] keyState;
+	public static int currentMode;
+
+	private static void moveRowDown(int x, int y, int rowHeight, boolean selected) {
+		graphics.setColor(0);
+		fillClippedRect(0, y + 1 + rowHeight * level - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowHeight * level) - 1, 20);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowHeight * level) + 4, 20);
+
+		if (selected) {
+			buttonSprite.sheet = sprites[3];
+			buttonSprite.setAnimation(1);
+			buttonSprite.draw(x, y + 1 + rowHeight * level);
+		}
+	}
+
+	private static void drawHighlightAt(int x, int y, int col, boolean selected) {
+		graphics.setColor(0);
+		fillClippedRect(0, y + 1 + col - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + col) - 2, 20);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + col) + 3, 20);
+		if (selected) {
+			buttonSprite.sheet = sprites[3];
+			buttonSprite.setAnimation(1);
+			buttonSprite.draw(x - 5, y + 1 + 18);
+		}
+	}
+
+	private static void drawRowFrame(int y, int rowHeight) {
+		graphics.setColor(0);
+		graphics.drawRect(14, y + 1 + rowHeight * level - cellMetrics[0][1] / 2, 0x94, 18);
+		graphics.setColor(2043745);
+		graphics.fillRect(15, (y + 2 + rowHeight * level) - cellMetrics[0][1] / 2, 0x93, 17);
+	}
+
+	private static void drawSidePortraits(int leftIndex, int rightIndex) {
+		buttonSprite.sheet = sprites[3];
+		graphics.setColor(16777215);
+
+		// -1 leaves that side empty.
+		if (leftIndex != -1) {
+			buttonSprite.setAnimation(2);
+			buttonSprite.draw(0, 204);
+			drawTextBytes(messages[leftIndex], 1, 8, 195, 36);
+		}
+
+		if (rightIndex != -1) {
+			buttonSprite.setAnimation(3);
+			buttonSprite.draw(176, 204);
+			drawTextBytes(messages[rightIndex], 1, 167, 195, 40);
+		}
+
+		graphics.setColor(16777215);
+	}
+
+	private static boolean anyKeyPressed() {
+		for (int key = 1; key < 15; ++key) {
+			// A negative entry means pressed; only keys 1..14 are checked.
+			if (keyState[key] < 0) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static void clearKeyStates2() {
+		for (int key = 1; key < 15; ++key) {
+			keyState[key] = 0;
+		}
+	}
+
+	private static int handleNavigation(int i, int soundFlags) {
+		if (keyState[1] < 0) {
+			// Wraps at both ends of i items, so i must be positive. Returns 1 for keys 7 or 8, -1
+			// for key 9 alone, and 0 otherwise.
+			level = level == 0 ? i - 1 : level - 1;
+			scrollOffset = 0;
+			return 0;
+		}
+		if (keyState[2] < 0) {
+			level = level == i - 1 ? 0 : level + 1;
+			scrollOffset = 0;
+			return 0;
+		}
+		if ((keyState[7] >= 0) && (keyState[8] >= 0)) {
+			if (keyState[9] < 0) {
+				// Bit 1 of soundFlags sounds the back key; bit 0 sounds the confirm keys.
+				if ((soundFlags & 2) != 0) {
+					playSound(3, 1);
+				}
+				return -1;
+			}
+			return 0;
+		}
+		if ((soundFlags & 1) != 0) {
+			playSound(3, 1);
+		}
+		scrollOffset = 0;
+		return 1;
+	}
+
+	private static void pushMenuState() {
+		bannerSprite.sheet = sprites[0];
+		bannerSprite.palette = 0;
+		int j;
+		if (infoLines != null) {
+			for (j = 0;j < infoLines.length;++j) {
+				infoLines[j] = null;
+			}
+		}
+
+		if (itemsChanged != null) {
+			for (j = 0;j < itemsChanged.length;++j) {
+				itemsChanged[j] = null;
+			}
+		}
+
+		// The current level's selection is saved before the depth increases, and popMenuState
+		// reads it back after decreasing.
+		savedSelections[lapCount] = level;
+		itemsChanged = null;
+		scrollReverse = false;
+		level = 0;
+		lastSelection = 0;
+		++lapCount;
+		savedMusicIds[lapCount] = currentMode;
+
+		System.gc();
+	}
+
+	private static void popMenuState() {
+		int i;
+		if (infoLines != null) {
+			for (i = 0;i < infoLines.length;++i) {
+				infoLines[i] = null;
+			}
+		}
+
+		if (itemsChanged != null) {
+			for (i = 0;i < itemsChanged.length;++i) {
+				itemsChanged[i] = null;
+			}
+		}
+
+		itemsChanged = null;
+		scrollReverse = true;
+		level = 0;
+		lastSelection = 0;
+		savedMusicIds[lapCount] = 0;
+		// The depth must be at least 1 here, otherwise the arrays are indexed at -1.
+		--lapCount;
+		currentMode = savedMusicIds[lapCount];
+		level = savedSelections[lapCount];
+
+		System.gc();
+	}
+
+	private static int scrollOffsetFor(int i) {
+		if (scrollReverse) {
+			int off = -i + (secondItem - 1);
+
+			if (off < 0) {
+				off = 0;
+			}
+
+			// Rows are 20 pixels apart. Forward, i=7 with secondItem=1 scrolls 40; the offset
+			// never goes below 0 before scaling.
+			return -off * 20;
+		}
+
+		int off = i - 5 + (secondItem - 1);
+
+		if (off < 0) {
+			off = 0;
+		}
+
+		return off * 20;
+	}
+
+	private static void unpackSelection() {
+		int i = levelParams[0];
+		for (int j = 0;j < 32;++j) {
+			if ((cellMasks[i] & 1 << j) != 0) {
+				// Inverse of packSelection: bit j sets slot j/4 to j%4. If a nibble has several
+				// bits set, the highest one wins.
+				levelParams[4 + j / 4] = j % 4;
+			}
+
+		}
+
+	}
+
+	private static void packSelection() {
+		int i = levelParams[0];
+		for (int j = 0;j < 8;++j) {
+			int k = levelParams[4 + j];
+			// Each of the 8 slots owns one nibble holding a single set bit. Slot 2 with value 3
+			// sets bit 11. Values must be 0..3 to stay inside the nibble.
+			cellMasks[i] &= ~(15 << j * 4);
+			cellMasks[i] |= 1 << j * 4 + k;
+		}
+
+	}
+
+	private static void drawSlotImages() {
+		int i = levelParams[0];
+		for (int j = 0;j < datingTags[i].length;++j) {
+			if (j == 0) {
+				int k;
+				// Locked entries (index at or past unlockedCars) show their stored default
+				// variant rather than the chosen one.
+				if (i >= unlockedCars) {
+					k = carData[i][0][6];
+				} else {
+					k = levelParams[4];
+				}
+
+				buildImageInPlace(datingTags[i][j], k, 1);
+			} else if (j == 1) {
+				buildImageInPlace(datingTags[i][j], 0, 1);
+			} else if ((j == 2) && (levelParams[7] != 0)) {
+				buildImageInPlace(datingTags[i][j], levelParams[7] - 1, 1);
+			} else if ((j == 3) && (levelParams[6] != 0)) {
+				buildImageInPlace(datingTags[i][j], levelParams[6] - 1, 1);
+			}
+		}
+
+	}
+
+	private static void updateStatText(int i) {
+		int speedPct = 0;
+		int powerPct = 0;
+		int accelPct = 0;
+		int weightPct = 0;
+		if (i < unlockedCars) {
+			for (int j = 1;j < 8;++j) {
+				int k = levelParams[4 + j];
+				int bonus;
+				// Each slot j has four variants stored at rows j*4+1 to j*4+4. Slot 1 with variant
+				// 2 reads row 7.
+				if ((bonus = carData[levelParams[0]][j * 4 + 1 + k][2]) != 0) {
+					// top three bits select the stat, the rest is the percentage
+					int kind = (bonus & 57344) >> 13;
+					int amount = bonus & -57345;
+					if (kind == 0) {
+						accelPct -= amount / 2;
+						powerPct += amount;
+					} else if (kind == 1) {
+						speedPct += amount;
+						powerPct += amount;
+					} else if (kind == 2) {
+						weightPct += amount;
+						accelPct += amount / 2;
+					} else if (kind == 3) {
+						weightPct -= amount;
+						accelPct -= amount / 2;
+					}
+				}
+			}
+
+			int speed = carData[i][0][0] + carData[i][0][0] * speedPct / 100;
+			int power = carData[i][0][3] + carData[i][0][3] * powerPct / 100;
+			int accel = carData[i][0][4] + carData[i][0][4] * accelPct / 100;
+			int weight = carData[i][0][5] + carData[i][0][5] * weightPct / 100;
+			if (!useMetric) {
+				// Scales by 0.62139, so 200 becomes 124.
+				speed = speed * 62139 / 100000;
+			}
+
+			infoLines[0] = new String(new StringBuffer().append(speed).append(useMetric ? "\u516c\u91cc/\u65f6" : "\u82f1\u91cc/\u65f6").toString());
+			infoLines[1] = new String(new StringBuffer().append(markMessages[carData[i][0][2]]).append(carData[i][0][1]).append(" ").append(power).append("\u9a6c\u529b").toString());
+			infoLines[2] = new String(new StringBuffer().append(weight).append("\u516c\u65a4").toString());
+			// Acceleration is stored in tenths: 65 is shown as 6.5.
+			infoLines[3] = new String(new StringBuffer().append(accel / 10).append(".").append(accel % 10).append("\u79d2").toString());
+		} else {
+			infoLines[0] = "????";
+			infoLines[1] = "????";
+			infoLines[2] = "????";
+			infoLines[3] = "????";
+		}
+
+	}
+
+	private static void drawSelectionIcons(int i, int j, int k) {
+		buttonSprite.sheet = sprites[5 + i];
+		buttonSprite.setAnimation(0);
+		buttonSprite.draw(j, k);
+		if (levelParams[6] != 0) {
+			buttonSprite.setAnimation(5);
+			buttonSprite.draw(j, k);
+		}
+
+		buttonSprite.setAnimation(2 + levelParams[5]);
+		buttonSprite.draw(j, k);
+		if (levelParams[7] != 0) {
+			buttonSprite.setAnimation(6);
+			buttonSprite.draw(j, k);
+		}
+
+	}
+
+	private static void initShopState() {
+		int i = 0;
+		int j = 0;
+
+		// Prices must be ascending, because the count stops at the first unaffordable tier. With
+		// money 100000 and equipmentPrice4, i reaches 4 and only tiers at or above the current
+		// level get new flag bits.
+		for (i = 0;i < equipmentPrice4.length && money >= equipmentPrice4[i];++i) {
+			if (i >= difficulty) {
+				newModesMask |= 1 << i;
+			}
+		}
+
+		if (difficulty < i) {
+			// Records how many tiers were gained by this call; it stays untouched when none were.
+			scores[24] = i - difficulty;
+			difficulty = i;
+		}
+
+		for (i = 0;i < equipmentPrice1.length && money >= equipmentPrice1[i];++i) {
+			if (i >= unlockedDrivers) {
+				newDriversMask |= 1 << i;
+			}
+		}
+
+		if (unlockedDrivers < i) {
+			scores[25] = i - unlockedDrivers;
+			unlockedDrivers = i;
+		}
+
+		for (i = 0;i < equipmentPrice2.length && money >= equipmentPrice2[i];++i) {
+			if (i >= unlockedCars) {
+				newCarsMask |= 1 << i;
+			}
+		}
+
+		if (unlockedCars < i) {
+			scores[26] = i - unlockedCars;
+			unlockedCars = i;
+		}
+
+		for (i = 0;i < 6;++i) {
+			for (j = 0;j < 32;++j) {
+				int k = 0;
+				// 65535 marks an unpriced cell, and prices are in thousands, so a cell needs
+				// strictly more money than price*1000. The ownedParts bit makes each cell count
+				// only once across calls.
+				if ((carData[i][1 + j][1] != 65535) && ((ownedParts[i] & 1 << j) == 0) && ((k = carData[i][1 + j][1] * 1000) < money)) {
+					++scores[27];
+					ownedParts[i] |= 1 << j;
+					newPartsMask[i] |= 1 << j;
+				}
+			}
+		}
+
+	}
+	public static int secondItem;
+	public static boolean isInit;
+	public static String currentPath;
+	public static byte[] datas;
+	public static int streamPos;
+	public static int entryCount;
+	public static int[] namesSize;
+	public static int dataBase;
+	public static int[] entrySizes;
+
+	public static final void closeStream() {
+		if (currentPath == null) {
+			return;
+		}
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+				inputStream = null;
+			}
+		} catch (Exception ignore) {
+		}
+		// -1 marks the stream closed, so openResource will not treat the same path as still open.
+		streamPos = -1;
+		currentPath = null;
+		System.gc();
+	}
+
+	public static final boolean openResource(String path) {
+		// Reference comparison: only the very same String object reuses the open stream, not an
+		// equal one.
+		if ((path == currentPath) && (streamPos != -1)) {
+			return true;
+		}
+		closeStream();
+		if (datas == null) {
+			datas = new byte[1024];
+		}
+		currentPath = path;
+		try {
+			inputStream = GameCanvas.class.getResourceAsStream(path);
+			// header: 16-bit entry count, then one 32-bit little-endian offset per entry
+			entryCount = (inputStream.read() & 0xFF) | ((inputStream.read() & 0xFF) << 8);
+			// The data area starts after the 2-byte count and the 4-byte offsets. 19 entries give
+			// 2 + 76 = 78.
+			dataBase = 2 + (entryCount << 2);
+			namesSize = new int[entryCount];
+			entrySizes = new int[entryCount];
+			for (int i = 0; i < entryCount; i++) {
+				int lowWord = (inputStream.read() & 0xFF) | ((inputStream.read() & 0xFF) << 8);
+				int highWord = (inputStream.read() & 0xFF) | ((inputStream.read() & 0xFF) << 8);
+				namesSize[i] = lowWord | (highWord << 16);
+				if (i != 0) {
+					// Sizes come from consecutive offsets, so the last entry has no following
+					// offset and its size stays 0.
+					entrySizes[i - 1] = namesSize[i] - namesSize[i - 1];
+				}
+
+			}
+			streamPos = dataBase;
+			return true;
+		} catch (Exception ex) {
+		}
+		// A missing resource makes getResourceAsStream return null; the first read then throws and
+		// ends up here.
+		return false;
+	}
+
+	public static final void seekEntry(int index) {
+		if ((index < 0) || (index >= entryCount)) {
+			return;
+		}
+		int position = namesSize[index] + dataBase;
+		try {
+			// streamPos must match the real stream position: forward seeks only skip, and backward
+			// seeks reopen the resource and read from the start.
+			if (position >= streamPos) {
+				int skipBytes = position - streamPos;
+				skipBytes(skipBytes);
+			} else {
+				// seeking backwards: reopen the resource and read up to the position
+				try {
+					if (inputStream != null) {
+						inputStream.close();
+						inputStream = null;
+					}
+				} catch (Exception ignore) {
+				}
+				System.gc();
+
+				inputStream = GameCanvas.class.getResourceAsStream(currentPath);
+				streamPos = position;
+				// Reading into the shared 1024-byte scratch buffer needs datas allocated, which
+				// openResource guarantees.
+				while (position > 1024) {
+					inputStream.read(datas, 0, 1024);
+					position -= 1024;
+				}
+
+				if (position > 0) {
+					inputStream.read(datas, 0, position);
+				}
+			}
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static final int readBytes(byte[] data, int length) {
+		int readSize = 0;
+		try {
+			readSize = inputStream.read(data, 0, length);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		// streamPos advances by the requested length even if read returns fewer bytes.
+		streamPos += length;
+		return readSize;
+	}
+
+	private static int readBytesAt(byte[] data, int offset, int length) {
+		int readSize = 0;
+		try {
+			readSize = inputStream.read(data, offset, length);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		streamPos += length;
+		return readSize;
+	}
+
+	public static final int readUnsignedByte() {
+		try {
+			++streamPos;
+			// At end of stream, -1 masks to 255; readByte returns -1 instead.
+			return inputStream.read() & 0xFF;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return 0;
+	}
+
+	public static final int readByte() {
+		try {
+			++streamPos;
+			return inputStream.read();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return 0;
+	}
+
+	public static final short readShort() {
+		try {
+			streamPos += 2;
+			// Little-endian and sign-extended to short. readUnsignedShort gives 0..65535 for the
+			// same bytes.
+			return (short) (inputStream.read() & 0xFF | (inputStream.read() & 0xFF) << 8);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return 0;
+	}
+
+	private static int readUnsignedShort() {
+		try {
+			streamPos += 2;
+			return (inputStream.read() & 0xFF | (inputStream.read() & 0xFF) << 8) & 0xFFFF;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return 0;
+	}
+
+	private static void skipBytes(int length) {
+		try {
+			streamPos += length;
+			while (length > 1024) {
+				inputStream.read(datas, 0, 1024);
+				length -= 1024;
+			}
+
+			if (length > 0) {
+				inputStream.read(datas, 0, length);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+	}
+
+	private static void loadImageSet(int cacheIndex, int spriteIndex, int frameBase, int[] frames, int groupId, int scaleCount) {
+		int[] imageOffsets = new int[4];
+		SpriteBank spriteSet = sprites[spriteIndex];
+		Graphics G = graphics;
+
+		layers[cacheIndex] = new int[frames.length][];
+		imageWidths[cacheIndex] = new int[frames.length];
+		imageHeights[cacheIndex] = new int[frames.length];
+		imageOffsetX[cacheIndex] = new int[frames.length];
+		cellSizes[cacheIndex] = new int[frames.length];
+		cellOffsets[cacheIndex] = new int[frames.length + 1];
+		spriteImages[cacheIndex] = new Image[frames.length][];
+
+		for (int imageIdx = 0; imageIdx < frames.length; imageIdx++) {
+			spriteImages[cacheIndex][imageIdx] = new Image[scaleCount];
+		}
+
+		buttonSprite.sheet = spriteSet;
+		for (int imageIdx = 0; imageIdx < frames.length; imageIdx++) {
+			buttonSprite.setAnimation(frames[imageIdx]);
+			buttonSprite.setFrame(0);
+			buttonSprite.fillOffsets(imageOffsets);
+			int imageWidth = buttonSprite.width;
+			int imageHeight = buttonSprite.height;
+			Image img = Image.createImage(imageWidth, imageHeight);
+			int[] rgbData = new int[imageWidth * imageHeight];
+			// The static graphics is pointed at the offscreen image for the rendering below and
+			// restored from G before returning.
+			graphics = img.getGraphics();
+			graphics.setColor(16711935);
+			fillClippedRect(0, 0, imageWidth, imageHeight);
+			int anchorXTW = -imageOffsets[0];
+			int anchorYTW = -imageOffsets[1];
+			buttonSprite.draw(anchorXTW, anchorYTW);
+			img.getRGB(rgbData, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+
+			// the background colour in the first pixel becomes transparent
+			int color = rgbData[0];
+			int rgbLen = imageWidth * imageHeight;
+
+			for (int idx = 0; idx < rgbLen; idx++) {
+				if (rgbData[idx] == color) {
+					rgbData[idx] = 0;
+				}
+			}
+
+			layers[cacheIndex][imageIdx] = null;
+			imageWidths[cacheIndex][imageIdx] = imageWidth;
+			imageHeights[cacheIndex][imageIdx] = imageHeight;
+			imageOffsetX[cacheIndex][imageIdx] = anchorXTW;
+			cellSizes[cacheIndex][imageIdx] = anchorYTW;
+			// Slot 0 holds the sprite index; the frame numbers follow from slot 1.
+			cellOffsets[cacheIndex][imageIdx + 1] = frames[imageIdx];
+			if (imageIdx == 0) {
+				cellOffsets[cacheIndex][0] = spriteIndex;
+			}
+
+			spriteImages[cacheIndex][imageIdx][0] = Image.createRGBImage(rgbData, imageWidth, imageHeight, true);
+
+			// smaller copies, each one step further tinted toward totalRGB
+			int colorFactorMultp = 1024 / scaleCount;
+			int colorFactor_Max = 1024 - colorFactorMultp;
+
+			for (int k1 = 1; k1 < scaleCount; k1++) {
+				int i2 = (imageWidth * colorFactor_Max) >> 10;
+				int j2 = (imageHeight * colorFactor_Max) >> 10;
+				int[] ai = new int[i2 * j2];
+
+				int alpha = (scaleCount >= 4) ? 2 : scaleCount;
+				int alpha2 = 0;
+
+				if (k1 < alpha) {
+					alpha2 = 0;
+				} else {
+					// Tint grows quadratically and tops out at 140/256. With scaleCount 4 (alpha
+					// 2), copy 1 is untinted, copy 2 gets 35 and copy 3 gets 140. Copies are never
+					// tinted when scaleCount is 2 or 3, so the division by scaleCount - alpha is
+					// never reached with zero.
+					alpha2 = ((k1 - (alpha - 1)) << 8) / (scaleCount - alpha);
+					alpha2 = (alpha2 * alpha2 >> 8) * 140 >> 8;
+				}
+
+				int setR = (totalRGB & 0xFF0000) >> 16;
+				int setG = (totalRGB & 0xFF00) >> 8;
+				int setB = totalRGB & 0xFF;
+				int imageAlpha = 255 - alpha2;
+
+				for (int i1 = 0; i1 < j2; i1++) {
+					for (int k3 = 0; k3 < i2; k3++) {
+						// Nearest-neighbour sampling about the centre: each target pixel maps back
+						// through the 10-bit scale factor to a source pixel, so the shrunken copy
+						// stays centred on the original.
+						int k4 = ((((k3 - (i2 >> 1)) << 10) / colorFactor_Max) + (imageWidth >> 1)) + ((((i1 - (j2 >> 1)) << 10) / colorFactor_Max) + (imageHeight >> 1)) * imageWidth;
+						int color2 = rgbData[k4];
+						int r2 = color2 & 0xFF0000;
+						int g2 = color2 & 0xFF00;
+						int b2 = color2 & 0xFF;
+
+						if (alpha2 != 0) {
+							r2 = (((r2 >> 16) * imageAlpha) + (setR * alpha2)) >> 8;
+							g2 = (((g2 >> 8) * imageAlpha) + (setG * alpha2)) >> 8;
+							b2 = ((b2 * imageAlpha) + (setB * alpha2)) >> 8;
+
+							// Only RGB is blended; the alpha byte is kept, so pixels cleared to 0
+							// earlier stay invisible after tinting.
+							color2 = color2 & ~0xFFFFFF | (r2 << 16) | (g2 << 8) | b2;
+						}
+
+						ai[i1 * i2 + k3] = color2;
+					}
+
+				}
+
+				spriteImages[cacheIndex][imageIdx][k1] = Image.createRGBImage(ai, i2, j2, true);
+				colorFactor_Max -= colorFactorMultp;
+			}
+		}
+
+		if (sprites[spriteIndex] == null) {
+			spriteSet.load();
+		}
+
+		buttonSprite.frameSprites = null;
+		buttonSprite.sheet = null;
+		graphics = G;
+		System.gc();
+	}
+	public static byte[][] cutImageOfBackground;
+
+	private static void clearMusicTrack(int index) {
+		if (cutImageOfBackground == null) {
+			return;
+		}
+		cutImageOfBackground[index] = null;
+	}
+
+	private static void clearAllMusic() {
+		if (cutImageOfBackground == null) {
+			return;
+		}
+		try {
+			for (int i = 0;i < 19;++i) {
+				clearMusicTrack(i);
+			}
+
+			cutImageOfBackground = (byte[][]) null;
+			System.gc();
+		} catch (Exception ignore) {
+		}
+	}
+
+	private static void loadMusicTrack(int index, int bmp) {
+		try {
+			// Bit 0 marks a track as loadable, and the remaining bits must overlap the level mask:
+			// 37 with level 4 loads.
+			if ((musicType[index] & 1) == 0) {
+				return;
+			}
+
+			if ((musicType[index] & bmp) == 0) {
+				return;
+			}
+
+			if (cutImageOfBackground == null) {
+				cutImageOfBackground = new byte[19][];
+			}
+
+			seekEntry(index);
+			int exists = entrySizes[index];
+
+			cutImageOfBackground[index] = new byte[exists];
+			readBytes(cutImageOfBackground[index], exists);
+		} catch (Exception ignore) {
+		}
+	}
+
+	private static void loadMusicBank(int level) {
+		openResource("/BGM.pak");
+		for (int i = 0;i < 19;++i) {
+			loadMusicTrack(i, level);
+		}
+
+		closeStream();
+		System.gc();
+	}
+	public static Player player2;
+	public static int currentTrack = -1;
+	/**
+	 * One entry per track in BGM.pak; the loops over 19 tracks rely on this length.
+	 */
+	public static byte[] musicType = {
+			11, 11, 11, 7, 37, 37, 5, 0, 0, 0,
+			13, 0, 0, 29, 0, 0, 0, 0, 37
+	};
+
+	private static void playTrack(int id) {
+		if (gear == 0) {
+			return;
+		}
+		if ((id < 0) || (id >= 19)) {
+			return;
+		}
+		if ((cutImageOfBackground == null) || (cutImageOfBackground[id] == null)) {
+			return;
+		}
+		// Requesting the current track again keeps the existing player untouched.
+		if (currentTrack == id) {
+			return;
+		}
+		boolean isStart = false;
+		boolean isPlay = false;
+
+		if ((player2 != null) && (currentTrack >= 0)) {
+			// 400 and 300 are the MMAPI Player STARTED and PREFETCHED states; the old player is
+			// stopped, released and closed before it is replaced.
+			isStart = player2.getState() == 400;
+			isPlay = player2.getState() == 300;
+		}
+
+		try {
+			if (isStart || isPlay) {
+				if (player2.getState() == 400) {
+					player2.stop();
+				}
+				if (player2.getState() == 300) {
+					player2.deallocate();
+				}
+				player2.close();
+			}
+
+			// The new player is only realized and prefetched here, not started. currentTrack
+			// changes only if both calls succeed.
+			player2 = Manager.createPlayer(new ByteArrayInputStream(cutImageOfBackground[id]), "audio/midi");
+			player2.realize();
+			player2.prefetch();
+			currentTrack = id;
+		} catch (Exception ignore) {
+		}
+	}
+    public static int phase;
+    public static Image[] icons;
+    public static int ammo;
+    public static int boostTimer;
+    public static int bannerTimer;
+    public static int crashTimer;
+    public static short bonusAmount;
+    public static byte[] readBuffer;
+    public static int lastFlags;
+    public static int displayTimer;
+    public static int displayFrom;
+    public static int displayTo;
+    public static int focalLength;
+    public static int clipTop;
+    public static int sliceCount;
+    public static int[] nextSlice;
+    public static int rivalOffset = 0;
+
+    private static void drawWorld() {
+        // One tenth of the gap in actorX between slice 3 and slice 0.
+        rivalOffset = (actorX[3] - actorX[0]) / 10;
+        // slices are drawn from the farthest to the nearest
+        for (int slice = sliceCount - 1; slice >= 0; slice--) {
+            resetClip();
+            // Each slice may only paint from clipTop down to its nextSlice entry, so nearer slices
+            // drawn later cover it.
+            intersectClip(0, clipTop, 176, nextSlice[slice] - clipTop);
+            int kind;
+            int depth;
+            // The checkered band appears only on kind-0 slices deeper than 500, which also keeps
+            // the division below nonzero.
+            if ((kind = actorKind[slice]) == 0 && (depth = actorY[slice]) > 500) {
+                // black and white checkered band across the road
+                int left = halfRoadWidth * -1 + actorX[slice];
+                int right = halfRoadWidth + actorX[slice];
+                int bottom = 500 + actorSpeed[slice];
+                int top = 800 + actorSpeed[slice];
+                // This is a 16.16 fixed-point projection scale. With focalLength 256 and depth
+                // 1000 the scale is 16777, so x = 500 lands 127 px right of the screen centre at
+                // 88. x times scale must stay within int range.
+                int scale = (focalLength << 16) / depth;
+                int screenLeft = 88 + (left * scale >> 16);
+                int screenRight = 88 + (right * scale >> 16);
+                int screenBottom = centerY - (bottom * scale >> 16);
+                int screenTop = centerY - (top * scale >> 16);
+                // The two rows start on opposite colours, so the band is a checkerboard. Column
+                // positions are taken as eighths of the full width, so the last column ends near
+                // the right edge despite rounding.
+                for (int row = 0; row < 2; row++) {
+                    int checker = row & 1;
+                    for (int column = 0; column < 8; column++) {
+                        if (checker == 0) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        fillClippedRect(((screenRight - screenLeft) * column >> 3) + screenLeft, ((screenBottom - screenTop) * row >> 1) + screenTop, screenRight - screenLeft >> 3, screenBottom - screenTop >> 1);
+                        checker = checker + 1 & 1;
+                    }
+                }
+            }
+            short cellType;
+            // Shapes are drawn for cell types whose top nibble is 5, or for odd-kind slices in a
+            // wall mode. Only slices 1 to 14 qualify, and the shape commands below also read the
+            // actorX, actorY and actorSpeed entries of slice + 1 up to slice + 3.
+            if ((((cellType = cellTypes[kind]) & 0xf000) == 20480 || (cellMode[slice] & 3) != 0 && (actorKind[slice] & 1) == 1) && slice != 0 && slice < 15) {
+                int mirrored = cellType & 0x800;
+                int shapeIndex = cellType & 0x7ff;
+                if ((cellMode[slice] & 3) != 0) {
+                    shapeIndex = 0;
+                }
+                int sliceDepth;
+                int fog;
+                if ((sliceDepth = actorY[slice]) >= fadeStart) {
+                    // Fog rises linearly from 0 at fadeStart to 255 at depth 8000. With fadeStart
+                    // 4000 and depth 6000 it is 127.
+                    fog = (sliceDepth - fadeStart) * 255 / (8000 - fadeStart);
+                } else {
+                    fog = 0;
+                }
+                // The colour carries over from part to part, so a colour command must come before
+                // the shapes it paints. Until then shapes are drawn in black.
+                int color = 0;
+                if (sliceDepth > 500) {
+                    // each shape part is a color, rectangle, triangle, line or side wall command
+                    for (int part = 0; part < itemData[shapeIndex]; part++) {
+                        short[] shape;
+                        if ((shape = collisionMaps[shapeIndex][part])[0] == 0) {
+                            // shape[1..3] are red, green and blue. For example, (255, 128, 0)
+                            // becomes 0xFF8000.
+                            color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
+                            if (fog != 0) {
+                                color = blendColors(fadeAmount, color, fog);
+                            }
+                        } else if (shape[0] == 1) {
+                            int x1;
+                            int x2;
+                            if (mirrored != 0) {
+                                // Mirroring negates x and swaps the edges, so x1 stays the left
+                                // edge.
+                                x1 = -shape[1] - shape[3] + actorX[slice];
+                                x2 = -shape[1] + actorX[slice];
+                            } else {
+                                x1 = shape[1] + actorX[slice];
+                                x2 = shape[1] + shape[3] + actorX[slice];
+                            }
+                            int y1 = shape[2] + actorSpeed[slice];
+                            int y2 = shape[2] + shape[4] + actorSpeed[slice];
+                            if (actorY[slice] != 0) {
+                                int scale = (focalLength << 16) / actorY[slice];
+                                int left = 88 + (x1 * scale >> 16);
+                                int right = 88 + (x2 * scale >> 16);
+                                int bottom = centerY - (y1 * scale >> 16);
+                                int top = centerY - (y2 * scale >> 16);
+                                graphics.setColor(color);
+                                fillClippedRect(left, top, right - left, bottom - top);
+                            }
+                        } else if (shape[0] == 2) {
+                            short packed1 = shape[2];
+                            short packed2 = shape[4];
+                            short packed3 = shape[6];
+                            // the top two bits pick the slice relative to this one
+                            int offset1;
+                            // Shifting the sign-extended short right by 14 gives -2 to 1, and
+                            // negatives map to 2 and 3, so each point can sit 0 to 3 slices ahead.
+                            // The low 13 bits are its height. For example, 0x4064 means the next
+                            // slice at height 100.
+                            int slice1 = (offset1 = packed1 >> 14) >= 0 ? slice + offset1 : slice + (4 + offset1);
+                            int y1 = packed1 & 0x1fff;
+                            int offset2;
+                            int slice2 = (offset2 = packed2 >> 14) >= 0 ? slice + offset2 : slice + (4 + offset2);
+                            int y2 = packed2 & 0x1fff;
+                            int offset3;
+                            int slice3 = (offset3 = packed3 >> 14) >= 0 ? slice + offset3 : slice + (4 + offset3);
+                            int y3 = packed3 & 0x1fff;
+                            int x1;
+                            int x2;
+                            int x3;
+                            if (mirrored != 0) {
+                                x1 = -shape[1] + actorX[slice1];
+                                x2 = -shape[3] + actorX[slice2];
+                                x3 = -shape[5] + actorX[slice3];
+                            } else {
+                                x1 = shape[1] + actorX[slice1];
+                                x2 = shape[3] + actorX[slice2];
+                                x3 = shape[5] + actorX[slice3];
+                            }
+                            if (actorY[slice2] != 0 && actorY[slice1] != 0 && actorY[slice3] != 0) {
+                                int scale1 = (focalLength << 16) / actorY[slice1];
+                                int scale2 = (focalLength << 16) / actorY[slice2];
+                                int scale3 = (focalLength << 16) / actorY[slice3];
+                                int screenX1 = 88 + (x1 * scale1 >> 16);
+                                int screenX2 = 88 + (x2 * scale2 >> 16);
+                                int screenX3 = 88 + (x3 * scale3 >> 16);
+                                int screenY1 = centerY - ((y1 + actorSpeed[slice1]) * scale1 >> 16);
+                                int screenY2 = centerY - ((y2 + actorSpeed[slice2]) * scale2 >> 16);
+                                int screenY3 = centerY - ((y3 + actorSpeed[slice3]) * scale3 >> 16);
+                                graphics.setColor(color);
+                                fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
+                            }
+                        } else if (shape[0] == 3) {
+                            int startSlice = slice;
+                            int endSlice = slice;
+                            int startY = shape[2];
+                            int endY = shape[4];
+                            // the top bit moves the point to the next slice
+                            if ((startY & 0x8000) != 0) {
+                                startSlice = slice + 1;
+                                // Subtracting -32768 clears the sign of the widened short. For
+                                // example, 0x8064 reads as -32668 and becomes 100.
+                                startY -= -32768;
+                            }
+                            if ((endY & 0x8000) != 0) {
+                                endSlice = slice + 1;
+                                endY -= -32768;
+                            }
+                            int startX;
+                            int endX;
+                            if (mirrored != 0) {
+                                startX = -shape[1] + actorX[startSlice];
+                                endX = -shape[3] + actorX[endSlice];
+                            } else {
+                                startX = shape[1] + actorX[startSlice];
+                                endX = shape[3] + actorX[endSlice];
+                            }
+                            if (actorY[startSlice] != 0 && actorY[endSlice] != 0) {
+                                int startScale = (focalLength << 16) / actorY[startSlice];
+                                int endScale = (focalLength << 16) / actorY[endSlice];
+                                int screenStartX = 88 + (startX * startScale >> 16);
+                                int screenEndX = 88 + (endX * endScale >> 16);
+                                int screenStartY = centerY - ((startY + actorSpeed[startSlice]) * startScale >> 16);
+                                int screenEndY = centerY - ((endY + actorSpeed[endSlice]) * endScale >> 16);
+                                graphics.setColor(color);
+                                graphics.drawLine(screenStartX, screenStartY, screenEndX, screenEndY);
+                            }
+                        } else if (shape[0] == 4) {
+                            int sides = shape[1];
+                            short inset = shape[2];
+                            if (mirrored != 0) {
+                                // Mirroring swaps the right-wall bit (1) and the left-wall bit
+                                // (2). The value 3 stays 3.
+                                sides = (sides & 1) << 1 | (sides & 2) >> 1;
+                            }
+                            if (actorY[slice] != 0 && actorY[slice + 1] != 0) {
+                                int nearScale = (focalLength << 16) / actorY[slice];
+                                int farScale = (focalLength << 16) / actorY[slice + 1];
+                                int nearY = centerY - (actorSpeed[slice] * nearScale >> 16);
+                                int farY = centerY - (actorSpeed[slice + 1] * farScale >> 16);
+                                graphics.setColor(color);
+                                // The right wall fills from the inset edge to the screen's right
+                                // edge at 176. The triangle covers the slanted part between the
+                                // near and far edges, and the rectangle covers the rest beyond the
+                                // outer corner.
+                                if ((sides & 1) != 0) {
+                                    int nearX = 88 + ((inset + actorX[slice]) * nearScale >> 16);
+                                    int farX = 88 + ((inset + actorX[slice + 1]) * farScale >> 16);
+                                    int cornerX;
+                                    int cornerY;
+                                    if (nearX > farX) {
+                                        cornerX = nearX;
+                                        cornerY = farY;
+                                    } else {
+                                        cornerX = farX;
+                                        cornerY = nearY;
+                                    }
+                                    fillTriangle(farX, farY, cornerX, cornerY, nearX, nearY);
+                                    fillClippedRect(cornerX, farY, 176 - cornerX, nearY - farY);
+                                }
+                                // The left wall mirrors the right wall and fills towards x = 0.
+                                if ((sides & 2) != 0) {
+                                    int nearX = 88 + ((-inset + actorX[slice]) * nearScale >> 16);
+                                    int farX = 88 + ((-inset + actorX[slice + 1]) * farScale >> 16);
+                                    int cornerX;
+                                    int cornerY;
+                                    if (nearX < farX) {
+                                        cornerX = nearX;
+                                        cornerY = farY;
+                                    } else {
+                                        cornerX = farX;
+                                        cornerY = nearY;
+                                    }
+                                    fillTriangle(farX, farY, cornerX, cornerY, nearX, nearY);
+                                    fillClippedRect(0, farY, cornerX - 0, nearY - farY);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            int objectKind = actorKind[slice];
+            short objectCell = cellTypes[objectKind];
+            if ((cellMode[slice] & 3) == 2) {
+                int left = boxLeft[slice];
+                int right = angles[slice];
+                int wallBottom = boxTop[slice];
+                int gapBottom = boxBottom[slice];
+                int wallColor;
+                int gapColor;
+                // Even kinds use the sun and cloud colours, odd kinds the alternate track colours.
+                if ((actorKind[slice] & 1) == 0) {
+                    wallColor = sunColor;
+                    gapColor = cloudColor;
+                } else {
+                    wallColor = altTrackColor;
+                    gapColor = altTrackEdgeColor;
+                }
+                int fog;
+                // Bits 8 to 15 of cellMode hold a precomputed fog amount. Zero means no blending.
+                if ((fog = cellMode[slice] >> 8 & 0xff) != 0) {
+                    wallColor = blendColors(fadeAmount, wallColor, fog);
+                    gapColor = blendColors(fadeAmount, gapColor, fog);
+                }
+                graphics.setColor(wallColor);
+                // When the previous slice also has a wall mode, the band starts at that slice's
+                // gap top so the walls join up. Otherwise it reaches up to clipTop.
+                if (slice > 0 && cellMode[slice - 1] != 0) {
+                    int prevLeft = boxLeft[slice - 1];
+                    int prevRight = angles[slice - 1];
+                    int prevTop = boxBottom[slice - 1];
+                    fillClippedRect(prevLeft, prevTop, left - prevLeft, wallBottom - prevTop);
+                    fillClippedRect(right, prevTop, prevRight - right, wallBottom - prevTop);
+                    graphics.setColor(gapColor);
+                    fillClippedRect(left, prevTop, right - left, gapBottom - prevTop);
+                } else {
+                    fillClippedRect(0, clipTop, left, wallBottom - clipTop);
+                    fillClippedRect(right, clipTop, 176 - right, wallBottom - clipTop);
+                    graphics.setColor(gapColor);
+                    fillClippedRect(left, clipTop, right - left, gapBottom - clipTop);
+                }
+            } else if ((cellMode[slice] & 3) == 1) {
+                int left = boxLeft[slice];
+                int right = angles[slice];
+                int bottom = boxTop[slice];
+                int top = boxBottom[slice];
+                // The frame widens by perspectiveA thousandths of the opening on each side. For
+                // example, a 100 px opening with perspectiveA 250 gains 25 px per side.
+                int widen = (right - left) * perspectiveA / 1000;
+                int raise = (bottom - top) * checkpointCount / heightDen;
+                int outerLeft = left - widen;
+                int outerRight = right + widen;
+                int outerTop = bottom - raise;
+                int color = sideColor;
+                int fog;
+                if ((fog = cellMode[slice] >> 8 & 0xff) != 0) {
+                    color = blendColors(fadeAmount, color, fog);
+                }
+                graphics.setColor(color);
+                fillClippedRect(outerLeft, outerTop, left - outerLeft, bottom - outerTop);
+                fillClippedRect(right, outerTop, outerRight - right, bottom - outerTop);
+                fillClippedRect(left, outerTop, right - left, top - outerTop);
+            }
+            // Actors are drawn without the slice band clip so they can overlap nearer road.
+            resetClip();
+            if (actorHits[slice] > 0) {
+                // This continue also skips the roadside sprite below for slices beyond 12.
+                if (slice > 12) {
+                    continue;
+                }
+                // low 12 bits give the actor type, the high bits its index
+                for (int index = 0; index < actorHits[slice]; index++) {
+                    short actor;
+                    // The value 0 is the player. Types 3, 5 and 6 are compared whole, so they only
+                    // match index 0. For example, 0x2002 draws enemies[2].
+                    if ((actor = actorParams[slice][index]) == 0) {
+                        player.drawPlayer(slice);
+                    } else if ((actor & 0xfff) == 2) {
+                        enemies[actor >> 12].draw(slice);
+                    } else if ((actor & 0xfff) == 1) {
+                        effectScenes[actor >> 12].draw(slice);
+                    } else if (actor == 3) {
+                        chaseCar.draw(slice);
+                    } else if (actor == 5) {
+                        bgScene.draw(slice);
+                    } else if ((actor & 0xfff) == 4) {
+                        crashCars[actor >> 12].draw(slice);
+                    } else if (actor == 6) {
+                        bonusCar.draw(slice);
+                    }
+                }
+            }
+            // The band clip is restored so the roadside sprite is cut by nearer slices.
+            resetClip();
+            intersectClip(0, clipTop, 176, nextSlice[slice] - clipTop);
+            // A top nibble of 3 (0x3000) marks a roadside sprite. Bit 11 mirrors it, and the low
+            // 11 bits index the frame tables.
+            if ((objectCell & 0xf000) == 12288 && slice < 12) {
+                int mirrored = objectCell & 0x800;
+                int spriteIndex = objectCell & 0x7ff;
+                short spriteX = frameIndexes[spriteIndex];
+                int spriteKind;
+                // Sprite kinds with bit 7 set are never drawn here. Other kinds index entityX,
+                // entityY and the image tables from entry 5 on.
+                if (((spriteKind = keyIndices[spriteIndex] & 0xff) & 0x80) == 0) {
+                    int x = spriteX + actorX[slice];
+                    // The 500 added here keeps sprites only on slices with positive actorY, and it
+                    // also guards the division.
+                    int spriteDepth = actorY[slice] + 500;
+                    int y = actorSpeed[slice] + entityX[spriteKind];
+                    if (spriteDepth > 500) {
+                        int screenX = 88 + x * focalLength / spriteDepth;
+                        int screenY = centerY - y * focalLength / spriteDepth;
+                        int size;
+                        int width;
+                        int height;
+                        int offsetX;
+                        int offsetY;
+                        // size is the on-screen scale in 1/512 units. With entityY 1024,
+                        // focalLength 256 and depth 1000, size is 262, and a 40 px wide image
+                        // shrinks to 20 px. At 512 or more the full image size is passed.
+                        if ((size = entityY[spriteKind] * focalLength / spriteDepth) < 512) {
+                            width = imageWidths[5 + spriteKind][0] * size >> 9;
+                            height = imageHeights[5 + spriteKind][0] * size >> 9;
+                            offsetX = imageOffsetX[5 + spriteKind][0] * size >> 9;
+                            offsetY = cellSizes[5 + spriteKind][0] * size >> 9;
+                            // Far sprites would otherwise round down to zero size and vanish.
+                            if (width < 1) {
+                                width = 1;
+                            }
+                            if (height < 1) {
+                                height = 1;
+                            }
+                        } else {
+                            width = imageWidths[5 + spriteKind][0];
+                            height = imageHeights[5 + spriteKind][0];
+                            offsetX = imageOffsetX[5 + spriteKind][0];
+                            offsetY = cellSizes[5 + spriteKind][0];
+                        }
+                        drawBestFitImage(spriteImages[5 + spriteKind][0], size, screenX, screenY, offsetX, offsetY, mirrored, width, height, imageWidths[5 + spriteKind][0]);
+                    }
+                }
+            }
+        }
+        resetClip();
+    }
+
+    private static void drawHud() {
+        applyOffset(0, 0);
+        // On exit the top 36 px and bottom 24 px bars are repainted, and drawing then goes back to
+        // the top bar clip.
+        if (exitRequested) {
+            graphics.setColor(colorA);
+            setClipRect(0, 0, 176, 36);
+            fillClippedRect(0, 0, 176, 36);
+            graphics.setColor(accentColor);
+            setClipRect(0, 180, 176, 24);
+            fillClippedRect(0, 180, 176, 24);
+            setClipRect(0, 0, 176, 36);
+        }
+
+        // The play area spans y 36 to 180.
+        setClipRect(0, 36, 176, 144);
+        // Direction arrows are hidden while crashTimer runs, past countdownSpeed, and in mode 3
+        // once canAdvance holds.
+        if (crashTimer <= 0 && stage <= countdownSpeed && (levelParams[2] != 3 || !canAdvance())) {
+            int direction;
+            if ((direction = enemyData[player.segment] & 3) != 0) {
+                // The arrow animation restarts only when the direction differs from the last
+                // frame's flags. Otherwise it keeps playing.
+                if ((lastFlags & 3) != direction) {
+                    effects.setAnimation(direction - 1);
+                    effects.setFrame(0);
+                }
+
+                effects.draw(88, 60);
+            }
+
+            // lastFlags is refreshed only while the arrows are eligible. After a pause, a repeated
+            // direction therefore does not restart the animation.
+            lastFlags = enemyData[player.segment];
+        }
+
+        drawHud2();
+        setClipRect(0, 180, 176, 24);
+        if (exitRequested || player.state != 0 || player.speed == 0) {
+            graphics.setColor(accentColor);
+            fillClippedRect(137, 185, 21, 18);
+            graphics.setColor(16777215);
+            drawNumber(scaleToScreen(player.speed), 0, 158, 199, 40);
+        }
+
+        setClipRect(0, 0, 176, 36);
+        // 500 is the cap on distance set in triggerEvent, so the button shows once it is full.
+        if (levelParams[2] != 3 && levelParams[2] != 1 && distance == 500) {
+            // Bit 3 of animFrame toggles the two button frames every 8 frames.
+            if ((animFrame >> 3 & 1) == 0) {
+                buttonSprite.setAnimation(15);
+            } else {
+                buttonSprite.setAnimation(17);
+            }
+
+            buttonSprite.draw(68, 94);
+        }
+
+        setClipRect(0, 36, 176, 144);
+        if (bannerTimer > 0 && !paused && stage <= countdownSpeed && currentMode != 45 && nightMode) {
+            buttonSprite.sheet = sprites[23];
+            // Stage 1 uses frame 29, and each later stage the next frame.
+            buttonSprite.setAnimation(29 + stage - 1);
+            buttonSprite.draw(158, 163);
+            buttonSprite.setAnimation(28);
+            buttonSprite.draw(156, 163);
+            if (levelParams[2] == 1) {
+                buttonSprite.setAnimation(26);
+            } else {
+                buttonSprite.setAnimation(27);
+            }
+
+            buttonSprite.draw(156, 163);
+        }
+    }
+
+    private static void applyEvent(boolean subtract, int points, int distanceGain, int progressGain, int scoreIndex, int countIndex) {
+        // An active boost doubles every award, penalties included.
+        int gained = points * (boostTimer > 0 ? 2 : 1);
+        distance += distanceGain;
+        bonusProgress += progressGain;
+        // In mode 3 a penalty takes from ammo, which is clamped at 0, while the score entry is
+        // lowered without a floor. Negative points (events 24 and 27) turn this into a gain.
+        if (levelParams[2] == 3 && subtract) {
+            ammo -= gained;
+            if (ammo < 0) {
+                ammo = 0;
+            }
+
+            if (Math.abs(points) != 2000) {
+                Math.abs(points);
+            }
+
+            scores[scoreIndex] += -gained;
+        } else {
+            ammo += gained;
+            scores[scoreIndex] += gained;
+        }
+
+        // A countIndex of -1 means the event has no occurrence counter.
+        if (countIndex != -1) {
+            ++scores[countIndex];
+        }
+    }
+
+    public static final void triggerEvent(int event) {
+        int mode = levelParams[2];
+        switch (event) {
+            case 1:
+                // Time-based awards fire once per 1000 ms of accumulated frameDelta, and the
+                // remainder is kept. For example, at 40 ms per frame the 26th frame reaches 1040
+                // and keeps 40.
+                driftOffset += frameDelta;
+                if (driftOffset > 1000) {
+                    driftOffset -= 1000;
+                    applyEvent(false, 25, 2, 3, 13, 12);
+                }
+                break;
+            case 2:
+                bombTimer += frameDelta;
+                if (bombTimer > 1000) {
+                    bombTimer -= 1000;
+                    applyEvent(false, 50, 3, 4, 15, 14);
+                }
+                break;
+            case 3:
+                applyEvent(false, 10, 2, 1, 17, -1);
+                break;
+            case 4:
+                if (player.speed > 0) {
+                    bonusTimer += frameDelta;
+                    if (bonusTimer > 1000) {
+                        bonusTimer -= 1000;
+                        applyEvent(true, 10, 2, 2, 16, -1);
+                    }
+                }
+                break;
+            case 5:
+                if (player.speed > 0) {
+                    cachedStat += frameDelta;
+                    if (cachedStat > 1000) {
+                        cachedStat -= 1000;
+                        applyEvent(true, 5, 1, 1, 16, -1);
+                    }
+                }
+                break;
+            case 6:
+                if (player.speed > 14222) {
+                    // Progress grows by one per 256 speed units above 14222.
+                    applyEvent(false, 50, 3, 1 * ((player.speed - 14222) / 256), 17, -1);
+                }
+                break;
+            case 8:
+                if (mode != 3 && player.speed > 10667) {
+                    // For example, speed 13227 gives (2560 >> 8) * 10 + 50 = 150. The subtraction
+                    // binds before the shift.
+                    bonusAmount = (short) ((player.speed - 10667 >> 8) * 10 + 50);
+                    applyEvent(true, bonusAmount, 5, 2, 19, -1);
+                    playTrack(17, 1);
+                    hasShield = true;
+                    crashTimer = 4000;
+                }
+                break;
+            case 9:
+                applyEvent(true, 100, 2, 4, 11, 10);
+                break;
+            case 10:
+            case 25:
+                applyEvent(true, 50, 5, 4, 9, 8);
+                break;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 27:
+                {
+                    int points = 250;
+                    // Event 27 is the negative form of 14 and is relabeled so the combo below
+                    // treats it as 14.
+                    if (event == 27) {
+                        points = -250;
+                        event = 14;
+                    }
+                    applyEvent(true, points, 5, 15, 7, 6);
+                    break;
+                }
+            case 15:
+            case 16:
+                applyEvent(true, 250, 5, 6, 7, 6);
+                break;
+            case 18:
+            case 19:
+            case 24:
+                {
+                    int points = 2000;
+                    if (event == 24) {
+                        points = -2000;
+                    }
+                    applyEvent(true, points, 15, 200, 5, 4);
+                    break;
+                }
+            case 20:
+            case 21:
+                applyEvent(true, 3000, 20, 200, 1, 0);
+                break;
+            case 22:
+                applyEvent(true, 250, 5, 6, 3, 2);
+                break;
+            case 23:
+                applyEvent(true, 2000, 15, 200, 1, 0);
+                break;
+            case 26:
+                // From stage 2 on, event 26 returns before the clamps and the combo update.
+                if (stage >= 2) {
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (distance > 500) {
+            distance = 500;
+        }
+
+        // level2 never exceeds 8. Each full 100 of progress adds one level, and the remainder is
+        // discarded. For example, 250 adds 2 levels and drops the 50.
+        if (level2 >= 8) {
+            bonusProgress = 0;
+            level2 = 8;
+        } else if (bonusProgress >= 100) {
+            bonusProgress /= 100;
+            level2 += bonusProgress;
+            bonusProgress = 0;
+            if (level2 > 8) {
+                level2 = 8;
+            }
+        }
+
+        // comboType is event + 18. A new combo starts when the timer has run out or the event
+        // ranks higher than the current one.
+        if (event >= 1 && (comboTimer <= 0 || event + 19 - 1 > comboType)) {
+            // The continuous events 1 to 5 start a combo only once comboTimer has reached -3000 or
+            // below.
+            if (event <= 5 && comboTimer > -3000) {
+                return;
+            }
+
+            comboType = event + 19 - 1;
+            comboTimer = 1000;
+        }
+    }
+
+    public static final void tickBonus() {
+        // bonusMax is recomputed only when no animation is running. For example, level2 = 3 with
+        // progress 40 gives 14 + 30 + 6 = 50.
+        if (animOffset <= 0) {
+            if (level2 > 0) {
+                bonusMax = 14 + (level2 - 1) * 15;
+                bonusMax += bonusProgress * 15 / 100;
+            } else {
+                bonusMax = bonusProgress * 14 / 100;
+            }
+
+            bonusTarget = bonusMax;
+        }
+
+        animOffset = 4000;
+        // level2 is decremented without a floor. At 0 or less, bonusCurrent becomes 0.
+        --level2;
+        if (level2 > 0) {
+            bonusCurrent = 14 + (level2 - 1) * 15;
+        } else {
+            bonusCurrent = 0;
+        }
+
+    }
+
+    public static final void startDisplay() {
+        displayTimer = 1800;
+        // A pending bonusTarget takes priority over bonusCurrent as the start of the 30-unit span.
+        if (bonusTarget != 0) {
+            displayFrom = bonusTarget;
+            displayTo = bonusTarget + 30;
+        } else {
+            displayFrom = bonusCurrent;
+            displayTo = bonusCurrent + 30;
+        }
+    }
+
+    // Graphics resources
+
+
+    // Timing
+    public static long endTime;
+
+    // Game state
+    public static int miscCounter;
+
+    // Positions animation
+
+    // Score animation
+
+    // Player status animation
+    public static int cameraX2;
+
+    // Combo message
+    public static int health;
+
+
+    // Progress bar animation
+
+
+    // Font tables and texts
+    public static short[][] glyphIndex;
+
+    public static int scrollSpeed;
+
+    // Rank animation
+
+    // Multiplier animation
+
+    /**
+     * Indexed by levelParams[3] in the mode 1 HUD, so that value must stay within 0..2.
+     */
+    public static int[] rewardLevels = {10000, 20000, 50000};
+
+    // Persistent state for timer logic across ticks
+    public static int prevDistance;
+
+    // Timers
+    public static int idleTimer;
+    public static int idleTimerB2;
+
+    // Digit buffer
+    public static final byte[] digitBuffer = new byte[10];
+
+
+    private static void drawHud2() {
+        if (paused)
+            return;
+        // Spreads the incremental redraws over six frames: tick 0 does the distance bar, 3 the
+        // score, 4 the rank icon, and 5 the points icon and local score. Each "last drawn" value
+        // is only saved on its own tick.
+        int currentHudTick = animFrame % 6;
+
+        // Clear frame trigger when combo expires
+        if (comboType != health)
+            currentHudTick = -1;
+
+        int gameMode = levelParams[2];
+
+        buttonSprite.sheet = sprites[23];
+        setClipRect(0, 180, 176, 26);
+
+        int currentFrame = 0;
+        // Counts the first spriteCount carTable rows whose column 4 is positive. The count selects
+        // points icon frame 18 + count.
+        for (int i = 0; i < spriteCount; i++) {
+            if (Car.carParams[i][4] > 0)
+                currentFrame++;
+        }
+
+        // Animated score update
+        if (animOffset > 0) {
+            // Moves linearly from bonusCurrent to bonusMax as animOffset goes from 0 to 4000. It
+            // multiplies before dividing to keep precision. For example, 14 + (74 - 14) * 2000 /
+            // 4000 = 44.
+            int animatedValue = bonusCurrent + ((bonusMax - bonusCurrent) * animOffset / 4000);
+            int iVar6 = animatedValue - bonusTarget;
+            // Only a shrinking bar needs work here. Frame 2 is redrawn inside the strip between
+            // the new width and the old one, offset by the bar's x of 16.
+            if (iVar6 < 0) {
+                setClipRect(16 + animatedValue, 190, iVar6 * -1, 14);
+                buttonSprite.setAnimation(2);
+                buttonSprite.draw(88, 102);
+            }
+            bonusTarget = animatedValue;
+        } else if (bonusTarget != 0) {
+            if (level2 > 0) {
+                // Bar width in pixels. Level 0 spans 0..14, and each further level adds 15. Level
+                // 2 at 40% gives 14 + 15 + 6 = 35, and level 0 at 50% gives 7.
+                bonusCurrent = 14 + ((level2 - 1) * 15);
+                bonusCurrent += (bonusProgress * 15) / 100;
+            } else {
+                bonusCurrent = (bonusProgress * 14) / 100;
+            }
+
+            buttonSprite.setAnimation(2);
+            buttonSprite.draw(88, 102);
+            graphics.setColor(accentColor);
+            fillClippedRect(1, 193, 12, 10);
+            buttonSprite.setAnimation(5 + level2); // Indicator
+            buttonSprite.draw(88, 102);
+            ammo = level2;
+
+            if (ammo < level2)
+                alertSprite.setAnimation(3);
+
+            if (bonusCurrent > 0) {
+                setClipRect(16, 190, bonusCurrent, 14);
+                buttonSprite.setAnimation(4);
+                buttonSprite.draw(88, 102);
+            }
+            bonusTarget = 0;
+        }
+
+        // --- Draw HUD indicators ---
+        setClipRect(0, 180, 176, 24);
+        if (!alertSprite.hidden)
+            alertSprite.draw(88, 102);
+
+        // When set, every HUD element is repainted. Otherwise the else branch redraws only what
+        // differs from the recorded values.
+        if (exitRequested) {
+            if (useMetric)
+                buttonSprite.setAnimation(1);
+            else
+                buttonSprite.setAnimation(0);
+            buttonSprite.draw(88, 102);
+
+            buttonSprite.setAnimation(38);
+            buttonSprite.draw(88, 102);
+
+            buttonSprite.setAnimation(2);
+            buttonSprite.draw(88, 102);
+
+            if (bonusTarget != 0) {
+                graphics.setColor(accentColor);
+                fillClippedRect(1, 193, 12, 10);
+                buttonSprite.setAnimation(5 + ammo);
+                buttonSprite.draw(88, 102);
+                ammo = level2;
+                setClipRect(16, 190, bonusTarget, 14);
+                buttonSprite.setAnimation(4);
+                buttonSprite.draw(88, 102);
+            } else {
+                graphics.setColor(accentColor);
+                fillClippedRect(1, 193, 12, 10);
+                buttonSprite.setAnimation(5 + level2);
+                buttonSprite.draw(88, 102);
+                ammo = level2;
+                if (level2 > 0) {
+                    bonusCurrent = 14 + ((level2 - 1) * 15);
+                    bonusCurrent += (bonusProgress * 15) / 100;
+                } else {
+                    bonusCurrent = (bonusProgress * 14) / 100;
+                }
+
+                if (bonusCurrent != 0) {
+                    setClipRect(16, 190, bonusCurrent, 14);
+                    buttonSprite.setAnimation(4);
+                    buttonSprite.draw(88, 102);
+                }
+            }
+
+            // score label and digits
+            if (gameMode == 1) {
+                setClipRect(0, 0, 176, 36);
+                graphics.setColor(colorA);
+                fillClippedRect(110, 0, 64, cellMetrics[0][1]);
+                graphics.setColor(13311);
+
+                try {
+                    byte[] label = messages[50];
+                    // The label is drawn at -1/-1 and +1/+1 in 0x0033FF, then in white at the
+                    // centre, which gives a two-tone edge. A decoding failure skips the whole
+                    // label and reward.
+                    String text = new String(label, "UTF-8");
+                    int y = 0 + cellMetrics[0][1];
+                    drawText(text, 0, 128, y - 1, 40);
+                    drawText(text, 0, 130, y + 1, 40);
+                    graphics.setColor(16777215); // white text
+                    drawText(text, 0, 129, y, 40);
+                    int var6 = rewardLevels[levelParams[3]];
+                    // suffixType 2 makes drawDigits append " $" after eight digit slots.
+                    drawDigits(var6, 0, 174, y, 40, 2);
+                } catch (Exception ex) {
+                    ex.getMessage();
+                }
+            } else {
+                setClipRect(0, 0, 176, 36);
+                graphics.setColor(colorA);
+                fillClippedRect(122, -4, 52, 14);
+                drawDigits(cursor2, 0, 174, -4, 24, 2);
+            }
+            setClipRect(0, 0, 176, 36);
+
+            // icon
+            buttonSprite.setAnimation(29 + nextRank);
+            buttonSprite.draw(88, 100);
+            setClipRect(0, 0, 176, 36);
+            buttonSprite.setAnimation(28);
+            buttonSprite.draw(88, 100);
+            setClipRect(0, 0, 176, 36);
+
+            // points icon
+            buttonSprite.setAnimation(18 + currentFrame);
+            buttonSprite.draw(88, 100);
+
+            // distance bar
+            if (gameMode != 1 && gameMode != 3) {
+                buttonSprite.setAnimation(15);
+                buttonSprite.draw(68, 94);
+                // Scales 500 distance units to 68 pixels, so 250 gives 34. A distance above 500
+                // gives a fill wider than 68.
+                int iVar6 = (distance * 68) / 500;
+                if (iVar6 > 0) {
+                    setClipRect(87, 0, iVar6, 42);
+                    buttonSprite.setAnimation(16);
+                    buttonSprite.draw(68, 94);
+                }
+            }
+
+            // local score
+            if (gameMode == 2) {
+                setClipRect(0, 0, 176, 36);
+                graphics.setColor(16777215);
+                drawStringBytes(carLane + " PTS", 0, 175, 32, 40);
+            }
+        } else {
+            // Incremental update
+            if (ammo != level2 && (animOffset < 0 || level2 < ammo)) {
+                graphics.setColor(accentColor);
+                fillClippedRect(1, 193, 12, 10);
+                buttonSprite.setAnimation(5 + level2);
+                buttonSprite.draw(88, 102);
+                if (ammo < level2)
+                    alertSprite.setAnimation(3);
+                ammo = level2;
+            }
+
+            if (animOffset <= 0) {
+                // Update progress bar
+                int iVar6;
+                if (level2 > 0) {
+                    int iVar7 = 14 + ((level2 - 1) * 15);
+                    iVar6 = iVar7 + (bonusProgress * 15) / 100;
+                } else {
+                    iVar6 = (bonusProgress * 14) / 100;
+                }
+
+                int iVar7 = iVar6 - bonusCurrent;
+                if (iVar7 > 0) {
+                    setClipRect(16 + bonusCurrent, 190, iVar7, 14);
+                    buttonSprite.setAnimation(4);
+                    buttonSprite.draw(88, 102);
+                } else if (iVar7 < 0) {
+                    setClipRect(16 + iVar6, 190, iVar7 * -1, 14);
+                    buttonSprite.setAnimation(2);
+                    buttonSprite.draw(88, 102);
+                }
+                bonusCurrent = iVar6;
+            }
+
+            // Score, rank icon and points icon are each repainted only on their own tick, after
+            // their area is filled with colorA.
+            setClipRect(0, 0, 176, 144);
+            // Redraw score
+            if (gameMode != 1 && cursor2 != cameraX2 && currentHudTick == 3) {
+                graphics.setColor(colorA);
+                fillClippedRect(122, -4, 52, 17);
+                graphics.setColor(16777215); // White
+                drawDigits(cursor2, 0, 174, -4, 24, 2);
+            }
+            // Redraw icon
+            if (lastIcon != nextRank && currentHudTick == 4) {
+                graphics.setColor(colorA);
+                fillClippedRect(2, 1, 27, 18);
+                buttonSprite.setAnimation(29 + nextRank);
+                buttonSprite.draw(88, 100);
+            }
+            if (currentFrame != lastPts && currentHudTick == 5) {
+                graphics.setColor(colorA);
+                fillClippedRect(43, 1, 12, 9);
+                buttonSprite.setAnimation(18 + currentFrame);
+                buttonSprite.draw(88, 100);
+            }
+
+            // distance bar
+            if (gameMode != 1 && gameMode != 3 && cursor != distance && currentHudTick == 0) {
+                // Uses the same 68/500 scale plus 107. The clip at x - 20 then starts at 87 for a
+                // distance of 0, matching the full redraw. Going from 250 to 300 clips x 121,
+                // width 6.
+                int iVar6 = (cursor * 68) / 500;
+                iVar6 += 107;
+                int iVar7 = (distance * 68) / 500;
+                iVar7 += 107;
+
+                // Growing draws frame 16 over only the new strip. Shrinking paints the background
+                // and redraws the empty frame 15 under the clip.
+                if (cursor < distance && iVar7 - iVar6 > 0) {
+                    setClipRect(iVar6 - 20, 0, iVar7 - iVar6, 42);
+                    buttonSprite.setAnimation(16);
+                    buttonSprite.draw(68, 94);
+                }
+                if (cursor != distance && iVar6 - iVar7 > 0) {
+                    setClipRect(iVar7 - 20, 0, iVar6 - iVar7, 42);
+                    graphics.setColor(colorA);
+                    fillClippedRect(87, -1, 15, 13);
+                    fillClippedRect(102, 1, 53, 11);
+                    buttonSprite.setAnimation(15);
+                    buttonSprite.draw(68, 94);
+                }
+            }
+        }
+
+        // Combo message
+        if ((gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) && comboType != health) {
+            setClipRect(0, 0, 176, 41);
+            graphics.setColor(colorA);
+            if (gameMode == 2)
+                fillClippedRect(0, 18, 136, 23);
+            else
+                fillClippedRect(0, 18, 176, 23);
+
+            if (comboTimer > 0) {
+                // Only combo types 19 and above have text. Lower types leave the strip blank.
+                if (comboType >= 19) {
+                    if (gameMode == 2) {
+                        drawTextBytes(messages[comboType], 0, 67, 19, 17);
+                    } else {
+                        // Combo label + value
+                        try {
+                            String text = new String(messages[comboType], "UTF-8");
+                            if (gameMode == 1 && comboType == 44) {
+                                int var4;
+                                int var5;
+
+                                var4 = trackLength - player.segment + bonusPoints;
+                                // Multiplying by 1000 and dividing by 100 is ×10. The non-metric
+                                // path then scales by 109/100 for yards, so 50 becomes "500 M" or
+                                // "545 Y".
+                                var5 = var4*1000/100;
+
+                                if (!useMetric) {
+                                    var5 = var5 * 109 / 100;
+                                }
+                                text =  text + " "+ var5;
+                                if (useMetric) {
+                                    text = text + " M";
+                                } else {
+                                    text = text + " Y";
+                                }
+                            }
+                            graphics.setColor(16777215);
+                            drawText(text, 0, 88, 18, 17);
+                        } catch (Exception ex) {
+                            ex.getMessage();
+                        }
+                    }
+                }
+            } else {
+                comboType = 18;
+            }
+        }
+
+        // Local score
+        if (gameMode == 2 && carLane != carTilt) {
+            setClipRect(0, 0, 176, 36);
+            graphics.setColor(colorA);
+            fillClippedRect(135, 22, 40, 9);
+            graphics.setColor(16777215);
+            drawStringBytes(carLane + " PTS", 0, 175, 32, 40);
+        }
+
+        // Remember what was drawn
+        health = comboType;
+        if (currentHudTick == 0)
+            cursor = distance;
+        if (currentHudTick == 3)
+            cameraX2 = cursor2;
+        if (currentHudTick == 4)
+            lastIcon = nextRank;
+        if (currentHudTick == 5)
+            lastPts = currentFrame;
+        if (currentHudTick == 5)
+            carTilt = carLane;
+    }
+
+    /**
+     * Only applies to kinds 3 and 1, and other kinds add nothing. A kind 1 car whose carTable
+     * column 6 is 0..2 earns 2. carLane is a byte, so totals past 127 wrap negative.
+     */
+    public static final void addPoints(Car car) {
+        if (car.kind == 3) {
+            carLane += 1;
+        } else if (car.kind == 1) {
+            int targetFrame = Car.carParams[car.slot][6] + 1;
+            if (targetFrame >= 1 && targetFrame <= 3) {
+                carLane += 2;
+            } else {
+                carLane += 1;
+            }
+        }
+    }
+
+    /**
+     * Events are raised only for collisions involving a kind 0 car. With a positive frame delta on
+     * the other car, the event depends on its kind, mode and position. Otherwise mode 3 uses
+     * slot-based events, and other modes may add points first.
+     */
+    public static final void reportEvent(Car playerCar, Car otherCar) {
+        int gameMode = levelParams[2];
+
+        if (playerCar.kind == 0) {
+            if (otherCar.getFrameDelta() > 0) {
+                if (otherCar.kind == 2) {
+                    if (gameMode == 3)
+                        triggerEvent(25);
+                    else
+                        triggerEvent(10);
+                } else if (otherCar.kind == 1) {
+                    if (gameMode == 3) {
+                        if (otherCar.slot == 0)
+                            triggerEvent(27);
+                        else
+                            triggerEvent(22);
+                    } else if (otherCar.variant == 1) {
+                        if (scrollSpeed < 800)
+                            triggerEvent(12);
+                        else
+                            triggerEvent(11);
+                    } else if (otherCar.pos < 1400) {
+                        triggerEvent(13);
+                    } else {
+                        triggerEvent(14);
+                    }
+                } else if (otherCar.kind == 3) {
+                    if (otherCar.pos < 1400)
+                        triggerEvent(15);
+                    else
+                        triggerEvent(16);
+                } else {
+                    triggerEvent(9);
+                }
+            } else {
+                if (gameMode == 3) {
+                    if (otherCar.slot == 0)
+                        triggerEvent(24);
+                    else
+                        triggerEvent(23);
+                } else {
+                    if (gameMode == 2) {
+                        addPoints(otherCar);
+                    }
+
+                    if (otherCar.kind == 3) {
+                        triggerEvent(20);
+                    } else if (otherCar.kind == 1) {
+                        triggerEvent(18);
+                    }
+                }
+            }
+        } else if (otherCar.kind == 0) {
+            if (gameMode == 2)
+                triggerEvent(17);
+        }
+    }
+
+    /**
+     * deltaTime is added to counters that fire once they reach a threshold and then restart at 0.
+     */
+    private static void updateTimers(int deltaTime) {
+        if (levelParams[2] == 1) {
+            if (currentMode == 44) {
+                int var1 = levelParams[3];
+                // Mode 1 with currentMode 44: levelParams[3] picks which car is refilled. A value
+                // of 2 runs both timers. A counter keeps its total while its car is active.
+                if ((var1 == 0 || var1 == 2) && !chaseCar.active) {
+                    idleTimer += deltaTime;
+                    if (idleTimer >= 5000) {
+                        Car.awardOne();
+                        idleTimer = 0;
+                    }
+                }
+
+                if ((var1 == 1 || var1 == 2) && !bgScene.active) {
+                    idleTimerB2 += deltaTime;
+                    if (idleTimerB2 >= 5000) {
+                        Car.awardTwo();
+                        idleTimerB2 = 0;
+                    }
+                }
+            }
+
+            // Overwrites carTable row 0 before setup and start, because the scene is bound to slot
+            // 0. Each spawn multiplies stats[4] by 1.5 again, so repeated spawns compound.
+            if (stage == 2 && player.segment == 3 && !effectScenes[0].active && bonusPoints < trackLength) {
+                Car.carParams[0][0] = 243;
+                Car.carParams[0][1] = 0;
+                Car.carParams[0][2] = 300000;
+                Car.carParams[0][3] = 150;
+                Car.carParams[0][5] = 130;
+                Car.carParams[0][4] = 130;
+                effectScenes[0].stats[4] *= 150;
+                effectScenes[0].stats[4] /= 100;
+                effectScenes[0].slot = 0;
+                effectScenes[0].active = true;
+                effectScenes[0].setup(player.segment, player.speed, bonusPoints * 1000);
+                effectScenes[0].mode = 3;
+                effectScenes[0].fuel = player.fuel;
+                effectScenes[0].start();
+            }
+
+            if (stage >= 2 && !effectScenes[0].active)
+                awaitingStart = true;
+
+
+            // Fires at progress 1 and every multiple of 50, and keeps firing on every call while
+            // progress stays there. It is held back while combo 38, 39 or 44 is showing.
+            if ((player.segment % 50 == 0 || player.segment == 1) && player.segment != 0 && stage < 2 && player.fuel != 0 && comboType != 38 && comboType != 39 && comboType != 44)
+                triggerEvent(26);
+        } else if (levelParams[2] == 0 || levelParams[2] == 2) {
+            // Spawns gated by the distance travelled
+            if (prevDistance > distance) {
+                // A drop in distance pulls prevDistance down, so crossing a threshold again
+                // re-awards.
+                prevDistance = distance;
+            }
+
+            // Each award fires once, on the call that first enters its band. A jump from below 190
+            // straight past 345 awards only awardTwo.
+            if (distance >= 190 && distance < 345) {
+                if (prevDistance < 190)
+                    Car.awardOne();
+            } else if (distance >= 345 && distance < 420) {
+                if (prevDistance < 345)
+                    Car.awardTwo();
+            } else if (distance >= 420 && distance < 500) {
+                // On the first call inside 420..500, or once idleTimerB2 reaches 5000, resetCombo
+                // runs when the progress/stage condition holds, and the timer restarts.
+                if (prevDistance > 420 && idleTimerB2 < 5000)
+                    idleTimerB2 += deltaTime;
+                else if (player.segment <= trackLength - 20 || stage < countdownSpeed) {
+                    Car.resetCombo();
+                    idleTimerB2 = 0;
+                }
+            } else if (distance >= 500) {
+                // Past 500, awardTwo runs on every call. awardOne runs every 10000 of deltaTime,
+                // and the timer is held at 0 while chaseCar is active.
+                if (chaseCar.active) {
+                    idleTimer = 0;
+                } else if (idleTimer >= 10000) {
+                    Car.awardOne();
+                    idleTimer = 0;
+                } else {
+                    idleTimer += deltaTime;
+                }
+
+                Car.awardTwo();
+            }
+
+            // Must stay last, so the band checks above compare against the previous call's
+            // distance.
+            prevDistance = distance;
+        }
+    }
+
+
+    /**
+     * Returns the UTF-8 bytes with line breaks inserted, or null on any failure. A maxWidth below
+     * 15 makes maxWidth / 15 zero, and the division throws into the catch.
+     */
+    private static byte[] wrapText(byte[] bytes, int maxWidth) {
+        byte[] result = null;
+        int charWidth = 0;
+        int width = 0;
+
+        try {
+            String str = new String(bytes, "UTF-8");
+            int estimatedLength = str.length() + str.length() / (maxWidth / 15);
+            StringBuffer output = new StringBuffer(estimatedLength);
+
+            for (int i = 0; i < str.length(); i++) {
+                // collapse runs of spaces
+                if (i <= 0 || str.charAt(i) != ' ' || str.charAt(i - 1) != ' ') {
+                    char php = str.charAt(i);
+
+                    if (str.charAt(i) == '\n') {
+                        width = 0;
+                        output.append('\n');
+                    } else {
+                        output.append(str.charAt(i));
+
+                        // These widths must match drawText's. Otherwise wrapped lines measure
+                        // differently when drawn.
+                        if (php == ' ') {
+                            width += 4;
+                        } else if ((php >= '0' && php <= '9') || php == ':' || php == '.') {
+                            width += 7;
+                        } else if (php == 'f' || php == 'L' || php == 'I' || php == 'C' || php == 'S'
+                                || php == 'F' || php == 't' || php == 'i' || php == 'j' || php == 'E') {
+                            width += 6;
+                        } else if (php == 'l') {
+                            width += 5;
+                        } else if (php == 'W' || php == '@' || php == 'm') {
+                            width += 10;
+                        } else if (php >= '!' && php <= 'z') {
+                            width += 8;
+                        } else {
+                            width += 16;
+                        }
+
+                        // wrap if near max width
+                        if (width + 14 >= maxWidth) {
+                            output.append('\n');
+                            width = 0;
+                        }
+                    }
+                }
+            }
+
+            String wrapped = output.toString();
+            result = wrapped.getBytes("UTF-8");
+        } catch (Exception ex) {
+            ex.getMessage();
+        }
+
+        return result;
+    }
+
+    private static void drawText(String text, int font, int x, int y, int anchor) {
+        short[] glyphs = glyphIndex[font];
+        short[] metrics = cellMetrics[font];
+        // Height is the font's cell height plus 18 per newline, matching the 18-pixel line step
+        // below. A trailing newline counts toward the height but draws no line.
+        int textHeight = metrics[1];
+        int lineY = y;
+        bannerSprite.setAnimation(0);
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\n') {
+                textHeight += 18;
+            }
+        }
+        // vertical anchor: bottom (0x20) or center (2)
+        if ((anchor & 0x20) != 0) {
+            lineY -= textHeight;
+        } else if ((anchor & 2) != 0) {
+            lineY -= textHeight >> 1;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            // measure the current line
+            int lineWidth = 0;
+            int lineEnd;
+            char ch;
+            // Advances are fixed per character class rather than read from smallFont. Measuring
+            // and drawing must use the same table.
+            for (lineEnd = i; lineEnd < text.length() && (ch = text.charAt(lineEnd)) != '\n'; lineEnd++) {
+                if (ch == ' ') {
+                    lineWidth += 4;
+                } else if ((ch >= '0' && ch <= '9') || ch == ':' || ch == '.') {
+                    lineWidth += 7;
+                } else if (ch == 'f' || ch == 'L' || ch == 'I' || ch == 'C' || ch == 'S'
+                        || ch == 'F' || ch == 'i' || ch == 't' || ch == 'j' || ch == 'E') {
+                    lineWidth += 6;
+                } else if (ch == 'l') {
+                    lineWidth += 5;
+                } else if (ch == 'W' || ch == '@' || ch == 'm') {
+                    lineWidth += 10;
+                } else if (ch >= '!' && ch <= 'z') {
+                    lineWidth += 8;
+                } else {
+                    lineWidth += 16;
+                }
+            }
+            // horizontal anchor: right (8) or center (1)
+            int lineX = x;
+            if ((anchor & 8) != 0) {
+                // The -1 puts the last pixel of the line on x.
+                lineX -= lineWidth - 1;
+            } else if ((anchor & 1) != 0) {
+                lineX -= lineWidth >> 1;
+            }
+            graphics.setFont(smallFont);
+            // Leaves i on the '\n', which the outer loop's i++ then skips.
+            for (; i < lineEnd; i++) {
+                char c = text.charAt(i);
+                int code = c & 0xff;
+                if (c == '~') {
+                    // '~' draws a glyph from the sprite font
+                    bannerSprite.setFrame(glyphs[code]);
+                    bannerSprite.draw(lineX, lineY);
+                } else if (c == ' ') {
+                    lineX += 4;
+                } else if ((c >= '0' && c <= '9') || c == ':' || c == '.') {
+                    graphics.drawChar(c, lineX, lineY, 0);
+                    lineX += 7;
+                } else if (c == 'f' || c == 'L' || c == 'I' || c == 'C' || c == 'S'
+                        || c == 'F' || c == 'i' || c == 't' || c == 'j' || c == 'E') {
+                    graphics.drawChar(c, lineX, lineY, 0);
+                    lineX += 6;
+                } else if (c == 'l') {
+                    graphics.drawChar(c, lineX, lineY, 0);
+                    lineX += 5;
+                } else if (c == 'W' || c == '@' || c == 'm') {
+                    graphics.drawChar(c, lineX, lineY, 0);
+                    lineX += 10;
+                } else if (c >= '!' && c <= 'z') {
+                    graphics.drawChar(c, lineX, lineY, 0);
+                    lineX += 8;
+                } else {
+                    graphics.drawChar(c, lineX, lineY, 0);
+                    lineX += 16;
+                }
+            }
+            lineY += 18;
+        }
+    }
+
+    private static void drawTextBytes(byte[] bytes, int font, int x, int y, int anchor) {
+        try {
+            drawText(new String(bytes, "UTF-8"), font, x, y, anchor);
+        } catch (Exception ex) {
+            ex.getMessage();
+        }
+    }
+
+    private static void drawNumber(int value, int font, int x, int y, int anchor) {
+        drawDigits(value, font, x, y, anchor, 0);
+    }
+
+    /**
+     * Fills the shared 10-byte digitBuffer right-aligned, using 10 - suffixType digit slots padded
+     * with spaces. 0 prints as "0". Extra leading digits are dropped. suffixType 0, 2 or 4 fills
+     * every byte, while other values leave stale bytes from an earlier call.
+     */
+    private static void drawDigits(int value, int x, int y, int clipWidth, int clipHeight, int suffixType) {
+        for (int i = 0; i < digitBuffer.length - suffixType; i++) {
+            if (value > 0) {
+                digitBuffer[(digitBuffer.length - (i + 1 + suffixType))] = (byte) ((value % 10) + 0x30);
+            } else {
+                if (i == 0)
+                    digitBuffer[(digitBuffer.length - (i + 1 + suffixType))] = 0x30; // '0'
+                else
+                    digitBuffer[(digitBuffer.length - (i + 1 + suffixType))] = 0x20; // ' '
+            }
+            value /= 10;
+        }
+        // Add suffix based on type
+        if (suffixType == 2) {
+            digitBuffer[(digitBuffer.length - suffixType)] = 0x20; // ' '
+            digitBuffer[(digitBuffer.length - suffixType + 1)] = 0x24; // '$' (dollar sign)
+        } else if (suffixType == 4) {
+            byte[] suffixBuffer = digitBuffer;
+            int offset = digitBuffer.length - suffixType;
+
+            // suffixType 4 leaves six digit slots, followed by "KM/H" or " MPH".
+            if (useMetric) {
+                // km/h
+                suffixBuffer[offset] = 0x4b; // 'K'
+                suffixBuffer[offset + 1] = 0x4d; // 'M'
+                suffixBuffer[offset + 2] = 0x2f; // '/'
+                suffixBuffer[offset + 3] = 0x48; // 'H'
+            } else {
+                // mph
+                suffixBuffer[offset] = 0x20; // ' '
+                suffixBuffer[offset + 1] = 0x4d; // 'M'
+                suffixBuffer[offset + 2] = 0x50; // 'P'
+                suffixBuffer[offset + 3] = 0x48; // 'H'
+            }
+        }
+        drawBytes(digitBuffer, x, y, clipWidth, clipHeight);
+    }
+
+    private static void drawStringBytes(String text, int x, int y, int clipWidth, int clipHeight) {
+        byte[] buf = new byte[text.length()];
+        for (int i = 0; i < text.length(); i++) {
+            // The cast keeps only the low 8 bits, so only characters up to 0xFF come through
+            // unchanged.
+            buf[i] = (byte) text.charAt(i);
+        }
+        drawBytes(buf, x, y, clipWidth, clipHeight);
+    }
+
+   public static int frameCount;
+   public static int[] intBuffer;
+   public static boolean vibrate;
+   public static int selection;
+   public static String message;
+   public static int[][] tables;
+   public static boolean mirrored;
+   // Pairs of (amplitude, speed) per shake direction
+   public static byte[] shakeTable = {0, 1, 4, 6, 6, 6, 6, 8};
+   public static byte offsetX;
+   public static byte offsetY2;
+   public static byte shakeDirection;
+   public static short shakeDuration;
+   public static short shakeElapsed;
+   public static short baseX;
+   public static short baseY;
+   public static byte lastOffsetX = 0;
+   public static byte dragOffset = 0;
+
+   private static void drawBytes(byte[] ids, int fontIndex, int destX, int destY, int anchor) {
+      short[] glyphs = glyphIndex[fontIndex];
+      int lineWidth = 0;
+      int sh = cellMetrics[fontIndex][1];
+      int x = destX;
+      int y = destY;
+      bannerSprite.setAnimation(0);
+
+      // Measure the first line's width and the total text height
+      for (int c = 0; c < ids.length; c++) {
+         int id;
+         if ((id = ids[c] & 255) < glyphs.length) {
+            if (id == 10) {
+               sh += cellMetrics[fontIndex][1];
+            } else if (sh == cellMetrics[fontIndex][1]) {
+               if (id == 32 || glyphs[id] < 0) {
+                  lineWidth += cellMetrics[fontIndex][2];
+               } else {
+                  bannerSprite.setFrame(glyphs[id]);
+                  lineWidth += bannerSprite.frameWidth + cellMetrics[fontIndex][0];
+               }
+            }
+         }
+      }
+
+      // Bit 8 aligns right, bit 1 centers horizontally; below, bit 32 aligns bottom and bit 2
+      // centers vertically.
+      if ((anchor & 8) != 0) {
+         x -= lineWidth - 1;
+      } else if ((anchor & 1) != 0) {
+         x -= lineWidth >> 1;
+      }
+
+      if ((anchor & 32) != 0) {
+         y -= sh;
+      } else if ((anchor & 2) != 0) {
+         y -= sh >> 1;
+      }
+
+      for (int c = 0; c < ids.length; c++) {
+         int id;
+         // Ids outside the glyph table are drawn as id 32, though the measuring pass skips them.
+         if ((id = ids[c] & 255) >= glyphs.length) {
+            id = 32;
+         }
+
+         if (id == 10) {
+            x = destX;
+            lineWidth = 0;
+
+            // Measure the next line to align it
+            for (int i = c + 1; i < ids.length && (id = ids[i] & 255) != 10; i++) {
+               if (id == 32 || glyphs[id] < 0) {
+                  lineWidth += cellMetrics[fontIndex][2];
+               } else {
+                  bannerSprite.setFrame(glyphs[id]);
+                  lineWidth += bannerSprite.frameWidth + cellMetrics[fontIndex][0];
+               }
+            }
+
+            if ((anchor & 8) != 0) {
+               x -= lineWidth - 1;
+            } else if ((anchor & 1) != 0) {
+               x -= lineWidth >> 1;
+            }
+
+            y += cellMetrics[fontIndex][1];
+         } else if (glyphs[id] < 0) {
+            x += cellMetrics[fontIndex][2];
+         } else {
+            bannerSprite.setFrame(glyphs[id]);
+            bannerSprite.draw(x, y);
+            x += bannerSprite.frameWidth + cellMetrics[fontIndex][0];
+         }
+      }
+   }
+
+   private static Image renderTextImage(String text, int fontIndex, int anchor) {
+      int lineWidth = 0;
+      int maxH = 18;
+      int maxW = 0;
+
+      // Estimate the text size from per-character widths
+      for (int i = 0; i < text.length(); i++) {
+         char c;
+         if ((c = text.charAt(i)) == '\n') {
+            if (maxW < lineWidth) {
+               maxW = lineWidth;
+            }
+
+            lineWidth = 0;
+            maxH += 18;
+         } else if (c == ' ') {
+            lineWidth += 4;
+         } else if ((c < '0' || c > '9') && c != ':' && c != '.') {
+            if (c == 'f' || c == 'L' || c == 'I' || c == 'C' || c == 'S' || c == 'F' || c == 't' || c == 'i' || c == 'j' || c == 'E') {
+               lineWidth += 6;
+            } else if (c == 'l') {
+               lineWidth += 5;
+            } else if (c == 'W' || c == '@' || c == 'm') {
+               lineWidth += 10;
+            } else if (c >= '!' && c <= 'z') {
+               lineWidth += 8;
+            } else {
+               lineWidth += 16;
+            }
+         } else {
+            lineWidth += 7;
+         }
+
+         if (lineWidth > maxW) {
+            maxW = lineWidth;
+         }
+      }
+
+      // Empty text or text made only of newlines gives no image.
+      if (maxW <= 0) {
+         return null;
+      }
+
+      // Example: "12:30" is five 7-pixel characters, so the image is 36 by 19.
+      maxW++;
+      maxH++;
+      int tx = 0;
+      int ty = 0;
+      if ((anchor & 8) != 0) {
+         tx = maxW;
+      } else if ((anchor & 1) != 0) {
+         tx = maxW >> 1;
+      }
+
+      if ((anchor & 32) != 0) {
+         ty = maxH;
+      } else if ((anchor & 2) != 0) {
+         ty = maxH >> 1;
+      }
+
+      int backupColor = graphics.getColor();
+      Graphics backupGraphics = graphics;
+      Image temp = Image.createImage(maxW, maxH);
+      int[] textPixels = new int[maxW * maxH];
+      // drawText draws through the static graphics, so it is pointed at the offscreen image and
+      // restored before returning.
+      graphics = temp.getGraphics();
+      // Magenta background serves as the transparency key
+      graphics.setColor(16711935);
+      fillClippedRect(0, 0, maxW, maxH);
+      graphics.setColor(backupColor);
+      if (backupColor != 16777215) {
+         // Draw an outline in the current color, then the text in white on top
+         ++tx;
+         ++ty;
+         drawText(text, fontIndex, tx - 1, ty, anchor);
+         drawText(text, fontIndex, tx, ty - 1, anchor);
+         drawText(text, fontIndex, tx + 1, ty, anchor);
+         drawText(text, fontIndex, tx, ty + 1, anchor);
+         graphics.setColor(16777215);
+      }
+
+      drawText(text, fontIndex, tx, ty, anchor);
+      temp.getRGB(textPixels, 0, maxW, 0, 0, maxW, maxH);
+      // The device may not show pure magenta exactly, so pixels are compared against the color it
+      // actually produces.
+      int transparentColor = displayColor(16711935);
+
+      for (int i = 0; i < maxW * maxH; i++) {
+         if ((textPixels[i] & 16777215) == transparentColor) {
+            // This leaves the alpha byte zero, so createRGBImage with alpha processing makes the
+            // key pixels transparent.
+            textPixels[i] = 16777215;
+         }
+      }
+
+      graphics = backupGraphics;
+      return Image.createRGBImage(textPixels, maxW, maxH, true);
+   }
+
+   private static Image renderUtf8Image(byte[] manifestData, int fontIndex, int anchor) {
+      Image textImg = null;
+
+      try {
+         textImg = renderTextImage(new String(manifestData, "UTF-8"), fontIndex, anchor);
+      } catch (Exception e) {
+         e.getMessage();
+      }
+
+      return textImg;
+   }
+
+   public static void startShake(int duration, int dirX, int dirY) {
+      shakeDuration = (short)duration;
+      // Low three bits hold the X direction, the next three the Y direction
+      shakeDirection = (byte)(dirX << 0 | dirY << 3);
+      shakeElapsed = 0;
+      offsetX = 0;
+      offsetY2 = 0;
+      baseX = (short)randomRange(0, 127);
+      baseY = (short)randomRange(0, 127);
+      // The device only vibrates when vibration is enabled and no track is playing.
+      if (!anyTrackPlaying() && vibrate) {
+         Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
+      }
+   }
+
+   private static void stopShake() {
+      shakeDirection = 0;
+      shakeElapsed = 0;
+      offsetX = 0;
+      offsetY2 = 0;
+      if (!anyTrackPlaying()) {
+         Display.getDisplay(cMIDlet.instance).vibrate(0);
+      }
+
+      applyOffset(offsetX, offsetY2);
+   }
+
+   private static void updateShake(int delta) {
+      // While mirrored or paused the offset is frozen and elapsed time does not advance.
+      if (!mirrored && !paused && shakeDirection != 0) {
+         if (shakeElapsed > shakeDuration) {
+            shakeDirection = 0;
+         } else {
+            // Angle advances 256 units per second of shake, times the direction's speed; masking
+            // with 255 wraps it onto a 256-step circle, and baseX/baseY give each shake a random
+            // starting phase.
+            int shakeAngle = (shakeElapsed << 8) / 1000;
+            int shakeDirX = (shakeDirection & 7) >> 0;
+            int shakeDirY = (shakeDirection & 56) >> 3;
+            int shakeAngleX = (shakeAngle * shakeTable[shakeDirX * 2 + 1] + baseX) & 255;
+            int shakeAngleY = (shakeAngle * shakeTable[shakeDirY * 2 + 1] + baseY) & 255;
+            // Amplitude fades linearly over the shake's duration
+            int shakeFade = (shakeDuration - 1 - shakeElapsed << 10) / shakeDuration;
+            offsetX = (byte)(sinLookup(shakeAngleX) * (shakeTable[shakeDirX * 2] * shakeFade >> 10) >> 12);
+            offsetY2 = (byte)(sinLookup(shakeAngleY) * (shakeTable[shakeDirY * 2] * shakeFade >> 10) >> 12);
+            applyOffset(offsetX, offsetY2);
+            // In mode 44 the clip is set again with the new offset so the play area does not shift
+            // with the shake.
+            if (currentMode == 44) {
+               resetClip();
+            }
+
+            shakeElapsed = (short)(shakeElapsed + delta);
+         }
+      }
+   }
+
+   /**
+    * Undoes the previous translation before applying the new one, so the origin never carries more
+    * than one shake offset.
+    */
+   private static void applyOffset(int x, int y) {
+      graphics.translate(-lastOffsetX, -dragOffset);
+      lastOffsetX = (byte)x;
+      dragOffset = (byte)y;
+      graphics.translate(lastOffsetX, dragOffset);
+   }
+
+   public static void resetClip() {
+      setClipRect(0, 36, 176, 144);
+   }
+
+   private static void setClipRect(int x, int y, int w, int h) {
+      // Subtracting the current offset keeps the clip fixed on screen while drawing is shifted by
+      // the shake.
+      graphics.setClip(x - lastOffsetX, y - dragOffset, w, h);
+   }
+
+   public static void intersectClip(int x, int y, int w, int h) {
+      graphics.clipRect(x - lastOffsetX, y - dragOffset, w, h);
+   }
+    public static int scrollX = 0;
+    public static int cheatStep;
+    public static boolean scrollUp;
+    public static boolean refreshTuning;
+    public static int variantBits;
+    public static boolean quickRace;
+    public static int lapTimer;
+    public static int roadTicks;
+    public static int crashTimer2;
+    public static int boostLevel;
+    public static int driftTimer;
+    public static int driftScore;
+    public static int distanceTimer;
+    public static int comboTimer2;
+    public static boolean restoreSnapshot;
+    public static byte[] saveData;
+    public static String statusText;
+    public static int[][] layoutTable;
+    public static int raceClock;
+    public static int phaseTimer;
+    public static int clipBottom;
+    public static int firstSegment;
+    public static int bottomRow;
+    public static boolean warningShown;
+    public static byte endState;
+    public static int timeLimit;
+    /**
+     * Driver index to stat text offset, read as messages[80 + value].
+     */
+    public static byte[] tuneIndices = {0, 0, 0, 1, 1, 2};
+    /**
+     * Price per car index. Cars 0 and 1 cost nothing.
+     */
+    public static int[] engineCosts = {0, 0, 50000, 120000, 200000, 400000};
+    /**
+     * Race type 0 prize by finishing rank 0 to 2.
+     */
+    public static int[] bonusTable = {5000, 2500, 1000};
+    /**
+     * Stake amounts for race type 1, indexed by levelParams[3].
+     */
+    /**
+     * Image slot ids per car. Entry 0 is drawn in the chosen paint; entries 2 and 3 come from
+     * tuning categories 3 and 2.
+     */
+    public static byte[][] carImageIds = {{54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {76, 77, 78}, {79, 80}, {81, 82}};
+    /**
+     * Read at index car * 2 + 1 to choose the car's caption text.
+     */
+    public static byte shakeCount = 0;
+    public static long stateDeadline = 0L;
+    /**
+     * A negative entry is treated as a key press in this frame.
+     */
+    public static int previousState;
+    public static boolean blinkVisible;
+    /**
+     * Twelve speed lines, each holding an angle and a length jitter.
+     */
+    public static int[][] rivalPositions = new int[12][2];
+
+    /**
+     * Advances one frame. frameDelta is the real time in ms since the previous call; the active
+     * state is handled by the switch.
+     */
+    private static void tick() {
+        active = !active;
+        elapsedTime = startTime;
+        startTime = System.currentTimeMillis();
+        frameDelta = (int) (startTime - elapsedTime);
+        frameStart += (long) frameDelta;
+        animFrame++;
+        // currentLap works as a frame countdown that stops at -1. Screens set it to 11 or 2 to run
+        // a short animation, then test for 10, 1, or below 0.
+        if (currentLap >= 0) {
+            currentLap--;
+        }
+        // Menu states from 5 to 39, apart from the car and tuning group (11 to 16) and the unlock
+        // screens (31, 32), keep track 0 playing. The group keeps track 1. A switch happens only
+        // after the screen's animation counter has run out.
+        if (currentMode < 40 && currentMode > 4 && (currentMode < 11 || currentMode > 16) && currentMode != 31
+                && currentMode != 32
+                && (!anyTrackPlaying() && currentTrack() != 0 && currentLap < 0
+                        || anyTrackPlaying() && currentTrack() == 1 && currentLap < 0)) {
+            playTrack(0, 1);
+        }
+        if (currentMode >= 11 && currentMode <= 16
+                && (!anyTrackPlaying() && currentTrack() != 1 && currentLap < 0
+                        || anyTrackPlaying() && currentTrack() == 0 && currentLap < 0)) {
+            playTrack(1, 1);
+        }
+        // Init states set up their screen and fall through into the matching draw state.
+        switch (currentMode) {
+            case -2:
+                currentMode = -1;
+                stateDeadline = System.currentTimeMillis() + 1500L;
+                animStep = 0;
+            case -1:
+                try {
+                    if (stateDeadline > System.currentTimeMillis()) {
+                        // The first splash shows for 1500 ms. A failed image load is swallowed, so
+                        // the loading steps still advance.
+                        Image image = Image.createImage("/mov.png");
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 176, 204);
+                        graphics.drawImage(image, 38, 66, 0);
+                    } else {
+                        currentMode = 0;
+                        stateDeadline = System.currentTimeMillis() + 1000L;
+                    }
+                    if (animStep < 4) {
+                        loadPhase(animStep++, true);
+                    }
+                } catch (Exception error) {
+                    error.getMessage();
+                }
+                break;
+            case 0:
+                try {
+                    if (stateDeadline > System.currentTimeMillis()) {
+                        Image image = Image.createImage("/sina.png");
+                        graphics.setColor(16777215);
+                        // The second splash is painted only in the last 100 ms before its
+                        // deadline.
+                        if (stateDeadline - 100L < System.currentTimeMillis()) {
+                            graphics.fillRect(0, 0, 176, 204);
+                            graphics.drawImage(image, 38, 54, 0);
+                        }
+                    } else {
+                        currentMode = 48;
+                        System.gc();
+                        stateDeadline = System.currentTimeMillis() + 1000L;
+                    }
+                    if (animStep < 5) {
+                        loadPhase(animStep++, true);
+                    }
+                } catch (Exception error) {
+                }
+                break;
+            case 1:
+            case 2:
+            case 3: {
+                if (exitRequested) {
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 204);
+                }
+                if (animStep < 19) {
+                    if (currentMode == 3) {
+                        // State 3 (back from help) runs the steps with false; states 1 and 2 pass
+                        // true.
+                        loadPhase(animStep++, false);
+                    } else {
+                        loadPhase(animStep++, true);
+                    }
+                    if (currentMode == 1) {
+                        graphics.setColor(0);
+                        fillClippedRect(0, 0, 176, 204);
+                        graphics.setColor(16777215);
+                        graphics.drawString("\u8bfb\u53d6\u4e2d...", 58, 102, 0);
+                    }
+                    // Steps 8 to 18 fill the 11-part bar, so the offset of 8 covers the steps
+                    // already done behind the splashes.
+                    drawProgressBar(88, 192, animStep - 8, 11);
+                }
+                if (currentMode == 1 && animStep == 7) {
+                    phase = 1000;
+                    break;
+                }
+                // State 1 waits until phase drops below zero before leaving, counting down by real
+                // frame time.
+                if (currentMode == 1 && phase >= 0) {
+                    phase -= frameDelta;
+                    break;
+                }
+                if (animStep == 19) {
+                    int startLevel = 0;
+                    if (currentMode == 1) {
+                        currentMode = 4;
+                        level = 0;
+                    } else if (currentMode == 3) {
+                        currentMode = 7;
+                        // Coming back from help, the main menu opens with row 4 (help)
+                        // highlighted.
+                        startLevel = 4;
+                    } else if (currentMode == 2) {
+                        bannerSprite.sheet = sprites[1];
+                        bannerSprite.palette = 0;
+                        // After a race, isNewGame leads to the result screen for the race type in
+                        // levelParams[2]: 23, 25, 27 or 29.
+                        if (isNewGame) {
+                            if (levelParams[2] == 0) {
+                                currentMode = 23;
+                            } else if (levelParams[2] == 1) {
+                                currentMode = 25;
+                            } else if (levelParams[2] == 2) {
+                                currentMode = 27;
+                            } else if (levelParams[2] == 3) {
+                                currentMode = 29;
+                            }
+                            currentLap = 1;
+                        } else if (!quickRace) {
+                            currentMode = 7;
+                            pushMenuState();
+                            lapCount = 0;
+                            savedMusicIds[lapCount] = currentMode;
+                            savedSelections[lapCount] = 0;
+                            currentMode = 9;
+                            pushMenuState();
+                            // levelParams holds 12 entries: 0 car, 1 driver, 2 race type, 3 stake,
+                            // and 4 to 11 the choice in each part category (4 is the paint
+                            // colour).
+                            for (int index = 0; index < 12; index++) {
+                                levelParams[index] = 0;
+                            }
+                            buildImageInPlace(1, 1, 1);
+                        } else {
+                            currentMode = 7;
+                        }
+                        isNewGame = false;
+                    }
+                    clearImageSlots(0);
+                    System.gc();
+                    if (currentMode == 7) {
+                        level = startLevel;
+                        lapCount = 0;
+                        savedMusicIds[lapCount] = currentMode;
+                        savedSelections[lapCount] = 0;
+                        for (int index = 0; index < 12; index++) {
+                            levelParams[index] = 0;
+                        }
+                        buildImageInPlace(1, 1, 1);
+                    }
+                }
+                break;
+            }
+            case 4:
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 204);
+                graphics.setColor(16777215);
+                drawTextBytes(messages[90], 0, 88, 51, 17);
+                drawSidePortraits(-1, 87);
+                for (int row = 0; row < 2; row++) {
+                    drawTextBytes(messages[86 - row], 0, 78, 102 + 18 * row, 20);
+                    if (row == level) {
+                        drawTextBytes(messages[1], 0, 73, 102 + 18 * row, 24);
+                    }
+                }
+                if (keyState[1] < 0) {
+                    // With two rows, both up and down simply swap level between 0 and 1.
+                    level = level == 0 ? 1 : level - 1;
+                    break;
+                }
+                if (keyState[2] < 0) {
+                    level = level == 1 ? 0 : level + 1;
+                    break;
+                }
+                if (keyState[7] >= 0 && keyState[8] >= 0) {
+                    break;
+                }
+                // Row 0 sets gear to 1 and row 1 sets it to 0.
+                if (level == 0) {
+                    gear = 1;
+                } else {
+                    gear = 0;
+                }
+                currentMode = 5;
+                level = 0;
+                break;
+            case 5:
+                buildImageInPlace(1, 0, 1);
+                clearKeyStates2();
+                currentMode = 6;
+            case 6:
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 6);
+                fillClippedRect(0, 180, 176, 24);
+                drawImageAt(frameImages[1][0], 88, 3, 17);
+                drawDivider(0, 182);
+                // animFrame & 2 blinks the prompt every two frames. Drawing it again 1 px to the
+                // side makes it bold.
+                if ((animFrame & 2) != 0) {
+                    graphics.setColor(16777215);
+                    drawTextBytes(messages[91], 1, 88, 184, 17);
+                    drawTextBytes(messages[91], 1, 87, 184, 17);
+                }
+                if (anyKeyPressed()) {
+                    playTrack(3, 1);
+                    currentMode = 7;
+                    level = 0;
+                    lapCount = 0;
+                    savedMusicIds[lapCount] = currentMode;
+                    for (int index = 0; index < 12; index++) {
+                        levelParams[index] = 0;
+                    }
+                    clearImageSlots(1);
+                    System.gc();
+                    buildImageInPlace(1, 1, 1);
+                }
+                break;
+            case 7: {
+                // Icons 0 to 6 hold the item labels, and 7 to 13 the same labels in red for the
+                // highlighted row.
+                icons = new Image[14];
+                graphics.setColor(0);
+                for (int item = 0; item < 7; item++) {
+                    icons[item] = renderUtf8Image(messages[2 + item], 0, 20);
+                }
+                graphics.setColor(16711680);
+                for (int item = 7; item < 14; item++) {
+                    icons[item] = renderUtf8Image(messages[2 + item - 7], 0, 20);
+                }
+                clearKeyStates2();
+                currentMode = 8;
+                // Starts the 11-frame slide-in; the highlight bar waits until it is done.
+                currentLap = 11;
+                quickRace = false;
+            }
+            case 8: {
+                // main menu
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 5);
+                fillClippedRect(0, 179, 176, 26);
+                drawImageAt(frameImages[1][0], 88, 3, 17);
+                drawDivider(0, 181);
+                drawSidePortraits(-1, 87);
+                if (currentLap < 1) {
+                    moveRowDown(27, 47, 20, true);
+                }
+                for (int item = 0; item < 7; item++) {
+                    int imageIndex = item == level ? item + 7 : item;
+                    drawImageAt(icons[imageIndex], 38 + scrollOffsetFor(item) + 15, 60 + 20 * item - 11, 6);
+                }
+                int selection;
+                if ((selection = handleNavigation(7, 1)) > 0) {
+                    switch (level) {
+                        case 0:
+                            currentMode = 40;
+                            break;
+                        case 1:
+                            currentMode = 9;
+                            break;
+                        case 2:
+                            currentMode = 11;
+                            break;
+                        case 3:
+                            currentMode = 21;
+                            break;
+                        case 4:
+                            currentMode = 33;
+                            break;
+                        case 5:
+                            currentMode = 37;
+                            break;
+                        case 6:
+                            currentMode = 39;
+                            break;
+                        default:
+                            break;
+                    }
+                    pushMenuState();
+                    break;
+                }
+                if (selection == 0) {
+                    // key sequence on the main menu unlocks everything or adds money
+                    switch (cheatStep) {
+                        case 0:
+                            if (keyState[5] < 0) {
+                                cheatStep++;
+                                break;
+                            }
+                            if (keyState[6] >= 0 && keyState[6] >= 0 && keyState[5] >= 0) {
+                                break;
+                            }
+                            cheatStep = 0;
+                            break;
+                        case 1:
+                            if (keyState[6] < 0) {
+                                cheatStep++;
+                                break;
+                            }
+                            if (keyState[5] >= 0 && keyState[6] >= 0 && keyState[5] >= 0) {
+                                break;
+                            }
+                            cheatStep = 0;
+                            break;
+                        case 2:
+                            if (keyState[6] < 0) {
+                                cheatStep++;
+                                break;
+                            }
+                            if (keyState[5] >= 0 && keyState[6] >= 0 && keyState[5] >= 0) {
+                                break;
+                            }
+                            cheatStep = 0;
+                            break;
+                        case 3:
+                            if (keyState[5] < 0) {
+                                cheatStep++;
+                                break;
+                            }
+                            if (keyState[5] >= 0 && keyState[6] >= 0 && keyState[6] >= 0) {
+                                break;
+                            }
+                            cheatStep = 0;
+                            break;
+                        case 4:
+                            if (keyState[5] < 0) {
+                                playTrack(3, 1);
+                                cheatStep = 0;
+                                money = 10000000;
+                                unlockedCars = 6;
+                                unlockedDrivers = 6;
+                                difficulty = 4;
+                                for (int car = 0; car < 6; car++) {
+                                    // -1 sets every part bit, so every part of every car is owned.
+                                    ownedParts[car] = -1;
+                                }
+                                saveProgress();
+                                break;
+                            }
+                            if (keyState[6] < 0) {
+                                playTrack(3, 1);
+                                cheatStep = 0;
+                                money += 10000;
+                                saveProgress();
+                                break;
+                            }
+                            if (keyState[5] >= 0 && keyState[6] >= 0) {
+                                break;
+                            }
+                            cheatStep = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                icons = new Image[13];
+                for (int mode = 0; mode < 4; mode++) {
+                    // Only the first difficulty modes are unlocked. Locked ones are drawn grey
+                    // with a "~  " prefix, and navigation is limited to the unlocked count.
+                    if (mode < difficulty) {
+                        graphics.setColor(0);
+                    } else {
+                        bannerSprite.sheet = sprites[0];
+                        bannerSprite.palette = 1;
+                        graphics.setColor(5592456);
+                    }
+                    int textIndex = 10 + mode;
+                    if (mode < difficulty) {
+                        icons[mode] = renderUtf8Image(messages[textIndex], 0, 20);
+                    } else {
+                        try {
+                            String text = "~  " + new String(messages[textIndex], "UTF-8");
+                            icons[mode] = renderTextImage(text, 0, 20);
+                        } catch (Exception error) {
+                            error.getMessage();
+                        }
+                    }
+                }
+                graphics.setColor(16711680);
+                for (int mode = 4; mode < 8; mode++) {
+                    icons[mode] = renderUtf8Image(messages[10 + mode - 4], 0, 20);
+                }
+                graphics.setColor(0);
+                int slot;
+                // The loop leaves slot at 12, which then receives the screen title.
+                for (slot = 8; slot < 12; slot++) {
+                    icons[slot] = renderUtf8Image(messages[42 + slot - 8], 1, 17);
+                }
+                graphics.setColor(0);
+                icons[slot] = renderUtf8Image(messages[9], 0, 20);
+                clearKeyStates2();
+                currentMode = 10;
+                currentLap = 11;
+            }
+            case 10: {
+                // race mode selection
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 5);
+                fillClippedRect(0, 179, 176, 26);
+                drawImageAt(frameImages[1][0], 88, 3, 17);
+                drawDivider(0, 163);
+                fillClippedRect(0, 165, 176, 26);
+                drawDivider(0, 184);
+                drawSidePortraits(83, 87);
+                drawImageAt(icons[12], 88, 38, 17);
+                if (currentLap < 1) {
+                    moveRowDown(27, 68, 20, true);
+                    // The description scrolls left 3 px per frame. Wrapping at its width plus 176
+                    // lets it leave the screen fully before it comes back.
+                    int scrollWidth = icons[8 + level].getWidth() + 176;
+                    scrollX += 3;
+                    scrollX %= scrollWidth;
+                    drawImageAt(icons[8 + level], 176 - scrollX, 164, 20);
+                }
+                // A mode stops being marked new as soon as it is highlighted. Other new modes
+                // blink a marker.
+                if ((newModesMask & 1 << level) != 0) {
+                    newModesMask &= ~(1 << level);
+                }
+                for (int mode = 0; mode < 4; mode++) {
+                    int imageIndex = mode == level ? mode + 4 : mode;
+                    if ((newModesMask & 1 << mode) != 0 && (animFrame & 2) != 0) {
+                        buttonSprite.sheet = sprites[3];
+                        buttonSprite.setAnimation(14);
+                        buttonSprite.draw(28, 78 + 20 * mode - 13);
+                    }
+                    drawImageAt(icons[imageIndex], 38 + scrollOffsetFor(mode) - (mode < difficulty ? 0 : 9) + 16,
+                            78 + 20 * mode - 8, 6);
+                }
+                int selection;
+                if ((selection = handleNavigation(difficulty, 3)) > 0) {
+                    switch (level) {
+                        case 0:
+                            currentMode = 17;
+                            levelParams[2] = 0;
+                            break;
+                        case 1:
+                            currentMode = 19;
+                            levelParams[2] = 1;
+                            // Modes 1 and 3 pick a random driver. Mode 3 skips car selection and
+                            // goes straight to loading (41).
+                            levelParams[1] = randomRange(0, unlockedDrivers);
+                            break;
+                        case 2:
+                            currentMode = 17;
+                            levelParams[2] = 2;
+                            break;
+                        case 3:
+                            currentMode = 41;
+                            levelParams[2] = 3;
+                            levelParams[1] = randomRange(0, unlockedDrivers);
+                            break;
+                        default:
+                            break;
+                    }
+                    pushMenuState();
+                    break;
+                }
+                if (selection < 0) {
+                    popMenuState();
+                }
+                break;
+            }
+            case 11: {
+                icons = new Image[13];
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(16777215);
+                for (int car = 0; car < 6; car++) {
+                    if (car < unlockedCars) {
+                        icons[car] = renderUtf8Image(messages[94 + car], 0, 20);
+                    } else {
+                        try {
+                            // A locked car shows messages[93] with its price from engineCosts,
+                            // indexed by car.
+                            String text = new String(messages[93], "UTF-8") + " " + engineCosts[car] + " $";
+                            icons[car] = renderTextImage(text, 0, 20);
+                        } catch (Exception error) {
+                            System.out.println("STATE_CAR_MENU_INIT:");
+                        }
+                    }
+                }
+                graphics.setColor(0);
+                for (int slot = 6; slot < 9; slot++) {
+                    int textIndex;
+                    // The fourth label switches from 103 to 104 when imperial units are chosen.
+                    if ((textIndex = 100 + slot - 6) == 103 && !useMetric) {
+                        textIndex++;
+                    }
+                    icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                }
+                graphics.setColor(16777215);
+                icons[12] = renderTextImage(new String(money + " $"), 2, 20);
+                unpackSelection();
+                level = levelParams[0];
+                cursor = levelParams[4];
+                drawSlotImages();
+                clearKeyStates2();
+                currentMode = 12;
+            }
+            case 12: {
+                // car selection
+                setClipRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, 13, 17);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 42);
+                fillClippedRect(0, 169, 176, 35);
+                drawDivider(0, 184);
+                if (level < unlockedCars) {
+                    drawSidePortraits(83, 87);
+                } else {
+                    drawSidePortraits(83, -1);
+                }
+                drawDivider(0, 13);
+                drawDivider(0, 32);
+                drawDivider(0, 42);
+                drawDivider(0, 74);
+                drawDivider(0, 137);
+                drawDivider(0, 168);
+                graphics.setColor(2894892);
+                fillClippedRect(0, 44, 176, 29);
+                if (level < unlockedCars) {
+                    // carData[car][0][6] is the number of paint colours, and carData[car][33]
+                    // holds their RGB values.
+                    for (int color = 0; color < carData[level][0][6]; color++) {
+                        graphics.setColor(carData[level][33][color]);
+                        fillClippedRect(130, 44 + 8 * color, 26, 6);
+                        if (color == cursor) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(0);
+                        }
+                        graphics.drawRect(130, 44 + 8 * color, 25, 5);
+                    }
+                }
+                drawImageAt(icons[level], 22, 23, 6);
+                drawSelectionIcons(level, 58, 58);
+                if (level < unlockedCars) {
+                    buttonSprite.sheet = sprites[5 + level];
+                    buttonSprite.setAnimation(1);
+                    buttonSprite.draw(0, 23);
+                }
+                buttonSprite.sheet = sprites[3];
+                int previous = level == 0 ? 5 : level - 1;
+                // A neighbour arrow blinks when that car is new, and uses palette 2 when the car
+                // is locked.
+                if ((newCarsMask & 1 << previous) != 0 && (animFrame & 2) != 0 || (newCarsMask & 1 << previous) == 0) {
+                    buttonSprite.palette = (byte) (previous < unlockedCars ? 0 : 2);
+                    buttonSprite.setAnimation(0);
+                    buttonSprite.draw(10, 58);
+                }
+                int next = level == 5 ? 0 : level + 1;
+                if ((newCarsMask & 1 << next) != 0 && (animFrame & 2) != 0 || (newCarsMask & 1 << next) == 0) {
+                    buttonSprite.palette = (byte) (next < unlockedCars ? 0 : 2);
+                    buttonSprite.setAnimation(1);
+                    buttonSprite.draw(108, 58);
+                }
+                buttonSprite.palette = 0;
+                // A null first line means the stats must be rendered again. Clearing infoLines
+                // forces that on the next frame.
+                if (infoLines[0] == null) {
+                    updateStatText(level);
+                    graphics.setColor(0);
+                    for (int slot = 9; slot < 12; slot++) {
+                        icons[slot] = renderTextImage(infoLines[0 + slot - 9], 1, 20);
+                    }
+                }
+                for (int row = 0; row < 3; row++) {
+                    drawImageAt(icons[6 + row], 91, 86 + 18 * row + 4, 10);
+                    drawImageAt(icons[9 + row], 116 + cellMetrics[0][2] - 20 - 10, 86 + 18 * row + 4, 6);
+                }
+                drawImageAt(icons[12], 176, 167, 24);
+                // This block runs when neither left nor right is held. Up and down change the
+                // paint, confirm takes the car, key 9 goes back.
+                if (keyState[3] >= 0 && keyState[4] >= 0) {
+                    if (keyState[1] < 0) {
+                        if (level >= unlockedCars) {
+                            break;
+                        }
+                        cursor = cursor == 0 ? carData[level][0][6] - 1 : cursor - 1;
+                        levelParams[4] = cursor;
+                        buildImageInPlace(carImageIds[level][0], cursor, 1);
+                        break;
+                    }
+                    if (keyState[2] < 0) {
+                        if (level >= unlockedCars) {
+                            break;
+                        }
+                        cursor = cursor == carData[level][0][6] - 1 ? 0 : cursor + 1;
+                        levelParams[4] = cursor;
+                        buildImageInPlace(carImageIds[level][0], cursor, 1);
+                        break;
+                    }
+                    if (keyState[7] >= 0 && keyState[8] >= 0) {
+                        if (keyState[9] < 0) {
+                            // A locked car must not stay selected when leaving, so the choice
+                            // falls back to car 0.
+                            if (levelParams[0] >= unlockedCars) {
+                                levelParams[0] = 0;
+                            }
+                            for (int index = 0; index < carImageIds[level].length; index++) {
+                                clearImageSlots(carImageIds[level][index]);
+                            }
+                            System.gc();
+                            popMenuState();
+                            playTrack(3, 1);
+                        }
+                        break;
+                    }
+                    if (level >= unlockedCars) {
+                        break;
+                    }
+                    // Reached from the main menu (state 7 below this screen), the car goes
+                    // straight to tuning (15). Otherwise it reaches the tune-or-race choice (13).
+                    if (savedMusicIds[lapCount - 1] == 7) {
+                        currentMode = 15;
+                    } else {
+                        currentMode = 13;
+                    }
+                    newCarsMask &= ~(1 << level);
+                    packSelection();
+                    pushMenuState();
+                    playTrack(3, 1);
+                    break;
+                }
+                // Left or right changes the car. The current one is remembered only if unlocked,
+                // and its images are unloaded first.
+                if (level < unlockedCars) {
+                    levelParams[0] = level;
+                    levelParams[4] = cursor;
+                    packSelection();
+                }
+                if ((newCarsMask & 1 << level) != 0) {
+                    newCarsMask &= ~(1 << level);
+                }
+                for (int index = 0; index < carImageIds[level].length; index++) {
+                    clearImageSlots(carImageIds[level][index]);
+                }
+                if (keyState[3] < 0) {
+                    level = level == 0 ? 5 : level - 1;
+                } else {
+                    level = level == 5 ? 0 : level + 1;
+                }
+                levelParams[0] = level;
+                unpackSelection();
+                cursor = levelParams[4];
+                drawSlotImages();
+                for (int index = 0; index < infoLines.length; index++) {
+                    infoLines[index] = null;
+                }
+                System.gc();
+                break;
+            }
+            case 13: {
+                icons = new Image[12];
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(0);
+                for (int item = 0; item < 2; item++) {
+                    icons[item] = renderUtf8Image(messages[105 + item], 0, 20);
+                }
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 2;
+                graphics.setColor(16711680);
+                for (int item = 2; item < 4; item++) {
+                    icons[item] = renderUtf8Image(messages[105 + item - 2], 0, 20);
+                }
+                graphics.setColor(0);
+                icons[4] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
+                graphics.setColor(0);
+                for (int slot = 5; slot < 8; slot++) {
+                    int textIndex;
+                    if ((textIndex = 100 + slot - 5) == 103 && !useMetric) {
+                        textIndex++;
+                    }
+                    icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                }
+                icons[11] = renderTextImage(new String(money + " $"), 2, 20);
+                clearKeyStates2();
+                currentMode = 14;
+            }
+            case 14: {
+                // chosen car: tune it or start the race
+                setClipRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, 13, 17);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 42);
+                fillClippedRect(0, 183, 176, 21);
+                drawDivider(0, 184);
+                drawSidePortraits(83, 87);
+                drawDivider(0, 9);
+                drawDivider(0, 30);
+                drawDivider(0, 40);
+                drawDivider(0, 72);
+                drawDivider(0, 129);
+                graphics.setColor(2894892);
+                fillClippedRect(0, 42, 176, 29);
+                drawSelectionIcons(levelParams[0], 78, 56);
+                buttonSprite.sheet = sprites[5 + levelParams[0]];
+                buttonSprite.setAnimation(1);
+                buttonSprite.draw(0, 21);
+                drawImageAt(icons[4], 22, 20, 6);
+                moveRowDown(39, 139, 18, true);
+                for (int row = 0; row < 2; row++) {
+                    int imageIndex = row == level ? row + 2 : row;
+                    drawImageAt(icons[imageIndex], 50, 138 + 18 * row + 5 - 2, 6);
+                }
+                if (infoLines[0] == null) {
+                    updateStatText(levelParams[0]);
+                    graphics.setColor(0);
+                    for (int slot = 8; slot < 11; slot++) {
+                        icons[slot] = renderTextImage(infoLines[0 + slot - 8], 1, 20);
+                    }
+                }
+                for (int row = 0; row < 3; row++) {
+                    drawImageAt(icons[5 + row], 91, 86 + 18 * row - 3, 10);
+                    drawImageAt(icons[8 + row], 116 + cellMetrics[0][2] - 30 - 3, 86 + 18 * row - 3, 6);
+                }
+                drawImageAt(icons[11], 176, 167, 24);
+                int selection;
+                if ((selection = handleNavigation(2, 3)) > 0) {
+                    switch (level) {
+                        case 0:
+                            currentMode = 15;
+                            break;
+                        case 1:
+                            currentMode = 41;
+                            break;
+                        default:
+                            break;
+                    }
+                    pushMenuState();
+                    break;
+                }
+                if (selection < 0) {
+                    popMenuState();
+                }
+                break;
+            }
+            case 15: {
+                icons = new Image[22];
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 2;
+                graphics.setColor(16711680);
+                for (int item = 0; item < 8; item++) {
+                    icons[item] = renderUtf8Image(messages[107 + item], 0, 20);
+                }
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(0);
+                icons[8] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
+                bannerSprite.sheet = sprites[1];
+                bannerSprite.palette = 0;
+                for (int slot = 13; slot < 17; slot++) {
+                    int textIndex;
+                    if ((textIndex = 100 + slot - 13) == 103 && !useMetric) {
+                        textIndex++;
+                    }
+                    icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                }
+                bannerSprite.sheet = sprites[2];
+                bannerSprite.palette = 0;
+                icons[21] = renderTextImage(new String(money + " $"), 2, 20);
+                clearKeyStates2();
+                cursor = levelParams[4];
+                scrollUp = false;
+                refreshTuning = true;
+                currentMode = 16;
+                currentLap = 11;
+                exitRequested = true;
+            }
+            case 16: {
+                // tuning shop
+                setClipRect(0, 0, 176, 204);
+                // Most frames only repaint the strip behind the part name. A full redraw happens
+                // on the first animation frame (10), on exitRequested, or after a change.
+                if (currentLap != 10 && !exitRequested && !refreshTuning) {
+                    drawImageRegion(frameImages[1][0], 90, 67, 86, 21, 0, 90, 80, 20);
+                } else {
+                    drawImageAt(frameImages[1][0], 88, 13, 17);
+                }
+                if (currentLap == 10 || exitRequested || refreshTuning) {
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 22);
+                    fillClippedRect(0, 183, 176, 21);
+                    drawDivider(0, 184);
+                    if (savedMusicIds[lapCount - 1] == 13) {
+                        drawSidePortraits(83, 89);
+                    } else {
+                        drawSidePortraits(83, -1);
+                    }
+                    drawDivider(0, 22);
+                    drawDivider(0, 54);
+                    drawDivider(0, 62);
+                    drawDivider(0, 78);
+                    drawDivider(0, 101);
+                    drawDivider(0, 175);
+                    graphics.setColor(2894892);
+                    fillClippedRect(0, 23, 176, 30);
+                    drawSelectionIcons(levelParams[0], 54, 38);
+                    buttonSprite.sheet = sprites[5 + levelParams[0]];
+                    buttonSprite.setAnimation(1);
+                    buttonSprite.draw(0, 10);
+                    drawImageAt(icons[8], 22, 9, 6);
+                    buttonSprite.sheet = sprites[3];
+                    for (int part = 0; part < 8; part++) {
+                        if (part == level) {
+                            buttonSprite.palette = 0;
+                        } else if (carData[levelParams[0]][part * 4 + 1 + 0][0] != 65535) {
+                            buttonSprite.palette = 1;
+                        } else {
+                            buttonSprite.palette = 2;
+                        }
+                        buttonSprite.setAnimation(4 + part);
+                        buttonSprite.draw(11 + part * 22, 70);
+                    }
+                    drawImageAt(icons[level], 14, 90, 6);
+                    buttonSprite.palette = 0;
+                    buttonSprite.setAnimation(0);
+                    buttonSprite.draw(24 - cellMetrics[0][2] - 11, 89);
+                    buttonSprite.setAnimation(1);
+                    buttonSprite.draw(24 + icons[level].getWidth() + cellMetrics[0][2] - 11, 89);
+                    if (icons[9] == null && carData[levelParams[0]][level * 4 + 1 + 0][0] != 65535) {
+                        bannerSprite.sheet = sprites[1];
+                        bannerSprite.palette = 0;
+                        graphics.setColor(0);
+                        int textIndex;
+                        for (int slot = 9; slot < 13
+                                && (textIndex = carData[levelParams[0]][level * 4 + 1 + slot - 9][0]) != 65535; slot++) {
+                            int car = levelParams[0];
+                            // ownedParts[car] has one bit per option at part * 4 + k. Owned
+                            // options show their name; the rest show a price of [1] * 1000.
+                            if ((ownedParts[car] & 1 << level * 4 + (slot - 9)) != 0) {
+                                icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                            } else {
+                                int price = carData[levelParams[0]][level * 4 + 1 + slot - 9][1] * 1000;
+                                try {
+                                    String text = new String(messages[93], "UTF-8") + " " + price + " $";
+                                    icons[slot] = renderTextImage(text, 1, 20);
+                                } catch (Exception error) {
+                                    System.out.println("state_TUNING_Menu");
+                                }
+                            }
+                        }
+                    }
+                }
+                graphics.setColor(16776960);
+                graphics.drawLine(85, 83, 85, 83);
+                graphics.drawLine(85, 93, 85, 93);
+                graphics.drawLine(84, 84, 86, 84);
+                graphics.drawLine(84, 92, 86, 92);
+                graphics.drawLine(83, 85, 87, 85);
+                graphics.drawLine(83, 91, 87, 91);
+                graphics.setColor(16711680);
+                graphics.drawLine(82, 86, 88, 86);
+                graphics.drawLine(82, 90, 88, 90);
+                graphics.drawLine(82, 86, 85, 82);
+                graphics.drawLine(88, 86, 85, 82);
+                graphics.drawLine(82, 90, 85, 94);
+                graphics.drawLine(88, 90, 85, 94);
+                for (int part = 0; part < 4 && icons[9 + part] != null; part++) {
+                    // Only the option under the cursor is drawn; a new one blinks once the
+                    // animation has ended.
+                    if ((currentLap >= 0 || (animFrame & 2) == 0
+                            || (newPartsMask[levelParams[0]] & 1 << level * 4 + part) == 0) && part == cursor) {
+                        drawImageAt(icons[9 + part], 24 + scrollOffsetFor(part) + 64, 80, 20);
+                    }
+                }
+                if (currentLap == 10 || exitRequested || refreshTuning) {
+                    if (infoLines[0] == null) {
+                        updateStatText(levelParams[0]);
+                        bannerSprite.sheet = sprites[1];
+                        bannerSprite.palette = 0;
+                        graphics.setColor(0);
+                        for (int slot = 17; slot < 21; slot++) {
+                            icons[slot] = renderTextImage(infoLines[0 + slot - 17], 1, 20);
+                        }
+                    }
+                    for (int row = 0; row < 4; row++) {
+                        drawImageAt(icons[13 + row], 82, 138 + 18 * row - 36, 24);
+                        drawImageAt(icons[17 + row], 82 + cellMetrics[0][2], 138 + 18 * row - 36, 20);
+                    }
+                    drawImageAt(icons[21], 176, 36, 24);
+                }
+                refreshTuning = false;
+                // Input waits until the slide animation has run out.
+                if (currentLap >= 0) {
+                    break;
+                }
+                if (keyState[3] >= 0 && keyState[4] >= 0 && keyState[7] >= 0) {
+                    if (keyState[1] >= 0 && keyState[2] >= 0) {
+                        // Key 8 starts the race only when this screen was reached from the
+                        // tune-or-race choice (13).
+                        if (keyState[8] < 0) {
+                            if (savedMusicIds[lapCount - 1] == 13) {
+                                currentMode = 41;
+                                packSelection();
+                                pushMenuState();
+                                playTrack(3, 1);
+                            }
+                            break;
+                        }
+                        if (keyState[9] < 0) {
+                            packSelection();
+                            popMenuState();
+                            playTrack(3, 1);
+                        }
+                        break;
+                    }
+                    int car = levelParams[0];
+                    choosePart: {
+                        if (keyState[1] < 0) {
+                            // Moving up wraps to the highest present and owned option. The scan
+                            // relies on at least one owned option in the category.
+                            if (cursor <= 0 || (ownedParts[car] & 1 << level * 4 + cursor - 1) == 0) {
+                                // wrap to the highest owned part
+                                cursor = 3;
+                                while (true) {
+                                    if (carData[levelParams[0]][level * 4 + 1 + cursor][0] != 65535
+                                            && (ownedParts[car] & 1 << level * 4 + cursor) != 0) {
+                                        break choosePart;
+                                    }
+                                    cursor--;
+                                }
+                            }
+                            cursor--;
+                        } else {
+                            if (keyState[2] >= 0) {
+                                break;
+                            }
+                            // Moving down takes the next option only if it is present and owned;
+                            // otherwise it wraps to 0.
+                            if (cursor < 3 && carData[levelParams[0]][level * 4 + 1 + cursor + 1][0] != 65535
+                                    && (ownedParts[car] & 1 << level * 4 + cursor + 1) != 0) {
+                                cursor++;
+                            } else {
+                                cursor = 0;
+                            }
+                        }
+                    }
+                    // Paint (category 0) reloads the car image. Categories 2 and 3 load option
+                    // cursor - 1, and option 0 loads nothing.
+                    levelParams[4 + level] = cursor;
+                    newPartsMask[car] &= ~(1 << level * 4 + cursor);
+                    if (level == 0) {
+                        buildImageInPlace(carImageIds[car][0], cursor, 1);
+                    } else if (level == 2 && cursor != 0) {
+                        buildImageInPlace(carImageIds[car][3], cursor - 1, 1);
+                    } else if (level == 3 && cursor != 0) {
+                        buildImageInPlace(carImageIds[car][2], cursor - 1, 1);
+                    }
+                    refreshTuning = true;
+                    for (int index = 0; index < infoLines.length; index++) {
+                        infoLines[index] = null;
+                    }
+                    System.gc();
+                    break;
+                }
+                // Reached when key 3, 4 or 7 is down. Key 3 steps back and any other steps
+                // forward, skipping categories whose first option is absent.
+                if (keyState[3] < 0) {
+                    level = level == 0 ? 7 : level - 1;
+                    while (carData[levelParams[0]][level * 4 + 1 + 0][0] == 65535) {
+                        level = level == 0 ? 7 : level - 1;
+                    }
+                } else {
+                    level = level == 7 ? 0 : level + 1;
+                    while (carData[levelParams[0]][level * 4 + 1 + 0][0] == 65535) {
+                        level = level == 7 ? 0 : level + 1;
+                    }
+                }
+                cursor = levelParams[4 + level];
+                currentLap = 11;
+                for (int index = 0; index < infoLines.length; index++) {
+                    infoLines[index] = null;
+                }
+                for (int slot = 9; slot < 13; slot++) {
+                    icons[slot] = null;
+                }
+                System.gc();
+                break;
+            }
+            case 17: {
+                icons = new Image[31];
+                // Icons 0 to 5 are driver names (locked ones blue with "~  "), 6 to 11 the
+                // highlighted names, 12 to 17 the side captions, 18 to 23 and 24 to 29 the two
+                // stat lines, and 30 the money.
+                for (int driver = 0; driver < 6; driver++) {
+                    if (driver < unlockedDrivers) {
+                        graphics.setColor(0);
+                    } else {
+                        bannerSprite.sheet = sprites[0];
+                        bannerSprite.palette = 1;
+                        graphics.setColor(255);
+                    }
+                    int textIndex = 115 + driver;
+                    if (driver < unlockedDrivers) {
+                        icons[driver] = renderUtf8Image(messages[textIndex], 0, 20);
+                    } else {
+                        try {
+                            String text = "~  " + new String(messages[textIndex], "UTF-8");
+                            icons[driver] = renderTextImage(text, 0, 20);
+                        } catch (Exception error) {
+                            error.getMessage();
+                        }
+                    }
+                }
+                graphics.setColor(16711680);
+                for (int item = 6; item < 12; item++) {
+                    icons[item] = renderUtf8Image(messages[115 + item - 6], 0, 20);
+                }
+                graphics.setColor(16711680);
+                for (int item = 12; item < 18; item++) {
+                    icons[item] = renderUtf8Image(messages[123 + item - 12], 0, 20);
+                }
+                graphics.setColor(16777215);
+                for (int item = 18; item < 24; item++) {
+                    int textIndex;
+                    if (useMetric) {
+                        textIndex = 131 + item - 18;
+                    } else {
+                        textIndex = 139 + item - 18;
+                    }
+                    try {
+                        String text = new String(messages[148], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
+                        icons[item] = renderTextImage(text, 1, 20);
+                    } catch (Exception error) {
+                        error.getMessage();
+                    }
+                }
+                graphics.setColor(16777215);
+                for (int item = 24; item < 30; item++) {
+                    // tuneIndices maps each driver to one of messages 80 to 82.
+                    int textIndex = 80 + tuneIndices[item - 24];
+                    try {
+                        String text = new String(messages[147], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
+                        icons[item] = renderTextImage(text, 1, 20);
+                    } catch (Exception error) {
+                        error.getMessage();
+                    }
+                }
+                graphics.setColor(0);
+                icons[30] = renderTextImage(new String(money + " $"), 2, 20);
+                buildImageInPlace(44, 0, 1);
+                clearKeyStates2();
+                currentMode = 18;
+            }
+            case 18: {
+                // driver selection
+                setClipRect(0, 0, 176, 204);
+                if (currentLap <= 0 || currentLap == 10 || exitRequested) {
+                    drawImageAt(frameImages[1][0], 88, 13, 17);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 8);
+                    fillClippedRect(0, 167, 176, 37);
+                    drawDivider(0, 184);
+                    drawSidePortraits(83, 87);
+                    drawDivider(0, 9);
+                    drawDivider(0, 43);
+                    drawDivider(0, 165);
+                }
+                if (currentLap <= 0) {
+                    drawImageAt(frameImages[4 + level][0], 0, 11, 20);
+                } else {
+                    // slide between the previous and the new portrait
+                    setClipRect(0, 11, 176, 31);
+                    int offsetY;
+                    int upperImage;
+                    int lowerImage;
+                    if (scrollUp) {
+                        // The portrait slides 31 px over the 11 animation frames. Example:
+                        // currentLap 5 gives 5 * 31 / 11 = 14 px.
+                        offsetY = currentLap * 31 / 11;
+                        upperImage = 4 + (level == 5 ? 0 : level + 1);
+                        lowerImage = 4 + level;
+                    } else {
+                        offsetY = 31 - currentLap * 31 / 11;
+                        upperImage = 4 + level;
+                        lowerImage = 4 + (level == 0 ? 5 : level - 1);
+                    }
+                    drawImageAt(frameImages[upperImage][0], 0, 11 + offsetY, 36);
+                    drawImageAt(frameImages[lowerImage][0], 0, 11 + offsetY, 20);
+                    setClipRect(0, 0, 176, 204);
+                }
+                drawImageAt(icons[12 + level], 172, 34, 10);
+                if (currentLap <= 0 || currentLap == 10 || exitRequested) {
+                    drawHighlightAt(12, 36, 18, true);
+                    drawImageAt(icons[30], 176, 147, 24);
+                    drawImageAt(icons[24 + level], 2, 166, 20);
+                    drawImageAt(icons[18 + level], 178, 166, 24);
+                    int row = 0;
+                    int driver = level;
+                    while (row < 4) {
+                        driver %= 6;
+                        if (keyState[1] < 0) {
+                            driver = driver == 0 ? 5 : driver - 1;
+                        }
+                        if (keyState[2] < 0) {
+                            driver = driver == 5 ? 0 : driver + 1;
+                        }
+                        int imageIndex = driver == level && driver < unlockedDrivers ? driver + 6 : driver;
+                        if ((newDriversMask & 1 << driver) != 0 && (animFrame & 2) != 0) {
+                            buttonSprite.sheet = sprites[3];
+                            buttonSprite.setAnimation(14);
+                            buttonSprite.draw(13, 56 + 18 * driver);
+                        }
+                        if (row < 4) {
+                            drawImageAt(icons[imageIndex], 23 - (driver < unlockedDrivers ? 0 : 9) + 5, 56 + 18 * row, 6);
+                            row++;
+                        }
+                        driver++;
+                    }
+                    if (level < unlockedDrivers) {
+                        buttonSprite.sheet = sprites[3];
+                        buttonSprite.setAnimation(15 + level);
+                        buttonSprite.draw(170, 59);
+                    }
+                }
+                int previousLevel = level;
+                int selection;
+                // Only an unlocked driver can be confirmed. Race type 3 then goes to loading, and
+                // the other types go to car selection.
+                if ((selection = handleNavigation(6, 3)) > 0 && level < unlockedDrivers) {
+                    levelParams[1] = level;
+                    if (levelParams[2] == 3) {
+                        currentMode = 41;
+                    } else {
+                        currentMode = 11;
+                    }
+                    newDriversMask &= ~(1 << level);
+                    pushMenuState();
+                    break;
+                }
+                if (selection < 0) {
+                    clearImageSlots(44 + previousLevel);
+                    System.gc();
+                    popMenuState();
+                    break;
+                }
+                if (keyState[1] >= 0 && keyState[2] >= 0) {
+                    break;
+                }
+                // A move restarts the slide and swaps the portrait image; scrollUp keeps the
+                // direction for the slide.
+                currentLap = 11;
+                clearImageSlots(44 + previousLevel);
+                buildImageInPlace(44 + level, 0, 1);
+                System.gc();
+                if (keyState[1] < 0) {
+                    scrollUp = true;
+                    break;
+                }
+                scrollUp = false;
+                break;
+            }
+            case 19: {
+                icons = new Image[7];
+                graphics.setColor(0);
+                for (int reward = 0; reward < 3; reward++) {
+                    String text = "" + rewardLevels[reward] + " $";
+                    icons[reward] = renderTextImage(text, 0, 20);
+                }
+                graphics.setColor(16711680);
+                int slot;
+                for (slot = 3; slot < 6; slot++) {
+                    String text = "" + rewardLevels[slot - 3] + " $";
+                    icons[slot] = renderTextImage(text, 0, 20);
+                }
+                graphics.setColor(16777215);
+                icons[slot] = renderUtf8Image(messages[38], 0, 20);
+                clearKeyStates2();
+                currentMode = 20;
+                currentLap = 11;
+            }
+            case 20: {
+                // stake selection
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 5);
+                fillClippedRect(0, 181, 176, 24);
+                drawImageAt(frameImages[1][0], 88, 5, 17);
+                drawDivider(0, 184);
+                drawSidePortraits(83, 87);
+                if (currentLap < 1) {
+                    moveRowDown(27, 78, cellMetrics[0][1] + 6, true);
+                }
+                drawImageAt(icons[6], 88, 49, 17);
+                for (int row = 0; row < 3; row++) {
+                    int imageIndex = row == level ? row + 3 : row;
+                    drawImageAt(icons[imageIndex], 38 + scrollOffsetFor(row) + 15, 78 + (cellMetrics[0][1] + 6) * row + 2, 6);
+                }
+                int selection;
+                if ((selection = handleNavigation(3, 3)) > 0) {
+                    currentMode = 11;
+                    // The stake index chooses the rewardLevels entry paid for a first place.
+                    levelParams[3] = level;
+                    pushMenuState();
+                    break;
+                }
+                if (selection < 0) {
+                    popMenuState();
+                }
+                break;
+            }
+            case 21: {
+                icons = new Image[22];
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(0);
+                for (int item = 0; item < 11; item++) {
+                    icons[item] = renderUtf8Image(messages[14 + item], 0, 20);
+                }
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 2;
+                graphics.setColor(16711680);
+                for (int item = 11; item < 22; item++) {
+                    icons[item] = renderUtf8Image(messages[14 + item - 11], 0, 20);
+                }
+                clearKeyStates2();
+                currentMode = 22;
+            }
+            case 22: {
+                // options
+                setClipRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, 3, 17);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 5);
+                fillClippedRect(0, 181, 176, 24);
+                drawDivider(0, 184);
+                drawSidePortraits(83, 87);
+                moveRowDown(9, 70, 20, false);
+                for (int row = 0; row < 3; row++) {
+                    int imageIndex = row == level ? row + 11 : row;
+                    drawImageAt(icons[imageIndex], 20, 72 + 20 * row, 6);
+                    switch (row) {
+                        case 0:
+                            // Each value has a plain icon and a highlighted one 11 slots later:
+                            // units 9/10, value 5 to 8, vibrate 3/4.
+                            imageIndex = (row == level ? 20 : 9) + (useMetric ? 0 : 1);
+                            break;
+                        case 1:
+                            imageIndex = (row == level ? 16 : 5) + gear;
+                            break;
+                        case 2:
+                            imageIndex = (row == level ? 14 : 3) + (vibrate ? 1 : 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (row != level) {
+                        drawImageAt(icons[imageIndex], 156, 72 + 20 * row, 10);
+                    } else {
+                        buttonSprite.sheet = sprites[3];
+                        buttonSprite.setAnimation(1);
+                        buttonSprite.draw(156, 72 + 20 * row);
+                        buttonSprite.setFrame(0);
+                        // The value is right-aligned just inside the right arrow, and the left
+                        // arrow goes just before it.
+                        int valueX = 156 - (buttonSprite.frameWidth - cellMetrics[0][2]);
+                        drawImageAt(icons[imageIndex], valueX, 72 + 20 * row, 10);
+                        int arrowX = valueX - (icons[imageIndex].getWidth() + cellMetrics[0][2]);
+                        buttonSprite.setAnimation(0);
+                        buttonSprite.draw(arrowX, 72 + 20 * row);
+                    }
+                }
+                int selection;
+                if ((selection = handleNavigation(3, 2)) < 0) {
+                    popMenuState();
+                    break;
+                }
+                // Nothing happens unless confirm, left or right was pressed.
+                if (selection <= 0 && keyState[3] >= 0 && keyState[4] >= 0) {
+                    break;
+                }
+                switch (level) {
+                    case 0:
+                        useMetric = !useMetric;
+                        break;
+                    case 1: {
+                        int oldGear = gear;
+                        if (keyState[3] < 0) {
+                            gear = gear == 0 ? 3 : gear - 1;
+                        } else {
+                            gear = gear == 3 ? 0 : gear + 1;
+                        }
+                        // Changing the value stops the music; the track logic at the top then
+                        // starts the right track again.
+                        if (oldGear != gear) {
+                            stopMusic();
+                        }
+                        break;
+                    }
+                    case 2:
+                        vibrate = !vibrate;
+                        if (vibrate) {
+                            // Turning vibration on gives a 500 ms buzz as feedback.
+                            Display.getDisplay(cMIDlet.instance).vibrate(500);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 23:
+            case 27:
+            case 29: {
+                level = 0;
+                lapCount = 0;
+                savedMusicIds[lapCount] = currentMode;
+                icons = new Image[32];
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(16711680);
+                icons[0] = renderUtf8Image(messages[49], 0, 20);
+                graphics.setColor(16777215);
+                icons[2] = renderUtf8Image(messages[52], 0, 20);
+                if (currentMode != 29) {
+                    int rank = scores[22];
+                    graphics.setColor(16711680);
+                    try {
+                        icons[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
+                                + new String(messages[73 + rank], "UTF-8"), 1, 20);
+                    } catch (Exception error) {
+                        error.getMessage();
+                    }
+                } else {
+                    graphics.setColor(16711680);
+                    icons[1] = renderUtf8Image(messages[55], 1, 20);
+                }
+                graphics.setColor(16777215);
+                icons[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
+                bannerSprite.sheet = sprites[1];
+                bannerSprite.palette = 0;
+                for (int item = 0; item < 8; item++) {
+                    // scores[0] to [15] hold count and amount pairs for eight items, [16] to [20]
+                    // five amounts, and [21] the penalty. Each becomes a label icon at 4 + item *
+                    // 2 and a value icon next to it.
+                    if (scores[item * 2] != 0) {
+                        int textIndex;
+                        if (currentMode == 29 && item == 0) {
+                            textIndex = 70;
+                        } else if (currentMode == 29 && item == 5) {
+                            textIndex = 71;
+                        } else {
+                            textIndex = 56 + item;
+                        }
+                        try {
+                            String text = new String(messages[textIndex], "UTF-8") + " X " + scores[item * 2] + " :";
+                            icons[4 + item * 2] = renderTextImage(text, 1, 20);
+                            icons[4 + item * 2 + 1] = renderTextImage(scores[item * 2 + 1] + " $", 1, 20);
+                        } catch (Exception error) {
+                            error.getMessage();
+                        }
+                    }
+                }
+                for (int item = 8; item < 13; item++) {
+                    if (scores[16 + (item - 8)] != 0) {
+                        int textIndex;
+                        if (currentMode == 29 && item == 12) {
+                            textIndex = 72;
+                        } else {
+                            textIndex = 64 + item - 8;
+                        }
+                        try {
+                            String text = new String(messages[textIndex], "UTF-8") + " :";
+                            icons[4 + item * 2] = renderTextImage(text, 1, 20);
+                            icons[4 + item * 2 + 1] = renderTextImage(scores[16 + item - 8] + " $", 1, 20);
+                        } catch (Exception error) {
+                            error.getMessage();
+                        }
+                    }
+                }
+                if (scores[21] != 0) {
+                    try {
+                        String text = new String(messages[69], "UTF-8") + " :";
+                        icons[30] = renderTextImage(text, 1, 20);
+                        icons[31] = renderTextImage("-" + scores[21] + " $", 1, 20);
+                    } catch (Exception error) {
+                        error.getMessage();
+                    }
+                }
+                System.gc();
+                if (currentMode == 27) {
+                    // Mode 27 never shows the first item.
+                    icons[4] = null;
+                    icons[5] = null;
+                }
+                // Starts on the first line present. This relies on at least one nonzero score, or
+                // the loop never ends.
+                while (icons[4 + level * 2] == null) {
+                    level = level == 13 ? 0 : level + 1;
+                }
+                // One of two backgrounds (images 53 and 54) is picked at random; the sprite frame
+                // 1 + variantBits matches it.
+                variantBits = randomRange(0, 1);
+                buildImageInPlace(1, 1, 1);
+                System.gc();
+                buildImageInPlace(53 + variantBits, 0, 1);
+                System.gc();
+                if (currentMode != 29) {
+                    drawSlotImages();
+                    System.gc();
+                } else {
+                    buildImageInPlace(111, 0, 1);
+                    System.gc();
+                }
+                clearKeyStates2();
+                if (currentMode == 23) {
+                    currentMode = 24;
+                } else if (currentMode == 27) {
+                    currentMode = 28;
+                } else if (currentMode == 29) {
+                    currentMode = 30;
+                }
+            }
+            case 24:
+            case 28:
+            case 30:
+                // race result list
+                setClipRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, -4, 17);
+                buttonSprite.sheet = sprites[4];
+                buttonSprite.setAnimation(1 + variantBits);
+                buttonSprite.draw(88, 76);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 27);
+                fillClippedRect(0, 146, 176, 58);
+                drawDivider(0, 184);
+                drawSidePortraits(-1, 84);
+                graphics.setColor(2894892);
+                fillClippedRect(0, 118, 176, 29);
+                drawDivider(0, 28);
+                drawDivider(0, 117);
+                drawDivider(0, 146);
+                drawDivider(0, 165);
+                drawImageAt(icons[0], 35, 7, 17);
+                drawImageAt(icons[1], 113, 8, 17);
+                drawImageAt(icons[2], 86, 174, 10);
+                drawImageAt(icons[3], 90, 175, 6);
+                if (currentMode != 30) {
+                    drawSelectionIcons(levelParams[0], 88, 130);
+                } else {
+                    buttonSprite.sheet = sprites[31];
+                    buttonSprite.setAnimation(1);
+                    buttonSprite.draw(88, 136);
+                }
+                buttonSprite.sheet = sprites[3];
+                buttonSprite.setAnimation(0);
+                buttonSprite.draw(9, 156);
+                buttonSprite.setAnimation(1);
+                buttonSprite.draw(167, 156);
+                drawImageAt(icons[4 + level * 2], 15, 156, 6);
+                drawImageAt(icons[4 + level * 2 + 1], 161, 156, 10);
+                if (keyState[3] < 0) {
+                    level = level == 0 ? 13 : level - 1;
+                    while (icons[4 + level * 2] == null) {
+                        level = level == 0 ? 13 : level - 1;
+                    }
+                    break;
+                }
+                if (keyState[4] < 0) {
+                    level = level == 13 ? 0 : level + 1;
+                    while (icons[4 + level * 2] == null) {
+                        level = level == 13 ? 0 : level + 1;
+                    }
+                    break;
+                }
+                if (keyState[7] >= 0 && keyState[8] >= 0) {
+                    break;
+                }
+                // scores[24] to [27] count the unlocks. With none, the result leads back to the
+                // main menu (and to mode select unless quickRace); otherwise to the unlock screen.
+                if (scores[24] == 0 && scores[26] == 0 && scores[27] == 0 && scores[25] == 0) {
+                    buttonSprite.frameSprites = null;
+                    buttonSprite.sheet = null;
+                    clearImageSlots(54 + levelParams[0] * 2);
+                    clearImageSlots(53 + variantBits);
+                    clearImageSlots(111);
+                    currentMode = 7;
+                    pushMenuState();
+                    lapCount = 0;
+                    savedMusicIds[lapCount] = currentMode;
+                    savedSelections[lapCount] = 0;
+                    if (!quickRace) {
+                        currentMode = 9;
+                        pushMenuState();
+                    }
+                    break;
+                }
+                currentMode = 31;
+                pushMenuState();
+                lapCount = 0;
+                savedMusicIds[lapCount] = currentMode;
+                savedSelections[lapCount] = 0;
+                break;
+            case 25: {
+                level = 0;
+                lapCount = 0;
+                savedMusicIds[lapCount] = currentMode;
+                icons = new Image[5];
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(16711680);
+                icons[0] = renderUtf8Image(messages[49], 0, 20);
+                graphics.setColor(16777215);
+                icons[2] = renderUtf8Image(messages[53], 0, 20);
+                icons[4] = renderUtf8Image(messages[54], 0, 20);
+                int rank = scores[22];
+                graphics.setColor(16711680);
+                try {
+                    icons[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
+                            + new String(messages[73 + rank], "UTF-8"), 1, 20);
+                    graphics.setColor(16777215);
+                    icons[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
+                } catch (Exception error) {
+                    error.getMessage();
+                }
+                variantBits = randomRange(0, 1);
+                buildImageInPlace(1, 1, 1);
+                System.gc();
+                buildImageInPlace(53 + variantBits, 0, 1);
+                System.gc();
+                drawSlotImages();
+                System.gc();
+                clearKeyStates2();
+                currentMode = 26;
+            }
+            case 26:
+                setClipRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, -4, 17);
+                buttonSprite.sheet = sprites[4];
+                buttonSprite.setAnimation(1 + variantBits);
+                buttonSprite.draw(88, 76);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 27);
+                fillClippedRect(0, 156, 176, 48);
+                drawDivider(0, 184);
+                drawSidePortraits(-1, 84);
+                graphics.setColor(2894892);
+                fillClippedRect(0, 145, 176, 19);
+                drawDivider(0, 28);
+                drawDivider(0, 145);
+                drawDivider(0, 165);
+                drawImageAt(icons[0], 33, 9, 17);
+                drawImageAt(icons[1], 108, 9, 17);
+                drawImageAt(icons[2], 86, 175, 10);
+                drawImageAt(icons[3], 90, 176, 6);
+                drawSelectionIcons(levelParams[0], 88, 124);
+                drawImageAt(icons[4], 88, 147, 17);
+                if (keyState[7] >= 0 && keyState[8] >= 0) {
+                    break;
+                }
+                if (scores[24] == 0 && scores[26] == 0 && scores[27] == 0 && scores[25] == 0) {
+                    buttonSprite.frameSprites = null;
+                    buttonSprite.sheet = null;
+                    clearImageSlots(54 + levelParams[0] * 2);
+                    clearImageSlots(53 + variantBits);
+                    currentMode = 7;
+                    pushMenuState();
+                    lapCount = 0;
+                    savedMusicIds[lapCount] = currentMode;
+                    savedSelections[lapCount] = 0;
+                    if (!quickRace) {
+                        currentMode = 9;
+                        pushMenuState();
+                    }
+                    break;
+                }
+                currentMode = 31;
+                pushMenuState();
+                lapCount = 0;
+                savedMusicIds[lapCount] = currentMode;
+                savedSelections[lapCount] = 0;
+                break;
+            case 31: {
+                icons = new Image[7];
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(16777215);
+                icons[0] = renderUtf8Image(messages[49], 0, 20);
+                icons[1] = renderUtf8Image(messages[51], 0, 20);
+                bannerSprite.sheet = sprites[2];
+                bannerSprite.palette = 0;
+                icons[2] = renderTextImage(new String(money + " $"), 2, 20);
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 2;
+                graphics.setColor(16711680);
+                for (int item = 0; item < 4; item++) {
+                    int count;
+                    if ((count = scores[24 + item]) != 0) {
+                        String text = "\u83b7\u5f97" + count + " ";
+                        try {
+                            text = text + new String(messages[76 + item], "UTF-8");
+                        } catch (Exception error) {
+                            System.out.println("line 3067,STATE_UNLOCKED_ITEMS_INIT");
+                        }
+                        icons[3 + item] = renderTextImage(text, 0, 20);
+                    }
+                }
+                playTrack(2, 1);
+                clearKeyStates2();
+                currentMode = 32;
+            }
+            case 32: {
+                // unlocked items
+                setClipRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, -14, 17);
+                buttonSprite.sheet = sprites[4];
+                buttonSprite.setAnimation(1 + variantBits);
+                buttonSprite.draw(88, 66);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 17);
+                fillClippedRect(0, 156, 176, 48);
+                drawDivider(0, 184);
+                drawSidePortraits(-1, 84);
+                graphics.setColor(2894892);
+                fillClippedRect(0, 115, 176, 68);
+                drawDivider(0, 18);
+                drawDivider(0, 113);
+                drawDivider(0, 166);
+                drawImageAt(icons[0], 88, 1, 17);
+                if ((animFrame & 2) != 0) {
+                    int row = 0;
+                    // Lines are packed by row, so unlock counts of zero leave no gap.
+                    for (int item = 0; item < 4; item++) {
+                        if (icons[3 + item] != null) {
+                            drawImageAt(icons[3 + item], 88, 121 + 18 * row + 1, 3);
+                            row++;
+                        }
+                    }
+                }
+                drawImageAt(icons[1], 86, 175, 10);
+                drawImageAt(icons[2], 90, 176, 6);
+                if (keyState[7] >= 0 && keyState[8] >= 0) {
+                    break;
+                }
+                playTrack(3, 1);
+                buttonSprite.frameSprites = null;
+                buttonSprite.sheet = null;
+                clearImageSlots(54 + levelParams[0] * 2);
+                clearImageSlots(53 + variantBits);
+                clearImageSlots(111);
+                currentMode = 7;
+                pushMenuState();
+                lapCount = 0;
+                savedMusicIds[lapCount] = currentMode;
+                savedSelections[lapCount] = 0;
+                if (!quickRace) {
+                    currentMode = 9;
+                    pushMenuState();
+                }
+                break;
+            }
+            case 33:
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 204);
+                bannerSprite.sheet = sprites[0];
+                bannerSprite.palette = 0;
+                graphics.setColor(16777215);
+                drawTextBytes(messages[0], 0, 88, 102, 17);
+                drawProgressBar(88, 192, 0, 14);
+                unloadStage(false);
+                animStep = 0;
+                currentMode = 34;
+                break;
+            case 34:
+                // A redraw request during help loading restarts loading from the beginning.
+                if (exitRequested) {
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 204);
+                    resetLoader();
+                    animStep = 0;
+                    unloadLevel();
+                    currentMode = 33;
+                    break;
+                }
+                loadHelpStep(animStep++);
+                drawProgressBar(88, 192, animStep, 14);
+                // All 14 help steps are done; the first page is 0 with its demo sprite set up for
+                // later pages.
+                if (animStep == 14) {
+                    clearKeyStates2();
+                    currentMode = 36;
+                    level = 0;
+                    currentLap = 2;
+                    leftArrow.sheet = sprites[13];
+                    leftArrow.setAnimation(32);
+                    opponentSprite.hidden = true;
+                }
+                break;
+            case 35:
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 204);
+                graphics.setColor(16777215);
+                drawTextBytes(messages[0], 0, 88, 102, 17);
+                unloadLevel();
+                animStep = 0;
+                currentMode = 3;
+                break;
+            case 36: {
+                // help pages
+                setClipRect(0, 0, 176, 204);
+                // Text is drawn only on the frame after a page change (currentLap 1) or on a
+                // redraw; the demo area is painted every frame.
+                if (currentLap == 1 || exitRequested) {
+                    drawImageAt(frameImages[1][0], 88, 5, 17);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 5);
+                    fillClippedRect(0, 181, 176, 24);
+                    drawDivider(0, 184);
+                    graphics.setColor(16777215);
+                    drawSidePortraits(83, -1);
+                    // Pages 3 to 11 have a demo area from row 109 to 156, with the text above it.
+                    // The other pages show the text lower down.
+                    if (level > 2 && level < 12) {
+                        drawDivider(0, 107);
+                        drawDivider(0, 157);
+                    }
+                    bannerSprite.sheet = sprites[1];
+                    bannerSprite.palette = 0;
+                    graphics.setColor(16777215);
+                    byte[] pageText = wrapText(messages[25 + level], 142);
+                    if (level > 2 && level < 12) {
+                        // Four black copies offset by 1 px and a white one on top give the text an
+                        // outline.
+                        graphics.setColor(0);
+                        drawTextBytes(pageText, 1, 87, 68, 3);
+                        drawTextBytes(pageText, 1, 88, 67, 3);
+                        drawTextBytes(pageText, 1, 88, 69, 3);
+                        drawTextBytes(pageText, 1, 89, 68, 3);
+                        graphics.setColor(16777215);
+                        drawTextBytes(pageText, 1, 88, 68, 3);
+                    } else {
+                        graphics.setColor(0);
+                        drawTextBytes(pageText, 1, 87, 113, 3);
+                        drawTextBytes(pageText, 1, 89, 113, 3);
+                        drawTextBytes(pageText, 1, 88, 112, 3);
+                        drawTextBytes(pageText, 1, 88, 114, 3);
+                        graphics.setColor(16777215);
+                        drawTextBytes(pageText, 1, 88, 113, 3);
+                    }
+                }
+                graphics.setColor(16777215);
+                drawSidePortraits(83, -1);
+                setClipRect(0, 109, 176, 47);
+                graphics.setColor(6579300);
+                if (level > 2 && level < 12) {
+                    fillClippedRect(0, 109, 176, 47);
+                }
+                if (level > 2 && level < 12) {
+                    if (level != 7 && level != 8) {
+                        if (!leftArrow.hidden) {
+                            leftArrow.draw(88, 133);
+                        }
+                        if (!opponentSprite.hidden) {
+                            opponentSprite.draw(88, 133);
+                        }
+                    } else {
+                        if (!leftArrow.hidden) {
+                            leftArrow.draw(106, 133);
+                        }
+                        if (!opponentSprite.hidden) {
+                            opponentSprite.draw(106, 133);
+                        }
+                    }
+                }
+                if (currentLap == 1 || exitRequested) {
+                    setClipRect(0, 0, 176, 204);
+                    buttonSprite.sheet = sprites[3];
+                    int arrowY = 70;
+                    if (level <= 2 || level >= 12) {
+                        arrowY += 30;
+                    }
+                    if (level != 0) {
+                        buttonSprite.setAnimation(0);
+                        buttonSprite.draw(15, arrowY);
+                    }
+                    if (level != 12) {
+                        buttonSprite.setAnimation(1);
+                        buttonSprite.draw(161, arrowY);
+                    }
+                }
+                if (keyState[3] >= 0 && keyState[4] >= 0) {
+                    if (keyState[9] < 0) {
+                        currentMode = 35;
+                        playTrack(3, 1);
+                    }
+                    break;
+                }
+                currentLap = 2;
+                if (keyState[3] < 0) {
+                    // Pages stop at 0 and 12 instead of wrapping.
+                    level = level == 0 ? 0 : level - 1;
+                } else {
+                    level = level == 12 ? 12 : level + 1;
+                }
+                switch (level) {
+                    case 3:
+                        leftArrow.sheet = sprites[13];
+                        leftArrow.setAnimation(32);
+                        opponentSprite.hidden = true;
+                        break;
+                    case 4:
+                        leftArrow.sheet = sprites[13];
+                        leftArrow.setAnimation(33);
+                        opponentSprite.sheet = sprites[12];
+                        opponentSprite.setAnimation(6);
+                        break;
+                    case 5:
+                        leftArrow.sheet = sprites[13];
+                        leftArrow.setAnimation(34);
+                        opponentSprite.sheet = sprites[11];
+                        opponentSprite.setAnimation(24);
+                        break;
+                    case 6:
+                        leftArrow.sheet = sprites[13];
+                        leftArrow.setAnimation(35);
+                        opponentSprite.sheet = sprites[11];
+                        opponentSprite.setAnimation(23);
+                        break;
+                    case 7:
+                        leftArrow.sheet = sprites[22];
+                        leftArrow.setAnimation(5);
+                        opponentSprite.hidden = true;
+                        break;
+                    case 8:
+                        leftArrow.sheet = sprites[23];
+                        leftArrow.setAnimation(39);
+                        opponentSprite.sheet = sprites[23];
+                        opponentSprite.setAnimation(40);
+                        break;
+                    case 9:
+                        leftArrow.sheet = sprites[23];
+                        leftArrow.setAnimation(41);
+                        opponentSprite.hidden = true;
+                        break;
+                    case 10:
+                        leftArrow.sheet = sprites[23];
+                        leftArrow.setAnimation(42);
+                        opponentSprite.sheet = sprites[23];
+                        opponentSprite.setAnimation(43);
+                        break;
+                    case 11:
+                        leftArrow.sheet = sprites[11];
+                        leftArrow.setAnimation(25);
+                        opponentSprite.hidden = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 37: {
+                releaseTextData();
+                System.gc();
+                messages = readTextTable(1);
+                int lineCount;
+                // One slot per text line fits in the 130 px window, plus one for the line entering
+                // at the bottom.
+                icons = new Image[lineCount = 130 / cellMetrics[1][1] + 1];
+                lineY = new int[lineCount];
+                animStep = 0;
+                bannerSprite.sheet = sprites[1];
+                bannerSprite.palette = 0;
+                graphics.setColor(0);
+                String[] paragraphs = new String[99];
+                for (int index = 0; index < 99; index++) {
+                    try {
+                        // Paragraph 1 gets the MIDlet-Version property of the application
+                        // appended.
+                        if (index == 1) {
+                            paragraphs[index] = new String(messages[0 + index], "UTF-8") + " "
+                                    + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version");
+                        } else if (messages[0 + index][0] != 10) {
+                            paragraphs[index] = new String(wrapText(messages[0 + index], 166), "UTF-8");
+                        } else {
+                            paragraphs[index] = null;
+                        }
+                    } catch (Exception error) {
+                        error.getMessage();
+                    }
+                }
+                int totalLines = 0;
+                // Each paragraph counts its newlines plus one line; a null paragraph counts one.
+                for (int index = 0; index < paragraphs.length; index++) {
+                    int lines = 1;
+                    if (paragraphs[index] != null) {
+                        for (int pos = 0; pos < paragraphs[index].length(); pos++) {
+                            if (paragraphs[index].charAt(pos) == 10) {
+                                lines++;
+                            }
+                        }
+                    }
+                    totalLines += lines;
+                }
+                infoLines = new String[totalLines];
+                int lineIndex = 0;
+                for (int index = 0; index < paragraphs.length; index++) {
+                    if (paragraphs[index] == null) {
+                        infoLines[lineIndex++] = null;
+                    } else {
+                        int start;
+                        int end;
+                        for (start = 0; (end = paragraphs[index].indexOf(10, start)) != -1; start = end + 1) {
+                            infoLines[lineIndex++] = paragraphs[index].substring(start, end);
+                        }
+                        // The last piece is added only when not empty. A paragraph ending in a
+                        // newline leaves a spare null, drawn as a blank line.
+                        if (start < paragraphs[index].length()) {
+                            int length = paragraphs[index].length();
+                            infoLines[lineIndex++] = paragraphs[index].substring(start, length);
+                        }
+                    }
+                }
+                for (int index = 0; index < paragraphs.length; index++) {
+                    paragraphs[index] = null;
+                }
+                System.gc();
+                for (int slot = 0; slot < icons.length; slot++) {
+                    if (slot == 0) {
+                        // The first line starts at 174, the bottom of the 44 to 174 window, so the
+                        // credits rise in from below.
+                        lineY[slot] = 174;
+                    } else if (icons[slot - 1] != null) {
+                        lineY[slot] = lineY[slot - 1] + icons[slot - 1].getHeight() + 1;
+                    } else {
+                        lineY[slot] = lineY[slot - 1] + cellMetrics[1][1] + 1;
+                    }
+                    if (infoLines[animStep] != null) {
+                        icons[slot] = renderTextImage(infoLines[animStep], 1, 17);
+                    } else {
+                        icons[slot] = null;
+                    }
+                    animStep++;
+                }
+                clearKeyStates2();
+                currentMode = 38;
+            }
+            case 38:
+                // scrolling credits
+                setClipRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, 5, 17);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 5);
+                fillClippedRect(0, 181, 176, 24);
+                drawDivider(0, 184);
+                drawSidePortraits(100, -1);
+                bannerSprite.sheet = sprites[1];
+                bannerSprite.palette = 0;
+                graphics.setColor(0);
+                setClipRect(0, 44, 176, 130);
+                for (int slot = 0; slot < icons.length; slot++) {
+                    if (icons[slot] != null) {
+                        drawImageAt(icons[slot], 88, lineY[slot], 17);
+                    }
+                    lineY[slot]--;
+                    int bottom;
+                    if (icons[slot] != null) {
+                        bottom = lineY[slot] + icons[slot].getHeight() + 1;
+                    } else {
+                        bottom = lineY[slot] + cellMetrics[1][1] + 1;
+                    }
+                    // Slots are refilled in order, so the slot before this one holds the lowest
+                    // line, and the reused slot goes just below it.
+                    if (bottom < 44) {
+                        // line scrolled out: reuse its slot below the last line
+                        int previous = slot == 0 ? icons.length - 1 : slot - 1;
+                        if (icons[previous] != null) {
+                            lineY[slot] = lineY[previous] + icons[previous].getHeight() + 1;
+                        } else {
+                            lineY[slot] = lineY[previous] + cellMetrics[1][1] + 1;
+                        }
+                        if (infoLines[animStep] != null) {
+                            icons[slot] = renderTextImage(infoLines[animStep], 1, 17);
+                        } else {
+                            icons[slot] = null;
+                        }
+                        // The credits start again from the first line after the last one.
+                        animStep = animStep == infoLines.length - 1 ? 0 : animStep + 1;
+                    }
+                }
+                if (keyState[9] < 0) {
+                    // The main text table is reloaded before returning to the menu.
+                    releaseTextData();
+                    messages = readTextTable(0);
+                    lineY = null;
+                    popMenuState();
+                    playTrack(3, 1);
+                }
+                break;
+            case 39: {
+                // quit confirmation
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 204);
+                drawImageAt(frameImages[1][0], 88, 5, 17);
+                drawDivider(0, 184);
+                drawSidePortraits(83, 87);
+                drawTextBytes(messages[92], 0, 88, 51, 17);
+                moveRowDown(37, 92, 18, true);
+                for (int row = 0; row < 2; row++) {
+                    if (row == level) {
+                        bannerSprite.sheet = sprites[0];
+                        bannerSprite.palette = 2;
+                        graphics.setColor(16711680);
+                    } else {
+                        bannerSprite.sheet = sprites[0];
+                        bannerSprite.palette = 0;
+                        graphics.setColor(16777215);
+                    }
+                    drawTextBytes(messages[85 + row], 0, 78, 92 + 18 * row, 6);
+                }
+                int selection;
+                if ((selection = handleNavigation(2, 3)) > 0) {
+                    if (level == 1) {
+                        currentMode = -3;
+                        break;
+                    }
+                    popMenuState();
+                    break;
+                }
+                if (selection < 0) {
+                    popMenuState();
+                }
+                break;
+            }
+            case 40:
+                quickRace = true;
+                levelParams[2] = 0;
+                levelParams[0] = randomRange(0, unlockedCars);
+                levelParams[1] = randomRange(0, unlockedDrivers);
+                unpackSelection();
+                currentMode = 41;
+            case 41:
+                // A redraw request repaints the loading screen from buffer and dataBuffer, the
+                // texts kept on the first pass.
+                if (exitRequested) {
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 204);
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 39);
+                    fillClippedRect(0, 167, 176, 37);
+                    try {
+                        Image image = Image.createImage("/baby.png");
+                        for (int row = 0; row < 124; row++) {
+                            int y = row + 40;
+                            // The gradient goes from 204940 to black over 124 rows. Example: row
+                            // 62 blends at 62 * 255 / 124 = 127.
+                            int color = blendColors(204940, 0, row * 255 / 124);
+                            graphics.setColor(color);
+                            graphics.drawLine(0, y, 176, y);
+                        }
+                        graphics.drawImage(image, 88, 40, 0);
+                        Image line = Image.createImage("/line.png");
+                        graphics.drawImage(line, 0, 38, 0);
+                        graphics.drawImage(line, 0, 165, 0);
+                        graphics.setColor(16777215);
+                        drawTextBytes(buffer, 1, 88, 147, 17);
+                        drawTextBytes(dataBuffer, 1, 57, 87, 3);
+                    } catch (Exception error) {
+                        error.getMessage();
+                    }
+                    exitRequested = false;
+                } else {
+                    int variant = randomRange(0, 1);
+                    buildImageInPlace(53 + variant, 0, 1);
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 39);
+                    fillClippedRect(0, 167, 176, 37);
+                    for (int row = 0; row < 124; row++) {
+                        int y = row + 40;
+                        int color = blendColors(204940, 0, row * 255 / 124);
+                        graphics.setColor(color);
+                        graphics.drawLine(0, y, 176, y);
+                    }
+                    drawDivider(0, 38);
+                    drawDivider(0, 165);
+                    buttonSprite.sheet = sprites[4];
+                    buttonSprite.setAnimation(0 + variant);
+                    buttonSprite.draw(176, 102);
+                    graphics.setColor(11184810);
+                    // The picked texts are kept so a later redraw shows the same ones.
+                    buffer = messages[46 + variant + 2];
+                    drawTextBytes(messages[46 + variant + 2], 1, 88, 146, 17);
+                    int textIndex = variant;
+                    // Race type 0 picks one of the general hints at random; types 1 to 3 each have
+                    // a fixed one.
+                    if (levelParams[2] == 0) {
+                        textIndex = 39 + randomRange(0, 4);
+                    } else if (levelParams[2] == 1) {
+                        textIndex = 43;
+                    } else if (levelParams[2] == 2) {
+                        textIndex = 44;
+                    } else if (levelParams[2] == 3) {
+                        textIndex = 45;
+                    }
+                    byte[] hint;
+                    dataBuffer = hint = wrapText(messages[textIndex], 104);
+                    graphics.setColor(16777215);
+                    drawTextBytes(hint, 1, 57, 81, 3);
+                }
+                drawProgressBar(88, 135, 0, 24);
+                playTrack(0, 1);
+                unloadStage(true);
+                animStep = 0;
+                currentMode = 42;
+                break;
+            case 42:
+                if (exitRequested) {
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 204);
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 39);
+                    fillClippedRect(0, 167, 176, 37);
+                    try {
+                        Image image = Image.createImage("/baby.png");
+                        for (int row = 0; row < 124; row++) {
+                            int y = row + 40;
+                            int color = blendColors(204940, 0, row * 255 / 124);
+                            graphics.setColor(color);
+                            graphics.drawLine(0, y, 176, y);
+                        }
+                        graphics.drawImage(image, 88, 40, 0);
+                        Image line = Image.createImage("/line.png");
+                        graphics.drawImage(line, 0, 38, 0);
+                        graphics.drawImage(line, 0, 165, 0);
+                        graphics.setColor(16777215);
+                        drawTextBytes(buffer, 1, 88, 147, 17);
+                        drawTextBytes(dataBuffer, 1, 57, 87, 3);
+                    } catch (Exception error) {
+                        error.getMessage();
+                    }
+                    exitRequested = false;
+                } else if (!runLoadStep(animStep++)) {
+                    currentMode = 45;
+                    bannerSprite.sheet = sprites[0];
+                    bannerSprite.palette = 0;
+                    for (int index = 0; index < scores.length; index++) {
+                        scores[index] = 0;
+                    }
+                    clearKeyStates2();
+                }
+                drawProgressBar(88, 135, animStep, 24);
+                break;
+            case 43:
+                setClipRect(0, 0, 176, 204);
+                graphics.setColor(0);
+                fillClippedRect(0, 0, 176, 204);
+                graphics.setColor(11184895);
+                drawTextBytes(messages[0], 0, 88, 102, 17);
+                releaseAll();
+                drawProgressBar(88, 192, 0, 19);
+                animStep = 0;
+                // State 2 runs the 19 menu loading steps, then picks the result screen or the
+                // menu.
+                currentMode = 2;
+                break;
+            case 44:
+            case 45:
+            case 46:
+            case 47: {
+                // race: 44 running, 45 countdown, 46 pause menu, 47 quit confirmation
+                buffer = null;
+                dataBuffer = null;
+                int menuOpen = currentMode != 46 && currentMode != 47 ? 0 : 1;
+                int raceType = levelParams[2];
+                // The race is over only when it has finished (stage past countdownSpeed, or
+                // canAdvance for race type 3) and the player has come to a stop.
+                if (menuOpen == 0 && (raceType == 3 && canAdvance() || raceType != 3 && stage > countdownSpeed)
+                        && player.speed == 0) {
+                    // Payout waits for both result jingles to end and for 5000 ms of idle time.
+                    // idleTime only grows while the finish condition holds.
+                    if (!isTrackPlaying(4) && !isTrackPlaying(5) && idleTime > 5000L) {
+                        // race over: pay out the prize
+                        if (raceType == 1) {
+                            if (nextRank + 1 == 1) {
+                                isNewGame = true;
+                                roadTicks = rewardLevels[levelParams[3]];
+                                money += roadTicks;
+                                // scores[23] holds the total paid, scores[20] the prize part and
+                                // scores[22] the rank; the result screens read exactly these
+                                // slots.
+                                scores[23] = roadTicks;
+                            } else {
+                                isNewGame = false;
+                            }
+                        } else if (raceType == 2) {
+                            // Race type 2 pays by carLane thresholds: 10 or more gives 10000 and
+                            // rank 0, 8 or more gives 5000 and rank 1, 6 or more gives 2500 and
+                            // rank 2. Below 6 nothing is paid and no result screen follows.
+                            if (carLane >= 10) {
+                                roadTicks += 10000;
+                                money += roadTicks;
+                                isNewGame = true;
+                                scores[20] = 10000;
+                                scores[23] = roadTicks;
+                                scores[22] = 0;
+                            } else if (carLane >= 8) {
+                                roadTicks += 5000;
+                                money += roadTicks;
+                                isNewGame = true;
+                                scores[20] = 5000;
+                                scores[23] = roadTicks;
+                                scores[22] = 1;
+                            } else if (carLane >= 6) {
+                                roadTicks += 2500;
+                                money += roadTicks;
+                                isNewGame = true;
+                                scores[20] = 2500;
+                                scores[23] = roadTicks;
+                                scores[22] = 2;
+                            } else {
+                                isNewGame = false;
+                            }
+                        } else if (raceType == 0) {
+                            // Race type 0 pays bonusTable[nextRank] for the top three on top of
+                            // roadTicks. Example: second place with roadTicks 3200 adds 3200 +
+                            // 2500 = 5700 to money.
+                            if (nextRank + 1 <= 3) {
+                                roadTicks += bonusTable[nextRank];
+                                money += roadTicks;
+                                scores[22] = nextRank;
+                                scores[23] = roadTicks;
+                                scores[20] = bonusTable[nextRank];
+                                isNewGame = true;
+                            } else {
+                                isNewGame = false;
+                            }
+                        } else if (raceType == 3) {
+                            // Race type 3 is won when Car.carParams[0][4] has dropped to zero or
+                            // below, worth a flat 5000 on top of roadTicks.
+                            if (Car.carParams[0][4] <= 0) {
+                                roadTicks += 5000;
+                                money += roadTicks;
+                                scores[22] = 0;
+                                scores[23] = roadTicks;
+                                scores[20] = 5000;
+                                isNewGame = true;
+                            } else {
+                                isNewGame = false;
+                            }
+                        } else {
+                            isNewGame = false;
+                        }
+                        // Mode 43 reloads the menus. isNewGame decides there whether a result
+                        // screen is shown or the menu opens directly.
+                        currentMode = 43;
+                        break;
+                    }
+                    idleTime += (long) frameDelta;
+                }
+                // Handling for the paused (off-road) state. It also runs on a redraw frame while a
+                // menu is open, so the overlay is drawn again.
+                if ((menuOpen == 0 || exitRequested) && paused) {
+                    // The warning track starts only once other tracks are silent and only within
+                    // the first 2000 ms of the pause.
+                    if (warningShown && !anyTrackPlaying() && timeLimit <= 2000) {
+                        playTrack(18, 1);
+                    }
+                    if (endState != 2) {
+                        tickBonus();
+                        applyOffset(0, -36);
+                    }
+                    timeLimit += frameDelta;
+                    // The pause lasts at least 3500 ms. It ends when track 18 has finished, or at
+                    // the latest after 5000 ms.
+                    if (timeLimit >= 3500 && (!isTrackPlaying(18) || timeLimit >= 5000)) {
+                        stopMusic();
+                        applyOffset(0, 0);
+                        graphics.setColor(0);
+                        setClipRect(0, 0, 176, 204);
+                        fillClippedRect(0, 0, 176, 204);
+                        keyState[7] = 0;
+                        // The player is put back at its current segment and offset with distance
+                        // cleared, and the chase, background and bonus actors are switched off.
+                        player.moveTo(player.segment, player.offset);
+                        distance = 0;
+                        chaseCar.active = false;
+                        bgScene.active = false;
+                        bonusCar.active = false;
+                        paused = false;
+                        // Half of roadTicks is lost, and that half is logged as the penalty in
+                        // scores[21]. Example: 8000 becomes 4000, and 4000 is added to scores[21].
+                        roadTicks /= 2;
+                        scores[21] += roadTicks;
+                        // Forces a full redraw on the frame that follows the pause.
+                        exitRequested = true;
+                        for (int index = 0; index < 2; index++) {
+                            // Only effect actors of kinds other than 3 and 4 that are within 10000
+                            // of the player are pulled back to the player's position. This stops
+                            // them being left behind by the reset.
+                            if (effectScenes[index].active && effectScenes[index].life() > 0
+                                    && effectScenes[index].kind != 4 && effectScenes[index].kind != 3
+                                    && Math.abs(Car.gapBetween(player, effectScenes[index])) < 10000) {
+                                effectScenes[index].snapTo(player.segment, player.offset, 10000);
+                                effectScenes[index].cooldown = 0;
+                                if (effectScenes[index].kind == 2) {
+                                    effectScenes[index].kind = 0;
+                                }
+                            }
+                        }
+                        if (raceType == 1 && stage < 2) {
+                            bonusPoints += 30;
+                            triggerEvent(26);
+                        }
+                    } else {
+                        // While paused the frame time is zeroed, so everything below that uses
+                        // frameDelta or step stands still.
+                        frameDelta = 0;
+                    }
+                }
+                int step = frameDelta;
+                // phaseTimer drives slow motion and counts down only while no menu is open.
+                if (phaseTimer > 0 && menuOpen == 0) {
+                    phaseTimer -= step;
+                    if (phaseTimer <= 0) {
+                        // When slow motion ends, a full redraw is requested. If animOffset is
+                        // positive the bonus bars gain 30 each, capped at 119.
+                        exitRequested = true;
+                        mirrored = false;
+                        if (animOffset > 0) {
+                            bonusCurrent += 30;
+                            bonusMax += 30;
+                            bonusTarget += 30;
+                            if (bonusCurrent > 119) {
+                                bonusCurrent = 119;
+                            }
+                            if (bonusMax > 119) {
+                                bonusMax = 119;
+                            }
+                            if (bonusTarget > 119) {
+                                bonusTarget = 119;
+                            }
+                            graphics.setColor(accentColor);
+                            fillClippedRect(1, 193, 12, 10);
+                            buttonSprite.setAnimation(5 + level2);
+                            buttonSprite.draw(88, 102);
+                            // The alert frame is shown only when ammo actually rises to level2.
+                            if (ammo < level2) {
+                                alertSprite.setAnimation(3);
+                            }
+                            ammo = level2;
+                        }
+                    } else {
+                        // slow motion: scale the frame time down
+                        int scale = 8192;
+                        if (phaseTimer >= 1300) {
+                            // Slow motion. Scale is a 10-bit divisor, so step becomes step * 1024
+                            // / scale. At phaseTimer 1800 the scale is 2048 and time runs at half
+                            // speed. It climbs to 8192 (one eighth speed) by 1300 and holds there
+                            // down to 500. From 500 it eases back to 2048 at 0. Example:
+                            // phaseTimer 1550 gives 2048 + (250 << 10) / 500 * 6 = 2048 + 512 * 6
+                            // = 5120.
+                            scale = 2048 + (1800 - phaseTimer << 10) / 500 * 6;
+                        }
+                        if (phaseTimer <= 500) {
+                            scale = 2048 + (phaseTimer << 10) / 500 * 6;
+                        }
+                        // The 1024 floor keeps the divisor positive if phaseTimer starts above
+                        // 1800, and at worst leaves step at full speed.
+                        if (scale < 1024) {
+                            scale = 1024;
+                        }
+                        // Only step is scaled; frameDelta stays real time, so the HUD timers and
+                        // the camera transition below keep normal speed during slow motion.
+                        step = (step << 10) / scale;
+                        mirrored = true;
+                    }
+                }
+                if (menuOpen == 0 && !paused && comboTimer2 > 0) {
+                    comboTimer2 -= step;
+                }
+                if (menuOpen == 0 && !paused && crashTimer2 > 0) {
+                    crashTimer2 -= step;
+                }
+                Graphics screenGraphics = graphics;
+                int savedZoom = cameraZoom;
+                if (menuOpen != 0) {
+                    frameDelta = 0;
+                    step = 0;
+                } else {
+                    // During the countdown the race clock and the simulation stand still. Step is
+                    // restored to frameDelta further down so the countdown itself (fuel) keeps
+                    // counting real time.
+                    if (currentMode == 45) {
+                        step = 0;
+                    }
+                    raceClock += step;
+                    if (distanceTimer > -3000) {
+                        distanceTimer -= step;
+                        if (distanceTimer < 0 && comboType != 18) {
+                            comboType = 18;
+                        }
+                    }
+                    if (comboTimer > 0) {
+                        comboTimer -= step;
+                    }
+                    // A zero step still calls advanceState once, so paused or countdown frames
+                    // still refresh state that depends on it.
+                    if (step == 0) {
+                        advanceState(0);
+                    } else {
+                        // The simulation runs in slices of at most 80 ms, so a long frame cannot
+                        // move cars far enough to skip collisions. Example: a 190 ms step runs as
+                        // 80, 80 and 30.
+                        for (; step > 80; step -= 80) {
+                            advanceState(80);
+                        }
+                        if (step != 0) {
+                            advanceState(step);
+                        }
+                    }
+                    if (!paused) {
+                        advanceTrack();
+                        for (int index = 0; index < crashCars.length; index++) {
+                            crashCars[index].update();
+                        }
+                    }
+                    // This frame is drawn into the offscreen fontImage instead of the screen. The
+                    // translate maps the image onto a window centred on x 88 whose bottom edge
+                    // sits 30 px above row 180.
+                    if (hasShield) {
+                        // render this frame into the snapshot image
+                        graphics.setColor(16777215);
+                        fillClippedRect(0, 36, 176, 144);
+                        graphics = fontImage.getGraphics();
+                        graphics.translate(-(88 - fontImage.getWidth() / 2), -(180 - fontImage.getHeight() - 30));
+                        // Zoom 46080 is 180 in 8.8 fixed point; baseSpeed keeps the integer part
+                        // in step with it.
+                        cameraZoom = 46080;
+                        baseSpeed = cameraZoom >> 8;
+                    }
+                    // The snapshot taken last frame is turned grey before it is shown in the combo
+                    // panel.
+                    if (restoreSnapshot) {
+                        grayscaleImage(fontImage);
+                        restoreSnapshot = false;
+                    }
+                    // Restores real frame time for the countdown counter after the simulation was
+                    // frozen above.
+                    if (currentMode == 45) {
+                        step = frameDelta;
+                    }
+                    buildRoadSpans();
+                    projectSprites();
+                    updateTimers(frameDelta);
+                }
+                if (menuOpen == 0 || exitRequested) {
+                    resetClip();
+                    intersectClip(0, clipTop, 176, clipBottom - clipTop);
+                    graphics.setColor(colorB);
+                    int skyBottom;
+                    // The sky ends at cloudY + bannerHeight, clamped to no lower than bottomRow
+                    // and no higher than row 36, the top of the race view.
+                    if ((skyBottom = cloudY + bannerHeight) > bottomRow) {
+                        skyBottom = bottomRow;
+                    }
+                    if (skyBottom < 36) {
+                        skyBottom = 36;
+                    }
+                    int belowSky;
+                    if ((belowSky = 180 - skyBottom) > 0) {
+                        // fade bands between sky and ground colour
+                        for (int band = 0; band < 4; band++) {
+                            graphics.setColor(blendColors(colorB, colorC, (band + 1) * 256 / 4));
+                            fillClippedRect(0, skyBottom, 176, 3 << band);
+                            skyBottom += 3 << band;
+                        }
+                    }
+                    fillClippedRect(0, skyBottom, 176, 180 - skyBottom);
+                    graphics.setColor(colorA);
+                    resetClip();
+                    intersectClip(0, 36, 176, 144);
+                    if (cloudY > clipTop) {
+                        fillClippedRect(0, clipTop, 176, cloudY - clipTop + 5);
+                    }
+                    drawRoad();
+                    resetClip();
+                    int gapLeftEnd = 176;
+                    int gapRightStart = 0;
+                    int visibleBottom = bottomRow;
+                    int fullBottom = bottomRow;
+                    if (bottomRow > cloudY + bannerHeight) {
+                        fullBottom = visibleBottom = cloudY + bannerHeight;
+                    }
+                    int left = 0;
+                    int right = 176;
+                    int top = cloudY;
+                    background.getWidth();
+                    background.getHeight();
+                    background.getWidth();
+                    // draw the background only where the road slices leave it visible
+                    for (int slice = 0; slice < sliceCount; slice++) {
+                        if ((cellMode[slice] & 3) != 0) {
+                            if ((cellMode[slice] & 3) == 2) {
+                                if (angles[slice] < right) {
+                                    right = angles[slice];
+                                }
+                                if (boxLeft[slice] > left) {
+                                    left = boxLeft[slice];
+                                }
+                                if (boxBottom[slice] > top) {
+                                    top = boxBottom[slice];
+                                }
+                            } else if ((cellMode[slice] & 3) == 1) {
+                                int sliceLeft = boxLeft[slice];
+                                int sliceRight = angles[slice];
+                                int sliceTop = boxTop[slice];
+                                int sliceBottom = boxBottom[slice];
+                                int spreadX = (sliceRight - sliceLeft) * perspectiveA / 1000;
+                                int spreadY = (sliceTop - sliceBottom) * checkpointCount / heightDen;
+                                int outerLeft = sliceLeft - spreadX;
+                                int outerRight = sliceRight + spreadX;
+                                int outerTop = sliceTop - spreadY;
+                                if (outerRight > 0) {
+                                    gapRightStart = outerRight;
+                                }
+                                if (outerLeft < 176) {
+                                    gapLeftEnd = outerLeft;
+                                }
+                                if (outerTop < visibleBottom) {
+                                    visibleBottom = outerTop;
+                                }
+                                if (left < gapLeftEnd) {
+                                    drawTiledImage(background, fadeTimer, top - cloudY, left, top, gapLeftEnd - left,
+                                            fullBottom - top);
+                                }
+                                if (right > gapRightStart) {
+                                    drawTiledImage(background, fadeTimer, top - cloudY, gapRightStart, top,
+                                            right - gapRightStart, fullBottom - top);
+                                }
+                                if (top < visibleBottom) {
+                                    drawTiledImage(background, fadeTimer, top - cloudY, left, top, right - left,
+                                            visibleBottom - top);
+                                }
+                                if (angles[slice] < right) {
+                                    right = angles[slice];
+                                }
+                                if (boxLeft[slice] > left) {
+                                    left = boxLeft[slice];
+                                }
+                                if (boxBottom[slice] > top) {
+                                    top = boxBottom[slice];
+                                }
+                                gapLeftEnd = 176;
+                                gapRightStart = 0;
+                                visibleBottom = bottomRow;
+                                if (bottomRow > cloudY + bannerHeight) {
+                                    visibleBottom = cloudY + bannerHeight;
+                                }
+                            }
+                        }
+                    }
+                    // Whatever window is still open after the last slice is filled with the
+                    // background here.
+                    if (top < visibleBottom) {
+                        drawTiledImage(background, fadeTimer, top - cloudY, left, top, right - left, visibleBottom - top);
+                    }
+                    // collect the visible actors per road slice
+                    if (!paused) {
+                        for (int index = 0; index < crashCars.length; index++) {
+                            if (crashCars[index].active) {
+                                int row;
+                                // A segment behind firstSegment wraps around the track length.
+                                // Actors outside the drawn slices, or in a slice whose list is
+                                // already full, are skipped.
+                                if ((row = crashCars[index].segment - firstSegment) < 0) {
+                                    row = crashCars[index].segment + trackLength - firstSegment;
+                                }
+                                short count;
+                                if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
+                                    // The entry packs the sprite index into the low 12 bits and
+                                    // the actor's array index above them. The sprite index must
+                                    // stay below 4096, and the array index must stay small enough
+                                    // to fit a short.
+                                    actorParams[row][count] = (short) (crashCars[index].spriteIndex + (index << 12));
+                                    actorPaths[row][count] = crashCars[index].offset;
+                                    actorHits[row]++;
+                                }
+                            }
+                        }
+                    }
+                    // The bonus, chase and background actors are drawn only until the race is
+                    // finished.
+                    if (stage <= countdownSpeed && bonusCar.active) {
+                        int row;
+                        if ((row = bonusCar.segment - firstSegment) < 0) {
+                            row = bonusCar.segment + trackLength - firstSegment;
+                        }
+                        short count;
+                        if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
+                            actorParams[row][count] = (short) bonusCar.spriteIndex;
+                            actorPaths[row][count] = bonusCar.offset;
+                            actorHits[row]++;
+                        }
+                    }
+                    for (int index = 0; index < enemies.length; index++) {
+                        if (enemies[index].active) {
+                            int row;
+                            if ((row = enemies[index].segment - firstSegment) < 0) {
+                                row = enemies[index].segment + trackLength - firstSegment;
+                            }
+                            short count;
+                            if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
+                                actorParams[row][count] = (short) (enemies[index].spriteIndex + (index << 12));
+                                actorPaths[row][count] = enemies[index].offset;
+                                actorHits[row]++;
+                            }
+                        }
+                    }
+                    for (int index = 0; index < effectScenes.length; index++) {
+                        if (effectScenes[index].active) {
+                            int row;
+                            if ((row = effectScenes[index].segment - firstSegment) < 0) {
+                                row = effectScenes[index].segment + trackLength - firstSegment;
+                            }
+                            short count;
+                            if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
+                                actorParams[row][count] = (short) (effectScenes[index].spriteIndex + (index << 12));
+                                actorPaths[row][count] = effectScenes[index].offset;
+                                actorHits[row]++;
+                            }
+                        }
+                    }
+                    if (stage <= countdownSpeed && chaseCar.active) {
+                        int row;
+                        if ((row = chaseCar.segment - firstSegment) < 0) {
+                            row = chaseCar.segment + trackLength - firstSegment;
+                        }
+                        short count;
+                        if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
+                            actorParams[row][count] = (short) chaseCar.spriteIndex;
+                            actorPaths[row][count] = chaseCar.offset;
+                            actorHits[row]++;
+                        }
+                    }
+                    if (stage <= countdownSpeed && bgScene.active) {
+                        int row;
+                        if ((row = bgScene.segment - firstSegment) < 0) {
+                            row = bgScene.segment + trackLength - firstSegment;
+                        }
+                        short count;
+                        if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
+                            actorParams[row][count] = (short) bgScene.spriteIndex;
+                            // The background actor always sorts with offset 0.
+                            actorPaths[row][count] = 0;
+                            actorHits[row]++;
+                        }
+                    }
+                    int playerRow;
+                    if ((playerRow = player.segment - firstSegment) < 0) {
+                        playerRow = player.segment + trackLength - firstSegment;
+                    }
+                    short playerCount;
+                    if (playerRow >= 0 && playerRow < sliceCount
+                            && (playerCount = actorHits[playerRow]) < actorParams[playerRow].length) {
+                        // Entry 0 stands for the player. It is added last, so the player can land
+                        // after other actors with the same offset.
+                        actorParams[playerRow][playerCount] = 0;
+                        actorPaths[playerRow][playerCount] = player.offset;
+                        actorHits[playerRow] = (short) (playerCount + 1);
+                    }
+                    // sort each slice so farther actors are drawn first
+                    for (int row = 0; row < sliceCount; row++) {
+                        // The exchange sort orders entries by descending offset, and the swaps
+                        // leave no set order among equal offsets.
+                        if (actorHits[row] > 1) {
+                            for (int first = 0; first < actorHits[row] - 1; first++) {
+                                for (int second = first + 1; second < actorHits[row]; second++) {
+                                    if (actorPaths[row][first] < actorPaths[row][second]) {
+                                        short sprite = actorParams[row][first];
+                                        actorParams[row][first] = actorParams[row][second];
+                                        actorParams[row][second] = (short) sprite;
+                                        int path = actorPaths[row][first];
+                                        actorPaths[row][first] = actorPaths[row][second];
+                                        actorPaths[row][second] = path;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    drawWorld();
+                    // Speed lines are drawn only above player.limits[1].
+                    if (!paused && player.speed > player.limits[1]) {
+                        // speed lines
+                        resetClip();
+                        intersectClip(1, 37, 174, 142);
+                        for (int line = 0; line < 12; line++) {
+                            // dx and dy are 8.8 fixed-point direction values, so >> 8 turns a
+                            // radius into pixels. Each line runs from radius 20 out to radius (60
+                            // - fadeStep + jitter) / 10.
+                            int dx = -sinLookup(rivalPositions[line][0]);
+                            int dy = fixedCos(rivalPositions[line][0]);
+                            int length = (60 - fadeStep + rivalPositions[line][1]) / 10;
+                            // Angles from 78 to 177 use the lane colour; all other angles use the
+                            // other colour.
+                            if (rivalPositions[line][0] >= 78 && rivalPositions[line][0] <= 177) {
+                                graphics.setColor(colorLane);
+                            } else {
+                                graphics.setColor(colorOther);
+                            }
+                            graphics.drawLine(88 + (dx * 20 >> 8), 112 + fadeStep + (dy * 20 >> 8),
+                                    88 + rivalOffset + (dx * length >> 8), 112 + fadeStep + (dy * length >> 8));
+                        }
+                        drawHud2();
+                    }
+                    // Ends the offscreen render. graphics, zoom and baseSpeed must be restored
+                    // here, before the combo panel and HUD, or those would draw into the snapshot.
+                    if (hasShield) {
+                        // The grey conversion is deferred to the next frame, after the snapshot
+                        // has been drawn in full.
+                        restoreSnapshot = true;
+                        graphics.translate(88 - fontImage.getWidth() / 2, 180 - fontImage.getHeight() - 30);
+                        graphics.setColor(16777215);
+                        drawDigits(scaleToScreen(player.speed), 0, 0, 0, 20, 4);
+                        graphics = screenGraphics;
+                        cameraZoom = savedZoom;
+                        baseSpeed = cameraZoom >> 8;
+                    }
+                    if (comboTimer2 > 0 && !hasShield && !paused) {
+                        resetClip();
+                        int slideIn = 0;
+                        int slideOut = 0;
+                        // comboTimer2 counts down. Above 3000 the panel drops in from above, and
+                        // below 1000 it slides out to the right. Example: 3500 draws it 50 px
+                        // higher, and 400 draws it 60 px to the right.
+                        if (comboTimer2 < 1000) {
+                            slideIn = (1000 - comboTimer2) / 10;
+                        } else if (comboTimer2 > 3000) {
+                            slideOut = (comboTimer2 - 3000) / 10;
+                        }
+                        graphics.setColor(16777215);
+                        fillClippedRect(98 + slideIn, 38 - slideOut, fontImage.getWidth() + 4, fontImage.getHeight() + 4);
+                        drawImageAt(fontImage, 100 + slideIn, 40 - slideOut, 20);
+                        fillClippedRect(98 + slideIn, 38 - slideOut + fontImage.getHeight() + 4, 74, 12);
+                        drawDigits(bonusAmount, 0, 98 + (4 + fontImage.getWidth() >> 1) + slideIn,
+                                38 + fontImage.getHeight() + 2 + 12 - slideOut, 33, 2);
+                    }
+                    // Every capture lasts a single frame; setting hasShield again is needed to
+                    // take another.
+                    hasShield = false;
+                    // Camera easing runs outside the countdown, once the briefing has been
+                    // acknowledged or on a normal frame. Otherwise the title and briefing or
+                    // countdown are drawn.
+                    if (currentMode != 45 && (nightMode || !exitRequested)) {
+                        // camera transition after a gear change
+                        if (animOffset >= 0) {
+                            // Zero moves straight to -1, which turns the transition off without
+                            // touching the camera.
+                            if (animOffset == 0) {
+                                animOffset--;
+                            } else if (animOffset > 3500) {
+                                int span;
+                                // Each frame covers frameDelta / span of the remaining distance,
+                                // so the move ends exactly as the span runs out. The floor of
+                                // frameDelta stops overshoot and division by zero. Example: zoom
+                                // 76800, target 60000, span 500 and frame 50 gives a drop of 1680.
+                                if ((span = animOffset - 3500) < frameDelta) {
+                                    span = frameDelta;
+                                }
+                                cameraZoom -= frameDelta * (cameraZoom - detailScales[player.previousGear - 1 + 1]) / span;
+                                cameraY -= frameDelta * (cameraY - detailHeights[player.previousGear - 1 + 1]) / span;
+                                fadeDirection -= frameDelta * (fadeDirection - detailOffsets[player.previousGear - 1 + 1])
+                                        / span;
+                            } else if (animOffset < 1500) {
+                                int span;
+                                if ((span = animOffset) < frameDelta) {
+                                    span = frameDelta;
+                                }
+                                cameraZoom += frameDelta * (detailScales[0] - cameraZoom) / span;
+                                cameraY += frameDelta * (detailHeights[0] - cameraY) / span;
+                                fadeDirection += frameDelta * (detailOffsets[0] - fadeDirection) / span;
+                            } else {
+                                cameraZoom = detailScales[player.previousGear - 1 + 1];
+                                cameraY = detailHeights[player.previousGear - 1 + 1];
+                                fadeDirection = detailOffsets[player.previousGear - 1 + 1];
+                            }
+                            animOffset -= frameDelta;
+                            // When the transition ends the defaults return. 76800 is 300 << 8,
+                            // matching baseSpeed 300.
+                            if (animOffset < 0) {
+                                baseSpeed = 300;
+                                cameraZoom = 76800;
+                                cameraX = 128;
+                                fadeStep = 0;
+                                player.previousGear = 0;
+                            } else {
+                                // The camera values are 8.8 fixed point, and the integer parts
+                                // feed the renderer.
+                                baseSpeed = cameraZoom >> 8;
+                                cameraX = cameraY >> 8;
+                                fadeStep = fadeDirection >> 8;
+                            }
+                        }
+                    } else {
+                        // Quick races use title index 4; all others use their race type.
+                        int titleIndex;
+                        if (quickRace) {
+                            titleIndex = 4;
+                        } else {
+                            titleIndex = raceType - 0;
+                        }
+                        resetClip();
+                        try {
+                            String title = new String(messages[56 + titleIndex], "UTF-8");
+                            graphics.setColor(255);
+                            drawText(" -- " + title + " -- ", 0, 87, 47, 3);
+                            drawText(" -- " + title + " -- ", 0, 88, 46, 3);
+                            drawText(" -- " + title + " -- ", 0, 89, 47, 3);
+                            drawText(" -- " + title + " -- ", 0, 88, 48, 3);
+                            graphics.setColor(16777215);
+                            drawText(" -- " + title + " -- ", 0, 88, 47, 3);
+                        } catch (Exception error) {
+                            error.getMessage();
+                        }
+                        if (!nightMode) {
+                            // race briefing, waiting for a key
+                            animOffset = -1;
+                            int tipCount = 0;
+                            int tipStart = 0;
+                            if (raceType == 0) {
+                                tipCount = 3;
+                                tipStart = 80;
+                            }
+                            if (raceType == 2) {
+                                tipCount = 5;
+                                tipStart = 69;
+                            } else if (raceType == 1) {
+                                tipCount = 3;
+                                tipStart = 77;
+                            } else if (raceType == 3) {
+                                tipCount = 3;
+                                tipStart = 74;
+                            }
+                            resetClip();
+                            int tipY = 70;
+                            for (int tip = 0; tip < tipCount; tip++) {
+                                try {
+                                    String text;
+                                    // Each newline in a tip pushes it 20 px lower. Comparing the
+                                    // first and last newline positions detects a second line
+                                    // break.
+                                    if ((text = "- " + new String(messages[tipStart + tip], "UTF-8")).indexOf(10) != -1) {
+                                        tipY += 20;
+                                    }
+                                    if (text.lastIndexOf(10) != text.indexOf(10)) {
+                                        tipY += 20;
+                                    }
+                                    graphics.setColor(255);
+                                    drawText(text, 0, 19, tipY + 10 - 5, 36);
+                                    drawText(text, 0, 20, tipY - 1 + 10 - 5, 36);
+                                    drawText(text, 0, 21, tipY + 10 - 5, 36);
+                                    drawText(text, 0, 20, tipY + 1 + 10 - 5, 36);
+                                    graphics.setColor(16777215);
+                                    drawText(text, 0, 20, tipY + 10 - 5, 36);
+                                } catch (Exception error) {
+                                    error.getMessage();
+                                }
+                                tipY += 18;
+                            }
+                            if (animFrame % 4 < 2 && !exitRequested || exitRequested && blinkVisible) {
+                                graphics.setColor(16777215);
+                                drawTextBytes(messages[68], 0, 88, 172, 33);
+                                blinkVisible = true;
+                            } else {
+                                blinkVisible = false;
+                            }
+                            // The briefing is acknowledged only on a fresh key press, with key 10
+                            // not held, and never from the pause menu.
+                            if (keyState[10] == 0 && anyKeyPressed() && currentMode != 46) {
+                                nightMode = true;
+                            }
+                        } else {
+                            // start countdown
+                            int countdownFrame = -1;
+                            // During the first 1000 ms of the countdown the zoom eases in
+                            // quadratically. eased = (1 - fuel/1000)^2 in 10-bit fixed point, so
+                            // baseSpeed runs from 1100 down to 300. Example: fuel 500 gives
+                            // inverse 512, eased 256, baseSpeed 500 and cameraZoom 128000.
+                            if (fuel < 1000) {
+                                baseSpeed = 300;
+                                int inverse;
+                                int eased = (inverse = 1024 - (fuel << 10) / 1000) * inverse >> 10;
+                                baseSpeed += 800 * eased >> 10;
+                                cameraZoom = baseSpeed << 8;
+                            } else if (fuel >= 1200) {
+                                if (fuel < 2300) {
+                                    playTrack(6, 1);
+                                    countdownFrame = 11;
+                                } else if (fuel < 3400) {
+                                    countdownFrame = 12;
+                                } else if (fuel < 4500) {
+                                    countdownFrame = 13;
+                                } else if (fuel < 5600) {
+                                    countdownFrame = 14;
+                                } else {
+                                    stopTrack(18);
+                                    if (currentMode != 46) {
+                                        currentMode = 44;
+                                    }
+                                    soundOn = true;
+                                }
+                            }
+                            if (countdownFrame != -1) {
+                                resetClip();
+                                hudLayer.setAnimation(countdownFrame);
+                                hudLayer.draw(88, 112);
+                            }
+                            // Below 1200 ms no prize text is shown. The two lines blink every two
+                            // frames.
+                            if (fuel >= 1200) {
+                                if (raceType == 3) {
+                                    if (animFrame % 4 < 2) {
+                                        resetClip();
+                                        graphics.setColor(16777215);
+                                        drawText(" $$ " + formatNumber(10000) + " $$ ", 0, 88, 145, 3);
+                                    }
+                                } else if (raceType == 1 && animFrame % 4 < 2) {
+                                    resetClip();
+                                    try {
+                                        // carTypeMap is read at odd indices only, one per car.
+                                        // Example: car 2 reads carTypeMap[5] = 4, which gives
+                                        // messages[65].
+                                        drawText(new String(messages[52], "UTF-8") + "\n"
+                                                + new String(messages[61 + carTypeMap[levelParams[0] * 2 + 1]], "UTF-8"),
+                                                0, 88, 140, 3);
+                                    } catch (Exception error) {
+                                        error.getMessage();
+                                    }
+                                }
+                            }
+                            // fuel counts milliseconds since the countdown began; during mode 45
+                            // step equals frameDelta here.
+                            fuel += step;
+                        }
+                    }
+                    if (paused) {
+                        // The pause text shows when shakeCount is -36 or endState is 2, and then
+                        // also allows the warning track to play. endState 2 uses a taller layout.
+                        if (shakeCount == -36 || endState == 2) {
+                            warningShown = true;
+                            applyOffset(0, 0);
+                            try {
+                                String penaltyText;
+                                if (raceType == 1) {
+                                    penaltyText = "";
+                                } else {
+                                    // The text names half of roadTicks, matching what the resume
+                                    // above takes away. Race type 1 shows no amount.
+                                    String prefix = new String(messages[46], "UTF-8") + "" + roadTicks / 2 + " ";
+                                    String suffix = new String(messages[47], "UTF-8");
+                                    penaltyText = prefix + suffix;
+                                }
+                                if (endState != 2) {
+                                    setClipRect(0, 0, 176, 204);
+                                    graphics.setColor(0);
+                                    fillClippedRect(0, 0, 176, 55);
+                                    fillClippedRect(0, 144, 176, 204);
+                                    graphics.setColor(16777215);
+                                    drawTextBytes(messages[45], 0, 88, 28, 3);
+                                    drawText(penaltyText, 0, 88, 176, 3);
+                                } else {
+                                    setClipRect(0, 0, 176, 204);
+                                    graphics.setColor(0);
+                                    fillClippedRect(0, 0, 176, 42);
+                                    fillClippedRect(0, 172, 176, 32);
+                                    graphics.setColor(16777215);
+                                    drawTextBytes(messages[45], 0, 88, 22, 3);
+                                    drawText(penaltyText, 0, 88, 188, 3);
+                                }
+                            } catch (Exception error) {
+                                error.getMessage();
+                            }
+                        }
+                        buttonSprite.sheet = sprites[23];
+                        buttonSprite.setAnimation(38);
+                        buttonSprite.draw(88, 102);
+                    }
+                    if (mirrored) {
+                        setClipRect(0, 0, 176, 204);
+                        graphics.setColor(0);
+                        fillClippedRect(0, 0, 176, 38);
+                        fillClippedRect(0, 164, 176, 204);
+                        graphics.setColor(16777215);
+                        drawTextBytes(messages[comboType], 0, 88, 24, 3);
+                        drawText("\u6c2e\u6c14 + 2", 0, 88, 180, 3);
+                        if (startTime % 100L < 50L) {
+                            graphics.setColor(16711680);
+                            graphics.fillArc(160, 45, 10, 10, 0, 360);
+                        }
+                        buttonSprite.sheet = sprites[23];
+                        buttonSprite.setAnimation(38);
+                        buttonSprite.draw(88, 102);
+                        buttonSprite.setAnimation(44);
+                        buttonSprite.draw(88, 102);
+                        // The bar fill grows with the time spent in slow motion: (1800 -
+                        // phaseTimer) * range / 1800 px beyond displayFrom.
+                        int barRange = displayTo - displayFrom;
+                        int filled;
+                        if ((filled = (1800 - phaseTimer) * barRange / 1800) > 0) {
+                            setClipRect(13, 164, displayFrom + filled, 40);
+                            buttonSprite.setAnimation(45);
+                            buttonSprite.draw(88, 102);
+                        }
+                    }
+                    // Same finish test as the payout above. This banner starts the moment the race
+                    // ends, while the payout waits for the stop.
+                    if (stage > countdownSpeed || raceType == 3 && canAdvance()) {
+                        // finish banner
+                        int won = 0;
+                        if (raceType == 1) {
+                            won = nextRank == 0 ? 1 : 0;
+                        } else if (raceType == 2) {
+                            won = carLane >= 6 ? 1 : 0;
+                        } else if (raceType == 0) {
+                            won = nextRank <= 2 ? 1 : 0;
+                        } else if (raceType == 3) {
+                            won = Car.carParams[0][4] <= 0 ? 1 : 0;
+                        }
+                        // stage stops at countdownSpeed + 3, so the result jingle plays exactly
+                        // once, on the frame it reaches countdownSpeed + 2.
+                        if (stage == countdownSpeed + 2) {
+                            if (won != 0) {
+                                playTrack(5, 1);
+                            } else {
+                                playTrack(4, 1);
+                            }
+                        }
+                        if (stage < countdownSpeed + 3) {
+                            stage++;
+                        }
+                        resetClip();
+                        if (won != 0) {
+                            byte rank = nextRank;
+                            // For race type 2 the rank shown comes from carLane with the payout
+                            // thresholds. Frame 11 + (2 - rank) puts first place on frame 13.
+                            if (raceType == 2) {
+                                if (carLane >= 10) {
+                                    rank = 0;
+                                } else if (carLane >= 8) {
+                                    rank = 1;
+                                } else if (carLane >= 6) {
+                                    rank = 2;
+                                }
+                            }
+                            if (raceType != 3) {
+                                endMenu.setAnimation(11 + (2 - rank));
+                                endMenu.draw(88, 105);
+                            }
+                        }
+                        graphics.setColor(0);
+                        for (int stripeY = 95; stripeY < 117; stripeY += 2) {
+                            fillClippedRect(0, stripeY - 4, 176, 1);
+                        }
+                        if (won != 0) {
+                            graphics.setColor(255);
+                            drawTextBytes(messages[48], 0, 87, 100, 3);
+                            drawTextBytes(messages[48], 0, 89, 100, 3);
+                            drawTextBytes(messages[48], 0, 88, 99, 3);
+                            drawTextBytes(messages[48], 0, 88, 101, 3);
+                            graphics.setColor(16777215);
+                            drawTextBytes(messages[48], 0, 88, 100, 3);
+                        } else if (raceType == 1) {
+                            graphics.setColor(255);
+                            drawTextBytes(messages[51], 0, 87, 100, 3);
+                            drawTextBytes(messages[51], 0, 89, 100, 3);
+                            drawTextBytes(messages[51], 0, 88, 99, 3);
+                            drawTextBytes(messages[51], 0, 88, 101, 3);
+                            graphics.setColor(16777215);
+                            drawTextBytes(messages[51], 0, 88, 100, 3);
+                        } else {
+                            graphics.setColor(255);
+                            drawTextBytes(messages[49], 0, 87, 100, 3);
+                            drawTextBytes(messages[49], 0, 89, 100, 3);
+                            drawTextBytes(messages[49], 0, 88, 99, 3);
+                            drawTextBytes(messages[49], 0, 88, 101, 3);
+                            graphics.setColor(16777215);
+                            drawTextBytes(messages[49], 0, 88, 100, 3);
+                        }
+                        if (player.speed == 0) {
+                            if (raceType == 2) {
+                                try {
+                                    String text = carLane + " " + new String(messages[53], "UTF-8");
+                                    graphics.setColor(16776960);
+                                    drawText(text, 0, 88, 52, 3);
+                                } catch (Exception error) {
+                                    error.getMessage();
+                                }
+                            } else if (raceType == 3) {
+                                int textIndex = 55;
+                                if (won != 0) {
+                                    textIndex = 54;
+                                }
+                                graphics.setColor(16777215);
+                                drawTextBytes(messages[textIndex], 0, 88, 52, 3);
+                                if (won != 0 && animFrame % 4 < 2) {
+                                    graphics.setColor(16777215);
+                                    drawText("$$ " + formatNumber(roadTicks) + " $$", 0, 88, 80, 3);
+                                }
+                            }
+                        }
+                    }
+                    if (!paused && !mirrored) {
+                        drawHud();
+                    }
+                    // The quit confirmation keeps the flag so its own branch can clear the screen
+                    // once.
+                    if (currentMode != 47) {
+                        exitRequested = false;
+                    }
+                }
+                if (currentMode == 46) {
+                    // pause menu
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(2361969);
+                    fillClippedRect(0, 0, 176, 204);
+                    resetClip();
+                    for (int row = 0; row < 125; row++) {
+                        int y = row + 40;
+                        int color = blendColors(7698565, 3356485, row * 255 / 125);
+                        graphics.setColor(color);
+                        graphics.drawLine(10, y, 166, y);
+                    }
+                    graphics.setColor(0);
+                    graphics.drawRect(9, 39, 158, 126);
+                    graphics.drawLine(9, 141, 166, 141);
+                    graphics.drawLine(9, 143, 166, 143);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(8, 38, 160, 128);
+                    graphics.drawLine(9, 142, 167, 142);
+                    buttonSprite.sheet = sprites[23];
+                    buttonSprite.setAnimation(37);
+                    buttonSprite.draw(165, 163);
+                    drawRowFrame(47, 20);
+                    graphics.setColor(16777215);
+                    drawTextBytes(messages[18], 0, 153, 159, 40);
+                    for (int item = 0; item < 5; item++) {
+                        String label = null;
+                        try {
+                            switch (item) {
+                                case 1:
+                                    label = new String(messages[2 + item], "UTF-8") + " "
+                                            + new String(messages[7 + gear], "UTF-8");
+                                    break;
+                                case 2:
+                                    label = new String(messages[2 + item], "UTF-8") + " "
+                                            + new String(messages[11 + (vibrate ? 1 : 0)], "UTF-8");
+                                    break;
+                                default:
+                                    label = new String(messages[2 + item], "UTF-8");
+                                    break;
+                            }
+                        } catch (Exception error) {
+                            error.getMessage();
+                        }
+                        graphics.setColor(16777215);
+                        drawText(label, 0, 88, 48 + 20 * item, 3);
+                    }
+                    int selection;
+                    // A back press returns to the race state saved in previousState and asks for a
+                    // full redraw. With nothing pressed, the frame ends.
+                    if ((selection = handleNavigation(5, 0)) <= 0 && keyState[3] >= 0 && keyState[4] >= 0) {
+                        if (selection < 0) {
+                            currentMode = previousState;
+                            exitRequested = true;
+                        }
+                        break;
+                    }
+                    switch (level) {
+                        case 0:
+                            if (selection > 0) {
+                                currentMode = previousState;
+                                exitRequested = true;
+                            }
+                            break;
+                        // Left, right or confirm on row 1 cycles the value through 0 to 3 and
+                        // stops the music.
+                        case 1:
+                            if (keyState[3] < 0) {
+                                gear = gear == 0 ? 3 : gear - 1;
+                            } else {
+                                gear = gear == 3 ? 0 : gear + 1;
+                            }
+                            stopMusic();
+                            break;
+                        case 2:
+                            vibrate = !vibrate;
+                            if (vibrate) {
+                                Display.getDisplay(cMIDlet.instance).vibrate(500);
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                            // Items 3 and 4 open the confirmation. The chosen item is kept in
+                            // cursor so the confirmation knows what to do.
+                            if (selection > 0) {
+                                cursor = level;
+                                level = 0;
+                                currentMode = 47;
+                                exitRequested = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if (currentMode == 47) {
+                    // quit or restart confirmation
+                    if (exitRequested) {
+                        setClipRect(0, 0, 176, 204);
+                        graphics.setColor(2361969);
+                        fillClippedRect(0, 0, 176, 204);
+                        exitRequested = false;
+                    }
+                    resetClip();
+                    for (int row = 0; row < 85; row++) {
+                        int y = row + 60;
+                        int color = blendColors(7698565, 3356485, row * 255 / 85);
+                        graphics.setColor(color);
+                        graphics.drawLine(10, y, 166, y);
+                    }
+                    graphics.setColor(0);
+                    graphics.drawRect(9, 59, 158, 86);
+                    graphics.drawLine(9, 121, 166, 121);
+                    graphics.drawLine(9, 123, 166, 123);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(8, 58, 160, 88);
+                    graphics.drawLine(9, 122, 167, 122);
+                    buttonSprite.sheet = sprites[23];
+                    buttonSprite.setAnimation(37);
+                    buttonSprite.draw(165, 143);
+                    drawRowFrame(87, 19);
+                    graphics.setColor(16777215);
+                    drawTextBytes(messages[18], 0, 153, 139, 40);
+                    graphics.setColor(16777215);
+                    drawTextBytes(messages[13], 0, 88, 68, 3);
+                    for (int row = 0; row < 2; row++) {
+                        drawTextBytes(messages[14 + row], 0, 88, 84 + 19 * row + 4, 3);
+                    }
+                    int selection;
+                    if ((selection = handleNavigation(2, 0)) > 0) {
+                        // Item 3 leaves the race for the main menu. Mode 43 reloads the menus, and
+                        // with isNewGame false and quickRace true, mode 2 goes straight to state
+                        // 7. Item 4 goes to state -3, the same target as the main quit screen.
+                        if (cursor == 3) {
+                            if (level == 1) {
+                                previousState = currentMode;
+                                currentMode = 43;
+                                isNewGame = false;
+                                quickRace = true;
+                            } else {
+                                currentMode = 46;
+                            }
+                        } else if (level == 1) {
+                            currentMode = -3;
+                        } else {
+                            currentMode = 46;
+                        }
+                    }
+                    break;
+                }
+                // Key 8 opens the pause menu from any race state, remembering the state to return
+                // to.
+                if (keyState[8] < 0) {
+                    previousState = currentMode;
+                    currentMode = 46;
+                }
+                break;
+            }
+            case 48:
+                if (stateDeadline > System.currentTimeMillis()) {
+                    // The logo image is loaded only once, on the first frame it is missing.
+                    if (frameImages[0][0] == null) {
+                        loadPakImage("/SPRITE.pak", 0, 0, 1);
+                    }
+                    setClipRect(0, 0, 176, 204);
+                    graphics.setColor(0);
+                    fillClippedRect(0, 0, 176, 204);
+                    drawImageAt(frameImages[0][0], 88, 102, 3);
+                } else {
+                    currentMode = 1;
+                    System.gc();
+                }
+                // Loading steps continue behind the logo until step 8; state 1 carries on from
+                // there.
+                if (animStep < 8) {
+                    loadPhase(animStep++, true);
+                }
+                break;
+            default:
+                break;
+        }
+        // exitRequested is a one-frame request for a full redraw. The race states clear it
+        // themselves, so here it is cleared for every other state.
+        if (currentMode != 44 && currentMode != 47 && currentMode != 45) {
+            exitRequested = false;
+        }
+    }
+    public static int moveCount;
+    public static int bonus;
+    public static int flagMask;
+    public static byte[] auxBuffer = null;
+    private static boolean initializing;
+    public static byte[] keyState2;
+    public static boolean pendingSwitch;
+    public static Random random;
+    public static int randomValue;
+    public static long frameStart2;
+    
+    
+    public final void resumeIfPending() {
+        if (pendingSwitch) {
+            pendingSwitch = false;
+            // run skips the loop while pendingSwitch is set, so it has to be cleared first.
+            exitRequested = true;
+            clearKeyStates();
+            setFullScreenMode(true);
+        }
+        run();
+    }
+    
+    public final void run() {
+        setFullScreenMode(true);
+        setCommandListener(null);
+        frameStart2 = System.currentTimeMillis();
+
+        if (!pendingSwitch) {
+            repaint();
+            // Schedules run again on the event thread, which keeps the game loop going until a
+            // switch is pending.
+            Display.getDisplay(cMIDlet.instance).callSerially(this);
+            
+            if (GameCanvas.currentMode >= 4 && GameCanvas.currentMode <= 39) {
+                // In these modes every frame takes at least 25 milliseconds, capping the frame rate at 40 Hz.
+                while (System.currentTimeMillis() - frameStart2 < 25) { Thread.yield(); }
+            }
+            if (currentMode == -3) cMIDlet.instance.destroyApp(true);  // quit the game
+        }
+    }
+    
+    public final void paint(Graphics g) {
+        // Paints arriving while the constructor is still loading resources are ignored.
+        if (initializing) return;
+        if (pendingSwitch) return;
+        graphics = g;
+        tick();
+
+        // Copy the key states and age the held keys
+        for(byte key = 0; key < 15; key++) {
+            keyState[key] = keyState2[key];
+            if (keyState2[key] != 0) {
+                if (keyState2[key] < 0) keyState2[key] = 0;
+                else if (keyState2[key] < 126) keyState2[key]++;
+            }
+        }
+    }
+    
+    public GameCanvas() {
+        initializing = true;
+        Car.carParams = (int[][]) null;
+        keyState = new byte[15];
+        keyState2 = new byte[15];
+        currentMode = -2;
+        pendingSwitch = false;
+        random = null;
+        randomValue = 0;
+        startTime = System.currentTimeMillis();
+        active = true;
+        exitRequested = false;
+        soundOn = false;
+        displayTimer = 0;
+        mirrored = false;
+        bannerSprite = new Actor();
+        buttonSprite = new Actor();
+        effects = new Actor();
+        hudLayer = new Actor();
+        barSprite = new Actor();
+        alertSprite = new Actor();
+        endMenu = new Actor();
+        isNewGame = false;
+        soundOn = false;
+        levelParams = new int[12];
+        savedMusicIds = new int[8];
+        savedSelections = new int[8];
+        infoLines = new String[4];
+        vibrate = true;
+        useMetric = true;
+        gear = 1;
+        scores = new int[28];
+        ownedParts = new int[6];
+        cellMasks = new int[6];
+        newPartsMask = new int[6];
+        money = 10000000;
+        unlockedCars = 6;
+        unlockedDrivers = 6;
+        difficulty = 4;
+        moveCount = 0;
+        bonus = 0;
+        flagMask = 0;
+        animOffset = 0;
+        blinkVisible = false;
+        for (int cell = 0; cell < 6; cell++) {
+            ownedParts[cell] = -1;
+            newPartsMask[cell] = 0;
+            for (int bit = 0; bit < 32; bit += 4) {
+                // Sets bits 0, 4, 8 ... 28, so each mask starts as 0x11111111.
+                cellMasks[cell] |= 1 << bit;
+            }
+        }
+        frameTicks = 0;
+        loadProgress();
+        initResources();
+        new SoundPlayer();
+        initializing = false;
+        random = new Random((long)System.currentTimeMillis());
+        Object placeholder = null;
+        setFullScreenMode(true);
+    }
+    
+    public static final void requestSwitch() {
+        if (currentMode == 44 || currentMode == 45) {
+            // Modes 44 and 45 are remembered in previousState before switching to 46.
+            previousState = currentMode;
+            currentMode = 46;
+            level = 0;
+        }
+        pendingSwitch = true;
+        clearKeyStates();
+        stopMusic();
+    }
+    
+    private static void advanceTrack() {
+        // Walks the scan position around the circular track until it passes actorKind[0];
+        // comparing against half the track length decides which side of the wrap point counts as
+        // behind, and equal positions keep the loop going.
+        while ((actorKind[0]) >= ticksSincePickup && (actorKind[0]) - ticksSincePickup < trackLength / 2
+                || ticksSincePickup - (actorKind[0]) > trackLength / 2) {
+            // The stage only advances when the scan wraps back to cell 0.
+            if (ticksSincePickup == 0 && stage <= countdownSpeed) {
+                stage++;
+                bannerTimer = 3000;
+            }
+            short cell;
+            // A high nibble of 0x6000 marks a spawn cell, whose low 11 bits index frameIndexes and
+            // keyIndices; on the final stage no spawns happen within 50 cells of the track end.
+            if (((cell = cellTypes[ticksSincePickup]) & 0xf000) == 24576
+                    && (stage != countdownSpeed || ticksSincePickup + 50 < trackLength)) {
+                int spawnPos = ticksSincePickup;  // position of track piece on the game path
+                int entry = cell & 0x7ff;
+                short frame = frameIndexes[entry];
+                int enemyType = keyIndices[entry] & 0xff;
+                // Kinds 1 and 4 are skipped unless the draw from randomRange(0, 5) is below stage,
+                // so at stage 1 most are dropped and from stage 5 up none are; the final stage
+                // never drops them.
+                if ((enemyTable[enemyType][2] == 4 || enemyTable[enemyType][2] == 1) && stage != countdownSpeed && randomRange(0, 5) >= stage) {
+                    // The continue skips the increment at the bottom of the loop, so the position
+                    // must advance and wrap here or the same cell would be examined forever.
+                    ticksSincePickup++;
+                    if (ticksSincePickup == trackLength) {
+                        ticksSincePickup = 0;
+                    }
+                    continue;
+                }
+                int slot = 0;
+                // Put the new car into the first free slot
+                while (slot < crashCars.length) {
+                    if (!crashCars[slot].inUse) {
+                        crashCars[slot].inUse = true;
+                        crashCars[slot].state = 0;
+                        crashCars[slot].speed = 0;
+                        // Spawns 20 cells ahead, wrapped once: with trackLength 300 and spawnPos
+                        // 290 the car starts at 10. If every slot is in use the car is not
+                        // spawned.
+                        crashCars[slot].segment = spawnPos + 20;
+                        if (crashCars[slot].segment >= trackLength) {
+                            crashCars[slot].segment -= trackLength;
+                        }
+                        crashCars[slot].offset = 0;
+                        crashCars[slot].frameIndex = frame;
+                        crashCars[slot].setKind(5 + enemyType);
+                        crashCars[slot].kind = enemyTable[enemyType][2];
+                        crashCars[slot].spawnIndex = spawnPos;
+                        break;
+                    }
+                    slot++;
+                }
+            } else if ((cell & 0xf000) == 28672 && stage == 2 && levelParams[2] != 3 && levelParams[2] != 1) {
+                triggerEvent(8);
+            }
+            ticksSincePickup++;
+            if (ticksSincePickup == trackLength) {
+                ticksSincePickup = 0;
+            }
+        }
+        int checkPos = actorKind[10];
+        short checkCell;
+        if (((checkCell = cellTypes[checkPos]) & 0xf000) == 28672 && stage == 2 && levelParams[2] != 3 && levelParams[2] != 1) {
+            triggerEvent(7);
+        }
+    }
+    
+    private static void initResources() {
+        frameImages = new Image[112][];
+        for (int idx = 0; idx < 112; idx++) {
+            frameImages[idx] = new Image[4];
+        }
+        frameData = new byte[112][];
+        sprites = new SpriteBank[32];
+        initSineTable();
+        loadFont();
+    }
+    
+    public static final int randomRange(int min, int max) {
+        if (max != min) {
+            randomValue = random.nextInt();
+            if (randomValue < 0) {
+                randomValue *= -1;
+            }
+            // Result lies in [min, max) when they differ, for example 0..255 for randomRange(0,
+            // 256); equal bounds return max. random is only set at the end of the constructor, so
+            // this cannot be used earlier.
+            return min + randomValue % (max - min);
+        }
+        return max;
+    }
+    
+    private static void initSpawnPoints() {
+        for (int idx = 0; idx < 12; idx++) {
+            rivalPositions[idx][0] = randomRange(0, 256);
+            rivalPositions[idx][1] = randomRange(0, 50);
+        }
+    }
+    
+    private static void drawProgressBar(int x, int y, int value, int maxValue) {
+        x -= 25;
+        y -= 1;
+        graphics.setColor(0);
+        graphics.drawRect(x - 1, y - 1, 51, 3);
+        graphics.setColor(4737096);
+        fillClippedRect(x, y, 50, 2);
+        if (value > 0) {
+            graphics.setColor(16711680);
+            // Fill width is value * 50 / maxValue pixels, for example 30 of 60 gives 25; maxValue
+            // must be nonzero whenever value is positive.
+            fillClippedRect(x, y, value * 100 / maxValue / 2, 2);
+        }
+    }
+    
+    // Draws a horizontally wrapping strip of the image, split in two where it crosses the image's right edge
+    private static void drawTiledImage(Image image, int scrollX, int srcY, int destX, int destY, int regionWidth, int regionHeight) {
+        int imgHeight = image.getHeight();
+        int imgWidth = image.getWidth();
+        while (regionWidth < 0) {
+            regionWidth += imgWidth;
+        }
+        int firstWidth = regionWidth;
+        int secondWidth = regionWidth;
+        int drawHeight = regionHeight;
+        int srcX;
+        // Reduces a non-negative start column modulo the image width: width 100, scrollX 250,
+        // destX 0 gives srcX 50; a regionWidth of 80 is then drawn as 50 columns plus 30 from
+        // column 0.
+        for (srcX = scrollX + destX; srcX >= imgWidth; srcX -= imgWidth) {
+            ;
+        }
+        if (imgWidth < srcX + regionWidth) {
+            firstWidth = imgWidth - srcX;
+            secondWidth = regionWidth - firstWidth;
+        }
+        if (imgHeight < srcY + regionHeight) {
+            drawHeight = imgHeight - srcY;
+        }
+        drawClippedRegion(image, srcX, srcY, firstWidth, drawHeight, 0, destX, destY, 20);
+        if (firstWidth != regionWidth) {
+            drawClippedRegion(image, 0, srcY, secondWidth, drawHeight, 0, destX + firstWidth, destY, 20);
+        }
+    }
+    
+    // Converts a mutable image to gray, a chunk of rows at a time through the pixel buffer
+    private static void grayscaleImage(Image image) {
+        Graphics g;
+        g = image.getGraphics();
+        // pixelBuffer must hold at least one row of the image, otherwise rowsPerChunk is 0 and the
+        // loop never advances.
+        int rowsPerChunk = GameCanvas.pixelBuffer.length / image.getWidth();
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int chunkEnd = 0;
+        for (int row = 0; row < height; row = chunkEnd) {
+            if ((chunkEnd += rowsPerChunk) > height) {
+                chunkEnd = height;
+            }
+            image.getRGB(GameCanvas.pixelBuffer, 0, width, 0, row, width, chunkEnd - row);
+            for (int idx = 0; idx < (chunkEnd - row) * width; idx++) {
+                int gray = ((GameCanvas.pixelBuffer[idx] & 0xFF) + (GameCanvas.pixelBuffer[idx] >> 8 & 0xFF)
+                        + (GameCanvas.pixelBuffer[idx] >> 16 & 0xFF)) / 3;
+                // R, G and B are averaged equally; alpha ends up 0, which drawRGB ignores because
+                // processAlpha is false. The image must be mutable for getGraphics.
+                GameCanvas.pixelBuffer[idx] = (gray + (gray << 8) + (gray << 16));
+            }
+            g.drawRGB(GameCanvas.pixelBuffer, 0, width, 0, row, width, chunkEnd - row, false);
+        }
+    }
+    
+    private static int scaleToScreen(int value) {
+        if (value == 0) {
+            return 0;
+        }
+        int result;
+        if (GameCanvas.useMetric) {
+            // The half step added before dividing rounds the scaled value: 1280 gives 18 here and
+            // 11 in the other branch.
+            result = (value * 36 + 18) / 2560;
+        } else {
+            result = (value * 22 + 11) / 2560;
+        }
+        return result;
+    }
+    
+    // Inserts a space before the last three digits
+    private static String formatNumber(int value) {
+        String digits;
+        String result = digits = value + "";
+        if (digits.length() > 3) {
+            result = digits.substring(0, digits.length() - 3) + " " + digits.substring(digits.length() - 3, digits.length());
+        }
+        return result;
+    }
+    
+    private static boolean canAdvance() {
+        // Advancing is allowed once stage exceeds countdownSpeed, or earlier only when
+        // carStats[0][4] is not positive and comboType is 18.
+        if (stage <= countdownSpeed && (Car.carParams[0][4] > 0 || comboType != 18)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Reads the race header of car type from CAR.pak: its body slot and bank into pair, its
+     * driving figures into stats and, when tuned, the parts chosen in levelParams on top of them.
+     */
+    private static void loadCar(int type, Car car, int[] pair, boolean tuned) {
+        openResource("/CAR.pak");
+        seekEntry(type);
+        pair[0] = readUnsignedByte();
+        pair[1] = readUnsignedByte();
+        car.stats = new short[10];
+        for (int stat = 0; stat < 10; stat++) {
+            car.stats[stat] = readShort();
+        }
+        int lines = readUnsignedByte();
+        skipBytes(7);
+        int speedPct = 0;
+        int accelPct = 0;
+        for (int row = 1; row < 33; row++) {
+            readUnsignedShort();
+            readUnsignedShort();
+            int bonus = readUnsignedShort();
+            // Row j * 4 + 1 + k is variant k of part category j, as in updateStatText.
+            if (tuned && row > 4 && (row - 1) % 4 == levelParams[4 + (row - 1) / 4] && bonus != 0) {
+                int kind = (bonus & 57344) >> 13;
+                int amount = bonus & 8191;
+                if (kind == 0) {
+                    accelPct -= amount / 2;
+                } else if (kind == 1) {
+                    speedPct += amount;
+                } else if (kind == 2) {
+                    accelPct += amount / 2;
+                } else {
+                    accelPct -= amount / 2;
+                }
+            }
+        }
+        car.spawnRange = readUnsignedByte();
+        closeStream();
+        car.stats[0] += car.stats[0] * speedPct / 100;
+        car.stats[1] = (short) (car.stats[1] * 100 / (100 + accelPct));
+        car.limits[0] = car.stats[0];
+        car.limits[1] = car.stats[0] * lines / 100;
+    }
+
+    /** The view and the race counters at the start of a race. */
+    private static void resetStage() {
+        sliceCount = 20;
+        focalLength = 128;
+        clipTop = 36;
+        clipBottom = 180;
+        bottomRow = 180;
+        nextSlice = new int[20];
+        roadTicks = 0;
+        raceClock = 0;
+        timeLimit = 0;
+        endState = 0;
+        shakeCount = 0;
+        warningShown = false;
+        crashTimer = 0;
+        crashTimer2 = 0;
+        comboTimer2 = 0;
+        phaseTimer = 0;
+        boostTimer = 0;
+        bannerTimer = 0;
+        prevDistance = 0;
+        idleTimer = 0;
+        idleTimerB2 = 0;
+    }
+
+    /**
+     * One step of dt milliseconds: the player from the held keys, the other cars, collisions,
+     * the timed events, the shake, the rank and the off-road crash.
+     */
+    private static void advanceState(int dt) {
+        updateShake(dt);
+        if (currentMode != 44 || paused || dt == 0) {
+            return;
+        }
+        int top = player.limits[0];
+        if (boostTimer > 0) {
+            boostTimer -= dt;
+            top = top * 5 / 4;
+            triggerEvent(2);
+        }
+        if (bannerTimer > 0) {
+            bannerTimer -= dt;
+        }
+        if (crashTimer > 0) {
+            crashTimer -= dt;
+        }
+        boolean finished = stage > countdownSpeed || levelParams[2] == 3 && canAdvance();
+        boolean offRoad = Math.abs(player.posX) > halfRoadWidth;
+        if (offRoad) {
+            top /= 3;
+            triggerEvent(4);
+        }
+        if (!finished && keyState[1] > 0 && player.speed < top) {
+            player.speed = Math.min(top, player.speed + player.stats[1] * dt / 1000);
+        } else if (finished || keyState[2] > 0 || player.speed > top) {
+            player.speed = Math.max(0, player.speed - player.stats[2] * dt / 1000);
+        } else {
+            player.speed = Math.max(0, player.speed - player.stats[2] * dt / 4000);
+        }
+        if (!finished && keyState[7] < 0 && level2 > 0 && boostTimer <= 0) {
+            tickBonus();
+            boostTimer = 3000;
+            player.previousGear = 1;
+            triggerEvent(6);
+        }
+        int steer = player.stats[3] * dt / 1000 * Math.min(player.speed, 2560) / 2560;
+        player.lane = 0;
+        if (keyState[3] > 0) {
+            player.posX -= steer;
+            player.lane = 1;
+        } else if (keyState[4] > 0) {
+            player.posX += steer;
+            player.lane = 2;
+        }
+        // Curves push the car outwards the faster it goes.
+        player.posX -= curvature[player.segment] * player.speed / 2560 * dt / 1000;
+        if (player.speed > top / 2) {
+            triggerEvent(1);
+        }
+        if (player.posX < 0 && leftLaneCount > 0) {
+            triggerEvent(5);
+        }
+        player.advance(player.speed * dt / 2560);
+        int ahead = 0;
+        Car[][] groups = {effectScenes, enemies, crashCars, {chaseCar, bgScene, bonusCar}};
+        for (int group = 0; group < groups.length; group++) {
+            for (int index = 0; index < groups[group].length; index++) {
+                Car car = groups[group][index];
+                if (!car.active) {
+                    continue;
+                }
+                int before = Car.gapBetween(player, car);
+                car.drive(dt);
+                int gap = Car.gapBetween(player, car);
+                if (group == 0 && before > 0 && gap <= 0) {
+                    triggerEvent(3);
+                }
+                if (group == 0 && gap > 0) {
+                    ahead++;
+                }
+                if (car.cooldown <= 0 && Math.abs(gap) < (car.stats[6] + player.stats[6]) / 2 && Math.abs(car.posX - player.posX) < car.stats[5] + player.stats[5]) {
+                    collide(car, gap);
+                }
+            }
+        }
+        nextRank = (byte) ahead;
+        roadTicks = scores[16] + scores[17] + scores[18] + scores[19] - scores[21];
+        for (int item = 0; item < 8; item++) {
+            roadTicks += scores[item * 2 + 1];
+        }
+        if (levelParams[2] != 3) {
+            cursor2 = roadTicks;
+        }
+        if (fadeTimer >= 0 && background != null) {
+            fadeTimer = (fadeTimer + background.getWidth() * 64 + curvature[player.segment] * player.speed / 25600) % background.getWidth();
+        }
+        if (Math.abs(player.posX) > halfRoadWidth + shoulderWidth * 2 && player.speed > top) {
+            // Off the road at speed: the crash that the race screen shows until the car is put back.
+            paused = true;
+            player.speed = 0;
+            timeLimit = 0;
+            endState = 0;
+            shakeCount = -36;
+            warningShown = false;
+            startShake(500, 2, 2);
+        }
+    }
+
+    /** A collision of the player with car, gap units ahead: the event, the bump and the hit. */
+    private static void collide(Car car, int gap) {
+        scrollSpeed = Math.abs(player.speed - car.speed) / 16;
+        reportEvent(player, car);
+        if (car == bonusCar) {
+            car.active = false;
+            level2 = Math.min(8, level2 + 1);
+            return;
+        }
+        car.cooldown = 1000;
+        if (car.kind == 1) {
+            Car.carParams[car.slot][4] -= 10 + scrollSpeed / 16;
+            Car.carParams[car.slot][6] = (Car.carParams[car.slot][6] + 1) % 3;
+        }
+        if (gap >= 0) {
+            player.speed = Math.min(player.speed, car.speed * 3 / 4);
+        } else {
+            car.speed = Math.min(car.speed, player.speed * 3 / 4);
+        }
+        crashTimer2 = 500;
+        startShake(300, 1, 1);
+    }
+
+    /** Lays out the road slices ahead of the camera, which stands baseSpeed units behind the player. */
+    private static void buildRoadSpans() {
+        int camera = player.segment * 1000 + player.offset - baseSpeed;
+        if (camera < 0) {
+            camera += trackLength * 1000;
+        }
+        firstSegment = camera / 1000;
+        int into = camera % 1000;
+        int x = 0;
+        int dx = 0;
+        int height = 0;
+        int playerHeight = 0;
+        int playerDepth = baseSpeed + into;
+        int top = clipBottom;
+        for (int slice = 0; slice < sliceCount; slice++) {
+            int segment = (firstSegment + slice) % trackLength;
+            actorKind[slice] = segment;
+            dx += curvature[segment];
+            x += dx;
+            height += elevation[segment] * 8;
+            if (playerDepth >= slice * 1000 && playerDepth < slice * 1000 + 1000) {
+                playerHeight = height - elevation[segment] * 8 * (slice * 1000 + 1000 - playerDepth) / 1000;
+            }
+            actorX[slice] = x - player.posX;
+            actorSpeed[slice] = height;
+            actorY[slice] = slice * 1000 + 1000 - into;
+            cellMode[slice] = 0;
+        }
+        for (int slice = 0; slice < sliceCount; slice++) {
+            actorSpeed[slice] -= playerHeight + cameraX;
+            nextSlice[slice] = top;
+            int y = centerY - actorSpeed[slice] * focalLength / actorY[slice];
+            if (y < top) {
+                top = y;
+            }
+        }
+        bottomRow = Math.max(top, clipTop);
+    }
+
+    /** Empties each slice's list of cars, which the race screen then fills for drawWorld. */
+    private static void projectSprites() {
+        for (int slice = 0; slice < sliceCount; slice++) {
+            actorHits[slice] = 0;
+        }
+    }
+
+    /**
+     * Paints the road from the nearest slice to the farthest with the strips of hudImages, two
+     * rows at a time, leaving out the rows that a nearer hill already covers.
+     */
+    private static void drawRoad() {
+        int top = clipBottom;
+        int nearDepth = 100;
+        int nearX = 88 + actorX[0] * focalLength / nearDepth;
+        int nearY = centerY - actorSpeed[0] * focalLength / nearDepth;
+        int nearWidth = halfRoadWidth * focalLength / nearDepth;
+        for (int slice = 0; slice < sliceCount; slice++) {
+            int depth = actorY[slice];
+            int farX = 88 + actorX[slice] * focalLength / depth;
+            int farY = centerY - actorSpeed[slice] * focalLength / depth;
+            int farWidth = halfRoadWidth * focalLength / depth;
+            Image[] strips = hudImages[actorKind[slice] & 1];
+            for (int y = Math.min(nearY, top) - 2; y >= farY && y >= clipTop; y -= 2) {
+                int span = nearY - farY;
+                int along = span == 0 ? 0 : (nearY - y) * 256 / span;
+                int width = 2 * (nearWidth + (farWidth - nearWidth) * along / 256);
+                int centre = nearX + (farX - nearX) * along / 256;
+                int strip = Math.max(0, Math.min(37, (width - 40) / 12));
+                Image image = strips[strip];
+                int shown = Math.min(width, image.getWidth());
+                if (shown > 0) {
+                    graphics.drawRegion(image, (image.getWidth() - shown) / 2, 0, shown, 2, 0, centre - shown / 2, y, 20);
+                }
+            }
+            if (farY < top) {
+                top = farY;
+            }
+            nearX = farX;
+            nearY = farY;
+            nearWidth = farWidth;
+        }
+    }
+
+    /** Guards SoundPlayer's request and playback state between the game and sound threads. */
+    public static final Object soundLock = new Object();
+
+    private static void playTrack(int id, int priority) {
+        SoundPlayer.requestTrack(id, priority);
+    }
+
+    private static void playSound(int id, int priority) {
+        SoundPlayer.requestTrack(id, priority);
+    }
+
+    private static void stopMusic() {
+        SoundPlayer.stopPlayback();
+    }
+
+    private static void stopTrack(int id) {
+        if (SoundPlayer.currentTrack == id) {
+            SoundPlayer.stopPlayback();
+        }
+    }
+
+    private static boolean anyTrackPlaying() {
+        return SoundPlayer.isCurrentTrackPlaying();
+    }
+
+    private static boolean isTrackPlaying(int id) {
+        return SoundPlayer.isTrackPlaying(id);
+    }
+
+    private static int currentTrack() {
+        return SoundPlayer.currentTrack;
+    }
+
+    /**
+     * Maps a phone key to its keyState index: 1 up, 2 down, 3 left, 4 right, 5 '*', 6 '#', 7 fire,
+     * 8 right soft key, 9 left soft key, 10 to 14 the other keys.
+     */
+    private int keyIndex(int keyCode) {
+        if (keyCode == -6) {
+            return 9;
+        }
+        if (keyCode == -7) {
+            return 8;
+        }
+        if (keyCode == KEY_STAR) {
+            return 5;
+        }
+        if (keyCode == KEY_POUND) {
+            return 6;
+        }
+        switch (getGameAction(keyCode)) {
+            case UP:
+                return 1;
+            case DOWN:
+                return 2;
+            case LEFT:
+                return 3;
+            case RIGHT:
+                return 4;
+            case FIRE:
+                return 7;
+            default:
+                return 10 + (keyCode & 0x7FFFFFFF) % 5;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        keyState2[keyIndex(keyCode)] = 1;
+    }
+
+    /** A negative entry is read as "released this frame"; paint clears it after one frame. */
+    protected final void keyReleased(int keyCode) {
+        keyState2[keyIndex(keyCode)] = -1;
+    }
+
+    private static void clearKeyStates() {
+        clearKeyStates2();
+        for (int key = 0; key < 15; ++key) {
+            keyState2[key] = 0;
+        }
+    }
+
+    /**
+     * The colour an image stores for color, which is what the pixels read back are compared with.
+     * Graphics.getDisplayColor gives it on the phone, but not for an image's Graphics in
+     * MicroEmulator, so it is read back from a one-pixel image.
+     */
+    private static int displayColor(int color) {
+        Image probe = Image.createImage(1, 1);
+        Graphics g = probe.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 1, 1);
+        int[] pixel = new int[1];
+        probe.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0] & 16777215;
+    }
+
+    private static void fillClippedRect(int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    /** Draws nothing for a null image, which is what an empty text renders to. */
+    private static void drawImageAt(Image image, int x, int y, int anchor) {
+        if (image != null) {
+            graphics.drawImage(image, x, y, anchor);
+        }
+    }
+
+    private static void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        if (image != null) {
+            graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
+        }
+    }
+
+    /** Cuts the region down to the image, so that a strip running past its edge draws what there is. */
+    private static void drawClippedRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        width = Math.min(width, image.getWidth() - srcX);
+        height = Math.min(height, image.getHeight() - srcY);
+        if (srcX >= 0 && srcY >= 0 && width > 0 && height > 0) {
+            drawImageRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
+        }
+    }
+
+    /**
+     * Draws the copy from loadImageSet whose width is nearest the wanted one, with the sprite's own
+     * point at x, y. Copy k of n is (n - k) / n of the full width, centred on the full image.
+     */
+    private static void drawBestFitImage(Image[] copies, int size, int x, int y, int offsetX, int offsetY, int mirrored, int width, int height, int fullWidth) {
+        int best = 0;
+        for (int k = 1; k < copies.length; k++) {
+            if (copies[k] != null && Math.abs(copies[k].getWidth() - width) < Math.abs(copies[best].getWidth() - width)) {
+                best = k;
+            }
+        }
+        Image image = copies[best];
+        if (image == null) {
+            return;
+        }
+        int left = x - (mirrored != 0 ? width - offsetX : offsetX) - (image.getWidth() - width) / 2;
+        int top = y - offsetY - (image.getHeight() - height) / 2;
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirrored != 0 ? 2 : 0, left, top, 20);
+    }
+
+    /**
+     * Glyph tables of the bitmap fonts in banks 0 to 2: byte c is step c - 33 of animation 0, and
+     * the metrics are letter spacing, line height and space width, measured on the glyph '0'.
+     */
+    private static void loadFont() {
+        glyphIndex = new short[3][128];
+        cellMetrics = new short[3][3];
+        Actor glyph = new Actor();
+        for (int font = 0; font < 3; font++) {
+            glyph.sheet = new SpriteBank(font);
+            glyph.setAnimation(0);
+            for (int c = 0; c < 128; c++) {
+                glyph.setFrame(c - 33);
+                glyphIndex[font][c] = (short) (c > 32 && glyph.width > 0 ? c - 33 : -1);
+            }
+            glyph.setFrame('0' - 33);
+            cellMetrics[font][0] = 1;
+            cellMetrics[font][1] = (short) (glyph.height + 2);
+            cellMetrics[font][2] = (short) glyph.width;
+            glyph.sheet.release();
+        }
+        closeStream();
+    }
+
+    /** One of the 14 steps that load what unloadLevel frees, for the help pages. */
+    private static void loadHelpStep(int step) {
+        switch (step) {
+            case 0:
+                leftArrow = new Actor();
+                opponentSprite = new Actor();
+                break;
+            case 1:
+                loadPakBlock("/SPRITE.pak", 1);
+                loadPakBlock("/SPRITE.pak", 2);
+                break;
+            case 2:
+                loadPakBlock("/SPRITE.pak", 40);
+                break;
+            case 3:
+                loadPakBlock("/SPRITE.pak", 41);
+                loadPakBlock("/SPRITE.pak", 43);
+                break;
+            case 4:
+                loadPakBlock("/SPRITE.pak", 85);
+                loadPakBlock("/SPRITE.pak", 86);
+                loadPakBlock("/SPRITE.pak", 87);
+                break;
+            case 5:
+                loadPakBlock("/SPRITE.pak", 100);
+                loadPakBlock("/SPRITE.pak", 101);
+                break;
+            case 6:
+                sprites[11] = new SpriteBank(11);
+                sprites[12] = new SpriteBank(12);
+                break;
+            case 7:
+                sprites[13] = new SpriteBank(13);
+                break;
+            case 8:
+                sprites[22] = new SpriteBank(22);
+                sprites[23] = new SpriteBank(23);
+                closeStream();
+                break;
+            case 9:
+                buildImageInPlace(1, 1, 1);
+                buildImageInPlace(2, 0, 1);
+                break;
+            case 10:
+                for (int frame = 0; frame < 3; frame++) {
+                    buildImageInPlace(40, frame, 3);
+                    buildImageInPlace(41, frame, 3);
+                    buildImageInPlace(43, frame, 3);
+                }
+                break;
+            case 11:
+                buildImageInPlace(85, 0, 1);
+                buildImageInPlace(86, 0, 1);
+                buildImageInPlace(87, 0, 1);
+                break;
+            case 12:
+                buildImageInPlace(100, 0, 1);
+                buildImageInPlace(101, 0, 1);
+                break;
+            case 13:
+                resetLoader();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Drops an open pak stream and every raw block, as after a finished or interrupted load. */
+    private static void resetLoader() {
+        closeStream();
+        for (int slot = 0; slot < frameData.length; slot++) {
+            frameData[slot] = null;
+        }
+        System.gc();
+    }
+
+    /** Progress lives in the record store "progress": money, unlocks and the owned parts. */
+    private static void saveProgress() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(money);
+            out.writeInt(unlockedCars);
+            out.writeInt(unlockedDrivers);
+            out.writeInt(difficulty);
+            for (int car = 0; car < 6; car++) {
+                out.writeInt(ownedParts[car]);
+            }
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("progress", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /** Reads back what saveProgress stored; with no record the starting values stay. */
+    private static void loadProgress() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("progress", true);
+            if (store.getNumRecords() > 0) {
+                java.io.DataInputStream in = new java.io.DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                money = in.readInt();
+                unlockedCars = in.readInt();
+                unlockedDrivers = in.readInt();
+                difficulty = in.readInt();
+                for (int car = 0; car < 6; car++) {
+                    ownedParts[car] = in.readInt();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }

@@ -55,7 +55,7 @@ public final class SoundPlayer implements Runnable {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
         //Load Midi files from BGM.pak.
-        GameCanvas.openPak(BGM_PAK_FILE);
+        GameCanvas.openResource(BGM_PAK_FILE);
         // Only players[0] is ever used; one track plays at a time.
         players = new Player[4];
         // 20 entries, matching the trackEnabled and trackPriority tables. Disabled tracks leave
@@ -64,7 +64,7 @@ public final class SoundPlayer implements Runnable {
             loadMidi(i);
         }
 
-        GameCanvas.closePak();
+        GameCanvas.closeStream();
         System.gc();
     }
     //Loads MIDI file from BGM.pak, parameter selects file.
@@ -86,11 +86,11 @@ public final class SoundPlayer implements Runnable {
             if (midiData == null) {
                 midiData = new byte[20][];
             }
-            GameCanvas.seekPakEntry(index);
+            GameCanvas.seekEntry(index);
             {
                 // The size comes from the pak entry table. The byte count readBytes returns is not
                 // checked.
-                int length = GameCanvas.pakEntrySizes[index];
+                int length = GameCanvas.entrySizes[index];
                 midiData[index] = new byte[length];
 
                 GameCanvas.readBytes(midiData[index], length);            //Load
@@ -182,7 +182,7 @@ public final class SoundPlayer implements Runnable {
                         // && binds tighter than ||, so the last three tests together mean "same
                         // track already started". A sound level of 0 blocks all playback.
                         if (!trackEnabled[requestedTrack]
-                                || GameCanvas.soundLevel == 0
+                                || GameCanvas.gear == 0
                                 || players == null
                                 || requestedTrack < 0
                                 || requestedTrack >= 20

@@ -39,7 +39,7 @@ public final class cMIDlet extends MIDlet {
             new Thread(canvas).start();
         } else {
             display.setCurrent(canvas);
-            canvas.resumeGame();
+            canvas.resumeIfPending();
         }
     }
 
@@ -47,8 +47,8 @@ public final class cMIDlet extends MIDlet {
      * @see javax.microedition.midlet.MIDlet#pauseApp()
      */
     public final void pauseApp() {
-        // pauseGame is static on GameCanvas, so this works even if the canvas was never created.
-        GameCanvas.pauseGame();
+        // requestSwitch is static on GameCanvas, so this works even if the canvas was never created.
+        GameCanvas.requestSwitch();
     }
 
     /* (non-Javadoc)

@@ -1,0 +1,283 @@
+/**
+ * One car of a race: the player, a rival, a police car, traffic or a bonus pick-up.
+ *
+ * A car stands at a segment of the track and an offset of 0 to 999 in it, posX units beside the
+ * middle of the road; speed is 256 a metre a second, and a segment is 1000 units long.
+ */
+public final class Car {
+    /**
+     * The rival rows of TRACK.pak, one per rival: speed (256 is the player's top speed), start
+     * position beside the road, start distance ahead of the player, lateral wander, hits left,
+     * hits in all and the rival's last hit count.
+     */
+    public static int[][] carParams;
+    public static int[][] shapes;
+
+    public boolean active;
+    public boolean inUse;
+    public int segment;
+    public int offset;
+    public int speed;
+    /** Top speed, then the speed above which the speed lines show. */
+    public int[] limits = new int[2];
+    /** What the car is drawn as in a road slice: 0 player, 1 rival, 2 enemy, 3 police, 4 traffic, 5 background, 6 bonus. */
+    public int spriteIndex;
+    public int kind;
+    public int mode;
+    public int slot;
+    /** Top speed, acceleration, braking, steering, rival speed gain, half width, length. */
+    public short[] stats;
+    public Actor[] parts;
+    public int previousGear;
+    public int fuel;
+    public int state;
+    public int lane;
+    public int posX;
+    /** How many paints the car comes in. */
+    public int spawnRange;
+    public int frameIndex;
+    public int spawnIndex;
+    public int cooldown;
+    /** The car's depth on screen at its last draw. */
+    public int pos;
+    public int variant;
+    /** The loadImageSet cache the car is drawn from; -1 draws its first part instead. */
+    private int imageSet = -1;
+
+    public Car(int kind, int partCount) {
+        this.kind = kind;
+        spriteIndex = kind;
+        parts = new Actor[partCount];
+        for (int part = 0; part < partCount; part++) {
+            parts[part] = new Actor();
+        }
+    }
+
+    public final void release() {
+        for (int part = 0; part < parts.length; part++) {
+            parts[part].sheet = null;
+            parts[part].frameSprites = null;
+        }
+        parts = new Actor[0];
+        stats = null;
+    }
+
+    public final void bindImageSet(int cache) {
+        imageSet = cache;
+    }
+
+    public final void setKind(int cache) {
+        bindImageSet(cache);
+    }
+
+    /** Distance of b ahead of a along the track, the shorter way round. */
+    public static int gapBetween(Car a, Car b) {
+        int length = GameCanvas.trackLength * 1000;
+        int gap = (b.segment * 1000 + b.offset) - (a.segment * 1000 + a.offset);
+        if (gap > length / 2) {
+            gap -= length;
+        } else if (gap < -length / 2) {
+            gap += length;
+        }
+        return gap;
+    }
+
+    /** Moves the car by distance units, carrying whole segments and wrapping at the track's end. */
+    public final void advance(int distance) {
+        offset += distance;
+        while (offset >= 1000) {
+            offset -= 1000;
+            if (++segment >= GameCanvas.trackLength) {
+                segment = 0;
+            }
+        }
+        while (offset < 0) {
+            offset += 1000;
+            if (--segment < 0) {
+                segment = GameCanvas.trackLength - 1;
+            }
+        }
+    }
+
+    public final void moveTo(int segment, int offset) {
+        this.segment = segment;
+        this.offset = offset;
+        posX = 0;
+        speed = 0;
+        state = 0;
+    }
+
+    /** Puts the car distance units behind the given place, going the speed of the player. */
+    public final void snapTo(int segment, int offset, int distance) {
+        this.segment = segment;
+        this.offset = offset;
+        advance(-distance);
+        speed = GameCanvas.player.speed;
+    }
+
+    /** Places the car distance units ahead of segment, going at speed. */
+    public final void setup(int segment, int speed, int distance) {
+        this.segment = segment;
+        offset = 0;
+        advance(distance);
+        this.speed = speed;
+        posX = (short) carParams[slot][1];
+    }
+
+    public final void start() {
+        active = true;
+        state = 0;
+        cooldown = 0;
+        carParams[slot][4] = carParams[slot][5];
+        carParams[slot][6] = -1;
+    }
+
+    /** More than 0 while the car still runs; a rival's hits left, or the speed of any other car. */
+    public final int life() {
+        return kind == 1 ? carParams[slot][4] : speed;
+    }
+
+    public final int getFrameDelta() {
+        return life();
+    }
+
+    /** The speed this car makes for: a rival keeps to its share of the player's top speed. */
+    private int targetSpeed() {
+        if (state != 0) {
+            return 0;
+        }
+        if (this == GameCanvas.effectScenes[0] || this == GameCanvas.effectScenes[1]) {
+            return GameCanvas.player.limits[0] * carParams[slot][0] / 256 + stats[4];
+        }
+        return stats[0];
+    }
+
+    /** One step of dt milliseconds for every car but the player. */
+    public final void drive(int dt) {
+        int target = targetSpeed();
+        if (speed < target) {
+            speed = Math.min(target, speed + stats[1] * dt / 1000);
+        } else if (speed > target) {
+            speed = Math.max(target, speed - stats[2] * dt / 1000);
+        }
+        advance(speed * dt / 2560);
+        if (cooldown > 0) {
+            cooldown -= dt;
+        }
+    }
+
+    /** Traffic: drives, and stops taking a slot once it is far behind the player. */
+    public final void update() {
+        if (!inUse) {
+            return;
+        }
+        if (!active) {
+            active = true;
+            stats = new short[] {(short) (2560 + 512 * (frameIndex & 3)), 2560, 5120, 0, 0, 250, 350, 0, 0, 0};
+            posX = GameCanvas.laneOffset + GameCanvas.laneWidth * (frameIndex % Math.max(1, (int) GameCanvas.channelCount));
+        }
+        if (gapBetween(GameCanvas.player, this) < -2000) {
+            active = false;
+            inUse = false;
+        }
+    }
+
+    /** Turns the police on behind the player, where nothing chases yet. */
+    public static void awardOne() {
+        Car police = GameCanvas.chaseCar;
+        if (!police.active) {
+            police.snapTo(GameCanvas.player.segment, GameCanvas.player.offset, 3000);
+            police.posX = GameCanvas.player.posX;
+            police.state = 0;
+            police.active = true;
+        }
+    }
+
+    /** Turns the background car on ahead of the player; nothing happens while it is on. */
+    public static void awardTwo() {
+        Car car = GameCanvas.bgScene;
+        if (!car.active) {
+            car.segment = GameCanvas.player.segment;
+            car.offset = GameCanvas.player.offset;
+            car.advance(8000);
+            car.speed = 0;
+            car.active = true;
+        }
+    }
+
+    /** Puts the bonus pick-up ahead of the player on a random lane. */
+    public static void resetCombo() {
+        Car bonus = GameCanvas.bonusCar;
+        bonus.segment = GameCanvas.player.segment;
+        bonus.offset = GameCanvas.player.offset;
+        bonus.advance(12000);
+        bonus.speed = 0;
+        bonus.posX = GameCanvas.laneOffset + GameCanvas.laneWidth * GameCanvas.randomRange(0, Math.max(1, (int) GameCanvas.channelCount));
+        bonus.active = true;
+    }
+
+    /** The start of a race: the player at the line, the rivals ahead and everything else off. */
+    public static void resetAll() {
+        Car player = GameCanvas.player;
+        player.moveTo(0, 0);
+        player.posX = GameCanvas.laneOffset;
+        player.active = true;
+        GameCanvas.chaseCar.active = false;
+        GameCanvas.bgScene.active = false;
+        GameCanvas.bonusCar.active = false;
+        for (int index = 0; index < GameCanvas.enemies.length; index++) {
+            GameCanvas.enemies[index].active = false;
+        }
+        for (int index = 0; index < GameCanvas.crashCars.length; index++) {
+            GameCanvas.crashCars[index].active = false;
+            GameCanvas.crashCars[index].inUse = false;
+        }
+        int type = GameCanvas.levelParams[2];
+        for (int index = 0; index < GameCanvas.effectScenes.length; index++) {
+            Car rival = GameCanvas.effectScenes[index];
+            rival.active = false;
+            rival.slot = index;
+            if ((type == 0 || type == 3) && index < GameCanvas.spriteCount) {
+                rival.setup(0, 0, carParams[index][2]);
+                rival.start();
+            }
+        }
+    }
+
+    /** Draws the car from its image set, or its first part, where its place in slice projects to. */
+    public final void draw(int slice) {
+        pos = GameCanvas.actorY[slice] - 1000 + offset;
+        if (pos < 100) {
+            return;
+        }
+        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / pos;
+        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / pos;
+        if (imageSet < 0) {
+            parts[0].setAnimation(0);
+            parts[0].draw(x, y);
+            return;
+        }
+        javax.microedition.lcdui.Image[] copies = GameCanvas.spriteImages[imageSet][0];
+        int scale = GameCanvas.focalLength * 1024 / pos;
+        int best = 0;
+        for (int copy = 1; copy < copies.length; copy++) {
+            if (Math.abs(copies[copy].getWidth() * 1024 - copies[0].getWidth() * scale) < Math.abs(copies[best].getWidth() * 1024 - copies[0].getWidth() * scale)) {
+                best = copy;
+            }
+        }
+        GameCanvas.graphics.drawImage(copies[best], x, y, 33);
+    }
+
+    /** The player's car: its body part at its place on the road, leaning the way it steers. */
+    public final void drawPlayer(int slice) {
+        pos = GameCanvas.actorY[slice] - 1000 + offset;
+        if (pos < 100) {
+            pos = 100;
+        }
+        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / pos;
+        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / pos;
+        parts[0].setAnimation(0);
+        parts[0].setFrame(lane);
+        parts[0].draw(x, y);
+    }
+}
