@@ -8890,7 +8890,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (group == 0 && gap > 0) {
                     ahead++;
                 }
-                if (car.cooldown <= 0 && Math.abs(gap) < (car.stats[6] + player.stats[6]) / 2 && Math.abs(car.posX - player.posX) < car.stats[5] + player.stats[5]) {
+                if (car.cooldown <= 0 && car.state == 0 && Math.abs(gap) < (car.stats[6] + player.stats[6]) / 2 && Math.abs(car.posX - player.posX) < car.stats[5] + player.stats[5]) {
                     collide(car, gap);
                 }
             }
@@ -8928,6 +8928,15 @@ public final class GameCanvas extends FullCn implements Runnable {
             return;
         }
         car.cooldown = 1000;
+        if (car.inUse) {
+            // Traffic is knocked off the road and stays there as a wreck.
+            car.state = 1;
+            car.speed = 0;
+            car.posX += car.posX < player.posX ? -halfRoadWidth : halfRoadWidth;
+            player.speed = player.speed * 3 / 4;
+            startShake(300, 1, 1);
+            return;
+        }
         if (car.kind == 1) {
             Car.carParams[car.slot][4] -= 10 + scrollSpeed / 16;
             Car.carParams[car.slot][6] = (Car.carParams[car.slot][6] + 1) % 3;

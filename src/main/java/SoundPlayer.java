@@ -110,8 +110,9 @@ public final class SoundPlayer implements Runnable {
      */
     public static final void requestTrack(int value, int priority) {
         synchronized (GameCanvas.soundLock) {
-            //PLays current track?
-            if ((value != 0 || (currentTrack != 0 && currentTrack != 3)) && (value != 1 || (currentTrack != 1 && currentTrack != 3))) {
+            //PLays current track? One that has ended holds nothing back.
+            int current = isCurrentTrackPlaying() ? currentTrack : -1;
+            if ((value != 0 || (current != 0 && current != 3)) && (value != 1 || (current != 1 && current != 3))) {
                 requestedTrack = value;
                 pending = true;
             }

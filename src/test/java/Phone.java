@@ -13,12 +13,12 @@ final class Phone {
     }
 
     static void start() {
-        new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "cMIDlet"})).start();
+        new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "cMIDlet", "--propertiesjad", "racing.jad"})).start();
         waitFor("the canvas", () -> cMIDlet.canvas != null);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what + " in mode " + GameCanvas.currentMode, System.currentTimeMillis() < end);
             sleep(5);

@@ -1,0 +1,39 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The menus play their music at the chosen sound level, and level 0 is silent. */
+public class SoundTest {
+    @Test
+    public void menuMusicPlaysWithSoundOnAndStopsWhenSwitchedOff() {
+        Phone.toMainMenu(true);
+        assertEquals(1, GameCanvas.gear);
+        // Without a sound device the player cannot start, but the sound thread has taken the track.
+        Phone.waitFor("the menu track", () -> SoundPlayer.currentTrack == 0);
+        Phone.press("down");
+        Phone.press("down");
+        Phone.press("down");
+        Phone.press("fire");
+        Phone.waitFor("options", () -> GameCanvas.currentMode == 22);
+        Phone.press("down");
+        Phone.press("left");
+        assertEquals(0, GameCanvas.gear);
+        Phone.sleep(500);
+        assertEquals(-1, SoundPlayer.currentTrack);
+        assertFalse(SoundPlayer.isCurrentTrackPlaying());
+    }
+
+    @Test
+    public void aRequestReplacesOnlyATrackOfNoHigherPriority() {
+        SoundPlayer.players = new javax.microedition.media.Player[4];
+        assertTrue("nothing plays", SoundPlayer.canPreempt(3, 0));
+        assertFalse("no track", SoundPlayer.canPreempt(-1, 0));
+        SoundPlayer.currentTrack = 3;
+        SoundPlayer.pending = false;
+        SoundPlayer.requestTrack(0, 1);
+        assertTrue("a click that has ended holds the menu track back no more", SoundPlayer.pending);
+        assertEquals(0, SoundPlayer.requestedTrack);
+    }
+}
