@@ -99,6 +99,11 @@ public final class Car {
         }
     }
 
+    /** Moves the car on for dt milliseconds at its speed. */
+    public final void travel(int dt) {
+        advance(speed * dt / 2560);
+    }
+
     public final void moveTo(int segment, int offset) {
         this.segment = segment;
         this.offset = offset;
@@ -132,9 +137,9 @@ public final class Car {
         carParams[slot][6] = -1;
     }
 
-    /** More than 0 while the car still runs; a rival's hits left, or the speed of any other car. */
+    /** More than 0 while the car still runs: a rival's hits left, or 1 for any other car. */
     public final int life() {
-        return kind == 1 ? carParams[slot][4] : speed;
+        return state != 0 ? 0 : spriteIndex == 1 ? carParams[slot][4] : 1;
     }
 
     public final int getFrameDelta() {
@@ -160,9 +165,13 @@ public final class Car {
         } else if (speed > target) {
             speed = Math.max(target, speed - stats[2] * dt / 1000);
         }
-        advance(speed * dt / 2560);
+        travel(dt);
         if (cooldown > 0) {
             cooldown -= dt;
+        }
+        // A wreck left far behind leaves the road.
+        if (state != 0 && !inUse && gapBetween(GameCanvas.player, this) < -2000) {
+            active = false;
         }
     }
 
@@ -237,7 +246,7 @@ public final class Car {
             Car rival = GameCanvas.effectScenes[index];
             rival.active = false;
             rival.slot = index;
-            if ((type == 0 || type == 3) && index < GameCanvas.spriteCount) {
+            if (type != 1 && index < GameCanvas.spriteCount) {
                 rival.setup(0, 0, carParams[index][2]);
                 rival.start();
             }

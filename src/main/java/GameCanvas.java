@@ -8798,6 +8798,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         clipBottom = 180;
         bottomRow = 180;
         nextSlice = new int[20];
+        stepTime = 0;
         roadTicks = 0;
         raceClock = 0;
         timeLimit = 0;
@@ -8842,6 +8843,50 @@ public final class GameCanvas extends FullCn implements Runnable {
             top /= 3;
             triggerEvent(4);
         }
+        if (!finished && keyState[7] < 0 && level2 > 0 && boostTimer <= 0) {
+            tickBonus();
+            boostTimer = 3000;
+            player.previousGear = 1;
+            triggerEvent(6);
+        }
+        if (player.speed > top / 2) {
+            triggerEvent(1);
+        }
+        if (player.posX < 0 && leftLaneCount > 0) {
+            triggerEvent(5);
+        }
+        player.lane = keyState[3] > 0 ? 1 : keyState[4] > 0 ? 2 : 0;
+        // The cars move in steps of 10 ms, whatever the frame rate.
+        int ahead = nextRank;
+        for (stepTime += dt; stepTime >= 10; stepTime -= 10) {
+            ahead = moveCars(10, top, finished);
+        }
+        nextRank = (byte) ahead;
+        // The combo's text stays up a while after its last event, then the strip clears.
+        if (comboTimer > 0) {
+            distanceTimer = 1500;
+        }
+        roadTicks = scores[16] + scores[17] + scores[18] + scores[19] - scores[21];
+        for (int item = 0; item < 8; item++) {
+            roadTicks += scores[item * 2 + 1];
+        }
+        if (levelParams[2] != 3) {
+            cursor2 = roadTicks;
+        }
+        if (Math.abs(player.posX) > halfRoadWidth + shoulderWidth * 2 && player.speed > top) {
+            // Off the road at speed: the crash that the race screen shows until the car is put back.
+            paused = true;
+            player.speed = 0;
+            timeLimit = 0;
+            endState = 0;
+            shakeCount = -36;
+            warningShown = false;
+            startShake(500, 2, 2);
+        }
+    }
+
+    /** One step of dt ms for the player from the held keys and every other car; returns the rivals ahead. */
+    private static int moveCars(int dt, int top, boolean finished) {
         if (!finished && keyState[1] > 0 && player.speed < top) {
             player.speed = Math.min(top, player.speed + player.stats[1] * dt / 1000);
         } else if (finished || keyState[2] > 0 || player.speed > top) {
@@ -8849,30 +8894,12 @@ public final class GameCanvas extends FullCn implements Runnable {
         } else {
             player.speed = Math.max(0, player.speed - player.stats[2] * dt / 4000);
         }
-        if (!finished && keyState[7] < 0 && level2 > 0 && boostTimer <= 0) {
-            tickBonus();
-            boostTimer = 3000;
-            player.previousGear = 1;
-            triggerEvent(6);
-        }
         int steer = player.stats[3] * dt / 1000 * Math.min(player.speed, 2560) / 2560;
-        player.lane = 0;
-        if (keyState[3] > 0) {
-            player.posX -= steer;
-            player.lane = 1;
-        } else if (keyState[4] > 0) {
-            player.posX += steer;
-            player.lane = 2;
-        }
-        // Curves push the car outwards the faster it goes.
+        player.posX += player.lane == 1 ? -steer : player.lane == 2 ? steer : 0;
+        // Curves push the car outwards the faster it goes, and turn the background.
         player.posX -= curvature[player.segment] * player.speed / 2560 * dt / 1000;
-        if (player.speed > top / 2) {
-            triggerEvent(1);
-        }
-        if (player.posX < 0 && leftLaneCount > 0) {
-            triggerEvent(5);
-        }
-        player.advance(player.speed * dt / 2560);
+        fadeTimer = (fadeTimer + background.getWidth() * 64 + curvature[player.segment] * player.speed / 2560000) % background.getWidth();
+        player.travel(dt);
         int ahead = 0;
         Car[][] groups = {effectScenes, enemies, crashCars, {chaseCar, bgScene, bonusCar}};
         for (int group = 0; group < groups.length; group++) {
@@ -8895,53 +8922,37 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
         }
-        nextRank = (byte) ahead;
-        roadTicks = scores[16] + scores[17] + scores[18] + scores[19] - scores[21];
-        for (int item = 0; item < 8; item++) {
-            roadTicks += scores[item * 2 + 1];
-        }
-        if (levelParams[2] != 3) {
-            cursor2 = roadTicks;
-        }
-        if (fadeTimer >= 0 && background != null) {
-            fadeTimer = (fadeTimer + background.getWidth() * 64 + curvature[player.segment] * player.speed / 25600) % background.getWidth();
-        }
-        if (Math.abs(player.posX) > halfRoadWidth + shoulderWidth * 2 && player.speed > top) {
-            // Off the road at speed: the crash that the race screen shows until the car is put back.
-            paused = true;
-            player.speed = 0;
-            timeLimit = 0;
-            endState = 0;
-            shakeCount = -36;
-            warningShown = false;
-            startShake(500, 2, 2);
-        }
+        return ahead;
     }
 
-    /** A collision of the player with car, gap units ahead: the event, the bump and the hit. */
+    /**
+     * A collision of the player with car, gap units ahead: a rival loses hits and is wrecked with
+     * none left, any other car is knocked off the road; then the event, and the bump.
+     */
     private static void collide(Car car, int gap) {
         scrollSpeed = Math.abs(player.speed - car.speed) / 16;
-        reportEvent(player, car);
         if (car == bonusCar) {
             car.active = false;
             level2 = Math.min(8, level2 + 1);
+            reportEvent(player, car);
             return;
         }
         car.cooldown = 1000;
-        if (car.inUse) {
-            // Traffic is knocked off the road and stays there as a wreck.
-            car.state = 1;
-            car.speed = 0;
-            car.posX += car.posX < player.posX ? -halfRoadWidth : halfRoadWidth;
-            player.speed = player.speed * 3 / 4;
-            startShake(300, 1, 1);
-            return;
-        }
-        if (car.kind == 1) {
+        if (car.spriteIndex == 1) {
             Car.carParams[car.slot][4] -= 10 + scrollSpeed / 16;
             Car.carParams[car.slot][6] = (Car.carParams[car.slot][6] + 1) % 3;
+            if (Car.carParams[car.slot][4] <= 0) {
+                car.state = 1;
+            }
+        } else {
+            car.state = 1;
+            car.posX += car.posX < player.posX ? -halfRoadWidth : halfRoadWidth;
         }
-        if (gap >= 0) {
+        reportEvent(player, car);
+        if (car.state != 0) {
+            car.speed = 0;
+            player.speed = player.speed * 3 / 4;
+        } else if (gap >= 0) {
             player.speed = Math.min(player.speed, car.speed * 3 / 4);
         } else {
             car.speed = Math.min(car.speed, player.speed * 3 / 4);
@@ -9032,6 +9043,9 @@ public final class GameCanvas extends FullCn implements Runnable {
             nearWidth = farWidth;
         }
     }
+
+    /** The race time that moveCars has yet to step through. */
+    private static int stepTime;
 
     /** Guards SoundPlayer's request and playback state between the game and sound threads. */
     public static final Object soundLock = new Object();
