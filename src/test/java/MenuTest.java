@@ -55,6 +55,47 @@ public class MenuTest {
         assertEquals(0, glyphs.width);
     }
 
+    /** The bounds of the pixels drawBytes lights for text: right edge and bottom edge. */
+    private static int[] drawn(String text) throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 60);
+        javax.microedition.lcdui.Graphics saved = GameCanvas.graphics;
+        java.lang.reflect.Method drawBytes = GameCanvas.class.getDeclaredMethod("drawBytes", byte[].class, int.class, int.class, int.class, int.class);
+        drawBytes.setAccessible(true);
+        // The game loop is paused while the test draws through the shared graphics.
+        cMIDlet.instance.pauseApp();
+        Phone.sleep(100);
+        GameCanvas.graphics = image.getGraphics();
+        GameCanvas.bannerSprite.sheet = GameCanvas.sprites[0];
+        GameCanvas.bannerSprite.palette = 2;
+        drawBytes.invoke(null, text.getBytes(), 0, 0, 0, 20);
+        GameCanvas.graphics = saved;
+        cMIDlet.instance.startApp();
+        int[] pixels = new int[100 * 60];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 60);
+        int right = -1;
+        int bottom = -1;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {
+                right = Math.max(right, i % 100);
+                bottom = Math.max(bottom, i / 100);
+            }
+        }
+        return new int[] {right, bottom};
+    }
+
+    @Test
+    public void bitmapFontAdvancesByGlyphAndBreaksLines() throws Exception {
+        int[] one = drawn("1");
+        int[] two = drawn("11");
+        int[] lines = drawn("1\n1");
+        int advance = GameCanvas.cellMetrics[0][0];
+        GameCanvas.bannerSprite.setAnimation(0);
+        GameCanvas.bannerSprite.setFrame(GameCanvas.glyphIndex[0]['1']);
+        assertEquals(one[0] + GameCanvas.bannerSprite.frameWidth + advance, two[0]);
+        assertEquals(one[1] + GameCanvas.cellMetrics[0][1], lines[1]);
+        assertEquals(one[0], lines[0]);
+    }
+
     @Test
     public void bitmapFontMapsPrintableBytesAndLeavesSpaceEmpty() {
         assertEquals('0' - 33, GameCanvas.glyphIndex[0]['0']);
