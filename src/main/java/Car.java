@@ -41,8 +41,8 @@ public final class Car {
     /** The car's depth on screen at its last draw. */
     public int pos;
     public int variant;
-    /** The loadImageSet cache the car is drawn from; -1 draws its first part instead. */
-    private int imageSet = -1;
+    /** The loadImageSet cache the car is drawn from; cache 0, the police car, unless bound. */
+    private int imageSet;
 
     public Car(int kind, int partCount) {
         this.kind = kind;
@@ -151,7 +151,7 @@ public final class Car {
         if (state != 0) {
             return 0;
         }
-        if (this == GameCanvas.effectScenes[0] || this == GameCanvas.effectScenes[1]) {
+        if (spriteIndex == 1) {
             return GameCanvas.player.limits[0] * carParams[slot][0] / 256 + stats[4];
         }
         return stats[0];
@@ -253,7 +253,7 @@ public final class Car {
         }
     }
 
-    /** Draws the car from its image set, or its first part, where its place in slice projects to. */
+    /** Draws the car from its image set where its place in slice projects to. */
     public final void draw(int slice) {
         pos = GameCanvas.actorY[slice] - 1000 + offset;
         if (pos < 100) {
@@ -261,20 +261,11 @@ public final class Car {
         }
         int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / pos;
         int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / pos;
-        if (imageSet < 0) {
-            parts[0].setAnimation(0);
-            parts[0].draw(x, y);
-            return;
-        }
-        javax.microedition.lcdui.Image[] copies = GameCanvas.spriteImages[imageSet][0];
-        int scale = GameCanvas.focalLength * 1024 / pos;
-        int best = 0;
-        for (int copy = 1; copy < copies.length; copy++) {
-            if (Math.abs(copies[copy].getWidth() * 1024 - copies[0].getWidth() * scale) < Math.abs(copies[best].getWidth() * 1024 - copies[0].getWidth() * scale)) {
-                best = copy;
-            }
-        }
-        GameCanvas.graphics.drawImage(copies[best], x, y, 33);
+        // Size is in 1/512ths of the picture, which is its full size at the focal length.
+        int size = GameCanvas.focalLength * 512 / pos;
+        int width = GameCanvas.imageWidths[imageSet][0];
+        GameCanvas.drawBestFitImage(GameCanvas.spriteImages[imageSet][0], size, x, y, GameCanvas.imageOffsetX[imageSet][0] * size >> 9,
+                GameCanvas.cellSizes[imageSet][0] * size >> 9, 0, width * size >> 9, GameCanvas.imageHeights[imageSet][0] * size >> 9, width);
     }
 
     /** The player's car: its body part at its place on the road, leaning the way it steers. */

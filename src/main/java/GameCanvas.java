@@ -9178,7 +9178,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Draws the copy from loadImageSet whose width is nearest the wanted one, with the sprite's own
      * point at x, y. Copy k of n is (n - k) / n of the full width, centred on the full image.
      */
-    private static void drawBestFitImage(Image[] copies, int size, int x, int y, int offsetX, int offsetY, int mirrored, int width, int height, int fullWidth) {
+    static void drawBestFitImage(Image[] copies, int size, int x, int y, int offsetX, int offsetY, int mirrored, int width, int height, int fullWidth) {
         int best = 0;
         for (int k = 1; k < copies.length; k++) {
             if (copies[k] != null && Math.abs(copies[k].getWidth() - width) < Math.abs(copies[best].getWidth() - width)) {
