@@ -24,6 +24,9 @@ public final class Actor {
     public int width;
     public int height;
     private final int[] box = new int[4];
+    /** The current step's pieces: from firstPiece up to endPiece. */
+    private int firstPiece;
+    private int endPiece;
 
     public final void setAnimation(int animation) {
         this.animation = animation;
@@ -39,22 +42,24 @@ public final class Actor {
         frameWidth = width;
     }
 
-    /** Index of the first piece of the current step's part and the end; null when there is none. */
-    private int[] pieces() {
+    /** Finds the current step's pieces; false when the step has none. */
+    private boolean pieces() {
         frameSprites = sheet == null ? null : sheet.data;
         AnimationData d = frameSprites;
         if (d == null || d.indexOffsets == null || d.partOffsets == null || animation < 0 || animation >= (d.indexCount & 0xFFFF)) {
-            return null;
+            return false;
         }
         int s = (d.indexOffsets[animation] & 0xFFFF) + step;
         if (step < 0 || s >= (d.indexOffsets[animation + 1] & 0xFFFF)) {
-            return null;
+            return false;
         }
         int part = (d.sequenceData[s * 4] & 0xFF) | (d.sequenceData[s * 4 + 1] & 0xFF) << 8;
         if (part >= (d.partCount & 0xFFFF)) {
-            return null;
+            return false;
         }
-        return new int[] {d.partOffsets[part] & 0xFFFF, d.partOffsets[part + 1] & 0xFFFF};
+        firstPiece = d.partOffsets[part] & 0xFFFF;
+        endPiece = d.partOffsets[part + 1] & 0xFFFF;
+        return true;
     }
 
     private static int shortAt(byte[] b, int i) {
@@ -64,9 +69,11 @@ public final class Actor {
     /** Fills left, top, right and bottom of the current step, relative to the draw point. */
     public final void fillOffsets(int[] out) {
         out[0] = out[1] = out[2] = out[3] = 0;
-        int[] range = pieces();
+        if (!pieces()) {
+            return;
+        }
         boolean first = true;
-        for (int p = range == null ? 0 : range[0]; range != null && p < range[1]; p++) {
+        for (int p = firstPiece; p < endPiece; p++) {
             byte[] piece = frameSprites.pieceData;
             int clip = (piece[p * 5] & 0xFF) * 6;
             int left = shortAt(piece, p * 5 + 1);
@@ -83,12 +90,11 @@ public final class Actor {
 
     /** Draws the current step with its draw point at x, y; the clip is left as it is. */
     public final void draw(int x, int y) {
-        int[] range = pieces();
-        if (hidden || range == null) {
+        if (hidden || !pieces()) {
             return;
         }
         Graphics g = GameCanvas.graphics;
-        for (int p = range[0]; p < range[1]; p++) {
+        for (int p = firstPiece; p < endPiece; p++) {
             byte[] piece = frameSprites.pieceData;
             byte[] clip = frameSprites.frameData;
             int c = (piece[p * 5] & 0xFF) * 6;
