@@ -206,10 +206,8 @@ public final class Car {
     public static void awardTwo() {
         Car car = GameCanvas.bgScene;
         if (!car.active) {
-            car.segment = GameCanvas.player.segment;
-            car.offset = GameCanvas.player.offset;
+            car.moveTo(GameCanvas.player.segment, GameCanvas.player.offset);
             car.advance(8000);
-            car.speed = 0;
             car.active = true;
         }
     }
@@ -217,10 +215,8 @@ public final class Car {
     /** Puts the bonus pick-up ahead of the player on a random lane. */
     public static void resetCombo() {
         Car bonus = GameCanvas.bonusCar;
-        bonus.segment = GameCanvas.player.segment;
-        bonus.offset = GameCanvas.player.offset;
+        bonus.moveTo(GameCanvas.player.segment, GameCanvas.player.offset);
         bonus.advance(12000);
-        bonus.speed = 0;
         bonus.posX = GameCanvas.laneOffset + GameCanvas.laneWidth * GameCanvas.randomRange(0, Math.max(1, (int) GameCanvas.channelCount));
         bonus.active = true;
     }
