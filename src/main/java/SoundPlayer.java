@@ -133,11 +133,11 @@ public final class SoundPlayer implements Runnable {
                     players[0].stop();
                     players[0].deallocate();
                     players[0].close();
-                    players[0] = null;
                 } catch (Exception e) {
                     System.out.println("Sound stop exception" + track + " " + e);
                 }
                 // Cleared even when stopping threw, so the next request can start a new player.
+                players[0] = null;
                 currentTrack = -1;
                 return;
             }

@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 /** The menus play their music at the chosen sound level, and level 0 is silent. */
 public class SoundTest {
     @Test
-    public void menuMusicPlaysWithSoundOnAndStopsWhenSwitchedOff() {
+    public void menuMusicPlaysAgainAfterItsTuneHasEndedAndStopsWhenSwitchedOff() {
         Phone.toMainMenu(true);
         assertEquals(1, GameCanvas.gear);
-        // Without a sound device the player cannot start, but the sound thread has taken the track.
-        Phone.waitFor("the menu track", () -> SoundPlayer.currentTrack == 0);
+        Phone.waitFor("the menu music", () -> SoundPlayer.currentTrack == 0 && SoundPlayer.isCurrentTrackPlaying());
+        Phone.waitFor("the end of the tune", () -> !SoundPlayer.isCurrentTrackPlaying());
         Phone.press("down");
         Phone.press("down");
         Phone.press("down");
         Phone.press("fire");
         Phone.waitFor("options", () -> GameCanvas.currentMode == 22);
         Phone.press("down");
+        Phone.press("right");
+        assertEquals(2, GameCanvas.gear);
+        Phone.waitFor("the menu music again", () -> SoundPlayer.currentTrack == 0 && SoundPlayer.isCurrentTrackPlaying());
+        Phone.press("left");
         Phone.press("left");
         assertEquals(0, GameCanvas.gear);
         Phone.sleep(500);
