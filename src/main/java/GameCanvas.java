@@ -6198,7 +6198,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         if ((newDriversMask & 1 << driver) != 0 && (animFrame & 2) != 0) {
                             buttonSprite.sheet = sprites[3];
                             buttonSprite.setAnimation(14);
-                            buttonSprite.draw(13, 56 + 18 * driver);
+                            buttonSprite.draw(13, 56 + 18 * row);
                         }
                         if (row < 4) {
                             drawImageAt(icons[imageIndex], 23 - (driver < unlockedDrivers ? 0 : 9) + 5, 56 + 18 * row, 6);
