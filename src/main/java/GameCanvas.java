@@ -7505,7 +7505,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                         comboTimer -= step;
                     }
                     // A zero step still calls advanceState once, so paused or countdown frames
-                    // still refresh state that depends on it.
+                    // still refresh state that depends on it. The player's state is set again by
+                    // a step that changes its speed.
+                    player.state = 0;
                     if (step == 0) {
                         advanceState(0);
                     } else {
@@ -8858,10 +8860,18 @@ public final class GameCanvas extends FullCn implements Runnable {
         player.lane = keyState[3] > 0 ? 1 : keyState[4] > 0 ? 2 : 0;
         // The cars move in steps of 10 ms, whatever the frame rate.
         int ahead = nextRank;
+        int speed = player.speed;
         for (stepTime += dt; stepTime >= 10; stepTime -= 10) {
             ahead = moveCars(10, top, finished);
         }
-        nextRank = (byte) ahead;
+        // The HUD redraws the speed on a frame whose player state says that it changed.
+        if (player.speed != speed) {
+            player.state = 1;
+        }
+        // Once the player has finished, the place stays the one at the line.
+        if (!finished) {
+            nextRank = (byte) ahead;
+        }
         // The combo's text stays up a while after its last event, then the strip clears.
         if (comboTimer > 0) {
             distanceTimer = 1500;
@@ -8873,8 +8883,9 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (levelParams[2] != 3) {
             cursor2 = roadTicks;
         }
-        if (Math.abs(player.posX) > halfRoadWidth + shoulderWidth * 2 && player.speed > top) {
-            // Off the road at speed: the crash that the race screen shows until the car is put back.
+        if (Math.abs(player.posX) > halfRoadWidth + shoulderWidth * 2 && player.speed >= top) {
+            // Off the road at the speed it can make there: the crash that the race screen shows
+            // until the car is put back, so that no car drives on beside the road.
             paused = true;
             player.speed = 0;
             timeLimit = 0;
@@ -8901,7 +8912,12 @@ public final class GameCanvas extends FullCn implements Runnable {
         fadeTimer = (fadeTimer + background.getWidth() * 64 + curvature[player.segment] * player.speed / 2560000) % background.getWidth();
         player.travel(dt);
         int ahead = 0;
-        Car[][] groups = {effectScenes, enemies, crashCars, {chaseCar, bgScene, bonusCar}};
+        Car[][] groups = {effectScenes, enemies, crashCars, {chaseCar, bonusCar}};
+        // The background car takes no part in the race: it stands where awardTwo put it, and
+        // leaves the road once it is far behind.
+        if (bgScene.active && Car.gapBetween(player, bgScene) < -2000) {
+            bgScene.active = false;
+        }
         for (int group = 0; group < groups.length; group++) {
             for (int index = 0; index < groups[group].length; index++) {
                 Car car = groups[group][index];

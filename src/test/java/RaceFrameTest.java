@@ -1,0 +1,79 @@
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Frames of a quick race that the game has loaded, stepped by the test while its loop stands still. */
+public class RaceFrameTest {
+    private static Method advanceState;
+
+    @BeforeClass
+    public static void race() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.press("fire");
+        Phone.waitFor("the briefing", () -> GameCanvas.currentMode == 45);
+        Phone.press("fire");
+        Phone.waitFor("the start", () -> GameCanvas.currentMode == 44);
+        cMIDlet.instance.pauseApp();
+        Phone.sleep(300);
+        GameCanvas.currentMode = 44;
+        advanceState = GameCanvas.class.getDeclaredMethod("advanceState", int.class);
+        advanceState.setAccessible(true);
+    }
+
+    private static void frame() throws Exception {
+        advanceState.invoke(null, 80);
+    }
+
+    @Test
+    public void aFrameWithTheBackgroundCarOnRunsThrough() throws Exception {
+        GameCanvas.stage = 1;
+        Car.awardTwo();
+        int segment = GameCanvas.bgScene.segment;
+        frame();
+        assertTrue(GameCanvas.bgScene.active);
+        assertEquals("it stands where it was put", segment, GameCanvas.bgScene.segment);
+    }
+
+    @Test
+    public void theSpeedShownIsRedrawnWhileTheSpeedChanges() throws Exception {
+        GameCanvas.stage = 1;
+        GameCanvas.keyState[1] = 1;
+        frame();
+        GameCanvas.keyState[1] = 0;
+        assertTrue(GameCanvas.player.speed > 0);
+        assertTrue("the HUD's rule for redrawing the speed", GameCanvas.player.state != 0);
+    }
+
+    @Test
+    public void aCarDrivingOnBesideTheRoadIsPutBack() throws Exception {
+        GameCanvas.stage = 1;
+        Car player = GameCanvas.player;
+        player.posX = GameCanvas.halfRoadWidth + GameCanvas.shoulderWidth * 3;
+        player.speed = player.limits[0] / 3;
+        GameCanvas.keyState[1] = 1;
+        frame();
+        GameCanvas.keyState[1] = 0;
+        assertTrue(GameCanvas.paused);
+        GameCanvas.paused = false;
+        player.posX = 0;
+    }
+
+    @Test
+    public void afterTheFinishThePlaceStaysWhileARivalDrivesOn() throws Exception {
+        GameCanvas.stage = (byte) (GameCanvas.countdownSpeed + 1);
+        GameCanvas.nextRank = 0;
+        Car player = GameCanvas.player;
+        Car rival = GameCanvas.effectScenes[0];
+        rival.snapTo(player.segment, player.offset, 100);
+        rival.speed = 20000;
+        rival.posX = player.posX + 5000;
+        frame();
+        frame();
+        assertTrue("the rival has passed", Car.gapBetween(player, rival) > 0);
+        assertEquals(0, GameCanvas.nextRank);
+    }
+}
