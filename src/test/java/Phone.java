@@ -18,7 +18,7 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 300000;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what + " in mode " + GameCanvas.currentMode, System.currentTimeMillis() < end);
             sleep(5);

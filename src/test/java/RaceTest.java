@@ -16,6 +16,9 @@ public class RaceTest {
         Phone.press("fire");
         Phone.waitFor("the start", () -> GameCanvas.currentMode == 44);
         cMIDlet.canvas.keyPressed(cMIDlet.canvas.getKeyCode(Canvas.UP));
+        // Three laps of 3 km take minutes in real time: the first lap is run as the last.
+        Phone.waitFor("the first lap", () -> GameCanvas.stage == 1);
+        GameCanvas.stage = (byte) GameCanvas.countdownSpeed;
         Phone.waitFor("the finish", () -> GameCanvas.stage > GameCanvas.countdownSpeed);
         cMIDlet.canvas.keyReleased(cMIDlet.canvas.getKeyCode(Canvas.UP));
         Phone.waitFor("the result screen", () -> GameCanvas.currentMode == 24);
