@@ -17,6 +17,8 @@ public final class Car {
     public boolean inUse;
     public int segment;
     public int offset;
+    /** Laps the car has gone round: advance counts them, and a car placed by the player takes the player's. */
+    public int lap;
     public int speed;
     /** Top speed, then the speed above which the speed lines show. */
     public int[] limits = new int[2];
@@ -82,6 +84,11 @@ public final class Car {
         return gap;
     }
 
+    /** How far the car has gone, laps included. */
+    public final int travelled() {
+        return (lap * GameCanvas.trackLength + segment) * 1000 + offset;
+    }
+
     /** Moves the car by distance units, carrying whole segments and wrapping at the track's end. */
     public final void advance(int distance) {
         offset += distance;
@@ -89,12 +96,14 @@ public final class Car {
             offset -= 1000;
             if (++segment >= GameCanvas.trackLength) {
                 segment = 0;
+                lap++;
             }
         }
         while (offset < 0) {
             offset += 1000;
             if (--segment < 0) {
                 segment = GameCanvas.trackLength - 1;
+                lap--;
             }
         }
     }
@@ -116,6 +125,7 @@ public final class Car {
     public final void snapTo(int segment, int offset, int distance) {
         this.segment = segment;
         this.offset = offset;
+        lap = GameCanvas.player.lap;
         advance(-distance);
         speed = GameCanvas.player.speed;
     }
@@ -124,6 +134,7 @@ public final class Car {
     public final void setup(int segment, int speed, int distance) {
         this.segment = segment;
         offset = 0;
+        lap = GameCanvas.player.lap;
         advance(distance);
         this.speed = speed;
         posX = (short) carParams[slot][1];
@@ -225,6 +236,7 @@ public final class Car {
     public static void resetAll() {
         Car player = GameCanvas.player;
         player.moveTo(0, 0);
+        player.lap = 0;
         player.posX = GameCanvas.laneOffset;
         player.active = true;
         GameCanvas.chaseCar.active = false;

@@ -8930,10 +8930,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (group == 0 && before > 0 && gap <= 0) {
                     triggerEvent(3);
                 }
-                if (group == 0 && gap > 0) {
+                if (group == 0 && car.travelled() > player.travelled()) {
                     ahead++;
                 }
-                if (car.cooldown <= 0 && car.state == 0 && Math.abs(gap) < (car.stats[6] + player.stats[6]) / 2 && Math.abs(car.posX - player.posX) < car.stats[5] + player.stats[5]) {
+                // Once the player has finished, no collision changes the outcome.
+                if (!finished && car.cooldown <= 0 && car.state == 0 && Math.abs(gap) < (car.stats[6] + player.stats[6]) / 2 && Math.abs(car.posX - player.posX) < car.stats[5] + player.stats[5]) {
                     collide(car, gap);
                 }
             }

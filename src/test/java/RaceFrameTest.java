@@ -63,17 +63,30 @@ public class RaceFrameTest {
     }
 
     @Test
-    public void afterTheFinishThePlaceStaysWhileARivalDrivesOn() throws Exception {
+    public void aRivalMoreThanHalfALapAheadCountsAhead() throws Exception {
+        GameCanvas.stage = 1;
+        Car player = GameCanvas.player;
+        GameCanvas.effectScenes[0].setup(player.segment, player.speed, GameCanvas.trackLength * 1000 * 2 / 3);
+        GameCanvas.effectScenes[1].snapTo(player.segment, player.offset, 5000);
+        frame();
+        assertEquals(1, GameCanvas.nextRank);
+    }
+
+    @Test
+    public void afterTheFinishARivalDrivesThroughAndNeitherPlaceNorHitsChange() throws Exception {
         GameCanvas.stage = (byte) (GameCanvas.countdownSpeed + 1);
         GameCanvas.nextRank = 0;
         Car player = GameCanvas.player;
         Car rival = GameCanvas.effectScenes[0];
         rival.snapTo(player.segment, player.offset, 100);
         rival.speed = 20000;
-        rival.posX = player.posX + 5000;
+        rival.posX = player.posX;
+        rival.cooldown = 0;
+        int hits = Car.carParams[rival.slot][4];
         frame();
         frame();
         assertTrue("the rival has passed", Car.gapBetween(player, rival) > 0);
         assertEquals(0, GameCanvas.nextRank);
+        assertEquals(hits, Car.carParams[rival.slot][4]);
     }
 }
