@@ -73,7 +73,7 @@ public class ScreensTest {
         int fire = cMIDlet.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
         cMIDlet.canvas.keyPressed(fire);
         cMIDlet.canvas.keyReleased(fire);
-        Phone.waitFor("the launcher", () -> org.microemu.MIDletBridge.getMIDletContext().isLauncher());
+        Phone.waitFor("the launcher", () -> org.microemu.MIDletBridge.getMIDletContext() != null && org.microemu.MIDletBridge.getMIDletContext().isLauncher());
         assertEquals(-3, GameCanvas.currentMode);
     }
 }
