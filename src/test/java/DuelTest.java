@@ -28,12 +28,7 @@ public class DuelTest {
         Phone.waitFor("tune or start", () -> GameCanvas.currentMode == 14);
         Phone.press("down");
         Phone.press("fire");
-        Phone.waitFor("the briefing", () -> GameCanvas.currentMode == 45);
-        Phone.press("fire");
-        Phone.waitFor("the start", () -> GameCanvas.currentMode == 44);
-        cMIDlet.instance.pauseApp();
-        Phone.sleep(300);
-        GameCanvas.currentMode = 44;
+        Phone.toStandingRace();
         Method advanceState = method("advanceState");
         Car player = GameCanvas.player;
         Car rival = GameCanvas.effectScenes[0];

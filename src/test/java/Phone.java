@@ -48,6 +48,16 @@ final class Phone {
         press(cMIDlet.canvas.getKeyCode(action));
     }
 
+    /** From a race's briefing to its start, where the loop then stands still so that a test steps the race. */
+    static void toStandingRace() {
+        waitFor("the briefing", () -> GameCanvas.currentMode == 45);
+        press("fire");
+        waitFor("the start", () -> GameCanvas.currentMode == 44);
+        cMIDlet.instance.pauseApp();
+        sleep(300);
+        GameCanvas.currentMode = 44;
+    }
+
     /** From the start to the main menu, choosing the sound level at the sound question. */
     static void toMainMenu(boolean sound) {
         start();

@@ -14,12 +14,7 @@ public class RaceFrameTest {
     public static void race() throws Exception {
         Phone.toMainMenu(false);
         Phone.press("fire");
-        Phone.waitFor("the briefing", () -> GameCanvas.currentMode == 45);
-        Phone.press("fire");
-        Phone.waitFor("the start", () -> GameCanvas.currentMode == 44);
-        cMIDlet.instance.pauseApp();
-        Phone.sleep(300);
-        GameCanvas.currentMode = 44;
+        Phone.toStandingRace();
         advanceState = GameCanvas.class.getDeclaredMethod("advanceState", int.class);
         advanceState.setAccessible(true);
     }
