@@ -1828,6 +1828,8 @@ public final class GameCanvas extends FullCn implements Runnable {
             laneOffset = -laneWidth - laneWidth / 2;
          } else if (channelCount == 4) {
             laneOffset = -2 * laneWidth;
+         } else {
+            laneOffset = -channelCount * laneWidth / 2;
          }
          laneOffset += laneWidth / 2;
          leftMask = (laneVar & 0xF0) >>> 4 & 0xFF &0xF;
@@ -2900,17 +2902,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 				System.gc();
 
 				inputStream = GameCanvas.class.getResourceAsStream(currentPath);
-				streamPos = position;
+				streamPos = 0;
 				// Reading into the shared 1024-byte scratch buffer needs datas allocated, which
 				// openResource guarantees.
-				while (position > 1024) {
-					inputStream.read(datas, 0, 1024);
-					position -= 1024;
-				}
-
-				if (position > 0) {
-					inputStream.read(datas, 0, position);
-				}
+				skipBytes(position);
 			}
 
 		} catch (Exception ex) {
@@ -2921,25 +2916,27 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static final int readBytes(byte[] data, int length) {
 		int readSize = 0;
 		try {
-			readSize = inputStream.read(data, 0, length);
+			// read may return fewer bytes than asked for, so it is called until length or the end.
+			for (int got; readSize < length && (got = inputStream.read(data, readSize, length - readSize)) > 0; readSize += got) {
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		// streamPos advances by the requested length even if read returns fewer bytes.
-		streamPos += length;
+		streamPos += readSize;
 		return readSize;
 	}
 
 	private static int readBytesAt(byte[] data, int offset, int length) {
 		int readSize = 0;
 		try {
-			readSize = inputStream.read(data, offset, length);
+			for (int got; readSize < length && (got = inputStream.read(data, offset + readSize, length - readSize)) > 0; readSize += got) {
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		streamPos += length;
+		streamPos += readSize;
 		return readSize;
 	}
 
@@ -2993,13 +2990,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 	private static void skipBytes(int length) {
 		try {
 			streamPos += length;
-			while (length > 1024) {
-				inputStream.read(datas, 0, 1024);
-				length -= 1024;
-			}
-
-			if (length > 0) {
-				inputStream.read(datas, 0, length);
+			// Only the bytes that read returned count, as it may return fewer than asked for.
+			for (int got = 0; length > 0 && got >= 0; length -= got) {
+				got = inputStream.read(datas, 0, length > 1024 ? 1024 : length);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -4035,10 +4028,10 @@ public final class GameCanvas extends FullCn implements Runnable {
             fillClippedRect(1, 193, 12, 10);
             buttonSprite.setAnimation(5 + level2); // Indicator
             buttonSprite.draw(88, 102);
-            ammo = level2;
 
             if (ammo < level2)
                 alertSprite.setAnimation(3);
+            ammo = level2;
 
             if (bonusCurrent > 0) {
                 setClipRect(16, 190, bonusCurrent, 14);
@@ -4261,6 +4254,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Only combo types 19 and above have text. Lower types leave the strip blank.
                 if (comboType >= 19) {
                     if (gameMode == 2) {
+                        graphics.setColor(16777215);
                         drawTextBytes(messages[comboType], 0, 67, 19, 17);
                     } else {
                         // Combo label + value
@@ -4473,7 +4467,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             } else if (distance >= 420 && distance < 500) {
                 // On the first call inside 420..500, or once idleTimerB2 reaches 5000, resetCombo
                 // runs when the progress/stage condition holds, and the timer restarts.
-                if (prevDistance > 420 && idleTimerB2 < 5000)
+                if (prevDistance >= 420 && idleTimerB2 < 5000)
                     idleTimerB2 += deltaTime;
                 else if (player.segment <= trackLength - 20 || stage < countdownSpeed) {
                     Car.resetCombo();
@@ -4624,6 +4618,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // '~' draws a glyph from the sprite font
                     bannerSprite.setFrame(glyphs[code]);
                     bannerSprite.draw(lineX, lineY);
+                    lineX += 16;
                 } else if (c == ' ') {
                     lineX += 4;
                 } else if ((c >= '0' && c <= '9') || c == ':' || c == '.') {
@@ -4776,7 +4771,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
       for (int c = 0; c < ids.length; c++) {
          int id;
-         // Ids outside the glyph table are drawn as id 32, though the measuring pass skips them.
+         // Ids outside the glyph table are drawn as id 32, though the first line's measuring pass
+         // skips them.
          if ((id = ids[c] & 255) >= glyphs.length) {
             id = 32;
          }
@@ -4787,7 +4783,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
             // Measure the next line to align it
             for (int i = c + 1; i < ids.length && (id = ids[i] & 255) != 10; i++) {
-               if (id == 32 || glyphs[id] < 0) {
+               if (id >= glyphs.length || id == 32 || glyphs[id] < 0) {
                   lineWidth += cellMetrics[fontIndex][2];
                } else {
                   bannerSprite.setFrame(glyphs[id]);
@@ -4955,7 +4951,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       // While mirrored or paused the offset is frozen and elapsed time does not advance.
       if (!mirrored && !paused && shakeDirection != 0) {
          if (shakeElapsed > shakeDuration) {
-            shakeDirection = 0;
+            stopShake();
          } else {
             // Angle advances 256 units per second of shake, times the direction's speed; masking
             // with 255 wraps it onto a 256-step circle, and baseX/baseY give each shake a random
@@ -5170,7 +5166,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // already done behind the splashes.
                     drawProgressBar(88, 192, animStep - 8, 11);
                 }
-                if (currentMode == 1 && animStep == 7) {
+                if (currentMode == 1 && animStep == 9) {
                     phase = 1000;
                     break;
                 }
@@ -6570,7 +6566,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (scores[24] == 0 && scores[26] == 0 && scores[27] == 0 && scores[25] == 0) {
                     buttonSprite.frameSprites = null;
                     buttonSprite.sheet = null;
-                    clearImageSlots(54 + levelParams[0] * 2);
+                    clearImageSlots(carImageIds[levelParams[0]][0]);
                     clearImageSlots(53 + variantBits);
                     clearImageSlots(111);
                     currentMode = 7;
@@ -6650,7 +6646,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (scores[24] == 0 && scores[26] == 0 && scores[27] == 0 && scores[25] == 0) {
                     buttonSprite.frameSprites = null;
                     buttonSprite.sheet = null;
-                    clearImageSlots(54 + levelParams[0] * 2);
+                    clearImageSlots(carImageIds[levelParams[0]][0]);
                     clearImageSlots(53 + variantBits);
                     currentMode = 7;
                     pushMenuState();
@@ -6734,7 +6730,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 playTrack(3, 1);
                 buttonSprite.frameSprites = null;
                 buttonSprite.sheet = null;
-                clearImageSlots(54 + levelParams[0] * 2);
+                clearImageSlots(carImageIds[levelParams[0]][0]);
                 clearImageSlots(53 + variantBits);
                 clearImageSlots(111);
                 currentMode = 7;

@@ -36,7 +36,7 @@ public final class SoundPlayer implements Runnable {
     public boolean running = false;
 
     /** Anything waiting to be played? */
-    public static boolean pending = false;
+    public static volatile boolean pending = false;
     /** Requested track. */
     public static int requestedTrack;
 

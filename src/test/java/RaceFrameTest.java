@@ -1,4 +1,8 @@
 import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,5 +87,27 @@ public class RaceFrameTest {
         assertTrue("the rival has passed", Car.gapBetween(player, rival) > 0);
         assertEquals(0, GameCanvas.nextRank);
         assertEquals(hits, Car.carParams[rival.slot][4]);
+    }
+
+    @Test
+    public void aTakedownsComboMessageIsDrawnInWhiteOverItsStrip() throws Exception {
+        Method drawHud = GameCanvas.class.getDeclaredMethod("drawHud2");
+        drawHud.setAccessible(true);
+        Image screen = Image.createImage(176, 204);
+        Graphics graphics = GameCanvas.graphics;
+        GameCanvas.graphics = screen.getGraphics();
+        GameCanvas.levelParams[2] = 2;
+        GameCanvas.comboType = 25;
+        GameCanvas.comboTimer = 1000;
+        GameCanvas.carTilt = GameCanvas.carLane;
+        try {
+            drawHud.invoke(null);
+        } finally {
+            GameCanvas.graphics = graphics;
+            GameCanvas.levelParams[2] = 0;
+        }
+        int[] strip = new int[130 * 23];
+        screen.getRGB(strip, 0, 130, 0, 18, 130, 23);
+        assertTrue("the message's text", Arrays.stream(strip).anyMatch(pixel -> (pixel & 0xFFFFFF) == 0xFFFFFF));
     }
 }

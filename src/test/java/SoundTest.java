@@ -1,5 +1,11 @@
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,5 +45,26 @@ public class SoundTest {
         SoundPlayer.requestTrack(0, 1);
         assertTrue("a click that has ended holds the menu track back no more", SoundPlayer.pending);
         assertEquals(0, SoundPlayer.requestedTrack);
+    }
+
+    @Test
+    public void tunesReadInShortPiecesAreReadWhole() throws IOException {
+        GameCanvas.openResource(SoundPlayer.BGM_PAK_FILE);
+        // A resource stream, such as one from a compressed archive, may return fewer bytes than asked for.
+        GameCanvas.inputStream = new FilterInputStream(GameCanvas.inputStream) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 50));
+            }
+        };
+        SoundPlayer.loadMidi(5);
+        SoundPlayer.loadMidi(6);
+        GameCanvas.closeStream();
+        byte[] pak = new byte[GameCanvas.dataBase + GameCanvas.namesSize[GameCanvas.namesSize.length - 1]];
+        new DataInputStream(GameCanvas.class.getResourceAsStream(SoundPlayer.BGM_PAK_FILE)).readFully(pak);
+        for (int track = 5; track <= 6; track++) {
+            int start = GameCanvas.dataBase + GameCanvas.namesSize[track];
+            assertArrayEquals(Arrays.copyOfRange(pak, start, start + GameCanvas.entrySizes[track]), SoundPlayer.midiData[track]);
+        }
     }
 }
