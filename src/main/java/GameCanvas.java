@@ -2914,22 +2914,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	public static final int readBytes(byte[] data, int length) {
-		int readSize = 0;
-		try {
-			// read may return fewer bytes than asked for, so it is called until length or the end.
-			for (int got; readSize < length && (got = inputStream.read(data, readSize, length - readSize)) > 0; readSize += got) {
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-
-		streamPos += readSize;
-		return readSize;
+		return readBytesAt(data, 0, length);
 	}
 
 	private static int readBytesAt(byte[] data, int offset, int length) {
 		int readSize = 0;
 		try {
+			// read may return fewer bytes than asked for, so it is called until length or the end.
 			for (int got; readSize < length && (got = inputStream.read(data, offset + readSize, length - readSize)) > 0; readSize += got) {
 			}
 		} catch (Exception ex) {
@@ -2991,8 +2982,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		try {
 			streamPos += length;
 			// Only the bytes that read returned count, as it may return fewer than asked for.
-			for (int got = 0; length > 0 && got >= 0; length -= got) {
-				got = inputStream.read(datas, 0, length > 1024 ? 1024 : length);
+			for (int got; length > 0 && (got = inputStream.read(datas, 0, length > 1024 ? 1024 : length)) > 0; length -= got) {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
