@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int[] levelParams;
     public static boolean isNewGame;
     public static boolean soundOn;
-    public static int gear;
+    public static int soundLevel;
     public static int unlockedCars;
     public static int difficulty;
     public static int distance;
@@ -2543,14 +2543,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 			if (keyState[9] < 0) {
 				// Bit 1 of soundFlags sounds the back key; bit 0 sounds the confirm keys.
 				if ((soundFlags & 2) != 0) {
-					playSound(3, 1);
+					playTrack(3, 1);
 				}
 				return -1;
 			}
 			return 0;
 		}
 		if ((soundFlags & 1) != 0) {
-			playSound(3, 1);
+			playTrack(3, 1);
 		}
 		scrollOffset = 0;
 		return 1;
@@ -3117,17 +3117,17 @@ public final class GameCanvas extends FullCn implements Runnable {
 		graphics = G;
 		System.gc();
 	}
-	public static byte[][] cutImageOfBackground;
+	public static byte[][] musicData;
 
 	private static void clearMusicTrack(int index) {
-		if (cutImageOfBackground == null) {
+		if (musicData == null) {
 			return;
 		}
-		cutImageOfBackground[index] = null;
+		musicData[index] = null;
 	}
 
 	private static void clearAllMusic() {
-		if (cutImageOfBackground == null) {
+		if (musicData == null) {
 			return;
 		}
 		try {
@@ -3135,48 +3135,48 @@ public final class GameCanvas extends FullCn implements Runnable {
 				clearMusicTrack(i);
 			}
 
-			cutImageOfBackground = (byte[][]) null;
+			musicData = (byte[][]) null;
 			System.gc();
 		} catch (Exception ignore) {
 		}
 	}
 
-	private static void loadMusicTrack(int index, int bmp) {
+	private static void loadMusicTrack(int index, int groupMask) {
 		try {
-			// Bit 0 marks a track as loadable, and the remaining bits must overlap the level mask:
-			// 37 with level 4 loads.
+			// Bit 0 marks a track as loadable, and the remaining bits must overlap groupMask: 37
+			// with groupMask 4 loads.
 			if ((musicType[index] & 1) == 0) {
 				return;
 			}
 
-			if ((musicType[index] & bmp) == 0) {
+			if ((musicType[index] & groupMask) == 0) {
 				return;
 			}
 
-			if (cutImageOfBackground == null) {
-				cutImageOfBackground = new byte[19][];
+			if (musicData == null) {
+				musicData = new byte[19][];
 			}
 
 			seekEntry(index);
-			int exists = entrySizes[index];
+			int size = entrySizes[index];
 
-			cutImageOfBackground[index] = new byte[exists];
-			readBytes(cutImageOfBackground[index], exists);
+			musicData[index] = new byte[size];
+			readBytes(musicData[index], size);
 		} catch (Exception ignore) {
 		}
 	}
 
-	private static void loadMusicBank(int level) {
+	private static void loadMusicBank(int groupMask) {
 		openResource("/BGM.pak");
 		for (int i = 0;i < 19;++i) {
-			loadMusicTrack(i, level);
+			loadMusicTrack(i, groupMask);
 		}
 
 		closeStream();
 		System.gc();
 	}
-	public static Player player2;
-	public static int currentTrack = -1;
+	public static Player musicPlayer;
+	public static int preparedTrack = -1;
 	/**
 	 * One entry per track in BGM.pak; the loops over 19 tracks rely on this length.
 	 */
@@ -3185,47 +3185,46 @@ public final class GameCanvas extends FullCn implements Runnable {
 			13, 0, 0, 29, 0, 0, 0, 0, 37
 	};
 
-	private static void playTrack(int id) {
-		if (gear == 0) {
+	private static void prepareTrack(int id) {
+		if (soundLevel == 0) {
 			return;
 		}
 		if ((id < 0) || (id >= 19)) {
 			return;
 		}
-		if ((cutImageOfBackground == null) || (cutImageOfBackground[id] == null)) {
+		if ((musicData == null) || (musicData[id] == null)) {
 			return;
 		}
 		// Requesting the current track again keeps the existing player untouched.
-		if (currentTrack == id) {
+		if (preparedTrack == id) {
 			return;
 		}
-		boolean isStart = false;
-		boolean isPlay = false;
+		boolean isStarted = false;
+		boolean isPrefetched = false;
 
-		if ((player2 != null) && (currentTrack >= 0)) {
-			// 400 and 300 are the MMAPI Player STARTED and PREFETCHED states; the old player is
-			// stopped, released and closed before it is replaced.
-			isStart = player2.getState() == 400;
-			isPlay = player2.getState() == 300;
+		if ((musicPlayer != null) && (preparedTrack >= 0)) {
+			// The old player is stopped, released and closed before it is replaced.
+			isStarted = musicPlayer.getState() == Player.STARTED;
+			isPrefetched = musicPlayer.getState() == Player.PREFETCHED;
 		}
 
 		try {
-			if (isStart || isPlay) {
-				if (player2.getState() == 400) {
-					player2.stop();
+			if (isStarted || isPrefetched) {
+				if (musicPlayer.getState() == Player.STARTED) {
+					musicPlayer.stop();
 				}
-				if (player2.getState() == 300) {
-					player2.deallocate();
+				if (musicPlayer.getState() == Player.PREFETCHED) {
+					musicPlayer.deallocate();
 				}
-				player2.close();
+				musicPlayer.close();
 			}
 
-			// The new player is only realized and prefetched here, not started. currentTrack
+			// The new player is only realized and prefetched here, not started. preparedTrack
 			// changes only if both calls succeed.
-			player2 = Manager.createPlayer(new ByteArrayInputStream(cutImageOfBackground[id]), "audio/midi");
-			player2.realize();
-			player2.prefetch();
-			currentTrack = id;
+			musicPlayer = Manager.createPlayer(new ByteArrayInputStream(musicData[id]), "audio/midi");
+			musicPlayer.realize();
+			musicPlayer.prefetch();
+			preparedTrack = id;
 		} catch (Exception ignore) {
 		}
 	}
@@ -5252,11 +5251,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (keyState[7] >= 0 && keyState[8] >= 0) {
                     break;
                 }
-                // Row 0 sets gear to 1 and row 1 sets it to 0.
+                // Row 0 sets soundLevel to 1 and row 1 sets it to 0.
                 if (level == 0) {
-                    gear = 1;
+                    soundLevel = 1;
                 } else {
-                    gear = 0;
+                    soundLevel = 0;
                 }
                 currentMode = 5;
                 level = 0;
@@ -6321,7 +6320,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             imageIndex = (row == level ? 20 : 9) + (useMetric ? 0 : 1);
                             break;
                         case 1:
-                            imageIndex = (row == level ? 16 : 5) + gear;
+                            imageIndex = (row == level ? 16 : 5) + soundLevel;
                             break;
                         case 2:
                             imageIndex = (row == level ? 14 : 3) + (vibrate ? 1 : 0);
@@ -6359,15 +6358,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                         useMetric = !useMetric;
                         break;
                     case 1: {
-                        int oldGear = gear;
+                        int oldSoundLevel = soundLevel;
                         if (keyState[3] < 0) {
-                            gear = gear == 0 ? 3 : gear - 1;
+                            soundLevel = soundLevel == 0 ? 3 : soundLevel - 1;
                         } else {
-                            gear = gear == 3 ? 0 : gear + 1;
+                            soundLevel = soundLevel == 3 ? 0 : soundLevel + 1;
                         }
                         // Changing the value stops the music; the track logic at the top then
                         // starts the right track again.
-                        if (oldGear != gear) {
+                        if (oldSoundLevel != soundLevel) {
                             stopMusic();
                         }
                         break;
@@ -8237,7 +8236,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             switch (item) {
                                 case 1:
                                     label = new String(messages[2 + item], "UTF-8") + " "
-                                            + new String(messages[7 + gear], "UTF-8");
+                                            + new String(messages[7 + soundLevel], "UTF-8");
                                     break;
                                 case 2:
                                     label = new String(messages[2 + item], "UTF-8") + " "
@@ -8274,9 +8273,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // stops the music.
                         case 1:
                             if (keyState[3] < 0) {
-                                gear = gear == 0 ? 3 : gear - 1;
+                                soundLevel = soundLevel == 0 ? 3 : soundLevel - 1;
                             } else {
-                                gear = gear == 3 ? 0 : gear + 1;
+                                soundLevel = soundLevel == 3 ? 0 : soundLevel + 1;
                             }
                             stopMusic();
                             break;
@@ -8483,7 +8482,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         infoLines = new String[4];
         vibrate = true;
         useMetric = true;
-        gear = 1;
+        soundLevel = 1;
         scores = new int[28];
         ownedParts = new int[6];
         cellMasks = new int[6];
@@ -9054,10 +9053,6 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static final Object soundLock = new Object();
 
     private static void playTrack(int id, int priority) {
-        SoundPlayer.requestTrack(id, priority);
-    }
-
-    private static void playSound(int id, int priority) {
         SoundPlayer.requestTrack(id, priority);
     }
 

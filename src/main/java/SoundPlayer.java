@@ -105,15 +105,15 @@ public final class SoundPlayer implements Runnable {
     /**
      * New track is needed.
      *
-     * @param value the value
+     * @param track the track
      * @param priority not used
      */
-    public static final void requestTrack(int value, int priority) {
+    public static final void requestTrack(int track, int priority) {
         synchronized (GameCanvas.soundLock) {
             //PLays current track? One that has ended holds nothing back.
             int current = isCurrentTrackPlaying() ? currentTrack : -1;
-            if ((value != 0 || (current != 0 && current != 3)) && (value != 1 || (current != 1 && current != 3))) {
-                requestedTrack = value;
+            if ((track != 0 || (current != 0 && current != 3)) && (track != 1 || (current != 1 && current != 3))) {
+                requestedTrack = track;
                 pending = true;
             }
         }
@@ -183,7 +183,7 @@ public final class SoundPlayer implements Runnable {
                         // && binds tighter than ||, so the last three tests together mean "same
                         // track already started". A sound level of 0 blocks all playback.
                         if (!trackEnabled[requestedTrack]
-                                || GameCanvas.gear == 0
+                                || GameCanvas.soundLevel == 0
                                 || players == null
                                 || requestedTrack < 0
                                 || requestedTrack >= 20

@@ -56,7 +56,7 @@ public class ScreensTest {
         assertEquals(!metric, GameCanvas.useMetric);
         Phone.press("down");
         Phone.press("right");
-        assertEquals(1, GameCanvas.gear);
+        assertEquals(1, GameCanvas.soundLevel);
         Phone.press("down");
         boolean vibrate = GameCanvas.vibrate;
         Phone.press("fire");

@@ -15,7 +15,7 @@ public class SoundTest {
     @Test
     public void menuMusicPlaysAgainAfterItsTuneHasEndedAndStopsWhenSwitchedOff() {
         Phone.toMainMenu(true);
-        assertEquals(1, GameCanvas.gear);
+        assertEquals(1, GameCanvas.soundLevel);
         Phone.waitFor("the menu music", () -> SoundPlayer.currentTrack == 0 && SoundPlayer.isCurrentTrackPlaying());
         Phone.waitFor("the end of the tune", () -> !SoundPlayer.isCurrentTrackPlaying());
         Phone.press("down");
@@ -25,11 +25,11 @@ public class SoundTest {
         Phone.waitFor("options", () -> GameCanvas.currentMode == 22);
         Phone.press("down");
         Phone.press("right");
-        assertEquals(2, GameCanvas.gear);
+        assertEquals(2, GameCanvas.soundLevel);
         Phone.waitFor("the menu music again", () -> SoundPlayer.currentTrack == 0 && SoundPlayer.isCurrentTrackPlaying());
         Phone.press("left");
         Phone.press("left");
-        assertEquals(0, GameCanvas.gear);
+        assertEquals(0, GameCanvas.soundLevel);
         Phone.sleep(500);
         assertEquals(-1, SoundPlayer.currentTrack);
         assertFalse(SoundPlayer.isCurrentTrackPlaying());
