@@ -30,20 +30,20 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static long elapsedTime;
     public static int frameDelta;
     public static boolean active;
-    public static boolean exitRequested;
-    public static byte[] buffer = null;
+    public static boolean fullRedraw;
+    public static byte[] loadingCaption = null;
     public static int scrollOffset = 0;
     public static int frameTicks;
     public static int animStep;
-    public static int level;
+    public static int selectedIndex;
     public static int lastSelection;
-    public static int lapCount;
+    public static int menuDepth;
     public static int[] levelParams;
-    public static boolean isNewGame;
+    public static boolean raceWon;
     public static boolean soundOn;
     public static int soundLevel;
     public static int unlockedCars;
-    public static int difficulty;
+    public static int unlockedModes;
     public static int distance;
     public static int cursor;
     public static int bonusProgress;
@@ -64,8 +64,8 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static byte[][] frameData;
     public static int[] pixelBuffer;
     public static int[][] imageHeights;
-    public static Actor leftArrow;
-    public static Actor opponentSprite;
+    public static Actor helpSprite;
+    public static Actor helpOverlay;
     public static Actor effects;
     public static Actor barSprite;
     public static Actor hudLayer;
@@ -155,17 +155,17 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Drops only the listed image sections and sprite banks; everything else stays loaded. Actor
      * fields are cleared first so released data is not kept reachable through them.
      */
-    private static void unloadLevel() {
-        if (leftArrow != null) {
-            leftArrow.frameSprites = null;
-            leftArrow.sheet = null;
+    private static void unloadHelp() {
+        if (helpSprite != null) {
+            helpSprite.frameSprites = null;
+            helpSprite.sheet = null;
         }
-        if (opponentSprite != null) {
-            opponentSprite.frameSprites = null;
-            opponentSprite.sheet = null;
+        if (helpOverlay != null) {
+            helpOverlay.frameSprites = null;
+            helpOverlay.sheet = null;
         }
-        leftArrow = null;
-        opponentSprite = null;
+        helpSprite = null;
+        helpOverlay = null;
 
         clearImageSlots(85);
         clearImageSlots(86);
@@ -508,7 +508,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 cameraZoom = baseSpeed << 8;
                 fadeStep = 0;
                 fadeDirection = 0;
-                isNewGame = false;
+                raceWon = false;
                 break;
 
             case 3:
@@ -936,7 +936,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         frameData[slot] = null;
                     }
                 }
-                exitRequested = true;
+                fullRedraw = true;
                 return false;
 
             default:
@@ -957,7 +957,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static int[][][] layers;
 	public static Image[][][] spriteImages;
 
-	public static Actor bannerSprite;
+	public static Actor glyphSprite;
 	public static Actor buttonSprite;
 
 
@@ -994,10 +994,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static int[] detailOffsets;
 
 
-	public static byte[] iconIds = new byte[]{15, 16, 25, 22, 9, 11};
-	public static int[] hullCosts = new int[]{0, 0, 5000, 60000, 120000, 200000};
-
-	public static byte[][] groupSprites = new byte[][]{ {54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {76, 77, 78}, {79, 80}, {81, 82}};
+	public static byte[] bannerOffsets = new byte[]{15, 16, 25, 22, 9, 11};
 
 
 	/**
@@ -1126,10 +1123,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 		detailScales = null;
 		detailHeights = null;
 		detailOffsets = null;
-		if (bannerSprite != null)
+		if (glyphSprite != null)
 		{
-			bannerSprite.frameSprites = null;
-			bannerSprite.sheet = null;
+			glyphSprite.frameSprites = null;
+			glyphSprite.sheet = null;
 		}
 		if (buttonSprite != null)
 		{
@@ -1387,9 +1384,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 		case 9:
 			for (int i1 = 0; i1 < 6; ++i1)
 			{
-				for (int i2 = 0; i2 < groupSprites[i1].length; ++i2)
+				for (int i2 = 0; i2 < carImageIds[i1].length; ++i2)
 				{
-					loadPakBlock("/SPRITE.pak", groupSprites[i1][i2]);
+					loadPakBlock("/SPRITE.pak", carImageIds[i1][i2]);
 				}
 			}
 			loadPakBlock("/SPRITE.pak", 111);
@@ -1405,7 +1402,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				sprites[3] = new SpriteBank(3);
 			}
 			sprites[4] = new SpriteBank(4);
-			bannerSprite.sheet = sprites[0];
+			glyphSprite.sheet = sprites[0];
 			buttonSprite.sheet = sprites[3];
 			break;
 		case 11:
@@ -1429,7 +1426,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			break;
 		case 14:
 			loadCars();
-			if (isNewGame)
+			if (raceWon)
 			{
 				initShopState();
 			}
@@ -1454,16 +1451,16 @@ public final class GameCanvas extends FullCn implements Runnable {
 			for (int i1 = 0; i1 < 6; ++i1)
 			{
 				Image image;
-				// Builds six 176x31 banners, one per hull; slots 4..9 were loaded in phase 2.
+				// Builds six 176x31 banners, one per driver; slots 4..9 were loaded in phase 2.
 				graphics = (image = Image.createImage(176, 31)).getGraphics();
-				// Hulls below unlockedDrivers show their artwork; the rest get a black panel with message 93
-				// and the price from hullCosts.
+				// Drivers below unlockedDrivers show their artwork; the rest get a black panel with message 93
+				// and the price from driverPrices.
 				if (i1 < unlockedDrivers)
 				{
 					buildImageInPlace(4 + i1, 0, 1);
-					// Anchor 20 is TOP|LEFT; the image is shifted up by iconIds[i1] pixels, e.g.
-					// 15 for the first hull, so only that band shows.
-					drawImageAt(frameImages[4 + i1][0], 0, 0 - iconIds[i1], 20);
+					// Anchor 20 is TOP|LEFT; the image is shifted up by bannerOffsets[i1] pixels, e.g.
+					// 15 for the first driver, so only that band shows.
+					drawImageAt(frameImages[4 + i1][0], 0, 0 - bannerOffsets[i1], 20);
 					// The decoded frame is dropped once copied into the banner, which then
 					// replaces it in the slot.
 					clearImageSlots(4 + i1);
@@ -1475,11 +1472,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 					try
 					{
 						String str1 = new String(messages[93], "UTF-8");
-						bannerSprite.sheet = sprites[0];
-						bannerSprite.palette = 0;
+						glyphSprite.sheet = sprites[0];
+						glyphSprite.palette = 0;
 						graphics.setColor(16777215);
 						drawText(str1, 0, 58, 7, 3);
-						drawDigits(hullCosts[i1], 0, 108, 7, 3, 2);
+						drawDigits(driverPrices[i1], 0, 108, 7, 3, 2);
 					}
 					catch (Exception ex)
 					{
@@ -1519,8 +1516,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 		{
 			clearAllMusic();
 		}
-		bannerSprite.frameSprites = null;
-		bannerSprite.sheet = null;
+		glyphSprite.frameSprites = null;
+		glyphSprite.sheet = null;
 		buttonSprite.frameSprites = null;
 		buttonSprite.sheet = null;
 		if (full)
@@ -1580,9 +1577,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 		}
 		for (int i1 = 0; i1 < 6; ++i1)
 		{
-			for (int i2 = 0; i2 < groupSprites[i1].length; ++i2)
+			for (int i2 = 0; i2 < carImageIds[i1].length; ++i2)
 			{
-				clearImageSlots(groupSprites[i1][i2]);
+				clearImageSlots(carImageIds[i1][i2]);
 			}
 		}
 		if (carData != null)
@@ -1611,8 +1608,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 			releaseTextData();
 			// Bank 0 is never released here, so the banner can be pointed back at it right away.
-			bannerSprite.sheet = sprites[0];
-			bannerSprite.palette = 0;
+			glyphSprite.sheet = sprites[0];
+			glyphSprite.palette = 0;
 		}
 		for (int i1 = 0; i1 < frameData.length; ++i1)
 		{
@@ -1722,8 +1719,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 		}
 	}
    public static int animFrame;
-   public static int currentLap;
-   public static byte[] dataBuffer = null;
+   public static int transitionTimer;
+   public static byte[] loadingHint = null;
    public static int gameState;
    public static int money;
    public static short[] sineTable;
@@ -2353,22 +2350,22 @@ public final class GameCanvas extends FullCn implements Runnable {
    // Polynomial sine approximation in 16.16 fixed point.
    public static int fixedSin(int angle)
    {
-      // Folds the angle into 0..halfTurn and keeps the sign in phase. Angles 0 to 2.5·fullTurn
+      // Folds the angle into 0..halfTurn and keeps the sign apart. Angles 0 to 2.5·fullTurn
       // work: past 2·fullTurn the last branch gives a negative angle, and the odd polynomial times
       // −1 restores the right sign, which the sine table's extra entries rely on.
-      int phase = 1;
+      int sign = 1;
       int y;
       if ((angle > halfTurn) && (angle <= fullTurn)) {
          angle = fullTurn - angle;
       } else if ((angle > fullTurn) && (angle <= fullTurn + halfTurn))
       {
          angle -= fullTurn;
-         phase = -1;
+         sign = -1;
       }
       else if (angle > fullTurn + halfTurn)
       {
          angle = (fullTurn << 1) - angle;
-         phase = -1;
+         sign = -1;
       }
       // Computes angle·(1 − 0.16605·angle² + 0.0076·angle⁴), from 10882/65536 and 498/65536.
       // Example: angle 65536 (1.0) gives 55152 (0.8416).
@@ -2381,7 +2378,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       y += 65536;
       x = 0;
       y = fixedMul(y, angle);
-      return phase * y;
+      return sign * y;
    }
 
    private static void initSineTable()
@@ -2429,7 +2426,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static int menuStep;
 	public static boolean scrollReverse;
 	public static boolean menuFlag;
-	public static int[] savedMusicIds;
+	public static int[] savedModes;
 	public static int[] savedSelections;
 	public static String[] infoLines;
 	public static Image[] itemsChanged;
@@ -2440,7 +2437,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static int newDriversMask;
 	public static int newModesMask;
 	public static int[] newPartsMask;
-	public static int[] cellMasks;
+	public static int[] selectedParts;
 	public static int cursorX;
 	public static int cursorY;
 	public static int cursorFrame;
@@ -2449,32 +2446,31 @@ public final class GameCanvas extends FullCn implements Runnable {
 	/**
 	 * Each table must be ascending for initShopState's tier count.
 	 */
-	public static int[] equipmentPrice1 = {0, 0, 5000, 60000, 120000, 200000};
-	public static int[] equipmentPrice2 = {0, 0, 50000, 120000, 200000, 400000};
-	public static int[] equipmentPrice4 = {0, 0, 20000, 90000};
-	public static String[] markMessages = {"V", "I", "L"};
-	public static byte[][] datingTags = {{54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {76, 77, 78}, {79, 80}, {81, 82}};
+	public static int[] driverPrices = {0, 0, 5000, 60000, 120000, 200000};
+	public static int[] carPrices = {0, 0, 50000, 120000, 200000, 400000};
+	public static int[] modePrices = {0, 0, 20000, 90000};
+	public static String[] engineLayouts = {"V", "I", "L"};
 	public static byte[] keyState;
 	public static int currentMode;
 
-	private static void moveRowDown(int x, int y, int rowHeight, boolean selected) {
+	private static void drawRowHighlight(int x, int y, int rowHeight, boolean selected) {
 		graphics.setColor(0);
-		fillClippedRect(0, y + 1 + rowHeight * level - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowHeight * level) - 1, 20);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowHeight * level) + 4, 20);
+		fillClippedRect(0, y + 1 + rowHeight * selectedIndex - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowHeight * selectedIndex) - 1, 20);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowHeight * selectedIndex) + 4, 20);
 
 		if (selected) {
 			buttonSprite.sheet = sprites[3];
 			buttonSprite.setAnimation(1);
-			buttonSprite.draw(x, y + 1 + rowHeight * level);
+			buttonSprite.draw(x, y + 1 + rowHeight * selectedIndex);
 		}
 	}
 
-	private static void drawHighlightAt(int x, int y, int col, boolean selected) {
+	private static void drawHighlightAt(int x, int y, int rowOffset, boolean selected) {
 		graphics.setColor(0);
-		fillClippedRect(0, y + 1 + col - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + col) - 2, 20);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + col) + 3, 20);
+		fillClippedRect(0, y + 1 + rowOffset - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowOffset) - 2, 20);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowOffset) + 3, 20);
 		if (selected) {
 			buttonSprite.sheet = sprites[3];
 			buttonSprite.setAnimation(1);
@@ -2484,12 +2480,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	private static void drawRowFrame(int y, int rowHeight) {
 		graphics.setColor(0);
-		graphics.drawRect(14, y + 1 + rowHeight * level - cellMetrics[0][1] / 2, 0x94, 18);
+		graphics.drawRect(14, y + 1 + rowHeight * selectedIndex - cellMetrics[0][1] / 2, 0x94, 18);
 		graphics.setColor(2043745);
-		graphics.fillRect(15, (y + 2 + rowHeight * level) - cellMetrics[0][1] / 2, 0x93, 17);
+		graphics.fillRect(15, (y + 2 + rowHeight * selectedIndex) - cellMetrics[0][1] / 2, 0x93, 17);
 	}
 
-	private static void drawSidePortraits(int leftIndex, int rightIndex) {
+	private static void drawSoftKeyLabels(int leftIndex, int rightIndex) {
 		buttonSprite.sheet = sprites[3];
 		graphics.setColor(16777215);
 
@@ -2520,22 +2516,22 @@ public final class GameCanvas extends FullCn implements Runnable {
 		return false;
 	}
 
-	private static void clearKeyStates2() {
+	private static void clearFrameKeys() {
 		for (int key = 1; key < 15; ++key) {
 			keyState[key] = 0;
 		}
 	}
 
-	private static int handleNavigation(int i, int soundFlags) {
+	private static int handleNavigation(int itemCount, int soundFlags) {
 		if (keyState[1] < 0) {
 			// Wraps at both ends of i items, so i must be positive. Returns 1 for keys 7 or 8, -1
 			// for key 9 alone, and 0 otherwise.
-			level = level == 0 ? i - 1 : level - 1;
+			selectedIndex = selectedIndex == 0 ? itemCount - 1 : selectedIndex - 1;
 			scrollOffset = 0;
 			return 0;
 		}
 		if (keyState[2] < 0) {
-			level = level == i - 1 ? 0 : level + 1;
+			selectedIndex = selectedIndex == itemCount - 1 ? 0 : selectedIndex + 1;
 			scrollOffset = 0;
 			return 0;
 		}
@@ -2557,8 +2553,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 	}
 
 	private static void pushMenuState() {
-		bannerSprite.sheet = sprites[0];
-		bannerSprite.palette = 0;
+		glyphSprite.sheet = sprites[0];
+		glyphSprite.palette = 0;
 		int j;
 		if (infoLines != null) {
 			for (j = 0;j < infoLines.length;++j) {
@@ -2572,15 +2568,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 		}
 
-		// The current level's selection is saved before the depth increases, and popMenuState
+		// The current selectedIndex is saved before the depth increases, and popMenuState
 		// reads it back after decreasing.
-		savedSelections[lapCount] = level;
+		savedSelections[menuDepth] = selectedIndex;
 		itemsChanged = null;
 		scrollReverse = false;
-		level = 0;
+		selectedIndex = 0;
 		lastSelection = 0;
-		++lapCount;
-		savedMusicIds[lapCount] = currentMode;
+		++menuDepth;
+		savedModes[menuDepth] = currentMode;
 
 		System.gc();
 	}
@@ -2601,13 +2597,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		itemsChanged = null;
 		scrollReverse = true;
-		level = 0;
+		selectedIndex = 0;
 		lastSelection = 0;
-		savedMusicIds[lapCount] = 0;
+		savedModes[menuDepth] = 0;
 		// The depth must be at least 1 here, otherwise the arrays are indexed at -1.
-		--lapCount;
-		currentMode = savedMusicIds[lapCount];
-		level = savedSelections[lapCount];
+		--menuDepth;
+		currentMode = savedModes[menuDepth];
+		selectedIndex = savedSelections[menuDepth];
 
 		System.gc();
 	}
@@ -2637,7 +2633,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	private static void unpackSelection() {
 		int i = levelParams[0];
 		for (int j = 0;j < 32;++j) {
-			if ((cellMasks[i] & 1 << j) != 0) {
+			if ((selectedParts[i] & 1 << j) != 0) {
 				// Inverse of packSelection: bit j sets slot j/4 to j%4. If a nibble has several
 				// bits set, the highest one wins.
 				levelParams[4 + j / 4] = j % 4;
@@ -2653,15 +2649,15 @@ public final class GameCanvas extends FullCn implements Runnable {
 			int k = levelParams[4 + j];
 			// Each of the 8 slots owns one nibble holding a single set bit. Slot 2 with value 3
 			// sets bit 11. Values must be 0..3 to stay inside the nibble.
-			cellMasks[i] &= ~(15 << j * 4);
-			cellMasks[i] |= 1 << j * 4 + k;
+			selectedParts[i] &= ~(15 << j * 4);
+			selectedParts[i] |= 1 << j * 4 + k;
 		}
 
 	}
 
-	private static void drawSlotImages() {
+	private static void buildCarImages() {
 		int i = levelParams[0];
-		for (int j = 0;j < datingTags[i].length;++j) {
+		for (int j = 0;j < carImageIds[i].length;++j) {
 			if (j == 0) {
 				int k;
 				// Locked entries (index at or past unlockedCars) show their stored default
@@ -2672,13 +2668,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 					k = levelParams[4];
 				}
 
-				buildImageInPlace(datingTags[i][j], k, 1);
+				buildImageInPlace(carImageIds[i][j], k, 1);
 			} else if (j == 1) {
-				buildImageInPlace(datingTags[i][j], 0, 1);
+				buildImageInPlace(carImageIds[i][j], 0, 1);
 			} else if ((j == 2) && (levelParams[7] != 0)) {
-				buildImageInPlace(datingTags[i][j], levelParams[7] - 1, 1);
+				buildImageInPlace(carImageIds[i][j], levelParams[7] - 1, 1);
 			} else if ((j == 3) && (levelParams[6] != 0)) {
-				buildImageInPlace(datingTags[i][j], levelParams[6] - 1, 1);
+				buildImageInPlace(carImageIds[i][j], levelParams[6] - 1, 1);
 			}
 		}
 
@@ -2725,7 +2721,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 
 			infoLines[0] = new String(new StringBuffer().append(speed).append(useMetric ? "\u516c\u91cc/\u65f6" : "\u82f1\u91cc/\u65f6").toString());
-			infoLines[1] = new String(new StringBuffer().append(markMessages[carData[i][0][2]]).append(carData[i][0][1]).append(" ").append(power).append("\u9a6c\u529b").toString());
+			infoLines[1] = new String(new StringBuffer().append(engineLayouts[carData[i][0][2]]).append(carData[i][0][1]).append(" ").append(power).append("\u9a6c\u529b").toString());
 			infoLines[2] = new String(new StringBuffer().append(weight).append("\u516c\u65a4").toString());
 			// Acceleration is stored in tenths: 65 is shown as 6.5.
 			infoLines[3] = new String(new StringBuffer().append(accel / 10).append(".").append(accel % 10).append("\u79d2").toString());
@@ -2738,20 +2734,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	}
 
-	private static void drawSelectionIcons(int i, int j, int k) {
-		buttonSprite.sheet = sprites[5 + i];
+	private static void drawCarPreview(int car, int x, int y) {
+		buttonSprite.sheet = sprites[5 + car];
 		buttonSprite.setAnimation(0);
-		buttonSprite.draw(j, k);
+		buttonSprite.draw(x, y);
 		if (levelParams[6] != 0) {
 			buttonSprite.setAnimation(5);
-			buttonSprite.draw(j, k);
+			buttonSprite.draw(x, y);
 		}
 
 		buttonSprite.setAnimation(2 + levelParams[5]);
-		buttonSprite.draw(j, k);
+		buttonSprite.draw(x, y);
 		if (levelParams[7] != 0) {
 			buttonSprite.setAnimation(6);
-			buttonSprite.draw(j, k);
+			buttonSprite.draw(x, y);
 		}
 
 	}
@@ -2761,21 +2757,21 @@ public final class GameCanvas extends FullCn implements Runnable {
 		int j = 0;
 
 		// Prices must be ascending, because the count stops at the first unaffordable tier. With
-		// money 100000 and equipmentPrice4, i reaches 4 and only tiers at or above the current
-		// level get new flag bits.
-		for (i = 0;i < equipmentPrice4.length && money >= equipmentPrice4[i];++i) {
-			if (i >= difficulty) {
+		// money 100000 and modePrices, i reaches 4 and only tiers at or above
+		// unlockedModes get new flag bits.
+		for (i = 0;i < modePrices.length && money >= modePrices[i];++i) {
+			if (i >= unlockedModes) {
 				newModesMask |= 1 << i;
 			}
 		}
 
-		if (difficulty < i) {
+		if (unlockedModes < i) {
 			// Records how many tiers were gained by this call; it stays untouched when none were.
-			scores[24] = i - difficulty;
-			difficulty = i;
+			scores[24] = i - unlockedModes;
+			unlockedModes = i;
 		}
 
-		for (i = 0;i < equipmentPrice1.length && money >= equipmentPrice1[i];++i) {
+		for (i = 0;i < driverPrices.length && money >= driverPrices[i];++i) {
 			if (i >= unlockedDrivers) {
 				newDriversMask |= 1 << i;
 			}
@@ -2786,7 +2782,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			unlockedDrivers = i;
 		}
 
-		for (i = 0;i < equipmentPrice2.length && money >= equipmentPrice2[i];++i) {
+		for (i = 0;i < carPrices.length && money >= carPrices[i];++i) {
 			if (i >= unlockedCars) {
 				newCarsMask |= 1 << i;
 			}
@@ -2815,10 +2811,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static int secondItem;
 	public static boolean isInit;
 	public static String currentPath;
-	public static byte[] datas;
+	public static byte[] skipBuffer;
 	public static int streamPos;
 	public static int entryCount;
-	public static int[] namesSize;
+	public static int[] entryOffsets;
 	public static int dataBase;
 	public static int[] entrySizes;
 
@@ -2846,8 +2842,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 			return true;
 		}
 		closeStream();
-		if (datas == null) {
-			datas = new byte[1024];
+		if (skipBuffer == null) {
+			skipBuffer = new byte[1024];
 		}
 		currentPath = path;
 		try {
@@ -2857,16 +2853,16 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// The data area starts after the 2-byte count and the 4-byte offsets. 19 entries give
 			// 2 + 76 = 78.
 			dataBase = 2 + (entryCount << 2);
-			namesSize = new int[entryCount];
+			entryOffsets = new int[entryCount];
 			entrySizes = new int[entryCount];
 			for (int i = 0; i < entryCount; i++) {
 				int lowWord = (inputStream.read() & 0xFF) | ((inputStream.read() & 0xFF) << 8);
 				int highWord = (inputStream.read() & 0xFF) | ((inputStream.read() & 0xFF) << 8);
-				namesSize[i] = lowWord | (highWord << 16);
+				entryOffsets[i] = lowWord | (highWord << 16);
 				if (i != 0) {
 					// Sizes come from consecutive offsets, so the last entry has no following
 					// offset and its size stays 0.
-					entrySizes[i - 1] = namesSize[i] - namesSize[i - 1];
+					entrySizes[i - 1] = entryOffsets[i] - entryOffsets[i - 1];
 				}
 
 			}
@@ -2883,7 +2879,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		if ((index < 0) || (index >= entryCount)) {
 			return;
 		}
-		int position = namesSize[index] + dataBase;
+		int position = entryOffsets[index] + dataBase;
 		try {
 			// streamPos must match the real stream position: forward seeks only skip, and backward
 			// seeks reopen the resource and read from the start.
@@ -2903,7 +2899,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 				inputStream = GameCanvas.class.getResourceAsStream(currentPath);
 				streamPos = 0;
-				// Reading into the shared 1024-byte scratch buffer needs datas allocated, which
+				// Reading into the shared 1024-byte scratch buffer needs skipBuffer allocated, which
 				// openResource guarantees.
 				skipBytes(position);
 			}
@@ -2982,7 +2978,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		try {
 			streamPos += length;
 			// Only the bytes that read returned count, as it may return fewer than asked for.
-			for (int got; length > 0 && (got = inputStream.read(datas, 0, length > 1024 ? 1024 : length)) > 0; length -= got) {
+			for (int got; length > 0 && (got = inputStream.read(skipBuffer, 0, length > 1024 ? 1024 : length)) > 0; length -= got) {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3228,8 +3224,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 		} catch (Exception ignore) {
 		}
 	}
-    public static int phase;
-    public static Image[] icons;
+    public static int loadDelay;
+    public static Image[] textImages;
     public static int ammo;
     public static int boostTimer;
     public static int bannerTimer;
@@ -3627,7 +3623,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         applyOffset(0, 0);
         // On exit the top 36 px and bottom 24 px bars are repainted, and drawing then goes back to
         // the top bar clip.
-        if (exitRequested) {
+        if (fullRedraw) {
             graphics.setColor(colorA);
             setClipRect(0, 0, 176, 36);
             fillClippedRect(0, 0, 176, 36);
@@ -3661,7 +3657,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
         drawHud2();
         setClipRect(0, 180, 176, 24);
-        if (exitRequested || player.state != 0 || player.speed == 0) {
+        if (fullRedraw || player.state != 0 || player.speed == 0) {
             graphics.setColor(accentColor);
             fillClippedRect(137, 185, 21, 18);
             graphics.setColor(16777215);
@@ -4037,7 +4033,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
         // When set, every HUD element is repainted. Otherwise the else branch redraws only what
         // differs from the recorded values.
-        if (exitRequested) {
+        if (fullRedraw) {
             if (useMetric)
                 buttonSprite.setAnimation(1);
             else
@@ -4553,7 +4549,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         // below. A trailing newline counts toward the height but draws no line.
         int textHeight = metrics[1];
         int lineY = y;
-        bannerSprite.setAnimation(0);
+        glyphSprite.setAnimation(0);
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
                 textHeight += 18;
@@ -4605,8 +4601,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 int code = c & 0xff;
                 if (c == '~') {
                     // '~' draws a glyph from the sprite font
-                    bannerSprite.setFrame(glyphs[code]);
-                    bannerSprite.draw(lineX, lineY);
+                    glyphSprite.setFrame(glyphs[code]);
+                    glyphSprite.draw(lineX, lineY);
                     lineX += 16;
                 } else if (c == ' ') {
                     lineX += 4;
@@ -4725,7 +4721,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       int sh = cellMetrics[fontIndex][1];
       int x = destX;
       int y = destY;
-      bannerSprite.setAnimation(0);
+      glyphSprite.setAnimation(0);
 
       // Measure the first line's width and the total text height
       for (int c = 0; c < ids.length; c++) {
@@ -4737,8 +4733,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                if (id == 32 || glyphs[id] < 0) {
                   lineWidth += cellMetrics[fontIndex][2];
                } else {
-                  bannerSprite.setFrame(glyphs[id]);
-                  lineWidth += bannerSprite.frameWidth + cellMetrics[fontIndex][0];
+                  glyphSprite.setFrame(glyphs[id]);
+                  lineWidth += glyphSprite.frameWidth + cellMetrics[fontIndex][0];
                }
             }
          }
@@ -4775,8 +4771,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                if (id >= glyphs.length || id == 32 || glyphs[id] < 0) {
                   lineWidth += cellMetrics[fontIndex][2];
                } else {
-                  bannerSprite.setFrame(glyphs[id]);
-                  lineWidth += bannerSprite.frameWidth + cellMetrics[fontIndex][0];
+                  glyphSprite.setFrame(glyphs[id]);
+                  lineWidth += glyphSprite.frameWidth + cellMetrics[fontIndex][0];
                }
             }
 
@@ -4790,9 +4786,9 @@ public final class GameCanvas extends FullCn implements Runnable {
          } else if (glyphs[id] < 0) {
             x += cellMetrics[fontIndex][2];
          } else {
-            bannerSprite.setFrame(glyphs[id]);
-            bannerSprite.draw(x, y);
-            x += bannerSprite.frameWidth + cellMetrics[fontIndex][0];
+            glyphSprite.setFrame(glyphs[id]);
+            glyphSprite.draw(x, y);
+            x += glyphSprite.frameWidth + cellMetrics[fontIndex][0];
          }
       }
    }
@@ -4994,7 +4990,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int cheatStep;
     public static boolean scrollUp;
     public static boolean refreshTuning;
-    public static int variantBits;
+    public static int backgroundVariant;
     public static boolean quickRace;
     public static int lapTimer;
     public static int roadTicks;
@@ -5019,11 +5015,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Driver index to stat text offset, read as messages[80 + value].
      */
-    public static byte[] tuneIndices = {0, 0, 0, 1, 1, 2};
-    /**
-     * Price per car index. Cars 0 and 1 cost nothing.
-     */
-    public static int[] engineCosts = {0, 0, 50000, 120000, 200000, 400000};
+    public static byte[] driverLevels = {0, 0, 0, 1, 1, 2};
     /**
      * Race type 0 prize by finishing rank 0 to 2.
      */
@@ -5062,23 +5054,23 @@ public final class GameCanvas extends FullCn implements Runnable {
         frameDelta = (int) (startTime - elapsedTime);
         frameStart += (long) frameDelta;
         animFrame++;
-        // currentLap works as a frame countdown that stops at -1. Screens set it to 11 or 2 to run
+        // transitionTimer works as a frame countdown that stops at -1. Screens set it to 11 or 2 to run
         // a short animation, then test for 10, 1, or below 0.
-        if (currentLap >= 0) {
-            currentLap--;
+        if (transitionTimer >= 0) {
+            transitionTimer--;
         }
         // Menu states from 5 to 39, apart from the car and tuning group (11 to 16) and the unlock
         // screens (31, 32), keep track 0 playing. The group keeps track 1. A switch happens only
         // after the screen's animation counter has run out.
         if (currentMode < 40 && currentMode > 4 && (currentMode < 11 || currentMode > 16) && currentMode != 31
                 && currentMode != 32
-                && (!anyTrackPlaying() && currentTrack() != 0 && currentLap < 0
-                        || anyTrackPlaying() && currentTrack() == 1 && currentLap < 0)) {
+                && (!anyTrackPlaying() && currentTrack() != 0 && transitionTimer < 0
+                        || anyTrackPlaying() && currentTrack() == 1 && transitionTimer < 0)) {
             playTrack(0, 1);
         }
         if (currentMode >= 11 && currentMode <= 16
-                && (!anyTrackPlaying() && currentTrack() != 1 && currentLap < 0
-                        || anyTrackPlaying() && currentTrack() == 0 && currentLap < 0)) {
+                && (!anyTrackPlaying() && currentTrack() != 1 && transitionTimer < 0
+                        || anyTrackPlaying() && currentTrack() == 0 && transitionTimer < 0)) {
             playTrack(1, 1);
         }
         // Init states set up their screen and fall through into the matching draw state.
@@ -5132,7 +5124,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 1:
             case 2:
             case 3: {
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 176, 204);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 204);
@@ -5156,31 +5148,31 @@ public final class GameCanvas extends FullCn implements Runnable {
                     drawProgressBar(88, 192, animStep - 8, 11);
                 }
                 if (currentMode == 1 && animStep == 9) {
-                    phase = 1000;
+                    loadDelay = 1000;
                     break;
                 }
-                // State 1 waits until phase drops below zero before leaving, counting down by real
+                // State 1 waits until loadDelay drops below zero before leaving, counting down by real
                 // frame time.
-                if (currentMode == 1 && phase >= 0) {
-                    phase -= frameDelta;
+                if (currentMode == 1 && loadDelay >= 0) {
+                    loadDelay -= frameDelta;
                     break;
                 }
                 if (animStep == 19) {
-                    int startLevel = 0;
+                    int startIndex = 0;
                     if (currentMode == 1) {
                         currentMode = 4;
-                        level = 0;
+                        selectedIndex = 0;
                     } else if (currentMode == 3) {
                         currentMode = 7;
                         // Coming back from help, the main menu opens with row 4 (help)
                         // highlighted.
-                        startLevel = 4;
+                        startIndex = 4;
                     } else if (currentMode == 2) {
-                        bannerSprite.sheet = sprites[1];
-                        bannerSprite.palette = 0;
-                        // After a race, isNewGame leads to the result screen for the race type in
+                        glyphSprite.sheet = sprites[1];
+                        glyphSprite.palette = 0;
+                        // After a race, raceWon leads to the result screen for the race type in
                         // levelParams[2]: 23, 25, 27 or 29.
-                        if (isNewGame) {
+                        if (raceWon) {
                             if (levelParams[2] == 0) {
                                 currentMode = 23;
                             } else if (levelParams[2] == 1) {
@@ -5190,13 +5182,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                             } else if (levelParams[2] == 3) {
                                 currentMode = 29;
                             }
-                            currentLap = 1;
+                            transitionTimer = 1;
                         } else if (!quickRace) {
                             currentMode = 7;
                             pushMenuState();
-                            lapCount = 0;
-                            savedMusicIds[lapCount] = currentMode;
-                            savedSelections[lapCount] = 0;
+                            menuDepth = 0;
+                            savedModes[menuDepth] = currentMode;
+                            savedSelections[menuDepth] = 0;
                             currentMode = 9;
                             pushMenuState();
                             // levelParams holds 12 entries: 0 car, 1 driver, 2 race type, 3 stake,
@@ -5209,15 +5201,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                         } else {
                             currentMode = 7;
                         }
-                        isNewGame = false;
+                        raceWon = false;
                     }
                     clearImageSlots(0);
                     System.gc();
                     if (currentMode == 7) {
-                        level = startLevel;
-                        lapCount = 0;
-                        savedMusicIds[lapCount] = currentMode;
-                        savedSelections[lapCount] = 0;
+                        selectedIndex = startIndex;
+                        menuDepth = 0;
+                        savedModes[menuDepth] = currentMode;
+                        savedSelections[menuDepth] = 0;
                         for (int index = 0; index < 12; index++) {
                             levelParams[index] = 0;
                         }
@@ -5232,37 +5224,37 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 0, 176, 204);
                 graphics.setColor(16777215);
                 drawTextBytes(messages[90], 0, 88, 51, 17);
-                drawSidePortraits(-1, 87);
+                drawSoftKeyLabels(-1, 87);
                 for (int row = 0; row < 2; row++) {
                     drawTextBytes(messages[86 - row], 0, 78, 102 + 18 * row, 20);
-                    if (row == level) {
+                    if (row == selectedIndex) {
                         drawTextBytes(messages[1], 0, 73, 102 + 18 * row, 24);
                     }
                 }
                 if (keyState[1] < 0) {
-                    // With two rows, both up and down simply swap level between 0 and 1.
-                    level = level == 0 ? 1 : level - 1;
+                    // With two rows, both up and down simply swap selectedIndex between 0 and 1.
+                    selectedIndex = selectedIndex == 0 ? 1 : selectedIndex - 1;
                     break;
                 }
                 if (keyState[2] < 0) {
-                    level = level == 1 ? 0 : level + 1;
+                    selectedIndex = selectedIndex == 1 ? 0 : selectedIndex + 1;
                     break;
                 }
                 if (keyState[7] >= 0 && keyState[8] >= 0) {
                     break;
                 }
                 // Row 0 sets soundLevel to 1 and row 1 sets it to 0.
-                if (level == 0) {
+                if (selectedIndex == 0) {
                     soundLevel = 1;
                 } else {
                     soundLevel = 0;
                 }
                 currentMode = 5;
-                level = 0;
+                selectedIndex = 0;
                 break;
             case 5:
                 buildImageInPlace(1, 0, 1);
-                clearKeyStates2();
+                clearFrameKeys();
                 currentMode = 6;
             case 6:
                 setClipRect(0, 0, 176, 204);
@@ -5281,9 +5273,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (anyKeyPressed()) {
                     playTrack(3, 1);
                     currentMode = 7;
-                    level = 0;
-                    lapCount = 0;
-                    savedMusicIds[lapCount] = currentMode;
+                    selectedIndex = 0;
+                    menuDepth = 0;
+                    savedModes[menuDepth] = currentMode;
                     for (int index = 0; index < 12; index++) {
                         levelParams[index] = 0;
                     }
@@ -5295,19 +5287,19 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 7: {
                 // Icons 0 to 6 hold the item labels, and 7 to 13 the same labels in red for the
                 // highlighted row.
-                icons = new Image[14];
+                textImages = new Image[14];
                 graphics.setColor(0);
                 for (int item = 0; item < 7; item++) {
-                    icons[item] = renderUtf8Image(messages[2 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[2 + item], 0, 20);
                 }
                 graphics.setColor(16711680);
                 for (int item = 7; item < 14; item++) {
-                    icons[item] = renderUtf8Image(messages[2 + item - 7], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[2 + item - 7], 0, 20);
                 }
-                clearKeyStates2();
+                clearFrameKeys();
                 currentMode = 8;
                 // Starts the 11-frame slide-in; the highlight bar waits until it is done.
-                currentLap = 11;
+                transitionTimer = 11;
                 quickRace = false;
             }
             case 8: {
@@ -5318,17 +5310,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 179, 176, 26);
                 drawImageAt(frameImages[1][0], 88, 3, 17);
                 drawDivider(0, 181);
-                drawSidePortraits(-1, 87);
-                if (currentLap < 1) {
-                    moveRowDown(27, 47, 20, true);
+                drawSoftKeyLabels(-1, 87);
+                if (transitionTimer < 1) {
+                    drawRowHighlight(27, 47, 20, true);
                 }
                 for (int item = 0; item < 7; item++) {
-                    int imageIndex = item == level ? item + 7 : item;
-                    drawImageAt(icons[imageIndex], 38 + scrollOffsetFor(item) + 15, 60 + 20 * item - 11, 6);
+                    int imageIndex = item == selectedIndex ? item + 7 : item;
+                    drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(item) + 15, 60 + 20 * item - 11, 6);
                 }
                 int selection;
                 if ((selection = handleNavigation(7, 1)) > 0) {
-                    switch (level) {
+                    switch (selectedIndex) {
                         case 0:
                             currentMode = 40;
                             break;
@@ -5406,7 +5398,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 money = 10000000;
                                 unlockedCars = 6;
                                 unlockedDrivers = 6;
-                                difficulty = 4;
+                                unlockedModes = 4;
                                 for (int car = 0; car < 6; car++) {
                                     // -1 sets every part bit, so every part of every car is owned.
                                     ownedParts[car] = -1;
@@ -5433,24 +5425,24 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             }
             case 9: {
-                icons = new Image[13];
+                textImages = new Image[13];
                 for (int mode = 0; mode < 4; mode++) {
-                    // Only the first difficulty modes are unlocked. Locked ones are drawn grey
+                    // Only the first unlockedModes modes are unlocked. Locked ones are drawn grey
                     // with a "~  " prefix, and navigation is limited to the unlocked count.
-                    if (mode < difficulty) {
+                    if (mode < unlockedModes) {
                         graphics.setColor(0);
                     } else {
-                        bannerSprite.sheet = sprites[0];
-                        bannerSprite.palette = 1;
+                        glyphSprite.sheet = sprites[0];
+                        glyphSprite.palette = 1;
                         graphics.setColor(5592456);
                     }
                     int textIndex = 10 + mode;
-                    if (mode < difficulty) {
-                        icons[mode] = renderUtf8Image(messages[textIndex], 0, 20);
+                    if (mode < unlockedModes) {
+                        textImages[mode] = renderUtf8Image(messages[textIndex], 0, 20);
                     } else {
                         try {
                             String text = "~  " + new String(messages[textIndex], "UTF-8");
-                            icons[mode] = renderTextImage(text, 0, 20);
+                            textImages[mode] = renderTextImage(text, 0, 20);
                         } catch (Exception error) {
                             error.getMessage();
                         }
@@ -5458,19 +5450,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 graphics.setColor(16711680);
                 for (int mode = 4; mode < 8; mode++) {
-                    icons[mode] = renderUtf8Image(messages[10 + mode - 4], 0, 20);
+                    textImages[mode] = renderUtf8Image(messages[10 + mode - 4], 0, 20);
                 }
                 graphics.setColor(0);
                 int slot;
                 // The loop leaves slot at 12, which then receives the screen title.
                 for (slot = 8; slot < 12; slot++) {
-                    icons[slot] = renderUtf8Image(messages[42 + slot - 8], 1, 17);
+                    textImages[slot] = renderUtf8Image(messages[42 + slot - 8], 1, 17);
                 }
                 graphics.setColor(0);
-                icons[slot] = renderUtf8Image(messages[9], 0, 20);
-                clearKeyStates2();
+                textImages[slot] = renderUtf8Image(messages[9], 0, 20);
+                clearFrameKeys();
                 currentMode = 10;
-                currentLap = 11;
+                transitionTimer = 11;
             }
             case 10: {
                 // race mode selection
@@ -5482,35 +5474,35 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawDivider(0, 163);
                 fillClippedRect(0, 165, 176, 26);
                 drawDivider(0, 184);
-                drawSidePortraits(83, 87);
-                drawImageAt(icons[12], 88, 38, 17);
-                if (currentLap < 1) {
-                    moveRowDown(27, 68, 20, true);
+                drawSoftKeyLabels(83, 87);
+                drawImageAt(textImages[12], 88, 38, 17);
+                if (transitionTimer < 1) {
+                    drawRowHighlight(27, 68, 20, true);
                     // The description scrolls left 3 px per frame. Wrapping at its width plus 176
                     // lets it leave the screen fully before it comes back.
-                    int scrollWidth = icons[8 + level].getWidth() + 176;
+                    int scrollWidth = textImages[8 + selectedIndex].getWidth() + 176;
                     scrollX += 3;
                     scrollX %= scrollWidth;
-                    drawImageAt(icons[8 + level], 176 - scrollX, 164, 20);
+                    drawImageAt(textImages[8 + selectedIndex], 176 - scrollX, 164, 20);
                 }
                 // A mode stops being marked new as soon as it is highlighted. Other new modes
                 // blink a marker.
-                if ((newModesMask & 1 << level) != 0) {
-                    newModesMask &= ~(1 << level);
+                if ((newModesMask & 1 << selectedIndex) != 0) {
+                    newModesMask &= ~(1 << selectedIndex);
                 }
                 for (int mode = 0; mode < 4; mode++) {
-                    int imageIndex = mode == level ? mode + 4 : mode;
+                    int imageIndex = mode == selectedIndex ? mode + 4 : mode;
                     if ((newModesMask & 1 << mode) != 0 && (animFrame & 2) != 0) {
                         buttonSprite.sheet = sprites[3];
                         buttonSprite.setAnimation(14);
                         buttonSprite.draw(28, 78 + 20 * mode - 13);
                     }
-                    drawImageAt(icons[imageIndex], 38 + scrollOffsetFor(mode) - (mode < difficulty ? 0 : 9) + 16,
+                    drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(mode) - (mode < unlockedModes ? 0 : 9) + 16,
                             78 + 20 * mode - 8, 6);
                 }
                 int selection;
-                if ((selection = handleNavigation(difficulty, 3)) > 0) {
-                    switch (level) {
+                if ((selection = handleNavigation(unlockedModes, 3)) > 0) {
+                    switch (selectedIndex) {
                         case 0:
                             currentMode = 17;
                             levelParams[2] = 0;
@@ -5543,19 +5535,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             }
             case 11: {
-                icons = new Image[13];
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                textImages = new Image[13];
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(16777215);
                 for (int car = 0; car < 6; car++) {
                     if (car < unlockedCars) {
-                        icons[car] = renderUtf8Image(messages[94 + car], 0, 20);
+                        textImages[car] = renderUtf8Image(messages[94 + car], 0, 20);
                     } else {
                         try {
-                            // A locked car shows messages[93] with its price from engineCosts,
+                            // A locked car shows messages[93] with its price from carPrices,
                             // indexed by car.
-                            String text = new String(messages[93], "UTF-8") + " " + engineCosts[car] + " $";
-                            icons[car] = renderTextImage(text, 0, 20);
+                            String text = new String(messages[93], "UTF-8") + " " + carPrices[car] + " $";
+                            textImages[car] = renderTextImage(text, 0, 20);
                         } catch (Exception error) {
                             System.out.println("STATE_CAR_MENU_INIT:");
                         }
@@ -5568,15 +5560,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if ((textIndex = 100 + slot - 6) == 103 && !useMetric) {
                         textIndex++;
                     }
-                    icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
                 }
                 graphics.setColor(16777215);
-                icons[12] = renderTextImage(new String(money + " $"), 2, 20);
+                textImages[12] = renderTextImage(new String(money + " $"), 2, 20);
                 unpackSelection();
-                level = levelParams[0];
+                selectedIndex = levelParams[0];
                 cursor = levelParams[4];
-                drawSlotImages();
-                clearKeyStates2();
+                buildCarImages();
+                clearFrameKeys();
                 currentMode = 12;
             }
             case 12: {
@@ -5587,10 +5579,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 0, 176, 42);
                 fillClippedRect(0, 169, 176, 35);
                 drawDivider(0, 184);
-                if (level < unlockedCars) {
-                    drawSidePortraits(83, 87);
+                if (selectedIndex < unlockedCars) {
+                    drawSoftKeyLabels(83, 87);
                 } else {
-                    drawSidePortraits(83, -1);
+                    drawSoftKeyLabels(83, -1);
                 }
                 drawDivider(0, 13);
                 drawDivider(0, 32);
@@ -5600,11 +5592,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawDivider(0, 168);
                 graphics.setColor(2894892);
                 fillClippedRect(0, 44, 176, 29);
-                if (level < unlockedCars) {
+                if (selectedIndex < unlockedCars) {
                     // carData[car][0][6] is the number of paint colours, and carData[car][33]
                     // holds their RGB values.
-                    for (int color = 0; color < carData[level][0][6]; color++) {
-                        graphics.setColor(carData[level][33][color]);
+                    for (int color = 0; color < carData[selectedIndex][0][6]; color++) {
+                        graphics.setColor(carData[selectedIndex][33][color]);
                         fillClippedRect(130, 44 + 8 * color, 26, 6);
                         if (color == cursor) {
                             graphics.setColor(16777215);
@@ -5614,15 +5606,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.drawRect(130, 44 + 8 * color, 25, 5);
                     }
                 }
-                drawImageAt(icons[level], 22, 23, 6);
-                drawSelectionIcons(level, 58, 58);
-                if (level < unlockedCars) {
-                    buttonSprite.sheet = sprites[5 + level];
+                drawImageAt(textImages[selectedIndex], 22, 23, 6);
+                drawCarPreview(selectedIndex, 58, 58);
+                if (selectedIndex < unlockedCars) {
+                    buttonSprite.sheet = sprites[5 + selectedIndex];
                     buttonSprite.setAnimation(1);
                     buttonSprite.draw(0, 23);
                 }
                 buttonSprite.sheet = sprites[3];
-                int previous = level == 0 ? 5 : level - 1;
+                int previous = selectedIndex == 0 ? 5 : selectedIndex - 1;
                 // A neighbour arrow blinks when that car is new, and uses palette 2 when the car
                 // is locked.
                 if ((newCarsMask & 1 << previous) != 0 && (animFrame & 2) != 0 || (newCarsMask & 1 << previous) == 0) {
@@ -5630,7 +5622,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buttonSprite.setAnimation(0);
                     buttonSprite.draw(10, 58);
                 }
-                int next = level == 5 ? 0 : level + 1;
+                int next = selectedIndex == 5 ? 0 : selectedIndex + 1;
                 if ((newCarsMask & 1 << next) != 0 && (animFrame & 2) != 0 || (newCarsMask & 1 << next) == 0) {
                     buttonSprite.palette = (byte) (next < unlockedCars ? 0 : 2);
                     buttonSprite.setAnimation(1);
@@ -5640,36 +5632,36 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // A null first line means the stats must be rendered again. Clearing infoLines
                 // forces that on the next frame.
                 if (infoLines[0] == null) {
-                    updateStatText(level);
+                    updateStatText(selectedIndex);
                     graphics.setColor(0);
                     for (int slot = 9; slot < 12; slot++) {
-                        icons[slot] = renderTextImage(infoLines[0 + slot - 9], 1, 20);
+                        textImages[slot] = renderTextImage(infoLines[0 + slot - 9], 1, 20);
                     }
                 }
                 for (int row = 0; row < 3; row++) {
-                    drawImageAt(icons[6 + row], 91, 86 + 18 * row + 4, 10);
-                    drawImageAt(icons[9 + row], 116 + cellMetrics[0][2] - 20 - 10, 86 + 18 * row + 4, 6);
+                    drawImageAt(textImages[6 + row], 91, 86 + 18 * row + 4, 10);
+                    drawImageAt(textImages[9 + row], 116 + cellMetrics[0][2] - 20 - 10, 86 + 18 * row + 4, 6);
                 }
-                drawImageAt(icons[12], 176, 167, 24);
+                drawImageAt(textImages[12], 176, 167, 24);
                 // This block runs when neither left nor right is held. Up and down change the
                 // paint, confirm takes the car, key 9 goes back.
                 if (keyState[3] >= 0 && keyState[4] >= 0) {
                     if (keyState[1] < 0) {
-                        if (level >= unlockedCars) {
+                        if (selectedIndex >= unlockedCars) {
                             break;
                         }
-                        cursor = cursor == 0 ? carData[level][0][6] - 1 : cursor - 1;
+                        cursor = cursor == 0 ? carData[selectedIndex][0][6] - 1 : cursor - 1;
                         levelParams[4] = cursor;
-                        buildImageInPlace(carImageIds[level][0], cursor, 1);
+                        buildImageInPlace(carImageIds[selectedIndex][0], cursor, 1);
                         break;
                     }
                     if (keyState[2] < 0) {
-                        if (level >= unlockedCars) {
+                        if (selectedIndex >= unlockedCars) {
                             break;
                         }
-                        cursor = cursor == carData[level][0][6] - 1 ? 0 : cursor + 1;
+                        cursor = cursor == carData[selectedIndex][0][6] - 1 ? 0 : cursor + 1;
                         levelParams[4] = cursor;
-                        buildImageInPlace(carImageIds[level][0], cursor, 1);
+                        buildImageInPlace(carImageIds[selectedIndex][0], cursor, 1);
                         break;
                     }
                     if (keyState[7] >= 0 && keyState[8] >= 0) {
@@ -5679,8 +5671,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                             if (levelParams[0] >= unlockedCars) {
                                 levelParams[0] = 0;
                             }
-                            for (int index = 0; index < carImageIds[level].length; index++) {
-                                clearImageSlots(carImageIds[level][index]);
+                            for (int index = 0; index < carImageIds[selectedIndex].length; index++) {
+                                clearImageSlots(carImageIds[selectedIndex][index]);
                             }
                             System.gc();
                             popMenuState();
@@ -5688,17 +5680,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         break;
                     }
-                    if (level >= unlockedCars) {
+                    if (selectedIndex >= unlockedCars) {
                         break;
                     }
                     // Reached from the main menu (state 7 below this screen), the car goes
                     // straight to tuning (15). Otherwise it reaches the tune-or-race choice (13).
-                    if (savedMusicIds[lapCount - 1] == 7) {
+                    if (savedModes[menuDepth - 1] == 7) {
                         currentMode = 15;
                     } else {
                         currentMode = 13;
                     }
-                    newCarsMask &= ~(1 << level);
+                    newCarsMask &= ~(1 << selectedIndex);
                     packSelection();
                     pushMenuState();
                     playTrack(3, 1);
@@ -5706,26 +5698,26 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 // Left or right changes the car. The current one is remembered only if unlocked,
                 // and its images are unloaded first.
-                if (level < unlockedCars) {
-                    levelParams[0] = level;
+                if (selectedIndex < unlockedCars) {
+                    levelParams[0] = selectedIndex;
                     levelParams[4] = cursor;
                     packSelection();
                 }
-                if ((newCarsMask & 1 << level) != 0) {
-                    newCarsMask &= ~(1 << level);
+                if ((newCarsMask & 1 << selectedIndex) != 0) {
+                    newCarsMask &= ~(1 << selectedIndex);
                 }
-                for (int index = 0; index < carImageIds[level].length; index++) {
-                    clearImageSlots(carImageIds[level][index]);
+                for (int index = 0; index < carImageIds[selectedIndex].length; index++) {
+                    clearImageSlots(carImageIds[selectedIndex][index]);
                 }
                 if (keyState[3] < 0) {
-                    level = level == 0 ? 5 : level - 1;
+                    selectedIndex = selectedIndex == 0 ? 5 : selectedIndex - 1;
                 } else {
-                    level = level == 5 ? 0 : level + 1;
+                    selectedIndex = selectedIndex == 5 ? 0 : selectedIndex + 1;
                 }
-                levelParams[0] = level;
+                levelParams[0] = selectedIndex;
                 unpackSelection();
                 cursor = levelParams[4];
-                drawSlotImages();
+                buildCarImages();
                 for (int index = 0; index < infoLines.length; index++) {
                     infoLines[index] = null;
                 }
@@ -5733,31 +5725,31 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             }
             case 13: {
-                icons = new Image[12];
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                textImages = new Image[12];
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(0);
                 for (int item = 0; item < 2; item++) {
-                    icons[item] = renderUtf8Image(messages[105 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[105 + item], 0, 20);
                 }
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 2;
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 2;
                 graphics.setColor(16711680);
                 for (int item = 2; item < 4; item++) {
-                    icons[item] = renderUtf8Image(messages[105 + item - 2], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[105 + item - 2], 0, 20);
                 }
                 graphics.setColor(0);
-                icons[4] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
+                textImages[4] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
                 graphics.setColor(0);
                 for (int slot = 5; slot < 8; slot++) {
                     int textIndex;
                     if ((textIndex = 100 + slot - 5) == 103 && !useMetric) {
                         textIndex++;
                     }
-                    icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
                 }
-                icons[11] = renderTextImage(new String(money + " $"), 2, 20);
-                clearKeyStates2();
+                textImages[11] = renderTextImage(new String(money + " $"), 2, 20);
+                clearFrameKeys();
                 currentMode = 14;
             }
             case 14: {
@@ -5768,7 +5760,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 0, 176, 42);
                 fillClippedRect(0, 183, 176, 21);
                 drawDivider(0, 184);
-                drawSidePortraits(83, 87);
+                drawSoftKeyLabels(83, 87);
                 drawDivider(0, 9);
                 drawDivider(0, 30);
                 drawDivider(0, 40);
@@ -5776,31 +5768,31 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawDivider(0, 129);
                 graphics.setColor(2894892);
                 fillClippedRect(0, 42, 176, 29);
-                drawSelectionIcons(levelParams[0], 78, 56);
+                drawCarPreview(levelParams[0], 78, 56);
                 buttonSprite.sheet = sprites[5 + levelParams[0]];
                 buttonSprite.setAnimation(1);
                 buttonSprite.draw(0, 21);
-                drawImageAt(icons[4], 22, 20, 6);
-                moveRowDown(39, 139, 18, true);
+                drawImageAt(textImages[4], 22, 20, 6);
+                drawRowHighlight(39, 139, 18, true);
                 for (int row = 0; row < 2; row++) {
-                    int imageIndex = row == level ? row + 2 : row;
-                    drawImageAt(icons[imageIndex], 50, 138 + 18 * row + 5 - 2, 6);
+                    int imageIndex = row == selectedIndex ? row + 2 : row;
+                    drawImageAt(textImages[imageIndex], 50, 138 + 18 * row + 5 - 2, 6);
                 }
                 if (infoLines[0] == null) {
                     updateStatText(levelParams[0]);
                     graphics.setColor(0);
                     for (int slot = 8; slot < 11; slot++) {
-                        icons[slot] = renderTextImage(infoLines[0 + slot - 8], 1, 20);
+                        textImages[slot] = renderTextImage(infoLines[0 + slot - 8], 1, 20);
                     }
                 }
                 for (int row = 0; row < 3; row++) {
-                    drawImageAt(icons[5 + row], 91, 86 + 18 * row - 3, 10);
-                    drawImageAt(icons[8 + row], 116 + cellMetrics[0][2] - 30 - 3, 86 + 18 * row - 3, 6);
+                    drawImageAt(textImages[5 + row], 91, 86 + 18 * row - 3, 10);
+                    drawImageAt(textImages[8 + row], 116 + cellMetrics[0][2] - 30 - 3, 86 + 18 * row - 3, 6);
                 }
-                drawImageAt(icons[11], 176, 167, 24);
+                drawImageAt(textImages[11], 176, 167, 24);
                 int selection;
                 if ((selection = handleNavigation(2, 3)) > 0) {
-                    switch (level) {
+                    switch (selectedIndex) {
                         case 0:
                             currentMode = 15;
                             break;
@@ -5819,56 +5811,56 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             }
             case 15: {
-                icons = new Image[22];
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 2;
+                textImages = new Image[22];
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 2;
                 graphics.setColor(16711680);
                 for (int item = 0; item < 8; item++) {
-                    icons[item] = renderUtf8Image(messages[107 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[107 + item], 0, 20);
                 }
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(0);
-                icons[8] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
-                bannerSprite.sheet = sprites[1];
-                bannerSprite.palette = 0;
+                textImages[8] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
+                glyphSprite.sheet = sprites[1];
+                glyphSprite.palette = 0;
                 for (int slot = 13; slot < 17; slot++) {
                     int textIndex;
                     if ((textIndex = 100 + slot - 13) == 103 && !useMetric) {
                         textIndex++;
                     }
-                    icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
                 }
-                bannerSprite.sheet = sprites[2];
-                bannerSprite.palette = 0;
-                icons[21] = renderTextImage(new String(money + " $"), 2, 20);
-                clearKeyStates2();
+                glyphSprite.sheet = sprites[2];
+                glyphSprite.palette = 0;
+                textImages[21] = renderTextImage(new String(money + " $"), 2, 20);
+                clearFrameKeys();
                 cursor = levelParams[4];
                 scrollUp = false;
                 refreshTuning = true;
                 currentMode = 16;
-                currentLap = 11;
-                exitRequested = true;
+                transitionTimer = 11;
+                fullRedraw = true;
             }
             case 16: {
                 // tuning shop
                 setClipRect(0, 0, 176, 204);
                 // Most frames only repaint the strip behind the part name. A full redraw happens
-                // on the first animation frame (10), on exitRequested, or after a change.
-                if (currentLap != 10 && !exitRequested && !refreshTuning) {
+                // on the first animation frame (10), on fullRedraw, or after a change.
+                if (transitionTimer != 10 && !fullRedraw && !refreshTuning) {
                     drawImageRegion(frameImages[1][0], 90, 67, 86, 21, 0, 90, 80, 20);
                 } else {
                     drawImageAt(frameImages[1][0], 88, 13, 17);
                 }
-                if (currentLap == 10 || exitRequested || refreshTuning) {
+                if (transitionTimer == 10 || fullRedraw || refreshTuning) {
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 22);
                     fillClippedRect(0, 183, 176, 21);
                     drawDivider(0, 184);
-                    if (savedMusicIds[lapCount - 1] == 13) {
-                        drawSidePortraits(83, 89);
+                    if (savedModes[menuDepth - 1] == 13) {
+                        drawSoftKeyLabels(83, 89);
                     } else {
-                        drawSidePortraits(83, -1);
+                        drawSoftKeyLabels(83, -1);
                     }
                     drawDivider(0, 22);
                     drawDivider(0, 54);
@@ -5878,14 +5870,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                     drawDivider(0, 175);
                     graphics.setColor(2894892);
                     fillClippedRect(0, 23, 176, 30);
-                    drawSelectionIcons(levelParams[0], 54, 38);
+                    drawCarPreview(levelParams[0], 54, 38);
                     buttonSprite.sheet = sprites[5 + levelParams[0]];
                     buttonSprite.setAnimation(1);
                     buttonSprite.draw(0, 10);
-                    drawImageAt(icons[8], 22, 9, 6);
+                    drawImageAt(textImages[8], 22, 9, 6);
                     buttonSprite.sheet = sprites[3];
                     for (int part = 0; part < 8; part++) {
-                        if (part == level) {
+                        if (part == selectedIndex) {
                             buttonSprite.palette = 0;
                         } else if (carData[levelParams[0]][part * 4 + 1 + 0][0] != 65535) {
                             buttonSprite.palette = 1;
@@ -5895,29 +5887,29 @@ public final class GameCanvas extends FullCn implements Runnable {
                         buttonSprite.setAnimation(4 + part);
                         buttonSprite.draw(11 + part * 22, 70);
                     }
-                    drawImageAt(icons[level], 14, 90, 6);
+                    drawImageAt(textImages[selectedIndex], 14, 90, 6);
                     buttonSprite.palette = 0;
                     buttonSprite.setAnimation(0);
                     buttonSprite.draw(24 - cellMetrics[0][2] - 11, 89);
                     buttonSprite.setAnimation(1);
-                    buttonSprite.draw(24 + icons[level].getWidth() + cellMetrics[0][2] - 11, 89);
-                    if (icons[9] == null && carData[levelParams[0]][level * 4 + 1 + 0][0] != 65535) {
-                        bannerSprite.sheet = sprites[1];
-                        bannerSprite.palette = 0;
+                    buttonSprite.draw(24 + textImages[selectedIndex].getWidth() + cellMetrics[0][2] - 11, 89);
+                    if (textImages[9] == null && carData[levelParams[0]][selectedIndex * 4 + 1 + 0][0] != 65535) {
+                        glyphSprite.sheet = sprites[1];
+                        glyphSprite.palette = 0;
                         graphics.setColor(0);
                         int textIndex;
                         for (int slot = 9; slot < 13
-                                && (textIndex = carData[levelParams[0]][level * 4 + 1 + slot - 9][0]) != 65535; slot++) {
+                                && (textIndex = carData[levelParams[0]][selectedIndex * 4 + 1 + slot - 9][0]) != 65535; slot++) {
                             int car = levelParams[0];
                             // ownedParts[car] has one bit per option at part * 4 + k. Owned
                             // options show their name; the rest show a price of [1] * 1000.
-                            if ((ownedParts[car] & 1 << level * 4 + (slot - 9)) != 0) {
-                                icons[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                            if ((ownedParts[car] & 1 << selectedIndex * 4 + (slot - 9)) != 0) {
+                                textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
                             } else {
-                                int price = carData[levelParams[0]][level * 4 + 1 + slot - 9][1] * 1000;
+                                int price = carData[levelParams[0]][selectedIndex * 4 + 1 + slot - 9][1] * 1000;
                                 try {
                                     String text = new String(messages[93], "UTF-8") + " " + price + " $";
-                                    icons[slot] = renderTextImage(text, 1, 20);
+                                    textImages[slot] = renderTextImage(text, 1, 20);
                                 } catch (Exception error) {
                                     System.out.println("state_TUNING_Menu");
                                 }
@@ -5939,33 +5931,33 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.drawLine(88, 86, 85, 82);
                 graphics.drawLine(82, 90, 85, 94);
                 graphics.drawLine(88, 90, 85, 94);
-                for (int part = 0; part < 4 && icons[9 + part] != null; part++) {
+                for (int part = 0; part < 4 && textImages[9 + part] != null; part++) {
                     // Only the option under the cursor is drawn; a new one blinks once the
                     // animation has ended.
-                    if ((currentLap >= 0 || (animFrame & 2) == 0
-                            || (newPartsMask[levelParams[0]] & 1 << level * 4 + part) == 0) && part == cursor) {
-                        drawImageAt(icons[9 + part], 24 + scrollOffsetFor(part) + 64, 80, 20);
+                    if ((transitionTimer >= 0 || (animFrame & 2) == 0
+                            || (newPartsMask[levelParams[0]] & 1 << selectedIndex * 4 + part) == 0) && part == cursor) {
+                        drawImageAt(textImages[9 + part], 24 + scrollOffsetFor(part) + 64, 80, 20);
                     }
                 }
-                if (currentLap == 10 || exitRequested || refreshTuning) {
+                if (transitionTimer == 10 || fullRedraw || refreshTuning) {
                     if (infoLines[0] == null) {
                         updateStatText(levelParams[0]);
-                        bannerSprite.sheet = sprites[1];
-                        bannerSprite.palette = 0;
+                        glyphSprite.sheet = sprites[1];
+                        glyphSprite.palette = 0;
                         graphics.setColor(0);
                         for (int slot = 17; slot < 21; slot++) {
-                            icons[slot] = renderTextImage(infoLines[0 + slot - 17], 1, 20);
+                            textImages[slot] = renderTextImage(infoLines[0 + slot - 17], 1, 20);
                         }
                     }
                     for (int row = 0; row < 4; row++) {
-                        drawImageAt(icons[13 + row], 82, 138 + 18 * row - 36, 24);
-                        drawImageAt(icons[17 + row], 82 + cellMetrics[0][2], 138 + 18 * row - 36, 20);
+                        drawImageAt(textImages[13 + row], 82, 138 + 18 * row - 36, 24);
+                        drawImageAt(textImages[17 + row], 82 + cellMetrics[0][2], 138 + 18 * row - 36, 20);
                     }
-                    drawImageAt(icons[21], 176, 36, 24);
+                    drawImageAt(textImages[21], 176, 36, 24);
                 }
                 refreshTuning = false;
                 // Input waits until the slide animation has run out.
-                if (currentLap >= 0) {
+                if (transitionTimer >= 0) {
                     break;
                 }
                 if (keyState[3] >= 0 && keyState[4] >= 0 && keyState[7] >= 0) {
@@ -5973,7 +5965,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // Key 8 starts the race only when this screen was reached from the
                         // tune-or-race choice (13).
                         if (keyState[8] < 0) {
-                            if (savedMusicIds[lapCount - 1] == 13) {
+                            if (savedModes[menuDepth - 1] == 13) {
                                 currentMode = 41;
                                 packSelection();
                                 pushMenuState();
@@ -5993,12 +5985,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                         if (keyState[1] < 0) {
                             // Moving up wraps to the highest present and owned option. The scan
                             // relies on at least one owned option in the category.
-                            if (cursor <= 0 || (ownedParts[car] & 1 << level * 4 + cursor - 1) == 0) {
+                            if (cursor <= 0 || (ownedParts[car] & 1 << selectedIndex * 4 + cursor - 1) == 0) {
                                 // wrap to the highest owned part
                                 cursor = 3;
                                 while (true) {
-                                    if (carData[levelParams[0]][level * 4 + 1 + cursor][0] != 65535
-                                            && (ownedParts[car] & 1 << level * 4 + cursor) != 0) {
+                                    if (carData[levelParams[0]][selectedIndex * 4 + 1 + cursor][0] != 65535
+                                            && (ownedParts[car] & 1 << selectedIndex * 4 + cursor) != 0) {
                                         break choosePart;
                                     }
                                     cursor--;
@@ -6011,8 +6003,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                             }
                             // Moving down takes the next option only if it is present and owned;
                             // otherwise it wraps to 0.
-                            if (cursor < 3 && carData[levelParams[0]][level * 4 + 1 + cursor + 1][0] != 65535
-                                    && (ownedParts[car] & 1 << level * 4 + cursor + 1) != 0) {
+                            if (cursor < 3 && carData[levelParams[0]][selectedIndex * 4 + 1 + cursor + 1][0] != 65535
+                                    && (ownedParts[car] & 1 << selectedIndex * 4 + cursor + 1) != 0) {
                                 cursor++;
                             } else {
                                 cursor = 0;
@@ -6021,13 +6013,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     // Paint (category 0) reloads the car image. Categories 2 and 3 load option
                     // cursor - 1, and option 0 loads nothing.
-                    levelParams[4 + level] = cursor;
-                    newPartsMask[car] &= ~(1 << level * 4 + cursor);
-                    if (level == 0) {
+                    levelParams[4 + selectedIndex] = cursor;
+                    newPartsMask[car] &= ~(1 << selectedIndex * 4 + cursor);
+                    if (selectedIndex == 0) {
                         buildImageInPlace(carImageIds[car][0], cursor, 1);
-                    } else if (level == 2 && cursor != 0) {
+                    } else if (selectedIndex == 2 && cursor != 0) {
                         buildImageInPlace(carImageIds[car][3], cursor - 1, 1);
-                    } else if (level == 3 && cursor != 0) {
+                    } else if (selectedIndex == 3 && cursor != 0) {
                         buildImageInPlace(carImageIds[car][2], cursor - 1, 1);
                     }
                     refreshTuning = true;
@@ -6040,29 +6032,29 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Reached when key 3, 4 or 7 is down. Key 3 steps back and any other steps
                 // forward, skipping categories whose first option is absent.
                 if (keyState[3] < 0) {
-                    level = level == 0 ? 7 : level - 1;
-                    while (carData[levelParams[0]][level * 4 + 1 + 0][0] == 65535) {
-                        level = level == 0 ? 7 : level - 1;
+                    selectedIndex = selectedIndex == 0 ? 7 : selectedIndex - 1;
+                    while (carData[levelParams[0]][selectedIndex * 4 + 1 + 0][0] == 65535) {
+                        selectedIndex = selectedIndex == 0 ? 7 : selectedIndex - 1;
                     }
                 } else {
-                    level = level == 7 ? 0 : level + 1;
-                    while (carData[levelParams[0]][level * 4 + 1 + 0][0] == 65535) {
-                        level = level == 7 ? 0 : level + 1;
+                    selectedIndex = selectedIndex == 7 ? 0 : selectedIndex + 1;
+                    while (carData[levelParams[0]][selectedIndex * 4 + 1 + 0][0] == 65535) {
+                        selectedIndex = selectedIndex == 7 ? 0 : selectedIndex + 1;
                     }
                 }
-                cursor = levelParams[4 + level];
-                currentLap = 11;
+                cursor = levelParams[4 + selectedIndex];
+                transitionTimer = 11;
                 for (int index = 0; index < infoLines.length; index++) {
                     infoLines[index] = null;
                 }
                 for (int slot = 9; slot < 13; slot++) {
-                    icons[slot] = null;
+                    textImages[slot] = null;
                 }
                 System.gc();
                 break;
             }
             case 17: {
-                icons = new Image[31];
+                textImages = new Image[31];
                 // Icons 0 to 5 are driver names (locked ones blue with "~  "), 6 to 11 the
                 // highlighted names, 12 to 17 the side captions, 18 to 23 and 24 to 29 the two
                 // stat lines, and 30 the money.
@@ -6070,17 +6062,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (driver < unlockedDrivers) {
                         graphics.setColor(0);
                     } else {
-                        bannerSprite.sheet = sprites[0];
-                        bannerSprite.palette = 1;
+                        glyphSprite.sheet = sprites[0];
+                        glyphSprite.palette = 1;
                         graphics.setColor(255);
                     }
                     int textIndex = 115 + driver;
                     if (driver < unlockedDrivers) {
-                        icons[driver] = renderUtf8Image(messages[textIndex], 0, 20);
+                        textImages[driver] = renderUtf8Image(messages[textIndex], 0, 20);
                     } else {
                         try {
                             String text = "~  " + new String(messages[textIndex], "UTF-8");
-                            icons[driver] = renderTextImage(text, 0, 20);
+                            textImages[driver] = renderTextImage(text, 0, 20);
                         } catch (Exception error) {
                             error.getMessage();
                         }
@@ -6088,11 +6080,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 graphics.setColor(16711680);
                 for (int item = 6; item < 12; item++) {
-                    icons[item] = renderUtf8Image(messages[115 + item - 6], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[115 + item - 6], 0, 20);
                 }
                 graphics.setColor(16711680);
                 for (int item = 12; item < 18; item++) {
-                    icons[item] = renderUtf8Image(messages[123 + item - 12], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[123 + item - 12], 0, 20);
                 }
                 graphics.setColor(16777215);
                 for (int item = 18; item < 24; item++) {
@@ -6104,44 +6096,44 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     try {
                         String text = new String(messages[148], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
-                        icons[item] = renderTextImage(text, 1, 20);
+                        textImages[item] = renderTextImage(text, 1, 20);
                     } catch (Exception error) {
                         error.getMessage();
                     }
                 }
                 graphics.setColor(16777215);
                 for (int item = 24; item < 30; item++) {
-                    // tuneIndices maps each driver to one of messages 80 to 82.
-                    int textIndex = 80 + tuneIndices[item - 24];
+                    // driverLevels maps each driver to one of messages 80 to 82.
+                    int textIndex = 80 + driverLevels[item - 24];
                     try {
                         String text = new String(messages[147], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
-                        icons[item] = renderTextImage(text, 1, 20);
+                        textImages[item] = renderTextImage(text, 1, 20);
                     } catch (Exception error) {
                         error.getMessage();
                     }
                 }
                 graphics.setColor(0);
-                icons[30] = renderTextImage(new String(money + " $"), 2, 20);
+                textImages[30] = renderTextImage(new String(money + " $"), 2, 20);
                 buildImageInPlace(44, 0, 1);
-                clearKeyStates2();
+                clearFrameKeys();
                 currentMode = 18;
             }
             case 18: {
                 // driver selection
                 setClipRect(0, 0, 176, 204);
-                if (currentLap <= 0 || currentLap == 10 || exitRequested) {
+                if (transitionTimer <= 0 || transitionTimer == 10 || fullRedraw) {
                     drawImageAt(frameImages[1][0], 88, 13, 17);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 8);
                     fillClippedRect(0, 167, 176, 37);
                     drawDivider(0, 184);
-                    drawSidePortraits(83, 87);
+                    drawSoftKeyLabels(83, 87);
                     drawDivider(0, 9);
                     drawDivider(0, 43);
                     drawDivider(0, 165);
                 }
-                if (currentLap <= 0) {
-                    drawImageAt(frameImages[4 + level][0], 0, 11, 20);
+                if (transitionTimer <= 0) {
+                    drawImageAt(frameImages[4 + selectedIndex][0], 0, 11, 20);
                 } else {
                     // slide between the previous and the new portrait
                     setClipRect(0, 11, 176, 31);
@@ -6150,27 +6142,27 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int lowerImage;
                     if (scrollUp) {
                         // The portrait slides 31 px over the 11 animation frames. Example:
-                        // currentLap 5 gives 5 * 31 / 11 = 14 px.
-                        offsetY = currentLap * 31 / 11;
-                        upperImage = 4 + (level == 5 ? 0 : level + 1);
-                        lowerImage = 4 + level;
+                        // transitionTimer 5 gives 5 * 31 / 11 = 14 px.
+                        offsetY = transitionTimer * 31 / 11;
+                        upperImage = 4 + (selectedIndex == 5 ? 0 : selectedIndex + 1);
+                        lowerImage = 4 + selectedIndex;
                     } else {
-                        offsetY = 31 - currentLap * 31 / 11;
-                        upperImage = 4 + level;
-                        lowerImage = 4 + (level == 0 ? 5 : level - 1);
+                        offsetY = 31 - transitionTimer * 31 / 11;
+                        upperImage = 4 + selectedIndex;
+                        lowerImage = 4 + (selectedIndex == 0 ? 5 : selectedIndex - 1);
                     }
                     drawImageAt(frameImages[upperImage][0], 0, 11 + offsetY, 36);
                     drawImageAt(frameImages[lowerImage][0], 0, 11 + offsetY, 20);
                     setClipRect(0, 0, 176, 204);
                 }
-                drawImageAt(icons[12 + level], 172, 34, 10);
-                if (currentLap <= 0 || currentLap == 10 || exitRequested) {
+                drawImageAt(textImages[12 + selectedIndex], 172, 34, 10);
+                if (transitionTimer <= 0 || transitionTimer == 10 || fullRedraw) {
                     drawHighlightAt(12, 36, 18, true);
-                    drawImageAt(icons[30], 176, 147, 24);
-                    drawImageAt(icons[24 + level], 2, 166, 20);
-                    drawImageAt(icons[18 + level], 178, 166, 24);
+                    drawImageAt(textImages[30], 176, 147, 24);
+                    drawImageAt(textImages[24 + selectedIndex], 2, 166, 20);
+                    drawImageAt(textImages[18 + selectedIndex], 178, 166, 24);
                     int row = 0;
-                    int driver = level;
+                    int driver = selectedIndex;
                     while (row < 4) {
                         driver %= 6;
                         if (keyState[1] < 0) {
@@ -6179,41 +6171,41 @@ public final class GameCanvas extends FullCn implements Runnable {
                         if (keyState[2] < 0) {
                             driver = driver == 5 ? 0 : driver + 1;
                         }
-                        int imageIndex = driver == level && driver < unlockedDrivers ? driver + 6 : driver;
+                        int imageIndex = driver == selectedIndex && driver < unlockedDrivers ? driver + 6 : driver;
                         if ((newDriversMask & 1 << driver) != 0 && (animFrame & 2) != 0) {
                             buttonSprite.sheet = sprites[3];
                             buttonSprite.setAnimation(14);
                             buttonSprite.draw(13, 56 + 18 * row);
                         }
                         if (row < 4) {
-                            drawImageAt(icons[imageIndex], 23 - (driver < unlockedDrivers ? 0 : 9) + 5, 56 + 18 * row, 6);
+                            drawImageAt(textImages[imageIndex], 23 - (driver < unlockedDrivers ? 0 : 9) + 5, 56 + 18 * row, 6);
                             row++;
                         }
                         driver++;
                     }
-                    if (level < unlockedDrivers) {
+                    if (selectedIndex < unlockedDrivers) {
                         buttonSprite.sheet = sprites[3];
-                        buttonSprite.setAnimation(15 + level);
+                        buttonSprite.setAnimation(15 + selectedIndex);
                         buttonSprite.draw(170, 59);
                     }
                 }
-                int previousLevel = level;
+                int previousIndex = selectedIndex;
                 int selection;
                 // Only an unlocked driver can be confirmed. Race type 3 then goes to loading, and
                 // the other types go to car selection.
-                if ((selection = handleNavigation(6, 3)) > 0 && level < unlockedDrivers) {
-                    levelParams[1] = level;
+                if ((selection = handleNavigation(6, 3)) > 0 && selectedIndex < unlockedDrivers) {
+                    levelParams[1] = selectedIndex;
                     if (levelParams[2] == 3) {
                         currentMode = 41;
                     } else {
                         currentMode = 11;
                     }
-                    newDriversMask &= ~(1 << level);
+                    newDriversMask &= ~(1 << selectedIndex);
                     pushMenuState();
                     break;
                 }
                 if (selection < 0) {
-                    clearImageSlots(44 + previousLevel);
+                    clearImageSlots(44 + previousIndex);
                     System.gc();
                     popMenuState();
                     break;
@@ -6223,9 +6215,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 // A move restarts the slide and swaps the portrait image; scrollUp keeps the
                 // direction for the slide.
-                currentLap = 11;
-                clearImageSlots(44 + previousLevel);
-                buildImageInPlace(44 + level, 0, 1);
+                transitionTimer = 11;
+                clearImageSlots(44 + previousIndex);
+                buildImageInPlace(44 + selectedIndex, 0, 1);
                 System.gc();
                 if (keyState[1] < 0) {
                     scrollUp = true;
@@ -6235,23 +6227,23 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             }
             case 19: {
-                icons = new Image[7];
+                textImages = new Image[7];
                 graphics.setColor(0);
                 for (int reward = 0; reward < 3; reward++) {
                     String text = "" + rewardLevels[reward] + " $";
-                    icons[reward] = renderTextImage(text, 0, 20);
+                    textImages[reward] = renderTextImage(text, 0, 20);
                 }
                 graphics.setColor(16711680);
                 int slot;
                 for (slot = 3; slot < 6; slot++) {
                     String text = "" + rewardLevels[slot - 3] + " $";
-                    icons[slot] = renderTextImage(text, 0, 20);
+                    textImages[slot] = renderTextImage(text, 0, 20);
                 }
                 graphics.setColor(16777215);
-                icons[slot] = renderUtf8Image(messages[38], 0, 20);
-                clearKeyStates2();
+                textImages[slot] = renderUtf8Image(messages[38], 0, 20);
+                clearFrameKeys();
                 currentMode = 20;
-                currentLap = 11;
+                transitionTimer = 11;
             }
             case 20: {
                 // stake selection
@@ -6261,20 +6253,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 181, 176, 24);
                 drawImageAt(frameImages[1][0], 88, 5, 17);
                 drawDivider(0, 184);
-                drawSidePortraits(83, 87);
-                if (currentLap < 1) {
-                    moveRowDown(27, 78, cellMetrics[0][1] + 6, true);
+                drawSoftKeyLabels(83, 87);
+                if (transitionTimer < 1) {
+                    drawRowHighlight(27, 78, cellMetrics[0][1] + 6, true);
                 }
-                drawImageAt(icons[6], 88, 49, 17);
+                drawImageAt(textImages[6], 88, 49, 17);
                 for (int row = 0; row < 3; row++) {
-                    int imageIndex = row == level ? row + 3 : row;
-                    drawImageAt(icons[imageIndex], 38 + scrollOffsetFor(row) + 15, 78 + (cellMetrics[0][1] + 6) * row + 2, 6);
+                    int imageIndex = row == selectedIndex ? row + 3 : row;
+                    drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(row) + 15, 78 + (cellMetrics[0][1] + 6) * row + 2, 6);
                 }
                 int selection;
                 if ((selection = handleNavigation(3, 3)) > 0) {
                     currentMode = 11;
                     // The stake index chooses the rewardLevels entry paid for a first place.
-                    levelParams[3] = level;
+                    levelParams[3] = selectedIndex;
                     pushMenuState();
                     break;
                 }
@@ -6284,20 +6276,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             }
             case 21: {
-                icons = new Image[22];
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                textImages = new Image[22];
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(0);
                 for (int item = 0; item < 11; item++) {
-                    icons[item] = renderUtf8Image(messages[14 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[14 + item], 0, 20);
                 }
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 2;
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 2;
                 graphics.setColor(16711680);
                 for (int item = 11; item < 22; item++) {
-                    icons[item] = renderUtf8Image(messages[14 + item - 11], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[14 + item - 11], 0, 20);
                 }
-                clearKeyStates2();
+                clearFrameKeys();
                 currentMode = 22;
             }
             case 22: {
@@ -6308,28 +6300,28 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 0, 176, 5);
                 fillClippedRect(0, 181, 176, 24);
                 drawDivider(0, 184);
-                drawSidePortraits(83, 87);
-                moveRowDown(9, 70, 20, false);
+                drawSoftKeyLabels(83, 87);
+                drawRowHighlight(9, 70, 20, false);
                 for (int row = 0; row < 3; row++) {
-                    int imageIndex = row == level ? row + 11 : row;
-                    drawImageAt(icons[imageIndex], 20, 72 + 20 * row, 6);
+                    int imageIndex = row == selectedIndex ? row + 11 : row;
+                    drawImageAt(textImages[imageIndex], 20, 72 + 20 * row, 6);
                     switch (row) {
                         case 0:
                             // Each value has a plain icon and a highlighted one 11 slots later:
                             // units 9/10, value 5 to 8, vibrate 3/4.
-                            imageIndex = (row == level ? 20 : 9) + (useMetric ? 0 : 1);
+                            imageIndex = (row == selectedIndex ? 20 : 9) + (useMetric ? 0 : 1);
                             break;
                         case 1:
-                            imageIndex = (row == level ? 16 : 5) + soundLevel;
+                            imageIndex = (row == selectedIndex ? 16 : 5) + soundLevel;
                             break;
                         case 2:
-                            imageIndex = (row == level ? 14 : 3) + (vibrate ? 1 : 0);
+                            imageIndex = (row == selectedIndex ? 14 : 3) + (vibrate ? 1 : 0);
                             break;
                         default:
                             break;
                     }
-                    if (row != level) {
-                        drawImageAt(icons[imageIndex], 156, 72 + 20 * row, 10);
+                    if (row != selectedIndex) {
+                        drawImageAt(textImages[imageIndex], 156, 72 + 20 * row, 10);
                     } else {
                         buttonSprite.sheet = sprites[3];
                         buttonSprite.setAnimation(1);
@@ -6338,8 +6330,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // The value is right-aligned just inside the right arrow, and the left
                         // arrow goes just before it.
                         int valueX = 156 - (buttonSprite.frameWidth - cellMetrics[0][2]);
-                        drawImageAt(icons[imageIndex], valueX, 72 + 20 * row, 10);
-                        int arrowX = valueX - (icons[imageIndex].getWidth() + cellMetrics[0][2]);
+                        drawImageAt(textImages[imageIndex], valueX, 72 + 20 * row, 10);
+                        int arrowX = valueX - (textImages[imageIndex].getWidth() + cellMetrics[0][2]);
                         buttonSprite.setAnimation(0);
                         buttonSprite.draw(arrowX, 72 + 20 * row);
                     }
@@ -6353,7 +6345,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (selection <= 0 && keyState[3] >= 0 && keyState[4] >= 0) {
                     break;
                 }
-                switch (level) {
+                switch (selectedIndex) {
                     case 0:
                         useMetric = !useMetric;
                         break;
@@ -6386,33 +6378,33 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 23:
             case 27:
             case 29: {
-                level = 0;
-                lapCount = 0;
-                savedMusicIds[lapCount] = currentMode;
-                icons = new Image[32];
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                selectedIndex = 0;
+                menuDepth = 0;
+                savedModes[menuDepth] = currentMode;
+                textImages = new Image[32];
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(16711680);
-                icons[0] = renderUtf8Image(messages[49], 0, 20);
+                textImages[0] = renderUtf8Image(messages[49], 0, 20);
                 graphics.setColor(16777215);
-                icons[2] = renderUtf8Image(messages[52], 0, 20);
+                textImages[2] = renderUtf8Image(messages[52], 0, 20);
                 if (currentMode != 29) {
                     int rank = scores[22];
                     graphics.setColor(16711680);
                     try {
-                        icons[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
+                        textImages[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
                                 + new String(messages[73 + rank], "UTF-8"), 1, 20);
                     } catch (Exception error) {
                         error.getMessage();
                     }
                 } else {
                     graphics.setColor(16711680);
-                    icons[1] = renderUtf8Image(messages[55], 1, 20);
+                    textImages[1] = renderUtf8Image(messages[55], 1, 20);
                 }
                 graphics.setColor(16777215);
-                icons[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
-                bannerSprite.sheet = sprites[1];
-                bannerSprite.palette = 0;
+                textImages[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
+                glyphSprite.sheet = sprites[1];
+                glyphSprite.palette = 0;
                 for (int item = 0; item < 8; item++) {
                     // scores[0] to [15] hold count and amount pairs for eight items, [16] to [20]
                     // five amounts, and [21] the penalty. Each becomes a label icon at 4 + item *
@@ -6428,8 +6420,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         try {
                             String text = new String(messages[textIndex], "UTF-8") + " X " + scores[item * 2] + " :";
-                            icons[4 + item * 2] = renderTextImage(text, 1, 20);
-                            icons[4 + item * 2 + 1] = renderTextImage(scores[item * 2 + 1] + " $", 1, 20);
+                            textImages[4 + item * 2] = renderTextImage(text, 1, 20);
+                            textImages[4 + item * 2 + 1] = renderTextImage(scores[item * 2 + 1] + " $", 1, 20);
                         } catch (Exception error) {
                             error.getMessage();
                         }
@@ -6445,8 +6437,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         try {
                             String text = new String(messages[textIndex], "UTF-8") + " :";
-                            icons[4 + item * 2] = renderTextImage(text, 1, 20);
-                            icons[4 + item * 2 + 1] = renderTextImage(scores[16 + item - 8] + " $", 1, 20);
+                            textImages[4 + item * 2] = renderTextImage(text, 1, 20);
+                            textImages[4 + item * 2 + 1] = renderTextImage(scores[16 + item - 8] + " $", 1, 20);
                         } catch (Exception error) {
                             error.getMessage();
                         }
@@ -6455,8 +6447,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (scores[21] != 0) {
                     try {
                         String text = new String(messages[69], "UTF-8") + " :";
-                        icons[30] = renderTextImage(text, 1, 20);
-                        icons[31] = renderTextImage("-" + scores[21] + " $", 1, 20);
+                        textImages[30] = renderTextImage(text, 1, 20);
+                        textImages[31] = renderTextImage("-" + scores[21] + " $", 1, 20);
                     } catch (Exception error) {
                         error.getMessage();
                     }
@@ -6464,29 +6456,29 @@ public final class GameCanvas extends FullCn implements Runnable {
                 System.gc();
                 if (currentMode == 27) {
                     // Mode 27 never shows the first item.
-                    icons[4] = null;
-                    icons[5] = null;
+                    textImages[4] = null;
+                    textImages[5] = null;
                 }
                 // Starts on the first line present. This relies on at least one nonzero score, or
                 // the loop never ends.
-                while (icons[4 + level * 2] == null) {
-                    level = level == 13 ? 0 : level + 1;
+                while (textImages[4 + selectedIndex * 2] == null) {
+                    selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                 }
                 // One of two backgrounds (images 53 and 54) is picked at random; the sprite frame
-                // 1 + variantBits matches it.
-                variantBits = randomRange(0, 1);
+                // 1 + backgroundVariant matches it.
+                backgroundVariant = randomRange(0, 1);
                 buildImageInPlace(1, 1, 1);
                 System.gc();
-                buildImageInPlace(53 + variantBits, 0, 1);
+                buildImageInPlace(53 + backgroundVariant, 0, 1);
                 System.gc();
                 if (currentMode != 29) {
-                    drawSlotImages();
+                    buildCarImages();
                     System.gc();
                 } else {
                     buildImageInPlace(111, 0, 1);
                     System.gc();
                 }
-                clearKeyStates2();
+                clearFrameKeys();
                 if (currentMode == 23) {
                     currentMode = 24;
                 } else if (currentMode == 27) {
@@ -6502,25 +6494,25 @@ public final class GameCanvas extends FullCn implements Runnable {
                 setClipRect(0, 0, 176, 204);
                 drawImageAt(frameImages[1][0], 88, -4, 17);
                 buttonSprite.sheet = sprites[4];
-                buttonSprite.setAnimation(1 + variantBits);
+                buttonSprite.setAnimation(1 + backgroundVariant);
                 buttonSprite.draw(88, 76);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 27);
                 fillClippedRect(0, 146, 176, 58);
                 drawDivider(0, 184);
-                drawSidePortraits(-1, 84);
+                drawSoftKeyLabels(-1, 84);
                 graphics.setColor(2894892);
                 fillClippedRect(0, 118, 176, 29);
                 drawDivider(0, 28);
                 drawDivider(0, 117);
                 drawDivider(0, 146);
                 drawDivider(0, 165);
-                drawImageAt(icons[0], 35, 7, 17);
-                drawImageAt(icons[1], 113, 8, 17);
-                drawImageAt(icons[2], 86, 174, 10);
-                drawImageAt(icons[3], 90, 175, 6);
+                drawImageAt(textImages[0], 35, 7, 17);
+                drawImageAt(textImages[1], 113, 8, 17);
+                drawImageAt(textImages[2], 86, 174, 10);
+                drawImageAt(textImages[3], 90, 175, 6);
                 if (currentMode != 30) {
-                    drawSelectionIcons(levelParams[0], 88, 130);
+                    drawCarPreview(levelParams[0], 88, 130);
                 } else {
                     buttonSprite.sheet = sprites[31];
                     buttonSprite.setAnimation(1);
@@ -6531,19 +6523,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                 buttonSprite.draw(9, 156);
                 buttonSprite.setAnimation(1);
                 buttonSprite.draw(167, 156);
-                drawImageAt(icons[4 + level * 2], 15, 156, 6);
-                drawImageAt(icons[4 + level * 2 + 1], 161, 156, 10);
+                drawImageAt(textImages[4 + selectedIndex * 2], 15, 156, 6);
+                drawImageAt(textImages[4 + selectedIndex * 2 + 1], 161, 156, 10);
                 if (keyState[3] < 0) {
-                    level = level == 0 ? 13 : level - 1;
-                    while (icons[4 + level * 2] == null) {
-                        level = level == 0 ? 13 : level - 1;
+                    selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
+                    while (textImages[4 + selectedIndex * 2] == null) {
+                        selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
                     }
                     break;
                 }
                 if (keyState[4] < 0) {
-                    level = level == 13 ? 0 : level + 1;
-                    while (icons[4 + level * 2] == null) {
-                        level = level == 13 ? 0 : level + 1;
+                    selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
+                    while (textImages[4 + selectedIndex * 2] == null) {
+                        selectedIndex = selectedIndex == 13 ? 0 : selectedIndex + 1;
                     }
                     break;
                 }
@@ -6556,13 +6548,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buttonSprite.frameSprites = null;
                     buttonSprite.sheet = null;
                     clearImageSlots(carImageIds[levelParams[0]][0]);
-                    clearImageSlots(53 + variantBits);
+                    clearImageSlots(53 + backgroundVariant);
                     clearImageSlots(111);
                     currentMode = 7;
                     pushMenuState();
-                    lapCount = 0;
-                    savedMusicIds[lapCount] = currentMode;
-                    savedSelections[lapCount] = 0;
+                    menuDepth = 0;
+                    savedModes[menuDepth] = currentMode;
+                    savedSelections[menuDepth] = 0;
                     if (!quickRace) {
                         currentMode = 9;
                         pushMenuState();
@@ -6571,64 +6563,64 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 currentMode = 31;
                 pushMenuState();
-                lapCount = 0;
-                savedMusicIds[lapCount] = currentMode;
-                savedSelections[lapCount] = 0;
+                menuDepth = 0;
+                savedModes[menuDepth] = currentMode;
+                savedSelections[menuDepth] = 0;
                 break;
             case 25: {
-                level = 0;
-                lapCount = 0;
-                savedMusicIds[lapCount] = currentMode;
-                icons = new Image[5];
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                selectedIndex = 0;
+                menuDepth = 0;
+                savedModes[menuDepth] = currentMode;
+                textImages = new Image[5];
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(16711680);
-                icons[0] = renderUtf8Image(messages[49], 0, 20);
+                textImages[0] = renderUtf8Image(messages[49], 0, 20);
                 graphics.setColor(16777215);
-                icons[2] = renderUtf8Image(messages[53], 0, 20);
-                icons[4] = renderUtf8Image(messages[54], 0, 20);
+                textImages[2] = renderUtf8Image(messages[53], 0, 20);
+                textImages[4] = renderUtf8Image(messages[54], 0, 20);
                 int rank = scores[22];
                 graphics.setColor(16711680);
                 try {
-                    icons[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
+                    textImages[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
                             + new String(messages[73 + rank], "UTF-8"), 1, 20);
                     graphics.setColor(16777215);
-                    icons[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
+                    textImages[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
                 } catch (Exception error) {
                     error.getMessage();
                 }
-                variantBits = randomRange(0, 1);
+                backgroundVariant = randomRange(0, 1);
                 buildImageInPlace(1, 1, 1);
                 System.gc();
-                buildImageInPlace(53 + variantBits, 0, 1);
+                buildImageInPlace(53 + backgroundVariant, 0, 1);
                 System.gc();
-                drawSlotImages();
+                buildCarImages();
                 System.gc();
-                clearKeyStates2();
+                clearFrameKeys();
                 currentMode = 26;
             }
             case 26:
                 setClipRect(0, 0, 176, 204);
                 drawImageAt(frameImages[1][0], 88, -4, 17);
                 buttonSprite.sheet = sprites[4];
-                buttonSprite.setAnimation(1 + variantBits);
+                buttonSprite.setAnimation(1 + backgroundVariant);
                 buttonSprite.draw(88, 76);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 27);
                 fillClippedRect(0, 156, 176, 48);
                 drawDivider(0, 184);
-                drawSidePortraits(-1, 84);
+                drawSoftKeyLabels(-1, 84);
                 graphics.setColor(2894892);
                 fillClippedRect(0, 145, 176, 19);
                 drawDivider(0, 28);
                 drawDivider(0, 145);
                 drawDivider(0, 165);
-                drawImageAt(icons[0], 33, 9, 17);
-                drawImageAt(icons[1], 108, 9, 17);
-                drawImageAt(icons[2], 86, 175, 10);
-                drawImageAt(icons[3], 90, 176, 6);
-                drawSelectionIcons(levelParams[0], 88, 124);
-                drawImageAt(icons[4], 88, 147, 17);
+                drawImageAt(textImages[0], 33, 9, 17);
+                drawImageAt(textImages[1], 108, 9, 17);
+                drawImageAt(textImages[2], 86, 175, 10);
+                drawImageAt(textImages[3], 90, 176, 6);
+                drawCarPreview(levelParams[0], 88, 124);
+                drawImageAt(textImages[4], 88, 147, 17);
                 if (keyState[7] >= 0 && keyState[8] >= 0) {
                     break;
                 }
@@ -6636,12 +6628,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buttonSprite.frameSprites = null;
                     buttonSprite.sheet = null;
                     clearImageSlots(carImageIds[levelParams[0]][0]);
-                    clearImageSlots(53 + variantBits);
+                    clearImageSlots(53 + backgroundVariant);
                     currentMode = 7;
                     pushMenuState();
-                    lapCount = 0;
-                    savedMusicIds[lapCount] = currentMode;
-                    savedSelections[lapCount] = 0;
+                    menuDepth = 0;
+                    savedModes[menuDepth] = currentMode;
+                    savedSelections[menuDepth] = 0;
                     if (!quickRace) {
                         currentMode = 9;
                         pushMenuState();
@@ -6650,22 +6642,22 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 currentMode = 31;
                 pushMenuState();
-                lapCount = 0;
-                savedMusicIds[lapCount] = currentMode;
-                savedSelections[lapCount] = 0;
+                menuDepth = 0;
+                savedModes[menuDepth] = currentMode;
+                savedSelections[menuDepth] = 0;
                 break;
             case 31: {
-                icons = new Image[7];
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                textImages = new Image[7];
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(16777215);
-                icons[0] = renderUtf8Image(messages[49], 0, 20);
-                icons[1] = renderUtf8Image(messages[51], 0, 20);
-                bannerSprite.sheet = sprites[2];
-                bannerSprite.palette = 0;
-                icons[2] = renderTextImage(new String(money + " $"), 2, 20);
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 2;
+                textImages[0] = renderUtf8Image(messages[49], 0, 20);
+                textImages[1] = renderUtf8Image(messages[51], 0, 20);
+                glyphSprite.sheet = sprites[2];
+                glyphSprite.palette = 0;
+                textImages[2] = renderTextImage(new String(money + " $"), 2, 20);
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 2;
                 graphics.setColor(16711680);
                 for (int item = 0; item < 4; item++) {
                     int count;
@@ -6676,11 +6668,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                         } catch (Exception error) {
                             System.out.println("line 3067,STATE_UNLOCKED_ITEMS_INIT");
                         }
-                        icons[3 + item] = renderTextImage(text, 0, 20);
+                        textImages[3 + item] = renderTextImage(text, 0, 20);
                     }
                 }
                 playTrack(2, 1);
-                clearKeyStates2();
+                clearFrameKeys();
                 currentMode = 32;
             }
             case 32: {
@@ -6688,31 +6680,31 @@ public final class GameCanvas extends FullCn implements Runnable {
                 setClipRect(0, 0, 176, 204);
                 drawImageAt(frameImages[1][0], 88, -14, 17);
                 buttonSprite.sheet = sprites[4];
-                buttonSprite.setAnimation(1 + variantBits);
+                buttonSprite.setAnimation(1 + backgroundVariant);
                 buttonSprite.draw(88, 66);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 17);
                 fillClippedRect(0, 156, 176, 48);
                 drawDivider(0, 184);
-                drawSidePortraits(-1, 84);
+                drawSoftKeyLabels(-1, 84);
                 graphics.setColor(2894892);
                 fillClippedRect(0, 115, 176, 68);
                 drawDivider(0, 18);
                 drawDivider(0, 113);
                 drawDivider(0, 166);
-                drawImageAt(icons[0], 88, 1, 17);
+                drawImageAt(textImages[0], 88, 1, 17);
                 if ((animFrame & 2) != 0) {
                     int row = 0;
                     // Lines are packed by row, so unlock counts of zero leave no gap.
                     for (int item = 0; item < 4; item++) {
-                        if (icons[3 + item] != null) {
-                            drawImageAt(icons[3 + item], 88, 121 + 18 * row + 1, 3);
+                        if (textImages[3 + item] != null) {
+                            drawImageAt(textImages[3 + item], 88, 121 + 18 * row + 1, 3);
                             row++;
                         }
                     }
                 }
-                drawImageAt(icons[1], 86, 175, 10);
-                drawImageAt(icons[2], 90, 176, 6);
+                drawImageAt(textImages[1], 86, 175, 10);
+                drawImageAt(textImages[2], 90, 176, 6);
                 if (keyState[7] >= 0 && keyState[8] >= 0) {
                     break;
                 }
@@ -6720,13 +6712,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                 buttonSprite.frameSprites = null;
                 buttonSprite.sheet = null;
                 clearImageSlots(carImageIds[levelParams[0]][0]);
-                clearImageSlots(53 + variantBits);
+                clearImageSlots(53 + backgroundVariant);
                 clearImageSlots(111);
                 currentMode = 7;
                 pushMenuState();
-                lapCount = 0;
-                savedMusicIds[lapCount] = currentMode;
-                savedSelections[lapCount] = 0;
+                menuDepth = 0;
+                savedModes[menuDepth] = currentMode;
+                savedSelections[menuDepth] = 0;
                 if (!quickRace) {
                     currentMode = 9;
                     pushMenuState();
@@ -6737,8 +6729,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 setClipRect(0, 0, 176, 204);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 204);
-                bannerSprite.sheet = sprites[0];
-                bannerSprite.palette = 0;
+                glyphSprite.sheet = sprites[0];
+                glyphSprite.palette = 0;
                 graphics.setColor(16777215);
                 drawTextBytes(messages[0], 0, 88, 102, 17);
                 drawProgressBar(88, 192, 0, 14);
@@ -6748,13 +6740,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
             case 34:
                 // A redraw request during help loading restarts loading from the beginning.
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 176, 204);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 204);
                     resetLoader();
                     animStep = 0;
-                    unloadLevel();
+                    unloadHelp();
                     currentMode = 33;
                     break;
                 }
@@ -6763,13 +6755,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // All 14 help steps are done; the first page is 0 with its demo sprite set up for
                 // later pages.
                 if (animStep == 14) {
-                    clearKeyStates2();
+                    clearFrameKeys();
                     currentMode = 36;
-                    level = 0;
-                    currentLap = 2;
-                    leftArrow.sheet = sprites[13];
-                    leftArrow.setAnimation(32);
-                    opponentSprite.hidden = true;
+                    selectedIndex = 0;
+                    transitionTimer = 2;
+                    helpSprite.sheet = sprites[13];
+                    helpSprite.setAnimation(32);
+                    helpOverlay.hidden = true;
                 }
                 break;
             case 35:
@@ -6778,34 +6770,34 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 0, 176, 204);
                 graphics.setColor(16777215);
                 drawTextBytes(messages[0], 0, 88, 102, 17);
-                unloadLevel();
+                unloadHelp();
                 animStep = 0;
                 currentMode = 3;
                 break;
             case 36: {
                 // help pages
                 setClipRect(0, 0, 176, 204);
-                // Text is drawn only on the frame after a page change (currentLap 1) or on a
+                // Text is drawn only on the frame after a page change (transitionTimer 1) or on a
                 // redraw; the demo area is painted every frame.
-                if (currentLap == 1 || exitRequested) {
+                if (transitionTimer == 1 || fullRedraw) {
                     drawImageAt(frameImages[1][0], 88, 5, 17);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 5);
                     fillClippedRect(0, 181, 176, 24);
                     drawDivider(0, 184);
                     graphics.setColor(16777215);
-                    drawSidePortraits(83, -1);
+                    drawSoftKeyLabels(83, -1);
                     // Pages 3 to 11 have a demo area from row 109 to 156, with the text above it.
                     // The other pages show the text lower down.
-                    if (level > 2 && level < 12) {
+                    if (selectedIndex > 2 && selectedIndex < 12) {
                         drawDivider(0, 107);
                         drawDivider(0, 157);
                     }
-                    bannerSprite.sheet = sprites[1];
-                    bannerSprite.palette = 0;
+                    glyphSprite.sheet = sprites[1];
+                    glyphSprite.palette = 0;
                     graphics.setColor(16777215);
-                    byte[] pageText = wrapText(messages[25 + level], 142);
-                    if (level > 2 && level < 12) {
+                    byte[] pageText = wrapText(messages[25 + selectedIndex], 142);
+                    if (selectedIndex > 2 && selectedIndex < 12) {
                         // Four black copies offset by 1 px and a white one on top give the text an
                         // outline.
                         graphics.setColor(0);
@@ -6826,41 +6818,41 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                 }
                 graphics.setColor(16777215);
-                drawSidePortraits(83, -1);
+                drawSoftKeyLabels(83, -1);
                 setClipRect(0, 109, 176, 47);
                 graphics.setColor(6579300);
-                if (level > 2 && level < 12) {
+                if (selectedIndex > 2 && selectedIndex < 12) {
                     fillClippedRect(0, 109, 176, 47);
                 }
-                if (level > 2 && level < 12) {
-                    if (level != 7 && level != 8) {
-                        if (!leftArrow.hidden) {
-                            leftArrow.draw(88, 133);
+                if (selectedIndex > 2 && selectedIndex < 12) {
+                    if (selectedIndex != 7 && selectedIndex != 8) {
+                        if (!helpSprite.hidden) {
+                            helpSprite.draw(88, 133);
                         }
-                        if (!opponentSprite.hidden) {
-                            opponentSprite.draw(88, 133);
+                        if (!helpOverlay.hidden) {
+                            helpOverlay.draw(88, 133);
                         }
                     } else {
-                        if (!leftArrow.hidden) {
-                            leftArrow.draw(106, 133);
+                        if (!helpSprite.hidden) {
+                            helpSprite.draw(106, 133);
                         }
-                        if (!opponentSprite.hidden) {
-                            opponentSprite.draw(106, 133);
+                        if (!helpOverlay.hidden) {
+                            helpOverlay.draw(106, 133);
                         }
                     }
                 }
-                if (currentLap == 1 || exitRequested) {
+                if (transitionTimer == 1 || fullRedraw) {
                     setClipRect(0, 0, 176, 204);
                     buttonSprite.sheet = sprites[3];
                     int arrowY = 70;
-                    if (level <= 2 || level >= 12) {
+                    if (selectedIndex <= 2 || selectedIndex >= 12) {
                         arrowY += 30;
                     }
-                    if (level != 0) {
+                    if (selectedIndex != 0) {
                         buttonSprite.setAnimation(0);
                         buttonSprite.draw(15, arrowY);
                     }
-                    if (level != 12) {
+                    if (selectedIndex != 12) {
                         buttonSprite.setAnimation(1);
                         buttonSprite.draw(161, arrowY);
                     }
@@ -6872,63 +6864,63 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     break;
                 }
-                currentLap = 2;
+                transitionTimer = 2;
                 if (keyState[3] < 0) {
                     // Pages stop at 0 and 12 instead of wrapping.
-                    level = level == 0 ? 0 : level - 1;
+                    selectedIndex = selectedIndex == 0 ? 0 : selectedIndex - 1;
                 } else {
-                    level = level == 12 ? 12 : level + 1;
+                    selectedIndex = selectedIndex == 12 ? 12 : selectedIndex + 1;
                 }
-                switch (level) {
+                switch (selectedIndex) {
                     case 3:
-                        leftArrow.sheet = sprites[13];
-                        leftArrow.setAnimation(32);
-                        opponentSprite.hidden = true;
+                        helpSprite.sheet = sprites[13];
+                        helpSprite.setAnimation(32);
+                        helpOverlay.hidden = true;
                         break;
                     case 4:
-                        leftArrow.sheet = sprites[13];
-                        leftArrow.setAnimation(33);
-                        opponentSprite.sheet = sprites[12];
-                        opponentSprite.setAnimation(6);
+                        helpSprite.sheet = sprites[13];
+                        helpSprite.setAnimation(33);
+                        helpOverlay.sheet = sprites[12];
+                        helpOverlay.setAnimation(6);
                         break;
                     case 5:
-                        leftArrow.sheet = sprites[13];
-                        leftArrow.setAnimation(34);
-                        opponentSprite.sheet = sprites[11];
-                        opponentSprite.setAnimation(24);
+                        helpSprite.sheet = sprites[13];
+                        helpSprite.setAnimation(34);
+                        helpOverlay.sheet = sprites[11];
+                        helpOverlay.setAnimation(24);
                         break;
                     case 6:
-                        leftArrow.sheet = sprites[13];
-                        leftArrow.setAnimation(35);
-                        opponentSprite.sheet = sprites[11];
-                        opponentSprite.setAnimation(23);
+                        helpSprite.sheet = sprites[13];
+                        helpSprite.setAnimation(35);
+                        helpOverlay.sheet = sprites[11];
+                        helpOverlay.setAnimation(23);
                         break;
                     case 7:
-                        leftArrow.sheet = sprites[22];
-                        leftArrow.setAnimation(5);
-                        opponentSprite.hidden = true;
+                        helpSprite.sheet = sprites[22];
+                        helpSprite.setAnimation(5);
+                        helpOverlay.hidden = true;
                         break;
                     case 8:
-                        leftArrow.sheet = sprites[23];
-                        leftArrow.setAnimation(39);
-                        opponentSprite.sheet = sprites[23];
-                        opponentSprite.setAnimation(40);
+                        helpSprite.sheet = sprites[23];
+                        helpSprite.setAnimation(39);
+                        helpOverlay.sheet = sprites[23];
+                        helpOverlay.setAnimation(40);
                         break;
                     case 9:
-                        leftArrow.sheet = sprites[23];
-                        leftArrow.setAnimation(41);
-                        opponentSprite.hidden = true;
+                        helpSprite.sheet = sprites[23];
+                        helpSprite.setAnimation(41);
+                        helpOverlay.hidden = true;
                         break;
                     case 10:
-                        leftArrow.sheet = sprites[23];
-                        leftArrow.setAnimation(42);
-                        opponentSprite.sheet = sprites[23];
-                        opponentSprite.setAnimation(43);
+                        helpSprite.sheet = sprites[23];
+                        helpSprite.setAnimation(42);
+                        helpOverlay.sheet = sprites[23];
+                        helpOverlay.setAnimation(43);
                         break;
                     case 11:
-                        leftArrow.sheet = sprites[11];
-                        leftArrow.setAnimation(25);
-                        opponentSprite.hidden = true;
+                        helpSprite.sheet = sprites[11];
+                        helpSprite.setAnimation(25);
+                        helpOverlay.hidden = true;
                         break;
                     default:
                         break;
@@ -6942,11 +6934,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 int lineCount;
                 // One slot per text line fits in the 130 px window, plus one for the line entering
                 // at the bottom.
-                icons = new Image[lineCount = 130 / cellMetrics[1][1] + 1];
+                textImages = new Image[lineCount = 130 / cellMetrics[1][1] + 1];
                 lineY = new int[lineCount];
                 animStep = 0;
-                bannerSprite.sheet = sprites[1];
-                bannerSprite.palette = 0;
+                glyphSprite.sheet = sprites[1];
+                glyphSprite.palette = 0;
                 graphics.setColor(0);
                 String[] paragraphs = new String[99];
                 for (int index = 0; index < 99; index++) {
@@ -7001,24 +6993,24 @@ public final class GameCanvas extends FullCn implements Runnable {
                     paragraphs[index] = null;
                 }
                 System.gc();
-                for (int slot = 0; slot < icons.length; slot++) {
+                for (int slot = 0; slot < textImages.length; slot++) {
                     if (slot == 0) {
                         // The first line starts at 174, the bottom of the 44 to 174 window, so the
                         // credits rise in from below.
                         lineY[slot] = 174;
-                    } else if (icons[slot - 1] != null) {
-                        lineY[slot] = lineY[slot - 1] + icons[slot - 1].getHeight() + 1;
+                    } else if (textImages[slot - 1] != null) {
+                        lineY[slot] = lineY[slot - 1] + textImages[slot - 1].getHeight() + 1;
                     } else {
                         lineY[slot] = lineY[slot - 1] + cellMetrics[1][1] + 1;
                     }
                     if (infoLines[animStep] != null) {
-                        icons[slot] = renderTextImage(infoLines[animStep], 1, 17);
+                        textImages[slot] = renderTextImage(infoLines[animStep], 1, 17);
                     } else {
-                        icons[slot] = null;
+                        textImages[slot] = null;
                     }
                     animStep++;
                 }
-                clearKeyStates2();
+                clearFrameKeys();
                 currentMode = 38;
             }
             case 38:
@@ -7029,19 +7021,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 0, 176, 5);
                 fillClippedRect(0, 181, 176, 24);
                 drawDivider(0, 184);
-                drawSidePortraits(100, -1);
-                bannerSprite.sheet = sprites[1];
-                bannerSprite.palette = 0;
+                drawSoftKeyLabels(100, -1);
+                glyphSprite.sheet = sprites[1];
+                glyphSprite.palette = 0;
                 graphics.setColor(0);
                 setClipRect(0, 44, 176, 130);
-                for (int slot = 0; slot < icons.length; slot++) {
-                    if (icons[slot] != null) {
-                        drawImageAt(icons[slot], 88, lineY[slot], 17);
+                for (int slot = 0; slot < textImages.length; slot++) {
+                    if (textImages[slot] != null) {
+                        drawImageAt(textImages[slot], 88, lineY[slot], 17);
                     }
                     lineY[slot]--;
                     int bottom;
-                    if (icons[slot] != null) {
-                        bottom = lineY[slot] + icons[slot].getHeight() + 1;
+                    if (textImages[slot] != null) {
+                        bottom = lineY[slot] + textImages[slot].getHeight() + 1;
                     } else {
                         bottom = lineY[slot] + cellMetrics[1][1] + 1;
                     }
@@ -7049,16 +7041,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // line, and the reused slot goes just below it.
                     if (bottom < 44) {
                         // line scrolled out: reuse its slot below the last line
-                        int previous = slot == 0 ? icons.length - 1 : slot - 1;
-                        if (icons[previous] != null) {
-                            lineY[slot] = lineY[previous] + icons[previous].getHeight() + 1;
+                        int previous = slot == 0 ? textImages.length - 1 : slot - 1;
+                        if (textImages[previous] != null) {
+                            lineY[slot] = lineY[previous] + textImages[previous].getHeight() + 1;
                         } else {
                             lineY[slot] = lineY[previous] + cellMetrics[1][1] + 1;
                         }
                         if (infoLines[animStep] != null) {
-                            icons[slot] = renderTextImage(infoLines[animStep], 1, 17);
+                            textImages[slot] = renderTextImage(infoLines[animStep], 1, 17);
                         } else {
-                            icons[slot] = null;
+                            textImages[slot] = null;
                         }
                         // The credits start again from the first line after the last one.
                         animStep = animStep == infoLines.length - 1 ? 0 : animStep + 1;
@@ -7080,24 +7072,24 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(0, 0, 176, 204);
                 drawImageAt(frameImages[1][0], 88, 5, 17);
                 drawDivider(0, 184);
-                drawSidePortraits(83, 87);
+                drawSoftKeyLabels(83, 87);
                 drawTextBytes(messages[92], 0, 88, 51, 17);
-                moveRowDown(37, 92, 18, true);
+                drawRowHighlight(37, 92, 18, true);
                 for (int row = 0; row < 2; row++) {
-                    if (row == level) {
-                        bannerSprite.sheet = sprites[0];
-                        bannerSprite.palette = 2;
+                    if (row == selectedIndex) {
+                        glyphSprite.sheet = sprites[0];
+                        glyphSprite.palette = 2;
                         graphics.setColor(16711680);
                     } else {
-                        bannerSprite.sheet = sprites[0];
-                        bannerSprite.palette = 0;
+                        glyphSprite.sheet = sprites[0];
+                        glyphSprite.palette = 0;
                         graphics.setColor(16777215);
                     }
                     drawTextBytes(messages[85 + row], 0, 78, 92 + 18 * row, 6);
                 }
                 int selection;
                 if ((selection = handleNavigation(2, 3)) > 0) {
-                    if (level == 1) {
+                    if (selectedIndex == 1) {
                         currentMode = -3;
                         break;
                     }
@@ -7117,9 +7109,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 unpackSelection();
                 currentMode = 41;
             case 41:
-                // A redraw request repaints the loading screen from buffer and dataBuffer, the
+                // A redraw request repaints the loading screen from loadingCaption and loadingHint, the
                 // texts kept on the first pass.
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 176, 204);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 204);
@@ -7144,12 +7136,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.drawImage(line, 0, 38, 0);
                         graphics.drawImage(line, 0, 165, 0);
                         graphics.setColor(16777215);
-                        drawTextBytes(buffer, 1, 88, 147, 17);
-                        drawTextBytes(dataBuffer, 1, 57, 87, 3);
+                        drawTextBytes(loadingCaption, 1, 88, 147, 17);
+                        drawTextBytes(loadingHint, 1, 57, 87, 3);
                     } catch (Exception error) {
                         error.getMessage();
                     }
-                    exitRequested = false;
+                    fullRedraw = false;
                 } else {
                     int variant = randomRange(0, 1);
                     buildImageInPlace(53 + variant, 0, 1);
@@ -7170,7 +7162,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buttonSprite.draw(176, 102);
                     graphics.setColor(11184810);
                     // The picked texts are kept so a later redraw shows the same ones.
-                    buffer = messages[46 + variant + 2];
+                    loadingCaption = messages[46 + variant + 2];
                     drawTextBytes(messages[46 + variant + 2], 1, 88, 146, 17);
                     int textIndex = variant;
                     // Race type 0 picks one of the general hints at random; types 1 to 3 each have
@@ -7185,7 +7177,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         textIndex = 45;
                     }
                     byte[] hint;
-                    dataBuffer = hint = wrapText(messages[textIndex], 104);
+                    loadingHint = hint = wrapText(messages[textIndex], 104);
                     graphics.setColor(16777215);
                     drawTextBytes(hint, 1, 57, 81, 3);
                 }
@@ -7196,7 +7188,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 currentMode = 42;
                 break;
             case 42:
-                if (exitRequested) {
+                if (fullRedraw) {
                     setClipRect(0, 0, 176, 204);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 204);
@@ -7219,20 +7211,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.drawImage(line, 0, 38, 0);
                         graphics.drawImage(line, 0, 165, 0);
                         graphics.setColor(16777215);
-                        drawTextBytes(buffer, 1, 88, 147, 17);
-                        drawTextBytes(dataBuffer, 1, 57, 87, 3);
+                        drawTextBytes(loadingCaption, 1, 88, 147, 17);
+                        drawTextBytes(loadingHint, 1, 57, 87, 3);
                     } catch (Exception error) {
                         error.getMessage();
                     }
-                    exitRequested = false;
+                    fullRedraw = false;
                 } else if (!runLoadStep(animStep++)) {
                     currentMode = 45;
-                    bannerSprite.sheet = sprites[0];
-                    bannerSprite.palette = 0;
+                    glyphSprite.sheet = sprites[0];
+                    glyphSprite.palette = 0;
                     for (int index = 0; index < scores.length; index++) {
                         scores[index] = 0;
                     }
-                    clearKeyStates2();
+                    clearFrameKeys();
                 }
                 drawProgressBar(88, 135, animStep, 24);
                 break;
@@ -7254,8 +7246,8 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 46:
             case 47: {
                 // race: 44 running, 45 countdown, 46 pause menu, 47 quit confirmation
-                buffer = null;
-                dataBuffer = null;
+                loadingCaption = null;
+                loadingHint = null;
                 int menuOpen = currentMode != 46 && currentMode != 47 ? 0 : 1;
                 int raceType = levelParams[2];
                 // The race is over only when it has finished (stage past countdownSpeed, or
@@ -7268,7 +7260,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // race over: pay out the prize
                         if (raceType == 1) {
                             if (nextRank + 1 == 1) {
-                                isNewGame = true;
+                                raceWon = true;
                                 roadTicks = rewardLevels[levelParams[3]];
                                 money += roadTicks;
                                 // scores[23] holds the total paid, scores[20] the prize part and
@@ -7276,7 +7268,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 // slots.
                                 scores[23] = roadTicks;
                             } else {
-                                isNewGame = false;
+                                raceWon = false;
                             }
                         } else if (raceType == 2) {
                             // Race type 2 pays by carLane thresholds: 10 or more gives 10000 and
@@ -7285,26 +7277,26 @@ public final class GameCanvas extends FullCn implements Runnable {
                             if (carLane >= 10) {
                                 roadTicks += 10000;
                                 money += roadTicks;
-                                isNewGame = true;
+                                raceWon = true;
                                 scores[20] = 10000;
                                 scores[23] = roadTicks;
                                 scores[22] = 0;
                             } else if (carLane >= 8) {
                                 roadTicks += 5000;
                                 money += roadTicks;
-                                isNewGame = true;
+                                raceWon = true;
                                 scores[20] = 5000;
                                 scores[23] = roadTicks;
                                 scores[22] = 1;
                             } else if (carLane >= 6) {
                                 roadTicks += 2500;
                                 money += roadTicks;
-                                isNewGame = true;
+                                raceWon = true;
                                 scores[20] = 2500;
                                 scores[23] = roadTicks;
                                 scores[22] = 2;
                             } else {
-                                isNewGame = false;
+                                raceWon = false;
                             }
                         } else if (raceType == 0) {
                             // Race type 0 pays bonusTable[nextRank] for the top three on top of
@@ -7316,9 +7308,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 scores[22] = nextRank;
                                 scores[23] = roadTicks;
                                 scores[20] = bonusTable[nextRank];
-                                isNewGame = true;
+                                raceWon = true;
                             } else {
-                                isNewGame = false;
+                                raceWon = false;
                             }
                         } else if (raceType == 3) {
                             // Race type 3 is won when Car.carParams[0][4] has dropped to zero or
@@ -7329,14 +7321,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 scores[22] = 0;
                                 scores[23] = roadTicks;
                                 scores[20] = 5000;
-                                isNewGame = true;
+                                raceWon = true;
                             } else {
-                                isNewGame = false;
+                                raceWon = false;
                             }
                         } else {
-                            isNewGame = false;
+                            raceWon = false;
                         }
-                        // Mode 43 reloads the menus. isNewGame decides there whether a result
+                        // Mode 43 reloads the menus. raceWon decides there whether a result
                         // screen is shown or the menu opens directly.
                         currentMode = 43;
                         break;
@@ -7345,7 +7337,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 // Handling for the paused (off-road) state. It also runs on a redraw frame while a
                 // menu is open, so the overlay is drawn again.
-                if ((menuOpen == 0 || exitRequested) && paused) {
+                if ((menuOpen == 0 || fullRedraw) && paused) {
                     // The warning track starts only once other tracks are silent and only within
                     // the first 2000 ms of the pause.
                     if (warningShown && !anyTrackPlaying() && timeLimit <= 2000) {
@@ -7378,7 +7370,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         roadTicks /= 2;
                         scores[21] += roadTicks;
                         // Forces a full redraw on the frame that follows the pause.
-                        exitRequested = true;
+                        fullRedraw = true;
                         for (int index = 0; index < 2; index++) {
                             // Only effect actors of kinds other than 3 and 4 that are within 10000
                             // of the player are pulled back to the player's position. This stops
@@ -7410,7 +7402,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (phaseTimer <= 0) {
                         // When slow motion ends, a full redraw is requested. If animOffset is
                         // positive the bonus bars gain 30 each, capped at 119.
-                        exitRequested = true;
+                        fullRedraw = true;
                         mirrored = false;
                         if (animOffset > 0) {
                             bonusCurrent += 30;
@@ -7541,7 +7533,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     projectSprites();
                     updateTimers(frameDelta);
                 }
-                if (menuOpen == 0 || exitRequested) {
+                if (menuOpen == 0 || fullRedraw) {
                     resetClip();
                     intersectClip(0, clipTop, 176, clipBottom - clipTop);
                     graphics.setColor(colorB);
@@ -7838,7 +7830,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // Camera easing runs outside the countdown, once the briefing has been
                     // acknowledged or on a normal frame. Otherwise the title and briefing or
                     // countdown are drawn.
-                    if (currentMode != 45 && (nightMode || !exitRequested)) {
+                    if (currentMode != 45 && (nightMode || !fullRedraw)) {
                         // camera transition after a gear change
                         if (animOffset >= 0) {
                             // Zero moves straight to -1, which turns the transition off without
@@ -7954,7 +7946,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 }
                                 tipY += 18;
                             }
-                            if (animFrame % 4 < 2 && !exitRequested || exitRequested && blinkVisible) {
+                            if (animFrame % 4 < 2 && !fullRedraw || fullRedraw && blinkVisible) {
                                 graphics.setColor(16777215);
                                 drawTextBytes(messages[68], 0, 88, 172, 33);
                                 blinkVisible = true;
@@ -8202,7 +8194,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // The quit confirmation keeps the flag so its own branch can clear the screen
                     // once.
                     if (currentMode != 47) {
-                        exitRequested = false;
+                        fullRedraw = false;
                     }
                 }
                 if (currentMode == 46) {
@@ -8258,15 +8250,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if ((selection = handleNavigation(5, 0)) <= 0 && keyState[3] >= 0 && keyState[4] >= 0) {
                         if (selection < 0) {
                             currentMode = previousState;
-                            exitRequested = true;
+                            fullRedraw = true;
                         }
                         break;
                     }
-                    switch (level) {
+                    switch (selectedIndex) {
                         case 0:
                             if (selection > 0) {
                                 currentMode = previousState;
-                                exitRequested = true;
+                                fullRedraw = true;
                             }
                             break;
                         // Left, right or confirm on row 1 cycles the value through 0 to 3 and
@@ -8290,10 +8282,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                             // Items 3 and 4 open the confirmation. The chosen item is kept in
                             // cursor so the confirmation knows what to do.
                             if (selection > 0) {
-                                cursor = level;
-                                level = 0;
+                                cursor = selectedIndex;
+                                selectedIndex = 0;
                                 currentMode = 47;
-                                exitRequested = true;
+                                fullRedraw = true;
                             }
                             break;
                         default:
@@ -8303,11 +8295,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 if (currentMode == 47) {
                     // quit or restart confirmation
-                    if (exitRequested) {
+                    if (fullRedraw) {
                         setClipRect(0, 0, 176, 204);
                         graphics.setColor(2361969);
                         fillClippedRect(0, 0, 176, 204);
-                        exitRequested = false;
+                        fullRedraw = false;
                     }
                     resetClip();
                     for (int row = 0; row < 85; row++) {
@@ -8337,18 +8329,18 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int selection;
                     if ((selection = handleNavigation(2, 0)) > 0) {
                         // Item 3 leaves the race for the main menu. Mode 43 reloads the menus, and
-                        // with isNewGame false and quickRace true, mode 2 goes straight to state
+                        // with raceWon false and quickRace true, mode 2 goes straight to state
                         // 7. Item 4 goes to state -3, the same target as the main quit screen.
                         if (cursor == 3) {
-                            if (level == 1) {
+                            if (selectedIndex == 1) {
                                 previousState = currentMode;
                                 currentMode = 43;
-                                isNewGame = false;
+                                raceWon = false;
                                 quickRace = true;
                             } else {
                                 currentMode = 46;
                             }
-                        } else if (level == 1) {
+                        } else if (selectedIndex == 1) {
                             currentMode = -3;
                         } else {
                             currentMode = 46;
@@ -8387,10 +8379,10 @@ public final class GameCanvas extends FullCn implements Runnable {
             default:
                 break;
         }
-        // exitRequested is a one-frame request for a full redraw. The race states clear it
+        // fullRedraw is a one-frame request for a full redraw. The race states clear it
         // themselves, so here it is cleared for every other state.
         if (currentMode != 44 && currentMode != 47 && currentMode != 45) {
-            exitRequested = false;
+            fullRedraw = false;
         }
     }
     public static int moveCount;
@@ -8398,18 +8390,18 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int flagMask;
     public static byte[] auxBuffer = null;
     private static boolean initializing;
-    public static byte[] keyState2;
-    public static boolean pendingSwitch;
+    public static byte[] liveKeyState;
+    public static boolean suspended;
     public static Random random;
     public static int randomValue;
     public static long frameStart2;
     
     
-    public final void resumeIfPending() {
-        if (pendingSwitch) {
-            pendingSwitch = false;
-            // run skips the loop while pendingSwitch is set, so it has to be cleared first.
-            exitRequested = true;
+    public final void resumeGame() {
+        if (suspended) {
+            suspended = false;
+            // run skips the loop while suspended is set, so it has to be cleared first.
+            fullRedraw = true;
             clearKeyStates();
             setFullScreenMode(true);
         }
@@ -8421,7 +8413,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         setCommandListener(null);
         frameStart2 = System.currentTimeMillis();
 
-        if (!pendingSwitch) {
+        if (!suspended) {
             repaint();
             // Schedules run again on the event thread, which keeps the game loop going until a
             // switch is pending.
@@ -8438,16 +8430,16 @@ public final class GameCanvas extends FullCn implements Runnable {
     public final void paint(Graphics g) {
         // Paints arriving while the constructor is still loading resources are ignored.
         if (initializing) return;
-        if (pendingSwitch) return;
+        if (suspended) return;
         graphics = g;
         tick();
 
         // Copy the key states and age the held keys
         for(byte key = 0; key < 15; key++) {
-            keyState[key] = keyState2[key];
-            if (keyState2[key] != 0) {
-                if (keyState2[key] < 0) keyState2[key] = 0;
-                else if (keyState2[key] < 126) keyState2[key]++;
+            keyState[key] = liveKeyState[key];
+            if (liveKeyState[key] != 0) {
+                if (liveKeyState[key] < 0) liveKeyState[key] = 0;
+                else if (liveKeyState[key] < 126) liveKeyState[key]++;
             }
         }
     }
@@ -8456,28 +8448,28 @@ public final class GameCanvas extends FullCn implements Runnable {
         initializing = true;
         Car.carParams = (int[][]) null;
         keyState = new byte[15];
-        keyState2 = new byte[15];
+        liveKeyState = new byte[15];
         currentMode = -2;
-        pendingSwitch = false;
+        suspended = false;
         random = null;
         randomValue = 0;
         startTime = System.currentTimeMillis();
         active = true;
-        exitRequested = false;
+        fullRedraw = false;
         soundOn = false;
         displayTimer = 0;
         mirrored = false;
-        bannerSprite = new Actor();
+        glyphSprite = new Actor();
         buttonSprite = new Actor();
         effects = new Actor();
         hudLayer = new Actor();
         barSprite = new Actor();
         alertSprite = new Actor();
         endMenu = new Actor();
-        isNewGame = false;
+        raceWon = false;
         soundOn = false;
         levelParams = new int[12];
-        savedMusicIds = new int[8];
+        savedModes = new int[8];
         savedSelections = new int[8];
         infoLines = new String[4];
         vibrate = true;
@@ -8485,12 +8477,12 @@ public final class GameCanvas extends FullCn implements Runnable {
         soundLevel = 1;
         scores = new int[28];
         ownedParts = new int[6];
-        cellMasks = new int[6];
+        selectedParts = new int[6];
         newPartsMask = new int[6];
         money = 10000000;
         unlockedCars = 6;
         unlockedDrivers = 6;
-        difficulty = 4;
+        unlockedModes = 4;
         moveCount = 0;
         bonus = 0;
         flagMask = 0;
@@ -8501,7 +8493,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             newPartsMask[cell] = 0;
             for (int bit = 0; bit < 32; bit += 4) {
                 // Sets bits 0, 4, 8 ... 28, so each mask starts as 0x11111111.
-                cellMasks[cell] |= 1 << bit;
+                selectedParts[cell] |= 1 << bit;
             }
         }
         frameTicks = 0;
@@ -8514,14 +8506,14 @@ public final class GameCanvas extends FullCn implements Runnable {
         setFullScreenMode(true);
     }
     
-    public static final void requestSwitch() {
+    public static final void pauseGame() {
         if (currentMode == 44 || currentMode == 45) {
             // Modes 44 and 45 are remembered in previousState before switching to 46.
             previousState = currentMode;
             currentMode = 46;
-            level = 0;
+            selectedIndex = 0;
         }
-        pendingSwitch = true;
+        suspended = true;
         clearKeyStates();
         stopMusic();
     }
@@ -9112,18 +9104,18 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        keyState2[keyIndex(keyCode)] = 1;
+        liveKeyState[keyIndex(keyCode)] = 1;
     }
 
     /** A negative entry is read as "released this frame"; paint clears it after one frame. */
     protected final void keyReleased(int keyCode) {
-        keyState2[keyIndex(keyCode)] = -1;
+        liveKeyState[keyIndex(keyCode)] = -1;
     }
 
     private static void clearKeyStates() {
-        clearKeyStates2();
+        clearFrameKeys();
         for (int key = 0; key < 15; ++key) {
-            keyState2[key] = 0;
+            liveKeyState[key] = 0;
         }
     }
 
@@ -9216,12 +9208,12 @@ public final class GameCanvas extends FullCn implements Runnable {
         closeStream();
     }
 
-    /** One of the 14 steps that load what unloadLevel frees, for the help pages. */
+    /** One of the 14 steps that load what unloadHelp frees, for the help pages. */
     private static void loadHelpStep(int step) {
         switch (step) {
             case 0:
-                leftArrow = new Actor();
-                opponentSprite = new Actor();
+                helpSprite = new Actor();
+                helpOverlay = new Actor();
                 break;
             case 1:
                 loadPakBlock("/SPRITE.pak", 1);
@@ -9300,7 +9292,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             out.writeInt(money);
             out.writeInt(unlockedCars);
             out.writeInt(unlockedDrivers);
-            out.writeInt(difficulty);
+            out.writeInt(unlockedModes);
             for (int car = 0; car < 6; car++) {
                 out.writeInt(ownedParts[car]);
             }
@@ -9326,7 +9318,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 money = in.readInt();
                 unlockedCars = in.readInt();
                 unlockedDrivers = in.readInt();
-                difficulty = in.readInt();
+                unlockedModes = in.readInt();
                 for (int car = 0; car < 6; car++) {
                     ownedParts[car] = in.readInt();
                 }

@@ -39,7 +39,7 @@ public final class cMIDlet extends MIDlet {
             new Thread(canvas).start();
         } else {
             display.setCurrent(canvas);
-            canvas.resumeIfPending();
+            canvas.resumeGame();
         }
     }
 
@@ -47,8 +47,8 @@ public final class cMIDlet extends MIDlet {
      * @see javax.microedition.midlet.MIDlet#pauseApp()
      */
     public final void pauseApp() {
-        // requestSwitch is static on GameCanvas, so this works even if the canvas was never created.
-        GameCanvas.requestSwitch();
+        // pauseGame is static on GameCanvas, so this works even if the canvas was never created.
+        GameCanvas.pauseGame();
     }
 
     /* (non-Javadoc)

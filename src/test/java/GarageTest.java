@@ -23,10 +23,10 @@ public class GarageTest {
         assertEquals(1, GameCanvas.levelParams[0]);
         assertEquals(1, GameCanvas.levelParams[4]);
         Phone.press("fire");
-        Phone.waitFor("tuning", () -> GameCanvas.currentMode == 16 && GameCanvas.currentLap < 0);
+        Phone.waitFor("tuning", () -> GameCanvas.currentMode == 16 && GameCanvas.transitionTimer < 0);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the garage", () -> GameCanvas.currentMode == 12);
-        assertEquals(1, GameCanvas.level);
+        assertEquals(1, GameCanvas.selectedIndex);
         assertEquals(1, GameCanvas.levelParams[0]);
         assertEquals(1, GameCanvas.levelParams[4]);
     }
@@ -36,7 +36,7 @@ public class GarageTest {
         int unlocked = GameCanvas.unlockedCars;
         GameCanvas.unlockedCars = 1;
         Phone.press("right");
-        Phone.waitFor("a locked car", () -> GameCanvas.level >= 1);
+        Phone.waitFor("a locked car", () -> GameCanvas.selectedIndex >= 1);
         Phone.press("fire");
         Phone.sleep(300);
         assertEquals(12, GameCanvas.currentMode);
@@ -51,12 +51,12 @@ public class GarageTest {
         int[] params = GameCanvas.levelParams.clone();
         GameCanvas.unlockedCars = 0;
         GameCanvas.unlockedDrivers = 0;
-        GameCanvas.difficulty = 0;
+        GameCanvas.unlockedModes = 0;
         GameCanvas.money = 60000;
         call("initShopState");
         assertEquals("cars priced 0, 0 and 50000", 3, GameCanvas.unlockedCars);
         assertEquals("tracks priced 0, 0, 5000 and 60000", 4, GameCanvas.unlockedDrivers);
-        assertEquals("race types priced 0, 0 and 20000", 3, GameCanvas.difficulty);
+        assertEquals("race types priced 0, 0 and 20000", 3, GameCanvas.unlockedModes);
         assertEquals(3, GameCanvas.scores[26]);
         GameCanvas.levelParams[0] = 2;
         for (int slot = 0; slot < 8; slot++) {

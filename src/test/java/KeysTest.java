@@ -16,10 +16,10 @@ public class KeysTest {
         Phone.press("down");
         Phone.press("down");
         Phone.press("up");
-        assertEquals(1, GameCanvas.level);
+        assertEquals(1, GameCanvas.selectedIndex);
         Phone.press("up");
         Phone.press("up");
-        assertEquals("the rows wrap", 6, GameCanvas.level);
+        assertEquals("the rows wrap", 6, GameCanvas.selectedIndex);
         Phone.press("down");
         Phone.press("down");
         Phone.press("down");
@@ -28,13 +28,13 @@ public class KeysTest {
         Phone.waitFor("options", () -> GameCanvas.currentMode == 22);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the main menu", () -> GameCanvas.currentMode == 8);
-        assertEquals(3, GameCanvas.level);
+        assertEquals(3, GameCanvas.selectedIndex);
     }
 
     @Test
     public void pauseStopsTheLoopAndResumeGoesOn() {
         cMIDlet.instance.pauseApp();
-        assertTrue(GameCanvas.pendingSwitch);
+        assertTrue(GameCanvas.suspended);
         Phone.sleep(300);
         int frame = GameCanvas.animFrame;
         Phone.sleep(300);

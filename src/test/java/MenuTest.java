@@ -15,10 +15,10 @@ public class MenuTest {
 
     @Test
     public void mainMenuDrawsItsSevenRows() {
-        assertEquals(14, GameCanvas.icons.length);
+        assertEquals(14, GameCanvas.textImages.length);
         for (int row = 0; row < 14; row++) {
-            assertNotNull("row " + row, GameCanvas.icons[row]);
-            assertTrue(GameCanvas.icons[row].getWidth() > 8);
+            assertNotNull("row " + row, GameCanvas.textImages[row]);
+            assertTrue(GameCanvas.textImages[row].getWidth() > 8);
         }
         assertTrue(GameCanvas.frameImages[1][0] != null);
     }
@@ -65,8 +65,8 @@ public class MenuTest {
         cMIDlet.instance.pauseApp();
         Phone.sleep(100);
         GameCanvas.graphics = image.getGraphics();
-        GameCanvas.bannerSprite.sheet = GameCanvas.sprites[0];
-        GameCanvas.bannerSprite.palette = 2;
+        GameCanvas.glyphSprite.sheet = GameCanvas.sprites[0];
+        GameCanvas.glyphSprite.palette = 2;
         drawBytes.invoke(null, text.getBytes(), 0, 0, 0, 20);
         GameCanvas.graphics = saved;
         cMIDlet.instance.startApp();
@@ -89,9 +89,9 @@ public class MenuTest {
         int[] two = drawn("11");
         int[] lines = drawn("1\n1");
         int advance = GameCanvas.cellMetrics[0][0];
-        GameCanvas.bannerSprite.setAnimation(0);
-        GameCanvas.bannerSprite.setFrame(GameCanvas.glyphIndex[0]['1']);
-        assertEquals(one[0] + GameCanvas.bannerSprite.frameWidth + advance, two[0]);
+        GameCanvas.glyphSprite.setAnimation(0);
+        GameCanvas.glyphSprite.setFrame(GameCanvas.glyphIndex[0]['1']);
+        assertEquals(one[0] + GameCanvas.glyphSprite.frameWidth + advance, two[0]);
         assertEquals(one[1] + GameCanvas.cellMetrics[0][1], lines[1]);
         assertEquals(one[0], lines[0]);
     }

@@ -68,6 +68,6 @@ final class Phone {
         press(RIGHT_SOFT);
         waitFor("the title", () -> GameCanvas.currentMode == 6);
         press("fire");
-        waitFor("the main menu", () -> GameCanvas.currentMode == 8 && GameCanvas.currentLap < 0);
+        waitFor("the main menu", () -> GameCanvas.currentMode == 8 && GameCanvas.transitionTimer < 0);
     }
 }

@@ -16,7 +16,7 @@ public class ScreensTest {
     }
 
     private static void open(int row) {
-        while (GameCanvas.level != row) {
+        while (GameCanvas.selectedIndex != row) {
             Phone.press("down");
         }
         Phone.press("fire");
@@ -29,13 +29,13 @@ public class ScreensTest {
         Phone.press("right");
         Phone.press("right");
         Phone.press("right");
-        assertEquals(3, GameCanvas.level);
-        assertFalse(GameCanvas.leftArrow.hidden);
+        assertEquals(3, GameCanvas.selectedIndex);
+        assertFalse(GameCanvas.helpSprite.hidden);
         Phone.press("left");
-        assertEquals(2, GameCanvas.level);
+        assertEquals(2, GameCanvas.selectedIndex);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the main menu", () -> GameCanvas.currentMode == 8);
-        assertEquals(4, GameCanvas.level);
+        assertEquals(4, GameCanvas.selectedIndex);
     }
 
     @Test

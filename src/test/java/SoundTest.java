@@ -60,10 +60,10 @@ public class SoundTest {
         SoundPlayer.loadMidi(5);
         SoundPlayer.loadMidi(6);
         GameCanvas.closeStream();
-        byte[] pak = new byte[GameCanvas.dataBase + GameCanvas.namesSize[GameCanvas.namesSize.length - 1]];
+        byte[] pak = new byte[GameCanvas.dataBase + GameCanvas.entryOffsets[GameCanvas.entryOffsets.length - 1]];
         new DataInputStream(GameCanvas.class.getResourceAsStream(SoundPlayer.BGM_PAK_FILE)).readFully(pak);
         for (int track = 5; track <= 6; track++) {
-            int start = GameCanvas.dataBase + GameCanvas.namesSize[track];
+            int start = GameCanvas.dataBase + GameCanvas.entryOffsets[track];
             assertArrayEquals(Arrays.copyOfRange(pak, start, start + GameCanvas.entrySizes[track]), SoundPlayer.midiData[track]);
         }
     }
