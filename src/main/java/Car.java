@@ -30,18 +30,18 @@ public final class Car {
     /** Top speed, acceleration, braking, steering, rival speed gain, half width, length. */
     public short[] stats;
     public Actor[] parts;
-    public int previousGear;
+    public int cameraPreset;
     public int fuel;
     public int state;
     public int lane;
     public int posX;
     /** How many paints the car comes in. */
-    public int spawnRange;
+    public int paintCount;
     public int frameIndex;
     public int spawnIndex;
     public int cooldown;
     /** The car's depth on screen at its last draw. */
-    public int pos;
+    public int depth;
     public int variant;
     /** The loadImageSet cache the car is drawn from; cache 0, the police car, unless bound. */
     private int imageSet;
@@ -203,7 +203,7 @@ public final class Car {
     }
 
     /** Turns the police on behind the player, where nothing chases yet. */
-    public static void awardOne() {
+    public static void startChase() {
         Car police = GameCanvas.chaseCar;
         if (!police.active) {
             police.snapTo(GameCanvas.player.segment, GameCanvas.player.offset, 3000);
@@ -214,8 +214,8 @@ public final class Car {
     }
 
     /** Turns the background car on ahead of the player; nothing happens while it is on. */
-    public static void awardTwo() {
-        Car car = GameCanvas.bgScene;
+    public static void placeBackgroundCar() {
+        Car car = GameCanvas.backgroundCar;
         if (!car.active) {
             car.moveTo(GameCanvas.player.segment, GameCanvas.player.offset);
             car.advance(8000);
@@ -224,7 +224,7 @@ public final class Car {
     }
 
     /** Puts the bonus pick-up ahead of the player on a random lane. */
-    public static void resetCombo() {
+    public static void placeBonus() {
         Car bonus = GameCanvas.bonusCar;
         bonus.moveTo(GameCanvas.player.segment, GameCanvas.player.offset);
         bonus.advance(12000);
@@ -240,18 +240,18 @@ public final class Car {
         player.posX = GameCanvas.laneOffset;
         player.active = true;
         GameCanvas.chaseCar.active = false;
-        GameCanvas.bgScene.active = false;
+        GameCanvas.backgroundCar.active = false;
         GameCanvas.bonusCar.active = false;
         for (int index = 0; index < GameCanvas.enemies.length; index++) {
             GameCanvas.enemies[index].active = false;
         }
-        for (int index = 0; index < GameCanvas.crashCars.length; index++) {
-            GameCanvas.crashCars[index].active = false;
-            GameCanvas.crashCars[index].inUse = false;
+        for (int index = 0; index < GameCanvas.trafficCars.length; index++) {
+            GameCanvas.trafficCars[index].active = false;
+            GameCanvas.trafficCars[index].inUse = false;
         }
         int type = GameCanvas.levelParams[2];
-        for (int index = 0; index < GameCanvas.effectScenes.length; index++) {
-            Car rival = GameCanvas.effectScenes[index];
+        for (int index = 0; index < GameCanvas.rivals.length; index++) {
+            Car rival = GameCanvas.rivals[index];
             rival.active = false;
             rival.slot = index;
             if (type != 1 && index < GameCanvas.spriteCount) {
@@ -263,14 +263,14 @@ public final class Car {
 
     /** Draws the car from its image set where its place in slice projects to. */
     public final void draw(int slice) {
-        pos = GameCanvas.actorY[slice] - 1000 + offset;
-        if (pos < 100) {
+        depth = GameCanvas.actorY[slice] - 1000 + offset;
+        if (depth < 100) {
             return;
         }
-        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / pos;
-        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / pos;
+        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / depth;
+        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / depth;
         // Size is in 1/512ths of the picture, which is its full size at the focal length.
-        int size = GameCanvas.focalLength * 512 / pos;
+        int size = GameCanvas.focalLength * 512 / depth;
         int width = GameCanvas.imageWidths[imageSet][0];
         GameCanvas.drawBestFitImage(GameCanvas.spriteImages[imageSet][0], size, x, y, GameCanvas.imageOffsetX[imageSet][0] * size >> 9,
                 GameCanvas.cellSizes[imageSet][0] * size >> 9, 0, width * size >> 9, GameCanvas.imageHeights[imageSet][0] * size >> 9, width);
@@ -278,12 +278,12 @@ public final class Car {
 
     /** The player's car: its body part at its place on the road, leaning the way it steers. */
     public final void drawPlayer(int slice) {
-        pos = GameCanvas.actorY[slice] - 1000 + offset;
-        if (pos < 100) {
-            pos = 100;
+        depth = GameCanvas.actorY[slice] - 1000 + offset;
+        if (depth < 100) {
+            depth = 100;
         }
-        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / pos;
-        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / pos;
+        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / depth;
+        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / depth;
         parts[0].setAnimation(0);
         parts[0].setFrame(lane);
         parts[0].draw(x, y);

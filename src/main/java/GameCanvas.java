@@ -40,15 +40,15 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int menuDepth;
     public static int[] levelParams;
     public static boolean raceWon;
-    public static boolean soundOn;
+    public static boolean briefingSeen;
     public static int soundLevel;
     public static int unlockedCars;
     public static int unlockedModes;
     public static int distance;
     public static int cursor;
     public static int bonusProgress;
-    public static int cursor2;
-    public static int level2;
+    public static int hudWinnings;
+    public static int nitroCount;
     public static int bonusTimer;
     public static int cachedStat;
     public static int driftOffset;
@@ -57,8 +57,8 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int comboType;
     public static byte stage;
     public static long idleTime;
-    public static boolean hasShield;
-    public static Image fontImage;
+    public static boolean takeSnapshot;
+    public static Image snapshotImage;
     public static SpriteBank[] sprites;
     public static Image[][] frameImages;
     public static byte[][] frameData;
@@ -71,8 +71,8 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static Actor hudLayer;
     public static Actor alertSprite;
     public static Actor endMenu;
-    public static byte carLane;
-    public static byte carTilt;
+    public static byte racePoints;
+    public static byte lastRacePoints;
     public static int bonusCurrent;
     public static int bonusTarget;
     public static int bonusMax;
@@ -130,19 +130,19 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static Car[] enemies;
     public static boolean awaitingStart;
     public static Car chaseCar;
-    public static Car bgScene;
-    public static Car[] effectScenes;
+    public static Car backgroundCar;
+    public static Car[] rivals;
     public static Car bonusCar;
-    public static Car[] crashCars;
-    public static int ticksSincePickup;
-    public static byte nextRank;
+    public static Car[] trafficCars;
+    public static int scanSegment;
+    public static byte playerRank;
     public static byte lastIcon;
     public static int lastPts;
-    public static int fuel;
-    public static boolean nightMode;
+    public static int countdownTime;
+    public static boolean briefingDone;
     public static boolean paused;
-    public static int bonusPoints;
-    public static int countdownSpeed;
+    public static int rivalLead;
+    public static int stageCount;
     public static boolean[] sectionLoaded = null;
     public static boolean[] dirty = null;
     public static byte[] saveBuffer = null;
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 angles = new int[20];
                 boxTop = new int[20];
                 boxBottom = new int[20];
-                fontImage = Image.createImage(70, 60);
+                snapshotImage = Image.createImage(70, 60);
                 sectionLoaded = new boolean[112];
                 saveBuffer = new byte[112];
                 dirty = new boolean[112];
@@ -603,9 +603,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if ((extraC = levelParams[7]) > 0) {
                     markSectionLoaded(slotBase + 2, true, -1);
                 }
-                crashCars = new Car[6];
+                trafficCars = new Car[6];
                 for (int k = 0; k < 6; k++) {
-                    crashCars[k] = new Car(4, 0);
+                    trafficCars[k] = new Car(4, 0);
                 }
                 markSectionLoaded(99, true, -1);
                 addActorSlot(21, null);
@@ -625,12 +625,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (levelParams[2] == 3) {
                     typeIndex = 0;
                 }
-                effectScenes = new Car[2];
+                rivals = new Car[2];
                 for (int m = 0; m < 2; m++) {
-                    effectScenes[m] = new Car(1, 1);
-                    // Both scenes write the same pair, so sectionC and sectionD take the values
+                    rivals[m] = new Car(1, 1);
+                    // Both rivals write the same pair, so sectionC and sectionD take the values
                     // from the last call.
-                    loadCar(typeIndex, effectScenes[m], pair, false);
+                    loadCar(typeIndex, rivals[m], pair, false);
                 }
                 if (levelParams[2] == 1 || levelParams[2] == 3) {
                     sectionC = pair[0];
@@ -644,9 +644,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     markSectionLoaded(97, false, 0);
                     addActorSlot(19, chaseCar.parts[0]);
                 }
-                bgScene = new Car(5, 1);
+                backgroundCar = new Car(5, 1);
                 markSectionLoaded(98, false, 0);
-                addActorSlot(20, bgScene.parts[0]);
+                addActorSlot(20, backgroundCar.parts[0]);
                 addActorSlot(11, endMenu);
                 bonusCar = new Car(6, 0);
                 bonusCar.stats = new short[10];
@@ -717,7 +717,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // not end.
                 int seed;
                 // Pick a value different from the current one
-                for (seed = levelParams[4]; seed == levelParams[4]; seed = randomRange(0, player.spawnRange)) {
+                for (seed = levelParams[4]; seed == levelParams[4]; seed = randomRange(0, player.paintCount)) {
                 }
                 int[] spawnInfo = new int[3];
                 spawnInfo[0] = 7;
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buildImageInPlace(sectionA, seed, 1);
                     loadImageSet(1, sectionB, sectionA, spawnInfo, seed, 5);
                     for (int k = 0; k < 2; k++) {
-                        effectScenes[k].bindImageSet(1);
+                        rivals[k].bindImageSet(1);
                     }
                     // Only the decoded images are cleared; frameData[sectionA] is kept because
                     // step 16 decodes from it again.
@@ -737,7 +737,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buildImageInPlace(sectionC, 0, 1);
                     loadImageSet(1, sectionD, sectionC, spawnInfo, 0, 5);
                     for (int k = 0; k < 2; k++) {
-                        effectScenes[k].bindImageSet(1);
+                        rivals[k].bindImageSet(1);
                     }
                     clearImageSlots(sectionC);
                     System.gc();
@@ -873,28 +873,28 @@ public final class GameCanvas extends FullCn implements Runnable {
                 cloudY = 58;
                 finishDistance = 500;
                 centerY = 116;
-                nextRank = -1;
+                playerRank = -1;
                 lastIcon = -1;
                 lastPts = -1;
                 distance = 0;
                 bonusTimer = 0;
                 cachedStat = 0;
                 bonusProgress = 0;
-                level2 = 2;
+                nitroCount = 2;
                 animOffset = 0;
-                cursor2 = 0;
+                hudWinnings = 0;
                 stage = 0;
-                fuel = 0;
-                if (levelParams[2] == 0 && soundOn) {
-                    nightMode = true;
+                countdownTime = 0;
+                if (levelParams[2] == 0 && briefingSeen) {
+                    briefingDone = true;
                 } else {
-                    nightMode = false;
+                    briefingDone = false;
                 }
                 paused = false;
                 // Overrides the 0 set above.
                 curX = player.posX;
-                carLane = 0;
-                carTilt = 0;
+                racePoints = 0;
+                lastRacePoints = 0;
                 comboType = 18;
                 comboTimer = 0;
                 bonusCurrent = 0;
@@ -903,23 +903,23 @@ public final class GameCanvas extends FullCn implements Runnable {
                 alertSprite.sheet = sprites[23];
                 alertSprite.hidden = true;
                 awaitingStart = true;
-                ticksSincePickup = 0;
+                scanSegment = 0;
                 Car.resetAll();
                 resetStage();
                 idleTime = 0L;
-                countdownSpeed = 3;
+                stageCount = 3;
                 if (levelParams[2] == 1) {
-                    bonusPoints = 20;
-                    countdownSpeed = 2;
+                    rivalLead = 20;
+                    stageCount = 2;
                 } else if (levelParams[2] == 3) {
-                    cursor2 = 10000;
-                    level2 = 8;
+                    hudWinnings = 10000;
+                    nitroCount = 8;
                 }
                 driftOffset = 1000;
                 bombTimer = 1000;
                 cachedStat = 1000;
                 bonusTimer = 1000;
-                hasShield = false;
+                takeSnapshot = false;
                 break;
 
             case 22:
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	{
 		lineY = null;
 		clearAllMusic();
-		fontImage = null;
+		snapshotImage = null;
 		sectionLoaded = null;
 		saveBuffer = null;
 		dirty = null;
@@ -1170,10 +1170,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 			bonusCar.release();
 			bonusCar = null;
 		}
-		if (bgScene != null)
+		if (backgroundCar != null)
 		{
-			bgScene.release();
-			bgScene = null;
+			backgroundCar.release();
+			backgroundCar = null;
 		}
 
 		if (chaseCar != null)
@@ -1193,29 +1193,29 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 			enemies = null;
 		}
-		if (effectScenes != null)
+		if (rivals != null)
 		{
-			for (i1 = 0; i1 < effectScenes.length; ++i1)
+			for (i1 = 0; i1 < rivals.length; ++i1)
 			{
-				if (effectScenes[i1] != null)
+				if (rivals[i1] != null)
 				{
-					effectScenes[i1].release();
-					effectScenes[i1] = null;
+					rivals[i1].release();
+					rivals[i1] = null;
 				}
 			}
-			effectScenes = null;
+			rivals = null;
 		}
-		if (crashCars != null)
+		if (trafficCars != null)
 		{
-			for (i1 = 0; i1 < crashCars.length; ++i1)
+			for (i1 = 0; i1 < trafficCars.length; ++i1)
 			{
-				if (crashCars[i1] != null)
+				if (trafficCars[i1] != null)
 				{
-					crashCars[i1].release();
-					crashCars[i1] = null;
+					trafficCars[i1].release();
+					trafficCars[i1] = null;
 				}
 			}
-			crashCars = null;
+			trafficCars = null;
 		}
 		if (Car.shapes != null)
 		{
@@ -3552,13 +3552,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                     } else if ((actor & 0xfff) == 2) {
                         enemies[actor >> 12].draw(slice);
                     } else if ((actor & 0xfff) == 1) {
-                        effectScenes[actor >> 12].draw(slice);
+                        rivals[actor >> 12].draw(slice);
                     } else if (actor == 3) {
                         chaseCar.draw(slice);
                     } else if (actor == 5) {
-                        bgScene.draw(slice);
+                        backgroundCar.draw(slice);
                     } else if ((actor & 0xfff) == 4) {
-                        crashCars[actor >> 12].draw(slice);
+                        trafficCars[actor >> 12].draw(slice);
                     } else if (actor == 6) {
                         bonusCar.draw(slice);
                     }
@@ -3635,9 +3635,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
         // The play area spans y 36 to 180.
         setClipRect(0, 36, 176, 144);
-        // Direction arrows are hidden while crashTimer runs, past countdownSpeed, and in mode 3
+        // Direction arrows are hidden while crashTimer runs, past stageCount, and in mode 3
         // once canAdvance holds.
-        if (crashTimer <= 0 && stage <= countdownSpeed && (levelParams[2] != 3 || !canAdvance())) {
+        if (crashTimer <= 0 && stage <= stageCount && (levelParams[2] != 3 || !canAdvance())) {
             int direction;
             if ((direction = enemyData[player.segment] & 3) != 0) {
                 // The arrow animation restarts only when the direction differs from the last
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         setClipRect(0, 36, 176, 144);
-        if (bannerTimer > 0 && !paused && stage <= countdownSpeed && currentMode != 45 && nightMode) {
+        if (bannerTimer > 0 && !paused && stage <= stageCount && currentMode != 45 && briefingDone) {
             buttonSprite.sheet = sprites[23];
             // Stage 1 uses frame 29, and each later stage the next frame.
             buttonSprite.setAnimation(29 + stage - 1);
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     bonusAmount = (short) ((player.speed - 10667 >> 8) * 10 + 50);
                     applyEvent(true, bonusAmount, 5, 2, 19, -1);
                     playTrack(17, 1);
-                    hasShield = true;
+                    takeSnapshot = true;
                     crashTimer = 4000;
                 }
                 break;
@@ -3844,17 +3844,17 @@ public final class GameCanvas extends FullCn implements Runnable {
             distance = 500;
         }
 
-        // level2 never exceeds 8. Each full 100 of progress adds one level, and the remainder is
+        // nitroCount never exceeds 8. Each full 100 of progress adds one level, and the remainder is
         // discarded. For example, 250 adds 2 levels and drops the 50.
-        if (level2 >= 8) {
+        if (nitroCount >= 8) {
             bonusProgress = 0;
-            level2 = 8;
+            nitroCount = 8;
         } else if (bonusProgress >= 100) {
             bonusProgress /= 100;
-            level2 += bonusProgress;
+            nitroCount += bonusProgress;
             bonusProgress = 0;
-            if (level2 > 8) {
-                level2 = 8;
+            if (nitroCount > 8) {
+                nitroCount = 8;
             }
         }
 
@@ -3873,11 +3873,11 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     public static final void tickBonus() {
-        // bonusMax is recomputed only when no animation is running. For example, level2 = 3 with
+        // bonusMax is recomputed only when no animation is running. For example, nitroCount = 3 with
         // progress 40 gives 14 + 30 + 6 = 50.
         if (animOffset <= 0) {
-            if (level2 > 0) {
-                bonusMax = 14 + (level2 - 1) * 15;
+            if (nitroCount > 0) {
+                bonusMax = 14 + (nitroCount - 1) * 15;
                 bonusMax += bonusProgress * 15 / 100;
             } else {
                 bonusMax = bonusProgress * 14 / 100;
@@ -3887,10 +3887,10 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         animOffset = 4000;
-        // level2 is decremented without a floor. At 0 or less, bonusCurrent becomes 0.
-        --level2;
-        if (level2 > 0) {
-            bonusCurrent = 14 + (level2 - 1) * 15;
+        // nitroCount is decremented without a floor. At 0 or less, bonusCurrent becomes 0.
+        --nitroCount;
+        if (nitroCount > 0) {
+            bonusCurrent = 14 + (nitroCount - 1) * 15;
         } else {
             bonusCurrent = 0;
         }
@@ -3923,10 +3923,10 @@ public final class GameCanvas extends FullCn implements Runnable {
     // Score animation
 
     // Player status animation
-    public static int cameraX2;
+    public static int lastWinnings;
 
     // Combo message
-    public static int health;
+    public static int lastCombo;
 
 
     // Progress bar animation
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     // Font tables and texts
     public static short[][] glyphIndex;
 
-    public static int scrollSpeed;
+    public static int impactSpeed;
 
     // Rank animation
 
@@ -3950,8 +3950,8 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int prevDistance;
 
     // Timers
-    public static int idleTimer;
-    public static int idleTimerB2;
+    public static int chaseTimer;
+    public static int spawnTimer;
 
     // Digit buffer
     public static final byte[] digitBuffer = new byte[10];
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         int currentHudTick = animFrame % 6;
 
         // Clear frame trigger when combo expires
-        if (comboType != health)
+        if (comboType != lastCombo)
             currentHudTick = -1;
 
         int gameMode = levelParams[2];
@@ -3998,10 +3998,10 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             bonusTarget = animatedValue;
         } else if (bonusTarget != 0) {
-            if (level2 > 0) {
+            if (nitroCount > 0) {
                 // Bar width in pixels. Level 0 spans 0..14, and each further level adds 15. Level
                 // 2 at 40% gives 14 + 15 + 6 = 35, and level 0 at 50% gives 7.
-                bonusCurrent = 14 + ((level2 - 1) * 15);
+                bonusCurrent = 14 + ((nitroCount - 1) * 15);
                 bonusCurrent += (bonusProgress * 15) / 100;
             } else {
                 bonusCurrent = (bonusProgress * 14) / 100;
@@ -4011,12 +4011,12 @@ public final class GameCanvas extends FullCn implements Runnable {
             buttonSprite.draw(88, 102);
             graphics.setColor(accentColor);
             fillClippedRect(1, 193, 12, 10);
-            buttonSprite.setAnimation(5 + level2); // Indicator
+            buttonSprite.setAnimation(5 + nitroCount); // Indicator
             buttonSprite.draw(88, 102);
 
-            if (ammo < level2)
+            if (ammo < nitroCount)
                 alertSprite.setAnimation(3);
-            ammo = level2;
+            ammo = nitroCount;
 
             if (bonusCurrent > 0) {
                 setClipRect(16, 190, bonusCurrent, 14);
@@ -4051,18 +4051,18 @@ public final class GameCanvas extends FullCn implements Runnable {
                 fillClippedRect(1, 193, 12, 10);
                 buttonSprite.setAnimation(5 + ammo);
                 buttonSprite.draw(88, 102);
-                ammo = level2;
+                ammo = nitroCount;
                 setClipRect(16, 190, bonusTarget, 14);
                 buttonSprite.setAnimation(4);
                 buttonSprite.draw(88, 102);
             } else {
                 graphics.setColor(accentColor);
                 fillClippedRect(1, 193, 12, 10);
-                buttonSprite.setAnimation(5 + level2);
+                buttonSprite.setAnimation(5 + nitroCount);
                 buttonSprite.draw(88, 102);
-                ammo = level2;
-                if (level2 > 0) {
-                    bonusCurrent = 14 + ((level2 - 1) * 15);
+                ammo = nitroCount;
+                if (nitroCount > 0) {
+                    bonusCurrent = 14 + ((nitroCount - 1) * 15);
                     bonusCurrent += (bonusProgress * 15) / 100;
                 } else {
                     bonusCurrent = (bonusProgress * 14) / 100;
@@ -4103,12 +4103,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 setClipRect(0, 0, 176, 36);
                 graphics.setColor(colorA);
                 fillClippedRect(122, -4, 52, 14);
-                drawDigits(cursor2, 0, 174, -4, 24, 2);
+                drawDigits(hudWinnings, 0, 174, -4, 24, 2);
             }
             setClipRect(0, 0, 176, 36);
 
             // icon
-            buttonSprite.setAnimation(29 + nextRank);
+            buttonSprite.setAnimation(29 + playerRank);
             buttonSprite.draw(88, 100);
             setClipRect(0, 0, 176, 36);
             buttonSprite.setAnimation(28);
@@ -4137,25 +4137,25 @@ public final class GameCanvas extends FullCn implements Runnable {
             if (gameMode == 2) {
                 setClipRect(0, 0, 176, 36);
                 graphics.setColor(16777215);
-                drawStringBytes(carLane + " PTS", 0, 175, 32, 40);
+                drawStringBytes(racePoints + " PTS", 0, 175, 32, 40);
             }
         } else {
             // Incremental update
-            if (ammo != level2 && (animOffset < 0 || level2 < ammo)) {
+            if (ammo != nitroCount && (animOffset < 0 || nitroCount < ammo)) {
                 graphics.setColor(accentColor);
                 fillClippedRect(1, 193, 12, 10);
-                buttonSprite.setAnimation(5 + level2);
+                buttonSprite.setAnimation(5 + nitroCount);
                 buttonSprite.draw(88, 102);
-                if (ammo < level2)
+                if (ammo < nitroCount)
                     alertSprite.setAnimation(3);
-                ammo = level2;
+                ammo = nitroCount;
             }
 
             if (animOffset <= 0) {
                 // Update progress bar
                 int iVar6;
-                if (level2 > 0) {
-                    int iVar7 = 14 + ((level2 - 1) * 15);
+                if (nitroCount > 0) {
+                    int iVar7 = 14 + ((nitroCount - 1) * 15);
                     iVar6 = iVar7 + (bonusProgress * 15) / 100;
                 } else {
                     iVar6 = (bonusProgress * 14) / 100;
@@ -4178,17 +4178,17 @@ public final class GameCanvas extends FullCn implements Runnable {
             // their area is filled with colorA.
             setClipRect(0, 0, 176, 144);
             // Redraw score
-            if (gameMode != 1 && cursor2 != cameraX2 && currentHudTick == 3) {
+            if (gameMode != 1 && hudWinnings != lastWinnings && currentHudTick == 3) {
                 graphics.setColor(colorA);
                 fillClippedRect(122, -4, 52, 17);
                 graphics.setColor(16777215); // White
-                drawDigits(cursor2, 0, 174, -4, 24, 2);
+                drawDigits(hudWinnings, 0, 174, -4, 24, 2);
             }
             // Redraw icon
-            if (lastIcon != nextRank && currentHudTick == 4) {
+            if (lastIcon != playerRank && currentHudTick == 4) {
                 graphics.setColor(colorA);
                 fillClippedRect(2, 1, 27, 18);
-                buttonSprite.setAnimation(29 + nextRank);
+                buttonSprite.setAnimation(29 + playerRank);
                 buttonSprite.draw(88, 100);
             }
             if (currentFrame != lastPts && currentHudTick == 5) {
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         // Combo message
-        if ((gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) && comboType != health) {
+        if ((gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) && comboType != lastCombo) {
             setClipRect(0, 0, 176, 41);
             graphics.setColor(colorA);
             if (gameMode == 2)
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 int var4;
                                 int var5;
 
-                                var4 = trackLength - player.segment + bonusPoints;
+                                var4 = trackLength - player.segment + rivalLead;
                                 // Multiplying by 1000 and dividing by 100 is ×10. The non-metric
                                 // path then scales by 109/100 for yards, so 50 becomes "500 M" or
                                 // "545 Y".
@@ -4278,41 +4278,41 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         // Local score
-        if (gameMode == 2 && carLane != carTilt) {
+        if (gameMode == 2 && racePoints != lastRacePoints) {
             setClipRect(0, 0, 176, 36);
             graphics.setColor(colorA);
             fillClippedRect(135, 22, 40, 9);
             graphics.setColor(16777215);
-            drawStringBytes(carLane + " PTS", 0, 175, 32, 40);
+            drawStringBytes(racePoints + " PTS", 0, 175, 32, 40);
         }
 
         // Remember what was drawn
-        health = comboType;
+        lastCombo = comboType;
         if (currentHudTick == 0)
             cursor = distance;
         if (currentHudTick == 3)
-            cameraX2 = cursor2;
+            lastWinnings = hudWinnings;
         if (currentHudTick == 4)
-            lastIcon = nextRank;
+            lastIcon = playerRank;
         if (currentHudTick == 5)
             lastPts = currentFrame;
         if (currentHudTick == 5)
-            carTilt = carLane;
+            lastRacePoints = racePoints;
     }
 
     /**
      * Only applies to kinds 3 and 1, and other kinds add nothing. A kind 1 car whose carTable
-     * column 6 is 0..2 earns 2. carLane is a byte, so totals past 127 wrap negative.
+     * column 6 is 0..2 earns 2. racePoints is a byte, so totals past 127 wrap negative.
      */
     public static final void addPoints(Car car) {
         if (car.kind == 3) {
-            carLane += 1;
+            racePoints += 1;
         } else if (car.kind == 1) {
             int targetFrame = Car.carParams[car.slot][6] + 1;
             if (targetFrame >= 1 && targetFrame <= 3) {
-                carLane += 2;
+                racePoints += 2;
             } else {
-                carLane += 1;
+                racePoints += 1;
             }
         }
     }
@@ -4339,17 +4339,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                         else
                             triggerEvent(22);
                     } else if (otherCar.variant == 1) {
-                        if (scrollSpeed < 800)
+                        if (impactSpeed < 800)
                             triggerEvent(12);
                         else
                             triggerEvent(11);
-                    } else if (otherCar.pos < 1400) {
+                    } else if (otherCar.depth < 1400) {
                         triggerEvent(13);
                     } else {
                         triggerEvent(14);
                     }
                 } else if (otherCar.kind == 3) {
-                    if (otherCar.pos < 1400)
+                    if (otherCar.depth < 1400)
                         triggerEvent(15);
                     else
                         triggerEvent(16);
@@ -4390,42 +4390,42 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Mode 1 with currentMode 44: levelParams[3] picks which car is refilled. A value
                 // of 2 runs both timers. A counter keeps its total while its car is active.
                 if ((var1 == 0 || var1 == 2) && !chaseCar.active) {
-                    idleTimer += deltaTime;
-                    if (idleTimer >= 5000) {
-                        Car.awardOne();
-                        idleTimer = 0;
+                    chaseTimer += deltaTime;
+                    if (chaseTimer >= 5000) {
+                        Car.startChase();
+                        chaseTimer = 0;
                     }
                 }
 
-                if ((var1 == 1 || var1 == 2) && !bgScene.active) {
-                    idleTimerB2 += deltaTime;
-                    if (idleTimerB2 >= 5000) {
-                        Car.awardTwo();
-                        idleTimerB2 = 0;
+                if ((var1 == 1 || var1 == 2) && !backgroundCar.active) {
+                    spawnTimer += deltaTime;
+                    if (spawnTimer >= 5000) {
+                        Car.placeBackgroundCar();
+                        spawnTimer = 0;
                     }
                 }
             }
 
-            // Overwrites carTable row 0 before setup and start, because the scene is bound to slot
+            // Overwrites carTable row 0 before setup and start, because the rival is bound to slot
             // 0. Each spawn multiplies stats[4] by 1.5 again, so repeated spawns compound.
-            if (stage == 2 && player.segment == 3 && !effectScenes[0].active && bonusPoints < trackLength) {
+            if (stage == 2 && player.segment == 3 && !rivals[0].active && rivalLead < trackLength) {
                 Car.carParams[0][0] = 243;
                 Car.carParams[0][1] = 0;
                 Car.carParams[0][2] = 300000;
                 Car.carParams[0][3] = 150;
                 Car.carParams[0][5] = 130;
                 Car.carParams[0][4] = 130;
-                effectScenes[0].stats[4] *= 150;
-                effectScenes[0].stats[4] /= 100;
-                effectScenes[0].slot = 0;
-                effectScenes[0].active = true;
-                effectScenes[0].setup(player.segment, player.speed, bonusPoints * 1000);
-                effectScenes[0].mode = 3;
-                effectScenes[0].fuel = player.fuel;
-                effectScenes[0].start();
+                rivals[0].stats[4] *= 150;
+                rivals[0].stats[4] /= 100;
+                rivals[0].slot = 0;
+                rivals[0].active = true;
+                rivals[0].setup(player.segment, player.speed, rivalLead * 1000);
+                rivals[0].mode = 3;
+                rivals[0].fuel = player.fuel;
+                rivals[0].start();
             }
 
-            if (stage >= 2 && !effectScenes[0].active)
+            if (stage >= 2 && !rivals[0].active)
                 awaitingStart = true;
 
 
@@ -4442,35 +4442,35 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
 
             // Each award fires once, on the call that first enters its band. A jump from below 190
-            // straight past 345 awards only awardTwo.
+            // straight past 345 awards only placeBackgroundCar.
             if (distance >= 190 && distance < 345) {
                 if (prevDistance < 190)
-                    Car.awardOne();
+                    Car.startChase();
             } else if (distance >= 345 && distance < 420) {
                 if (prevDistance < 345)
-                    Car.awardTwo();
+                    Car.placeBackgroundCar();
             } else if (distance >= 420 && distance < 500) {
-                // On the first call inside 420..500, or once idleTimerB2 reaches 5000, resetCombo
+                // On the first call inside 420..500, or once spawnTimer reaches 5000, placeBonus
                 // runs when the progress/stage condition holds, and the timer restarts.
-                if (prevDistance >= 420 && idleTimerB2 < 5000)
-                    idleTimerB2 += deltaTime;
-                else if (player.segment <= trackLength - 20 || stage < countdownSpeed) {
-                    Car.resetCombo();
-                    idleTimerB2 = 0;
+                if (prevDistance >= 420 && spawnTimer < 5000)
+                    spawnTimer += deltaTime;
+                else if (player.segment <= trackLength - 20 || stage < stageCount) {
+                    Car.placeBonus();
+                    spawnTimer = 0;
                 }
             } else if (distance >= 500) {
-                // Past 500, awardTwo runs on every call. awardOne runs every 10000 of deltaTime,
+                // Past 500, placeBackgroundCar runs on every call. startChase runs every 10000 of deltaTime,
                 // and the timer is held at 0 while chaseCar is active.
                 if (chaseCar.active) {
-                    idleTimer = 0;
-                } else if (idleTimer >= 10000) {
-                    Car.awardOne();
-                    idleTimer = 0;
+                    chaseTimer = 0;
+                } else if (chaseTimer >= 10000) {
+                    Car.startChase();
+                    chaseTimer = 0;
                 } else {
-                    idleTimer += deltaTime;
+                    chaseTimer += deltaTime;
                 }
 
-                Car.awardTwo();
+                Car.placeBackgroundCar();
             }
 
             // Must stay last, so the band checks above compare against the previous call's
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends FullCn implements Runnable {
    public static int selection;
    public static String message;
    public static int[][] tables;
-   public static boolean mirrored;
+   public static boolean slowMotion;
    // Pairs of (amplitude, speed) per shake direction
    public static byte[] shakeTable = {0, 1, 4, 6, 6, 6, 6, 8};
    public static byte offsetX;
@@ -4933,8 +4933,8 @@ public final class GameCanvas extends FullCn implements Runnable {
    }
 
    private static void updateShake(int delta) {
-      // While mirrored or paused the offset is frozen and elapsed time does not advance.
-      if (!mirrored && !paused && shakeDirection != 0) {
+      // While in slow motion or paused the offset is frozen and elapsed time does not advance.
+      if (!slowMotion && !paused && shakeDirection != 0) {
          if (shakeElapsed > shakeDuration) {
             stopShake();
          } else {
@@ -4993,25 +4993,25 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int backgroundVariant;
     public static boolean quickRace;
     public static int lapTimer;
-    public static int roadTicks;
-    public static int crashTimer2;
+    public static int winnings;
+    public static int bumpTimer;
     public static int boostLevel;
     public static int driftTimer;
     public static int driftScore;
-    public static int distanceTimer;
-    public static int comboTimer2;
-    public static boolean restoreSnapshot;
+    public static int comboHoldTimer;
+    public static int snapshotTimer;
+    public static boolean graySnapshotPending;
     public static byte[] saveData;
     public static String statusText;
     public static int[][] layoutTable;
     public static int raceClock;
-    public static int phaseTimer;
+    public static int slowMotionTimer;
     public static int clipBottom;
     public static int firstSegment;
     public static int bottomRow;
     public static boolean warningShown;
     public static byte endState;
-    public static int timeLimit;
+    public static int crashTime;
     /**
      * Driver index to stat text offset, read as messages[80 + value].
      */
@@ -7250,76 +7250,76 @@ public final class GameCanvas extends FullCn implements Runnable {
                 loadingHint = null;
                 int menuOpen = currentMode != 46 && currentMode != 47 ? 0 : 1;
                 int raceType = levelParams[2];
-                // The race is over only when it has finished (stage past countdownSpeed, or
+                // The race is over only when it has finished (stage past stageCount, or
                 // canAdvance for race type 3) and the player has come to a stop.
-                if (menuOpen == 0 && (raceType == 3 && canAdvance() || raceType != 3 && stage > countdownSpeed)
+                if (menuOpen == 0 && (raceType == 3 && canAdvance() || raceType != 3 && stage > stageCount)
                         && player.speed == 0) {
                     // Payout waits for both result jingles to end and for 5000 ms of idle time.
                     // idleTime only grows while the finish condition holds.
                     if (!isTrackPlaying(4) && !isTrackPlaying(5) && idleTime > 5000L) {
                         // race over: pay out the prize
                         if (raceType == 1) {
-                            if (nextRank + 1 == 1) {
+                            if (playerRank + 1 == 1) {
                                 raceWon = true;
-                                roadTicks = rewardLevels[levelParams[3]];
-                                money += roadTicks;
+                                winnings = rewardLevels[levelParams[3]];
+                                money += winnings;
                                 // scores[23] holds the total paid, scores[20] the prize part and
                                 // scores[22] the rank; the result screens read exactly these
                                 // slots.
-                                scores[23] = roadTicks;
+                                scores[23] = winnings;
                             } else {
                                 raceWon = false;
                             }
                         } else if (raceType == 2) {
-                            // Race type 2 pays by carLane thresholds: 10 or more gives 10000 and
+                            // Race type 2 pays by racePoints thresholds: 10 or more gives 10000 and
                             // rank 0, 8 or more gives 5000 and rank 1, 6 or more gives 2500 and
                             // rank 2. Below 6 nothing is paid and no result screen follows.
-                            if (carLane >= 10) {
-                                roadTicks += 10000;
-                                money += roadTicks;
+                            if (racePoints >= 10) {
+                                winnings += 10000;
+                                money += winnings;
                                 raceWon = true;
                                 scores[20] = 10000;
-                                scores[23] = roadTicks;
+                                scores[23] = winnings;
                                 scores[22] = 0;
-                            } else if (carLane >= 8) {
-                                roadTicks += 5000;
-                                money += roadTicks;
+                            } else if (racePoints >= 8) {
+                                winnings += 5000;
+                                money += winnings;
                                 raceWon = true;
                                 scores[20] = 5000;
-                                scores[23] = roadTicks;
+                                scores[23] = winnings;
                                 scores[22] = 1;
-                            } else if (carLane >= 6) {
-                                roadTicks += 2500;
-                                money += roadTicks;
+                            } else if (racePoints >= 6) {
+                                winnings += 2500;
+                                money += winnings;
                                 raceWon = true;
                                 scores[20] = 2500;
-                                scores[23] = roadTicks;
+                                scores[23] = winnings;
                                 scores[22] = 2;
                             } else {
                                 raceWon = false;
                             }
                         } else if (raceType == 0) {
-                            // Race type 0 pays bonusTable[nextRank] for the top three on top of
-                            // roadTicks. Example: second place with roadTicks 3200 adds 3200 +
+                            // Race type 0 pays bonusTable[playerRank] for the top three on top of
+                            // winnings. Example: second place with winnings 3200 adds 3200 +
                             // 2500 = 5700 to money.
-                            if (nextRank + 1 <= 3) {
-                                roadTicks += bonusTable[nextRank];
-                                money += roadTicks;
-                                scores[22] = nextRank;
-                                scores[23] = roadTicks;
-                                scores[20] = bonusTable[nextRank];
+                            if (playerRank + 1 <= 3) {
+                                winnings += bonusTable[playerRank];
+                                money += winnings;
+                                scores[22] = playerRank;
+                                scores[23] = winnings;
+                                scores[20] = bonusTable[playerRank];
                                 raceWon = true;
                             } else {
                                 raceWon = false;
                             }
                         } else if (raceType == 3) {
                             // Race type 3 is won when Car.carParams[0][4] has dropped to zero or
-                            // below, worth a flat 5000 on top of roadTicks.
+                            // below, worth a flat 5000 on top of winnings.
                             if (Car.carParams[0][4] <= 0) {
-                                roadTicks += 5000;
-                                money += roadTicks;
+                                winnings += 5000;
+                                money += winnings;
                                 scores[22] = 0;
-                                scores[23] = roadTicks;
+                                scores[23] = winnings;
                                 scores[20] = 5000;
                                 raceWon = true;
                             } else {
@@ -7340,17 +7340,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if ((menuOpen == 0 || fullRedraw) && paused) {
                     // The warning track starts only once other tracks are silent and only within
                     // the first 2000 ms of the pause.
-                    if (warningShown && !anyTrackPlaying() && timeLimit <= 2000) {
+                    if (warningShown && !anyTrackPlaying() && crashTime <= 2000) {
                         playTrack(18, 1);
                     }
                     if (endState != 2) {
                         tickBonus();
                         applyOffset(0, -36);
                     }
-                    timeLimit += frameDelta;
+                    crashTime += frameDelta;
                     // The pause lasts at least 3500 ms. It ends when track 18 has finished, or at
                     // the latest after 5000 ms.
-                    if (timeLimit >= 3500 && (!isTrackPlaying(18) || timeLimit >= 5000)) {
+                    if (crashTime >= 3500 && (!isTrackPlaying(18) || crashTime >= 5000)) {
                         stopMusic();
                         applyOffset(0, 0);
                         graphics.setColor(0);
@@ -7362,31 +7362,31 @@ public final class GameCanvas extends FullCn implements Runnable {
                         player.moveTo(player.segment, player.offset);
                         distance = 0;
                         chaseCar.active = false;
-                        bgScene.active = false;
+                        backgroundCar.active = false;
                         bonusCar.active = false;
                         paused = false;
-                        // Half of roadTicks is lost, and that half is logged as the penalty in
+                        // Half of winnings is lost, and that half is logged as the penalty in
                         // scores[21]. Example: 8000 becomes 4000, and 4000 is added to scores[21].
-                        roadTicks /= 2;
-                        scores[21] += roadTicks;
+                        winnings /= 2;
+                        scores[21] += winnings;
                         // Forces a full redraw on the frame that follows the pause.
                         fullRedraw = true;
                         for (int index = 0; index < 2; index++) {
-                            // Only effect actors of kinds other than 3 and 4 that are within 10000
+                            // Only rivals of kinds other than 3 and 4 that are within 10000
                             // of the player are pulled back to the player's position. This stops
                             // them being left behind by the reset.
-                            if (effectScenes[index].active && effectScenes[index].life() > 0
-                                    && effectScenes[index].kind != 4 && effectScenes[index].kind != 3
-                                    && Math.abs(Car.gapBetween(player, effectScenes[index])) < 10000) {
-                                effectScenes[index].snapTo(player.segment, player.offset, 10000);
-                                effectScenes[index].cooldown = 0;
-                                if (effectScenes[index].kind == 2) {
-                                    effectScenes[index].kind = 0;
+                            if (rivals[index].active && rivals[index].life() > 0
+                                    && rivals[index].kind != 4 && rivals[index].kind != 3
+                                    && Math.abs(Car.gapBetween(player, rivals[index])) < 10000) {
+                                rivals[index].snapTo(player.segment, player.offset, 10000);
+                                rivals[index].cooldown = 0;
+                                if (rivals[index].kind == 2) {
+                                    rivals[index].kind = 0;
                                 }
                             }
                         }
                         if (raceType == 1 && stage < 2) {
-                            bonusPoints += 30;
+                            rivalLead += 30;
                             triggerEvent(26);
                         }
                     } else {
@@ -7396,14 +7396,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                 }
                 int step = frameDelta;
-                // phaseTimer drives slow motion and counts down only while no menu is open.
-                if (phaseTimer > 0 && menuOpen == 0) {
-                    phaseTimer -= step;
-                    if (phaseTimer <= 0) {
+                // slowMotionTimer drives slow motion and counts down only while no menu is open.
+                if (slowMotionTimer > 0 && menuOpen == 0) {
+                    slowMotionTimer -= step;
+                    if (slowMotionTimer <= 0) {
                         // When slow motion ends, a full redraw is requested. If animOffset is
                         // positive the bonus bars gain 30 each, capped at 119.
                         fullRedraw = true;
-                        mirrored = false;
+                        slowMotion = false;
                         if (animOffset > 0) {
                             bonusCurrent += 30;
                             bonusMax += 30;
@@ -7419,30 +7419,30 @@ public final class GameCanvas extends FullCn implements Runnable {
                             }
                             graphics.setColor(accentColor);
                             fillClippedRect(1, 193, 12, 10);
-                            buttonSprite.setAnimation(5 + level2);
+                            buttonSprite.setAnimation(5 + nitroCount);
                             buttonSprite.draw(88, 102);
-                            // The alert frame is shown only when ammo actually rises to level2.
-                            if (ammo < level2) {
+                            // The alert frame is shown only when ammo actually rises to nitroCount.
+                            if (ammo < nitroCount) {
                                 alertSprite.setAnimation(3);
                             }
-                            ammo = level2;
+                            ammo = nitroCount;
                         }
                     } else {
                         // slow motion: scale the frame time down
                         int scale = 8192;
-                        if (phaseTimer >= 1300) {
+                        if (slowMotionTimer >= 1300) {
                             // Slow motion. Scale is a 10-bit divisor, so step becomes step * 1024
-                            // / scale. At phaseTimer 1800 the scale is 2048 and time runs at half
+                            // / scale. At slowMotionTimer 1800 the scale is 2048 and time runs at half
                             // speed. It climbs to 8192 (one eighth speed) by 1300 and holds there
                             // down to 500. From 500 it eases back to 2048 at 0. Example:
-                            // phaseTimer 1550 gives 2048 + (250 << 10) / 500 * 6 = 2048 + 512 * 6
+                            // slowMotionTimer 1550 gives 2048 + (250 << 10) / 500 * 6 = 2048 + 512 * 6
                             // = 5120.
-                            scale = 2048 + (1800 - phaseTimer << 10) / 500 * 6;
+                            scale = 2048 + (1800 - slowMotionTimer << 10) / 500 * 6;
                         }
-                        if (phaseTimer <= 500) {
-                            scale = 2048 + (phaseTimer << 10) / 500 * 6;
+                        if (slowMotionTimer <= 500) {
+                            scale = 2048 + (slowMotionTimer << 10) / 500 * 6;
                         }
-                        // The 1024 floor keeps the divisor positive if phaseTimer starts above
+                        // The 1024 floor keeps the divisor positive if slowMotionTimer starts above
                         // 1800, and at worst leaves step at full speed.
                         if (scale < 1024) {
                             scale = 1024;
@@ -7450,14 +7450,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // Only step is scaled; frameDelta stays real time, so the HUD timers and
                         // the camera transition below keep normal speed during slow motion.
                         step = (step << 10) / scale;
-                        mirrored = true;
+                        slowMotion = true;
                     }
                 }
-                if (menuOpen == 0 && !paused && comboTimer2 > 0) {
-                    comboTimer2 -= step;
+                if (menuOpen == 0 && !paused && snapshotTimer > 0) {
+                    snapshotTimer -= step;
                 }
-                if (menuOpen == 0 && !paused && crashTimer2 > 0) {
-                    crashTimer2 -= step;
+                if (menuOpen == 0 && !paused && bumpTimer > 0) {
+                    bumpTimer -= step;
                 }
                 Graphics screenGraphics = graphics;
                 int savedZoom = cameraZoom;
@@ -7466,15 +7466,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                     step = 0;
                 } else {
                     // During the countdown the race clock and the simulation stand still. Step is
-                    // restored to frameDelta further down so the countdown itself (fuel) keeps
+                    // restored to frameDelta further down so the countdown itself (countdownTime) keeps
                     // counting real time.
                     if (currentMode == 45) {
                         step = 0;
                     }
                     raceClock += step;
-                    if (distanceTimer > -3000) {
-                        distanceTimer -= step;
-                        if (distanceTimer < 0 && comboType != 18) {
+                    if (comboHoldTimer > -3000) {
+                        comboHoldTimer -= step;
+                        if (comboHoldTimer < 0 && comboType != 18) {
                             comboType = 18;
                         }
                     }
@@ -7500,19 +7500,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     if (!paused) {
                         advanceTrack();
-                        for (int index = 0; index < crashCars.length; index++) {
-                            crashCars[index].update();
+                        for (int index = 0; index < trafficCars.length; index++) {
+                            trafficCars[index].update();
                         }
                     }
-                    // This frame is drawn into the offscreen fontImage instead of the screen. The
+                    // This frame is drawn into the offscreen snapshotImage instead of the screen. The
                     // translate maps the image onto a window centred on x 88 whose bottom edge
                     // sits 30 px above row 180.
-                    if (hasShield) {
+                    if (takeSnapshot) {
                         // render this frame into the snapshot image
                         graphics.setColor(16777215);
                         fillClippedRect(0, 36, 176, 144);
-                        graphics = fontImage.getGraphics();
-                        graphics.translate(-(88 - fontImage.getWidth() / 2), -(180 - fontImage.getHeight() - 30));
+                        graphics = snapshotImage.getGraphics();
+                        graphics.translate(-(88 - snapshotImage.getWidth() / 2), -(180 - snapshotImage.getHeight() - 30));
                         // Zoom 46080 is 180 in 8.8 fixed point; baseSpeed keeps the integer part
                         // in step with it.
                         cameraZoom = 46080;
@@ -7520,9 +7520,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     // The snapshot taken last frame is turned grey before it is shown in the combo
                     // panel.
-                    if (restoreSnapshot) {
-                        grayscaleImage(fontImage);
-                        restoreSnapshot = false;
+                    if (graySnapshotPending) {
+                        grayscaleImage(snapshotImage);
+                        graySnapshotPending = false;
                     }
                     // Restores real frame time for the countdown counter after the simulation was
                     // frozen above.
@@ -7646,14 +7646,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     // collect the visible actors per road slice
                     if (!paused) {
-                        for (int index = 0; index < crashCars.length; index++) {
-                            if (crashCars[index].active) {
+                        for (int index = 0; index < trafficCars.length; index++) {
+                            if (trafficCars[index].active) {
                                 int row;
                                 // A segment behind firstSegment wraps around the track length.
                                 // Actors outside the drawn slices, or in a slice whose list is
                                 // already full, are skipped.
-                                if ((row = crashCars[index].segment - firstSegment) < 0) {
-                                    row = crashCars[index].segment + trackLength - firstSegment;
+                                if ((row = trafficCars[index].segment - firstSegment) < 0) {
+                                    row = trafficCars[index].segment + trackLength - firstSegment;
                                 }
                                 short count;
                                 if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
@@ -7661,8 +7661,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     // the actor's array index above them. The sprite index must
                                     // stay below 4096, and the array index must stay small enough
                                     // to fit a short.
-                                    actorParams[row][count] = (short) (crashCars[index].spriteIndex + (index << 12));
-                                    actorPaths[row][count] = crashCars[index].offset;
+                                    actorParams[row][count] = (short) (trafficCars[index].spriteIndex + (index << 12));
+                                    actorPaths[row][count] = trafficCars[index].offset;
                                     actorHits[row]++;
                                 }
                             }
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     // The bonus, chase and background actors are drawn only until the race is
                     // finished.
-                    if (stage <= countdownSpeed && bonusCar.active) {
+                    if (stage <= stageCount && bonusCar.active) {
                         int row;
                         if ((row = bonusCar.segment - firstSegment) < 0) {
                             row = bonusCar.segment + trackLength - firstSegment;
@@ -7696,21 +7696,21 @@ public final class GameCanvas extends FullCn implements Runnable {
                             }
                         }
                     }
-                    for (int index = 0; index < effectScenes.length; index++) {
-                        if (effectScenes[index].active) {
+                    for (int index = 0; index < rivals.length; index++) {
+                        if (rivals[index].active) {
                             int row;
-                            if ((row = effectScenes[index].segment - firstSegment) < 0) {
-                                row = effectScenes[index].segment + trackLength - firstSegment;
+                            if ((row = rivals[index].segment - firstSegment) < 0) {
+                                row = rivals[index].segment + trackLength - firstSegment;
                             }
                             short count;
                             if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
-                                actorParams[row][count] = (short) (effectScenes[index].spriteIndex + (index << 12));
-                                actorPaths[row][count] = effectScenes[index].offset;
+                                actorParams[row][count] = (short) (rivals[index].spriteIndex + (index << 12));
+                                actorPaths[row][count] = rivals[index].offset;
                                 actorHits[row]++;
                             }
                         }
                     }
-                    if (stage <= countdownSpeed && chaseCar.active) {
+                    if (stage <= stageCount && chaseCar.active) {
                         int row;
                         if ((row = chaseCar.segment - firstSegment) < 0) {
                             row = chaseCar.segment + trackLength - firstSegment;
@@ -7722,14 +7722,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                             actorHits[row]++;
                         }
                     }
-                    if (stage <= countdownSpeed && bgScene.active) {
+                    if (stage <= stageCount && backgroundCar.active) {
                         int row;
-                        if ((row = bgScene.segment - firstSegment) < 0) {
-                            row = bgScene.segment + trackLength - firstSegment;
+                        if ((row = backgroundCar.segment - firstSegment) < 0) {
+                            row = backgroundCar.segment + trackLength - firstSegment;
                         }
                         short count;
                         if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
-                            actorParams[row][count] = (short) bgScene.spriteIndex;
+                            actorParams[row][count] = (short) backgroundCar.spriteIndex;
                             // The background actor always sorts with offset 0.
                             actorPaths[row][count] = 0;
                             actorHits[row]++;
@@ -7794,44 +7794,44 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     // Ends the offscreen render. graphics, zoom and baseSpeed must be restored
                     // here, before the combo panel and HUD, or those would draw into the snapshot.
-                    if (hasShield) {
+                    if (takeSnapshot) {
                         // The grey conversion is deferred to the next frame, after the snapshot
                         // has been drawn in full.
-                        restoreSnapshot = true;
-                        graphics.translate(88 - fontImage.getWidth() / 2, 180 - fontImage.getHeight() - 30);
+                        graySnapshotPending = true;
+                        graphics.translate(88 - snapshotImage.getWidth() / 2, 180 - snapshotImage.getHeight() - 30);
                         graphics.setColor(16777215);
                         drawDigits(scaleToScreen(player.speed), 0, 0, 0, 20, 4);
                         graphics = screenGraphics;
                         cameraZoom = savedZoom;
                         baseSpeed = cameraZoom >> 8;
                     }
-                    if (comboTimer2 > 0 && !hasShield && !paused) {
+                    if (snapshotTimer > 0 && !takeSnapshot && !paused) {
                         resetClip();
                         int slideIn = 0;
                         int slideOut = 0;
-                        // comboTimer2 counts down. Above 3000 the panel drops in from above, and
+                        // snapshotTimer counts down. Above 3000 the panel drops in from above, and
                         // below 1000 it slides out to the right. Example: 3500 draws it 50 px
                         // higher, and 400 draws it 60 px to the right.
-                        if (comboTimer2 < 1000) {
-                            slideIn = (1000 - comboTimer2) / 10;
-                        } else if (comboTimer2 > 3000) {
-                            slideOut = (comboTimer2 - 3000) / 10;
+                        if (snapshotTimer < 1000) {
+                            slideIn = (1000 - snapshotTimer) / 10;
+                        } else if (snapshotTimer > 3000) {
+                            slideOut = (snapshotTimer - 3000) / 10;
                         }
                         graphics.setColor(16777215);
-                        fillClippedRect(98 + slideIn, 38 - slideOut, fontImage.getWidth() + 4, fontImage.getHeight() + 4);
-                        drawImageAt(fontImage, 100 + slideIn, 40 - slideOut, 20);
-                        fillClippedRect(98 + slideIn, 38 - slideOut + fontImage.getHeight() + 4, 74, 12);
-                        drawDigits(bonusAmount, 0, 98 + (4 + fontImage.getWidth() >> 1) + slideIn,
-                                38 + fontImage.getHeight() + 2 + 12 - slideOut, 33, 2);
+                        fillClippedRect(98 + slideIn, 38 - slideOut, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
+                        drawImageAt(snapshotImage, 100 + slideIn, 40 - slideOut, 20);
+                        fillClippedRect(98 + slideIn, 38 - slideOut + snapshotImage.getHeight() + 4, 74, 12);
+                        drawDigits(bonusAmount, 0, 98 + (4 + snapshotImage.getWidth() >> 1) + slideIn,
+                                38 + snapshotImage.getHeight() + 2 + 12 - slideOut, 33, 2);
                     }
-                    // Every capture lasts a single frame; setting hasShield again is needed to
+                    // Every capture lasts a single frame; setting takeSnapshot again is needed to
                     // take another.
-                    hasShield = false;
+                    takeSnapshot = false;
                     // Camera easing runs outside the countdown, once the briefing has been
                     // acknowledged or on a normal frame. Otherwise the title and briefing or
                     // countdown are drawn.
-                    if (currentMode != 45 && (nightMode || !fullRedraw)) {
-                        // camera transition after a gear change
+                    if (currentMode != 45 && (briefingDone || !fullRedraw)) {
+                        // camera transition after a nitro
                         if (animOffset >= 0) {
                             // Zero moves straight to -1, which turns the transition off without
                             // touching the camera.
@@ -7846,9 +7846,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 if ((span = animOffset - 3500) < frameDelta) {
                                     span = frameDelta;
                                 }
-                                cameraZoom -= frameDelta * (cameraZoom - detailScales[player.previousGear - 1 + 1]) / span;
-                                cameraY -= frameDelta * (cameraY - detailHeights[player.previousGear - 1 + 1]) / span;
-                                fadeDirection -= frameDelta * (fadeDirection - detailOffsets[player.previousGear - 1 + 1])
+                                cameraZoom -= frameDelta * (cameraZoom - detailScales[player.cameraPreset - 1 + 1]) / span;
+                                cameraY -= frameDelta * (cameraY - detailHeights[player.cameraPreset - 1 + 1]) / span;
+                                fadeDirection -= frameDelta * (fadeDirection - detailOffsets[player.cameraPreset - 1 + 1])
                                         / span;
                             } else if (animOffset < 1500) {
                                 int span;
@@ -7859,9 +7859,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 cameraY += frameDelta * (detailHeights[0] - cameraY) / span;
                                 fadeDirection += frameDelta * (detailOffsets[0] - fadeDirection) / span;
                             } else {
-                                cameraZoom = detailScales[player.previousGear - 1 + 1];
-                                cameraY = detailHeights[player.previousGear - 1 + 1];
-                                fadeDirection = detailOffsets[player.previousGear - 1 + 1];
+                                cameraZoom = detailScales[player.cameraPreset - 1 + 1];
+                                cameraY = detailHeights[player.cameraPreset - 1 + 1];
+                                fadeDirection = detailOffsets[player.cameraPreset - 1 + 1];
                             }
                             animOffset -= frameDelta;
                             // When the transition ends the defaults return. 76800 is 300 << 8,
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 cameraZoom = 76800;
                                 cameraX = 128;
                                 fadeStep = 0;
-                                player.previousGear = 0;
+                                player.cameraPreset = 0;
                             } else {
                                 // The camera values are 8.8 fixed point, and the integer parts
                                 // feed the renderer.
@@ -7901,7 +7901,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         } catch (Exception error) {
                             error.getMessage();
                         }
-                        if (!nightMode) {
+                        if (!briefingDone) {
                             // race briefing, waiting for a key
                             animOffset = -1;
                             int tipCount = 0;
@@ -7956,37 +7956,37 @@ public final class GameCanvas extends FullCn implements Runnable {
                             // The briefing is acknowledged only on a fresh key press, with key 10
                             // not held, and never from the pause menu.
                             if (keyState[10] == 0 && anyKeyPressed() && currentMode != 46) {
-                                nightMode = true;
+                                briefingDone = true;
                             }
                         } else {
                             // start countdown
                             int countdownFrame = -1;
                             // During the first 1000 ms of the countdown the zoom eases in
-                            // quadratically. eased = (1 - fuel/1000)^2 in 10-bit fixed point, so
-                            // baseSpeed runs from 1100 down to 300. Example: fuel 500 gives
+                            // quadratically. eased = (1 - countdownTime/1000)^2 in 10-bit fixed point, so
+                            // baseSpeed runs from 1100 down to 300. Example: countdownTime 500 gives
                             // inverse 512, eased 256, baseSpeed 500 and cameraZoom 128000.
-                            if (fuel < 1000) {
+                            if (countdownTime < 1000) {
                                 baseSpeed = 300;
                                 int inverse;
-                                int eased = (inverse = 1024 - (fuel << 10) / 1000) * inverse >> 10;
+                                int eased = (inverse = 1024 - (countdownTime << 10) / 1000) * inverse >> 10;
                                 baseSpeed += 800 * eased >> 10;
                                 cameraZoom = baseSpeed << 8;
-                            } else if (fuel >= 1200) {
-                                if (fuel < 2300) {
+                            } else if (countdownTime >= 1200) {
+                                if (countdownTime < 2300) {
                                     playTrack(6, 1);
                                     countdownFrame = 11;
-                                } else if (fuel < 3400) {
+                                } else if (countdownTime < 3400) {
                                     countdownFrame = 12;
-                                } else if (fuel < 4500) {
+                                } else if (countdownTime < 4500) {
                                     countdownFrame = 13;
-                                } else if (fuel < 5600) {
+                                } else if (countdownTime < 5600) {
                                     countdownFrame = 14;
                                 } else {
                                     stopTrack(18);
                                     if (currentMode != 46) {
                                         currentMode = 44;
                                     }
-                                    soundOn = true;
+                                    briefingSeen = true;
                                 }
                             }
                             if (countdownFrame != -1) {
@@ -7996,7 +7996,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             }
                             // Below 1200 ms no prize text is shown. The two lines blink every two
                             // frames.
-                            if (fuel >= 1200) {
+                            if (countdownTime >= 1200) {
                                 if (raceType == 3) {
                                     if (animFrame % 4 < 2) {
                                         resetClip();
@@ -8017,9 +8017,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     }
                                 }
                             }
-                            // fuel counts milliseconds since the countdown began; during mode 45
+                            // countdownTime counts milliseconds since the countdown began; during mode 45
                             // step equals frameDelta here.
-                            fuel += step;
+                            countdownTime += step;
                         }
                     }
                     if (paused) {
@@ -8033,9 +8033,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 if (raceType == 1) {
                                     penaltyText = "";
                                 } else {
-                                    // The text names half of roadTicks, matching what the resume
+                                    // The text names half of winnings, matching what the resume
                                     // above takes away. Race type 1 shows no amount.
-                                    String prefix = new String(messages[46], "UTF-8") + "" + roadTicks / 2 + " ";
+                                    String prefix = new String(messages[46], "UTF-8") + "" + winnings / 2 + " ";
                                     String suffix = new String(messages[47], "UTF-8");
                                     penaltyText = prefix + suffix;
                                 }
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         buttonSprite.setAnimation(38);
                         buttonSprite.draw(88, 102);
                     }
-                    if (mirrored) {
+                    if (slowMotion) {
                         setClipRect(0, 0, 176, 204);
                         graphics.setColor(0);
                         fillClippedRect(0, 0, 176, 38);
@@ -8082,10 +8082,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                         buttonSprite.setAnimation(44);
                         buttonSprite.draw(88, 102);
                         // The bar fill grows with the time spent in slow motion: (1800 -
-                        // phaseTimer) * range / 1800 px beyond displayFrom.
+                        // slowMotionTimer) * range / 1800 px beyond displayFrom.
                         int barRange = displayTo - displayFrom;
                         int filled;
-                        if ((filled = (1800 - phaseTimer) * barRange / 1800) > 0) {
+                        if ((filled = (1800 - slowMotionTimer) * barRange / 1800) > 0) {
                             setClipRect(13, 164, displayFrom + filled, 40);
                             buttonSprite.setAnimation(45);
                             buttonSprite.draw(88, 102);
@@ -8093,41 +8093,41 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     // Same finish test as the payout above. This banner starts the moment the race
                     // ends, while the payout waits for the stop.
-                    if (stage > countdownSpeed || raceType == 3 && canAdvance()) {
+                    if (stage > stageCount || raceType == 3 && canAdvance()) {
                         // finish banner
                         int won = 0;
                         if (raceType == 1) {
-                            won = nextRank == 0 ? 1 : 0;
+                            won = playerRank == 0 ? 1 : 0;
                         } else if (raceType == 2) {
-                            won = carLane >= 6 ? 1 : 0;
+                            won = racePoints >= 6 ? 1 : 0;
                         } else if (raceType == 0) {
-                            won = nextRank <= 2 ? 1 : 0;
+                            won = playerRank <= 2 ? 1 : 0;
                         } else if (raceType == 3) {
                             won = Car.carParams[0][4] <= 0 ? 1 : 0;
                         }
-                        // stage stops at countdownSpeed + 3, so the result jingle plays exactly
-                        // once, on the frame it reaches countdownSpeed + 2.
-                        if (stage == countdownSpeed + 2) {
+                        // stage stops at stageCount + 3, so the result jingle plays exactly
+                        // once, on the frame it reaches stageCount + 2.
+                        if (stage == stageCount + 2) {
                             if (won != 0) {
                                 playTrack(5, 1);
                             } else {
                                 playTrack(4, 1);
                             }
                         }
-                        if (stage < countdownSpeed + 3) {
+                        if (stage < stageCount + 3) {
                             stage++;
                         }
                         resetClip();
                         if (won != 0) {
-                            byte rank = nextRank;
-                            // For race type 2 the rank shown comes from carLane with the payout
+                            byte rank = playerRank;
+                            // For race type 2 the rank shown comes from racePoints with the payout
                             // thresholds. Frame 11 + (2 - rank) puts first place on frame 13.
                             if (raceType == 2) {
-                                if (carLane >= 10) {
+                                if (racePoints >= 10) {
                                     rank = 0;
-                                } else if (carLane >= 8) {
+                                } else if (racePoints >= 8) {
                                     rank = 1;
-                                } else if (carLane >= 6) {
+                                } else if (racePoints >= 6) {
                                     rank = 2;
                                 }
                             }
@@ -8168,7 +8168,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         if (player.speed == 0) {
                             if (raceType == 2) {
                                 try {
-                                    String text = carLane + " " + new String(messages[53], "UTF-8");
+                                    String text = racePoints + " " + new String(messages[53], "UTF-8");
                                     graphics.setColor(16776960);
                                     drawText(text, 0, 88, 52, 3);
                                 } catch (Exception error) {
@@ -8183,12 +8183,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 drawTextBytes(messages[textIndex], 0, 88, 52, 3);
                                 if (won != 0 && animFrame % 4 < 2) {
                                     graphics.setColor(16777215);
-                                    drawText("$$ " + formatNumber(roadTicks) + " $$", 0, 88, 80, 3);
+                                    drawText("$$ " + formatNumber(winnings) + " $$", 0, 88, 80, 3);
                                 }
                             }
                         }
                     }
-                    if (!paused && !mirrored) {
+                    if (!paused && !slowMotion) {
                         drawHud();
                     }
                     // The quit confirmation keeps the flag so its own branch can clear the screen
@@ -8456,9 +8456,9 @@ public final class GameCanvas extends FullCn implements Runnable {
         startTime = System.currentTimeMillis();
         active = true;
         fullRedraw = false;
-        soundOn = false;
+        briefingSeen = false;
         displayTimer = 0;
-        mirrored = false;
+        slowMotion = false;
         glyphSprite = new Actor();
         buttonSprite = new Actor();
         effects = new Actor();
@@ -8467,7 +8467,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         alertSprite = new Actor();
         endMenu = new Actor();
         raceWon = false;
-        soundOn = false;
+        briefingSeen = false;
         levelParams = new int[12];
         savedModes = new int[8];
         savedSelections = new int[8];
@@ -8522,53 +8522,53 @@ public final class GameCanvas extends FullCn implements Runnable {
         // Walks the scan position around the circular track until it passes actorKind[0];
         // comparing against half the track length decides which side of the wrap point counts as
         // behind, and equal positions keep the loop going.
-        while ((actorKind[0]) >= ticksSincePickup && (actorKind[0]) - ticksSincePickup < trackLength / 2
-                || ticksSincePickup - (actorKind[0]) > trackLength / 2) {
+        while ((actorKind[0]) >= scanSegment && (actorKind[0]) - scanSegment < trackLength / 2
+                || scanSegment - (actorKind[0]) > trackLength / 2) {
             // The stage only advances when the scan wraps back to cell 0.
-            if (ticksSincePickup == 0 && stage <= countdownSpeed) {
+            if (scanSegment == 0 && stage <= stageCount) {
                 stage++;
                 bannerTimer = 3000;
             }
             short cell;
             // A high nibble of 0x6000 marks a spawn cell, whose low 11 bits index frameIndexes and
             // keyIndices; on the final stage no spawns happen within 50 cells of the track end.
-            if (((cell = cellTypes[ticksSincePickup]) & 0xf000) == 24576
-                    && (stage != countdownSpeed || ticksSincePickup + 50 < trackLength)) {
-                int spawnPos = ticksSincePickup;  // position of track piece on the game path
+            if (((cell = cellTypes[scanSegment]) & 0xf000) == 24576
+                    && (stage != stageCount || scanSegment + 50 < trackLength)) {
+                int spawnPos = scanSegment;  // position of track piece on the game path
                 int entry = cell & 0x7ff;
                 short frame = frameIndexes[entry];
                 int enemyType = keyIndices[entry] & 0xff;
                 // Kinds 1 and 4 are skipped unless the draw from randomRange(0, 5) is below stage,
                 // so at stage 1 most are dropped and from stage 5 up none are; the final stage
                 // never drops them.
-                if ((enemyTable[enemyType][2] == 4 || enemyTable[enemyType][2] == 1) && stage != countdownSpeed && randomRange(0, 5) >= stage) {
+                if ((enemyTable[enemyType][2] == 4 || enemyTable[enemyType][2] == 1) && stage != stageCount && randomRange(0, 5) >= stage) {
                     // The continue skips the increment at the bottom of the loop, so the position
                     // must advance and wrap here or the same cell would be examined forever.
-                    ticksSincePickup++;
-                    if (ticksSincePickup == trackLength) {
-                        ticksSincePickup = 0;
+                    scanSegment++;
+                    if (scanSegment == trackLength) {
+                        scanSegment = 0;
                     }
                     continue;
                 }
                 int slot = 0;
                 // Put the new car into the first free slot
-                while (slot < crashCars.length) {
-                    if (!crashCars[slot].inUse) {
-                        crashCars[slot].inUse = true;
-                        crashCars[slot].state = 0;
-                        crashCars[slot].speed = 0;
+                while (slot < trafficCars.length) {
+                    if (!trafficCars[slot].inUse) {
+                        trafficCars[slot].inUse = true;
+                        trafficCars[slot].state = 0;
+                        trafficCars[slot].speed = 0;
                         // Spawns 20 cells ahead, wrapped once: with trackLength 300 and spawnPos
                         // 290 the car starts at 10. If every slot is in use the car is not
                         // spawned.
-                        crashCars[slot].segment = spawnPos + 20;
-                        if (crashCars[slot].segment >= trackLength) {
-                            crashCars[slot].segment -= trackLength;
+                        trafficCars[slot].segment = spawnPos + 20;
+                        if (trafficCars[slot].segment >= trackLength) {
+                            trafficCars[slot].segment -= trackLength;
                         }
-                        crashCars[slot].offset = 0;
-                        crashCars[slot].frameIndex = frame;
-                        crashCars[slot].setKind(5 + enemyType);
-                        crashCars[slot].kind = enemyTable[enemyType][2];
-                        crashCars[slot].spawnIndex = spawnPos;
+                        trafficCars[slot].offset = 0;
+                        trafficCars[slot].frameIndex = frame;
+                        trafficCars[slot].setKind(5 + enemyType);
+                        trafficCars[slot].kind = enemyTable[enemyType][2];
+                        trafficCars[slot].spawnIndex = spawnPos;
                         break;
                     }
                     slot++;
@@ -8576,9 +8576,9 @@ public final class GameCanvas extends FullCn implements Runnable {
             } else if ((cell & 0xf000) == 28672 && stage == 2 && levelParams[2] != 3 && levelParams[2] != 1) {
                 triggerEvent(8);
             }
-            ticksSincePickup++;
-            if (ticksSincePickup == trackLength) {
-                ticksSincePickup = 0;
+            scanSegment++;
+            if (scanSegment == trackLength) {
+                scanSegment = 0;
             }
         }
         int checkPos = actorKind[10];
@@ -8717,9 +8717,9 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
     
     private static boolean canAdvance() {
-        // Advancing is allowed once stage exceeds countdownSpeed, or earlier only when
+        // Advancing is allowed once stage exceeds stageCount, or earlier only when
         // carStats[0][4] is not positive and comboType is 18.
-        if (stage <= countdownSpeed && (Car.carParams[0][4] > 0 || comboType != 18)) {
+        if (stage <= stageCount && (Car.carParams[0][4] > 0 || comboType != 18)) {
             return false;
         }
         return true;
@@ -8761,7 +8761,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
         }
-        car.spawnRange = readUnsignedByte();
+        car.paintCount = readUnsignedByte();
         closeStream();
         car.stats[0] += car.stats[0] * speedPct / 100;
         car.stats[1] = (short) (car.stats[1] * 100 / (100 + accelPct));
@@ -8778,21 +8778,21 @@ public final class GameCanvas extends FullCn implements Runnable {
         bottomRow = 180;
         nextSlice = new int[20];
         stepTime = 0;
-        roadTicks = 0;
+        winnings = 0;
         raceClock = 0;
-        timeLimit = 0;
+        crashTime = 0;
         endState = 0;
         shakeCount = 0;
         warningShown = false;
         crashTimer = 0;
-        crashTimer2 = 0;
-        comboTimer2 = 0;
-        phaseTimer = 0;
+        bumpTimer = 0;
+        snapshotTimer = 0;
+        slowMotionTimer = 0;
         boostTimer = 0;
         bannerTimer = 0;
         prevDistance = 0;
-        idleTimer = 0;
-        idleTimerB2 = 0;
+        chaseTimer = 0;
+        spawnTimer = 0;
     }
 
     /**
@@ -8816,16 +8816,16 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (crashTimer > 0) {
             crashTimer -= dt;
         }
-        boolean finished = stage > countdownSpeed || levelParams[2] == 3 && canAdvance();
+        boolean finished = stage > stageCount || levelParams[2] == 3 && canAdvance();
         boolean offRoad = Math.abs(player.posX) > halfRoadWidth;
         if (offRoad) {
             top /= 3;
             triggerEvent(4);
         }
-        if (!finished && keyState[7] < 0 && level2 > 0 && boostTimer <= 0) {
+        if (!finished && keyState[7] < 0 && nitroCount > 0 && boostTimer <= 0) {
             tickBonus();
             boostTimer = 3000;
-            player.previousGear = 1;
+            player.cameraPreset = 1;
             triggerEvent(6);
         }
         if (player.speed > top / 2) {
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         player.lane = keyState[3] > 0 ? 1 : keyState[4] > 0 ? 2 : 0;
         // The cars move in steps of 10 ms, whatever the frame rate.
-        int ahead = nextRank;
+        int ahead = playerRank;
         int speed = player.speed;
         for (stepTime += dt; stepTime >= 10; stepTime -= 10) {
             ahead = moveCars(10, top, finished);
@@ -8847,25 +8847,25 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         // Once the player has finished, the place stays the one at the line.
         if (!finished) {
-            nextRank = (byte) ahead;
+            playerRank = (byte) ahead;
         }
         // The combo's text stays up a while after its last event, then the strip clears.
         if (comboTimer > 0) {
-            distanceTimer = 1500;
+            comboHoldTimer = 1500;
         }
-        roadTicks = scores[16] + scores[17] + scores[18] + scores[19] - scores[21];
+        winnings = scores[16] + scores[17] + scores[18] + scores[19] - scores[21];
         for (int item = 0; item < 8; item++) {
-            roadTicks += scores[item * 2 + 1];
+            winnings += scores[item * 2 + 1];
         }
         if (levelParams[2] != 3) {
-            cursor2 = roadTicks;
+            hudWinnings = winnings;
         }
         if (Math.abs(player.posX) > halfRoadWidth + shoulderWidth * 2 && player.speed >= top) {
             // Off the road at the speed it can make there: the crash that the race screen shows
             // until the car is put back, so that no car drives on beside the road.
             paused = true;
             player.speed = 0;
-            timeLimit = 0;
+            crashTime = 0;
             endState = 0;
             shakeCount = -36;
             warningShown = false;
@@ -8889,11 +8889,11 @@ public final class GameCanvas extends FullCn implements Runnable {
         fadeTimer = (fadeTimer + background.getWidth() * 64 + curvature[player.segment] * player.speed / 2560000) % background.getWidth();
         player.travel(dt);
         int ahead = 0;
-        Car[][] groups = {effectScenes, enemies, crashCars, {chaseCar, bonusCar}};
-        // The background car takes no part in the race: it stands where awardTwo put it, and
+        Car[][] groups = {rivals, enemies, trafficCars, {chaseCar, bonusCar}};
+        // The background car takes no part in the race: it stands where placeBackgroundCar put it, and
         // leaves the road once it is far behind.
-        if (bgScene.active && Car.gapBetween(player, bgScene) < -2000) {
-            bgScene.active = false;
+        if (backgroundCar.active && Car.gapBetween(player, backgroundCar) < -2000) {
+            backgroundCar.active = false;
         }
         for (int group = 0; group < groups.length; group++) {
             for (int index = 0; index < groups[group].length; index++) {
@@ -8924,16 +8924,16 @@ public final class GameCanvas extends FullCn implements Runnable {
      * none left, any other car is knocked off the road; then the event, and the bump.
      */
     private static void collide(Car car, int gap) {
-        scrollSpeed = Math.abs(player.speed - car.speed) / 16;
+        impactSpeed = Math.abs(player.speed - car.speed) / 16;
         if (car == bonusCar) {
             car.active = false;
-            level2 = Math.min(8, level2 + 1);
+            nitroCount = Math.min(8, nitroCount + 1);
             reportEvent(player, car);
             return;
         }
         car.cooldown = 1000;
         if (car.spriteIndex == 1) {
-            Car.carParams[car.slot][4] -= 10 + scrollSpeed / 16;
+            Car.carParams[car.slot][4] -= 10 + impactSpeed / 16;
             Car.carParams[car.slot][6] = (Car.carParams[car.slot][6] + 1) % 3;
             if (Car.carParams[car.slot][4] <= 0) {
                 car.state = 1;
@@ -8951,7 +8951,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         } else {
             car.speed = Math.min(car.speed, player.speed * 3 / 4);
         }
-        crashTimer2 = 500;
+        bumpTimer = 500;
         startShake(300, 1, 1);
     }
 

@@ -31,7 +31,7 @@ public class DuelTest {
         Phone.toStandingRace();
         Method advanceState = method("advanceState");
         Car player = GameCanvas.player;
-        Car rival = GameCanvas.effectScenes[0];
+        Car rival = GameCanvas.rivals[0];
         // The second lap begins at the player's top speed, no wreck in the first.
         GameCanvas.stage = 2;
         player.moveTo(3, 0);
@@ -42,10 +42,10 @@ public class DuelTest {
         while (player.segment >= 3) {
             // Steered on the road beside the rival, and a nitro fired whenever there is one.
             player.posX = GameCanvas.halfRoadWidth * 3 / 4;
-            GameCanvas.keyState[7] = (byte) (GameCanvas.level2 > 0 && GameCanvas.boostTimer <= 0 ? -1 : 0);
+            GameCanvas.keyState[7] = (byte) (GameCanvas.nitroCount > 0 && GameCanvas.boostTimer <= 0 ? -1 : 0);
             advanceState.invoke(null, 80);
         }
         assertTrue("the rival is behind at the line", Car.gapBetween(player, rival) < 0);
-        assertEquals(0, GameCanvas.nextRank);
+        assertEquals(0, GameCanvas.playerRank);
     }
 }

@@ -30,11 +30,11 @@ public class RaceFrameTest {
     @Test
     public void aFrameWithTheBackgroundCarOnRunsThrough() throws Exception {
         GameCanvas.stage = 1;
-        Car.awardTwo();
-        int segment = GameCanvas.bgScene.segment;
+        Car.placeBackgroundCar();
+        int segment = GameCanvas.backgroundCar.segment;
         frame();
-        assertTrue(GameCanvas.bgScene.active);
-        assertEquals("it stands where it was put", segment, GameCanvas.bgScene.segment);
+        assertTrue(GameCanvas.backgroundCar.active);
+        assertEquals("it stands where it was put", segment, GameCanvas.backgroundCar.segment);
     }
 
     @Test
@@ -65,18 +65,18 @@ public class RaceFrameTest {
     public void aRivalMoreThanHalfALapAheadCountsAhead() throws Exception {
         GameCanvas.stage = 1;
         Car player = GameCanvas.player;
-        GameCanvas.effectScenes[0].setup(player.segment, player.speed, GameCanvas.trackLength * 1000 * 2 / 3);
-        GameCanvas.effectScenes[1].snapTo(player.segment, player.offset, 5000);
+        GameCanvas.rivals[0].setup(player.segment, player.speed, GameCanvas.trackLength * 1000 * 2 / 3);
+        GameCanvas.rivals[1].snapTo(player.segment, player.offset, 5000);
         frame();
-        assertEquals(1, GameCanvas.nextRank);
+        assertEquals(1, GameCanvas.playerRank);
     }
 
     @Test
     public void afterTheFinishARivalDrivesThroughAndNeitherPlaceNorHitsChange() throws Exception {
-        GameCanvas.stage = (byte) (GameCanvas.countdownSpeed + 1);
-        GameCanvas.nextRank = 0;
+        GameCanvas.stage = (byte) (GameCanvas.stageCount + 1);
+        GameCanvas.playerRank = 0;
         Car player = GameCanvas.player;
-        Car rival = GameCanvas.effectScenes[0];
+        Car rival = GameCanvas.rivals[0];
         rival.snapTo(player.segment, player.offset, 100);
         rival.speed = 20000;
         rival.posX = player.posX;
@@ -85,7 +85,7 @@ public class RaceFrameTest {
         frame();
         frame();
         assertTrue("the rival has passed", Car.gapBetween(player, rival) > 0);
-        assertEquals(0, GameCanvas.nextRank);
+        assertEquals(0, GameCanvas.playerRank);
         assertEquals(hits, Car.carParams[rival.slot][4]);
     }
 
@@ -99,7 +99,7 @@ public class RaceFrameTest {
         GameCanvas.levelParams[2] = 2;
         GameCanvas.comboType = 25;
         GameCanvas.comboTimer = 1000;
-        GameCanvas.carTilt = GameCanvas.carLane;
+        GameCanvas.lastRacePoints = GameCanvas.racePoints;
         try {
             drawHud.invoke(null);
         } finally {

@@ -53,18 +53,18 @@ public class RaceRulesTest {
     @Test
     public void aTakedownScoresItsPointsAndMoney() {
         GameCanvas.levelParams[2] = 2;
-        GameCanvas.carLane = 0;
+        GameCanvas.racePoints = 0;
         java.util.Arrays.fill(GameCanvas.scores, 0);
         Car police = car(3, 5, 0);
         police.state = 1;
         GameCanvas.reportEvent(car(0, 5, 0), police);
-        assertEquals(1, GameCanvas.carLane);
+        assertEquals(1, GameCanvas.racePoints);
         assertEquals(3000, GameCanvas.scores[1]);
         assertEquals(1, GameCanvas.scores[0]);
         Car rival = car(1, 5, 0);
         rival.slot = 1;
         GameCanvas.reportEvent(car(0, 5, 0), rival);
-        assertEquals("a running rival scores no points", 1, GameCanvas.carLane);
+        assertEquals("a running rival scores no points", 1, GameCanvas.racePoints);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class RaceRulesTest {
         Method canAdvance = GameCanvas.class.getDeclaredMethod("canAdvance");
         canAdvance.setAccessible(true);
         GameCanvas.stage = 1;
-        GameCanvas.countdownSpeed = 3;
+        GameCanvas.stageCount = 3;
         GameCanvas.comboType = 18;
         Car.carParams[0][4] = 10;
         assertFalse((Boolean) canAdvance.invoke(null));

@@ -18,8 +18,8 @@ public class RaceTest {
         cMIDlet.canvas.keyPressed(cMIDlet.canvas.getKeyCode(Canvas.UP));
         // Three laps of 3 km take minutes in real time: the first lap is run as the last.
         Phone.waitFor("the first lap", () -> GameCanvas.stage == 1);
-        GameCanvas.stage = (byte) GameCanvas.countdownSpeed;
-        Phone.waitFor("the finish", () -> GameCanvas.stage > GameCanvas.countdownSpeed);
+        GameCanvas.stage = (byte) GameCanvas.stageCount;
+        Phone.waitFor("the finish", () -> GameCanvas.stage > GameCanvas.stageCount);
         cMIDlet.canvas.keyReleased(cMIDlet.canvas.getKeyCode(Canvas.UP));
         Phone.waitFor("the result screen", () -> GameCanvas.currentMode == 24);
         assertEquals(0, GameCanvas.levelParams[2]);
