@@ -194,7 +194,7 @@ public final class Car {
         if (!active) {
             active = true;
             stats = new short[] {(short) (2560 + 512 * (frameIndex & 3)), 2560, 5120, 0, 0, 250, 350, 0, 0, 0};
-            posX = GameCanvas.laneOffset + GameCanvas.laneWidth * (frameIndex % Math.max(1, (int) GameCanvas.channelCount));
+            posX = GameCanvas.laneOffset + GameCanvas.laneWidth * (frameIndex % Math.max(1, (int) GameCanvas.laneCount));
         }
         if (gapBetween(GameCanvas.player, this) < -2000) {
             active = false;
@@ -228,7 +228,7 @@ public final class Car {
         Car bonus = GameCanvas.bonusCar;
         bonus.moveTo(GameCanvas.player.segment, GameCanvas.player.offset);
         bonus.advance(12000);
-        bonus.posX = GameCanvas.laneOffset + GameCanvas.laneWidth * GameCanvas.randomRange(0, Math.max(1, (int) GameCanvas.channelCount));
+        bonus.posX = GameCanvas.laneOffset + GameCanvas.laneWidth * GameCanvas.randomRange(0, Math.max(1, (int) GameCanvas.laneCount));
         bonus.active = true;
     }
 
@@ -254,7 +254,7 @@ public final class Car {
             Car rival = GameCanvas.rivals[index];
             rival.active = false;
             rival.slot = index;
-            if (type != 1 && index < GameCanvas.spriteCount) {
+            if (type != 1 && index < GameCanvas.rivalCount) {
                 rival.setup(0, 0, carParams[index][2]);
                 rival.start();
             }
@@ -263,27 +263,27 @@ public final class Car {
 
     /** Draws the car from its image set where its place in slice projects to. */
     public final void draw(int slice) {
-        depth = GameCanvas.actorY[slice] - 1000 + offset;
+        depth = GameCanvas.sliceZ[slice] - 1000 + offset;
         if (depth < 100) {
             return;
         }
-        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / depth;
-        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / depth;
+        int x = 88 + (GameCanvas.sliceX[slice] + posX) * GameCanvas.focalLength / depth;
+        int y = GameCanvas.centerY - GameCanvas.sliceY[slice] * GameCanvas.focalLength / depth;
         // Size is in 1/512ths of the picture, which is its full size at the focal length.
         int size = GameCanvas.focalLength * 512 / depth;
         int width = GameCanvas.imageWidths[imageSet][0];
         GameCanvas.drawBestFitImage(GameCanvas.spriteImages[imageSet][0], size, x, y, GameCanvas.imageOffsetX[imageSet][0] * size >> 9,
-                GameCanvas.cellSizes[imageSet][0] * size >> 9, 0, width * size >> 9, GameCanvas.imageHeights[imageSet][0] * size >> 9, width);
+                GameCanvas.imageOffsetY[imageSet][0] * size >> 9, 0, width * size >> 9, GameCanvas.imageHeights[imageSet][0] * size >> 9, width);
     }
 
     /** The player's car: its body part at its place on the road, leaning the way it steers. */
     public final void drawPlayer(int slice) {
-        depth = GameCanvas.actorY[slice] - 1000 + offset;
+        depth = GameCanvas.sliceZ[slice] - 1000 + offset;
         if (depth < 100) {
             depth = 100;
         }
-        int x = 88 + (GameCanvas.actorX[slice] + posX) * GameCanvas.focalLength / depth;
-        int y = GameCanvas.centerY - GameCanvas.actorSpeed[slice] * GameCanvas.focalLength / depth;
+        int x = 88 + (GameCanvas.sliceX[slice] + posX) * GameCanvas.focalLength / depth;
+        int y = GameCanvas.centerY - GameCanvas.sliceY[slice] * GameCanvas.focalLength / depth;
         parts[0].setAnimation(0);
         parts[0].setFrame(lane);
         parts[0].draw(x, y);

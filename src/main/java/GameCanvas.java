@@ -66,21 +66,21 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int[][] imageHeights;
     public static Actor helpSprite;
     public static Actor helpOverlay;
-    public static Actor effects;
+    public static Actor directionArrow;
     public static Actor barSprite;
-    public static Actor hudLayer;
+    public static Actor countdownSprite;
     public static Actor alertSprite;
-    public static Actor endMenu;
+    public static Actor resultSprite;
     public static byte racePoints;
     public static byte lastRacePoints;
     public static int bonusCurrent;
     public static int bonusTarget;
     public static int bonusMax;
     public static byte[][] messages;
-    public static int cameraX;
-    public static int cameraY;
-    public static int baseSpeed;
-    public static int cameraZoom;
+    public static int cameraHeight;
+    public static int cameraHeightFixed;
+    public static int cameraDistance;
+    public static int cameraDistanceFixed;
     public static int headingAccum;
     public static int offsetY;
     public static int currentSegment;
@@ -91,25 +91,25 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int finishDistance;
     public static int centerY;
     public static int[] lineY;
-    public static int levelIndex;
+    public static int backgroundSection;
     public static Image background;
-    public static int fadeTimer;
-    public static int cloudY;
-    public static int bannerHeight;
-    public static int fadeStep;
-    public static int fadeDirection;
+    public static int backgroundScroll;
+    public static int backgroundY;
+    public static int backgroundHeight;
+    public static int speedLineDrop;
+    public static int speedLineDropFixed;
     public static byte[][] sectionBytes;
-    public static int[] actorKind;
-    public static int[] actorX;
-    public static int[] actorY;
-    public static int[] actorSpeed;
+    public static int[] sliceSegment;
+    public static int[] sliceX;
+    public static int[] sliceZ;
+    public static int[] sliceY;
     public static int[] actorLane;
     public static int[] actorTimer;
     public static int[] actorFrame;
     public static int[] accel;
-    public static short[] actorHits;
-    public static short[][] actorParams;
-    public static int[][] actorPaths;
+    public static short[] sliceCarCount;
+    public static short[][] sliceCars;
+    public static int[][] sliceCarOffsets;
     public static int[] screenX1;
     public static int[] delays;
     public static int[] flags;
@@ -118,13 +118,13 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int[] ids;
     public static int[] cellMode;
     public static int[] boxLeft;
-    public static int[] angles;
+    public static int[] boxRight;
     public static int[] boxTop;
     public static int[] boxBottom;
-    public static int sectionA;
-    public static int sectionB;
-    public static int sectionC;
-    public static int sectionD;
+    public static int bodySection;
+    public static int bodyBank;
+    public static int rivalSection;
+    public static int rivalBank;
     public static int loadIndex;
     public static Car player;
     public static Car[] enemies;
@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int stageCount;
     public static boolean[] sectionLoaded = null;
     public static boolean[] dirty = null;
-    public static byte[] saveBuffer = null;
+    public static byte[] sectionFrames = null;
     public static boolean[] actorLoaded = null;
     public static Actor[][] actorSlots = (Actor[][]) null;
     public static byte[] carTypeMap = {0, 1, 1, 0, 2, 4, 3, 3, 4, 2, 5, 5};
@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * bytes (values over 255 lose their high bits), a 256-entry, 768-byte palette at 2, then width
      * * height pixel bytes at 770.
      */
-    private static byte[] readPakSprites(int slot) {
+    private static byte[] readPakBitmap(int slot) {
         byte[] result = null;
         seekEntry(slot);
         try {
@@ -435,9 +435,9 @@ public final class GameCanvas extends FullCn implements Runnable {
             dirty[index] = isDirty;
             if (!isDirty) {
                 // The byte cast turns values above 127 negative, and step 13 then skips them.
-                saveBuffer[index] = (byte) saveValue;
+                sectionFrames[index] = (byte) saveValue;
             } else {
-                saveBuffer[index] = -1;
+                sectionFrames[index] = -1;
             }
         }
     }
@@ -471,17 +471,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
 
             case 2:
-                actorKind = new int[20];
-                actorX = new int[20];
-                actorY = new int[20];
-                actorSpeed = new int[20];
+                sliceSegment = new int[20];
+                sliceX = new int[20];
+                sliceZ = new int[20];
+                sliceY = new int[20];
                 actorLane = new int[20];
                 actorTimer = new int[20];
                 actorFrame = new int[20];
                 accel = new int[20];
-                actorHits = new short[20];
-                actorParams = new short[20][10];
-                actorPaths = new int[20][10];
+                sliceCarCount = new short[20];
+                sliceCars = new short[20][10];
+                sliceCarOffsets = new int[20][10];
                 screenX1 = new int[20];
                 delays = new int[20];
                 flags = new int[20];
@@ -490,30 +490,30 @@ public final class GameCanvas extends FullCn implements Runnable {
                 ids = new int[20];
                 cellMode = new int[20];
                 boxLeft = new int[20];
-                angles = new int[20];
+                boxRight = new int[20];
                 boxTop = new int[20];
                 boxBottom = new int[20];
                 snapshotImage = Image.createImage(70, 60);
                 sectionLoaded = new boolean[112];
-                saveBuffer = new byte[112];
+                sectionFrames = new byte[112];
                 dirty = new boolean[112];
                 actorLoaded = new boolean[32];
                 // 112 sections and 32 actor slots match the index ranges used by steps 11 to 14.
                 // Reallocating here drops any state from a previous level.
                 actorSlots = new Actor[32][];
-                cameraX = 128;
-                cameraY = 32768;
-                baseSpeed = 1100;
+                cameraHeight = 128;
+                cameraHeightFixed = 32768;
+                cameraDistance = 1100;
                 // 1100 << 8 = 281600.
-                cameraZoom = baseSpeed << 8;
-                fadeStep = 0;
-                fadeDirection = 0;
+                cameraDistanceFixed = cameraDistance << 8;
+                speedLineDrop = 0;
+                speedLineDropFixed = 0;
                 raceWon = false;
                 break;
 
             case 3:
                 loadTrack(levelParams[1]);
-                levelIndex = lineY[0];
+                backgroundSection = lineY[0];
                 break;
 
             case 4:
@@ -527,16 +527,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // ROAD.pak stays open for step 6, which reads the second section and closes it, so
                 // these two steps must run back to back.
                 openResource("/ROAD.pak");
-                sectionBytes[0] = readPakSprites(lineY[1]);
+                sectionBytes[0] = readPakBitmap(lineY[1]);
                 break;
 
             case 6:
-                sectionBytes[1] = readPakSprites(lineY[2]);
+                sectionBytes[1] = readPakBitmap(lineY[2]);
                 closeStream();
                 break;
 
             case 7:
-                buildHudImages();
+                buildRoadStrips();
                 break;
 
             case 8:
@@ -553,9 +553,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 markSectionLoaded(102, false, 0);
                 markSectionLoaded(102, false, 0);
                 addActorSlot(23, null);
-                addActorSlot(24, effects);
+                addActorSlot(24, directionArrow);
                 addActorSlot(24, barSprite);
-                addActorSlot(24, hudLayer);
+                addActorSlot(24, countdownSprite);
                 break;
 
             case 11:
@@ -573,17 +573,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                     loadCar(0, player, pair1, true);
                     // The pair arrays are read back after loadCar as a section index and an actor
                     // slot.
-                    sectionA = pair1[0];
-                    sectionB = pair1[1];
-                    markSectionLoaded(sectionA, true, -1);
-                    addActorSlot(sectionB, null);
+                    bodySection = pair1[0];
+                    bodyBank = pair1[1];
+                    markSectionLoaded(bodySection, true, -1);
+                    addActorSlot(bodyBank, null);
                     markSectionLoaded(97, false, 0);
                     addActorSlot(19, player.parts[0]);
                 } else {
-                    sectionA = pair[0];
-                    sectionB = pair[1];
-                    markSectionLoaded(sectionA, true, -1);
-                    addActorSlot(sectionB, player.parts[0]);
+                    bodySection = pair[0];
+                    bodyBank = pair[1];
+                    markSectionLoaded(bodySection, true, -1);
+                    addActorSlot(bodyBank, player.parts[0]);
                 }
                 addActorSlot(11, player.parts[1]);
                 addActorSlot(12, player.parts[2]);
@@ -628,15 +628,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                 rivals = new Car[2];
                 for (int m = 0; m < 2; m++) {
                     rivals[m] = new Car(1, 1);
-                    // Both rivals write the same pair, so sectionC and sectionD take the values
+                    // Both rivals write the same pair, so rivalSection and rivalBank take the values
                     // from the last call.
                     loadCar(typeIndex, rivals[m], pair, false);
                 }
                 if (levelParams[2] == 1 || levelParams[2] == 3) {
-                    sectionC = pair[0];
-                    sectionD = pair[1];
-                    markSectionLoaded(sectionC, true, -1);
-                    addActorSlot(sectionD, null);
+                    rivalSection = pair[0];
+                    rivalBank = pair[1];
+                    markSectionLoaded(rivalSection, true, -1);
+                    addActorSlot(rivalBank, null);
                 }
                 chaseCar = new Car(3, 2);
                 loadCar(6, chaseCar, pair, false);
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 backgroundCar = new Car(5, 1);
                 markSectionLoaded(98, false, 0);
                 addActorSlot(20, backgroundCar.parts[0]);
-                addActorSlot(11, endMenu);
+                addActorSlot(11, resultSprite);
                 bonusCar = new Car(6, 0);
                 bonusCar.stats = new short[10];
                 bonusCar.stats[5] = 500;
@@ -680,8 +680,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 index = loadIndex;
                 // Decodes only non-dirty sections that got a frame at mark time, and frees their
                 // raw block. Dirty blocks stay in frameData for the later composition steps.
-                if (sectionLoaded[index] && !dirty[index] && saveBuffer[index] >= 0) {
-                    buildImageInPlace(index, saveBuffer[index], 1);
+                if (sectionLoaded[index] && !dirty[index] && sectionFrames[index] >= 0) {
+                    buildImageInPlace(index, sectionFrames[index], 1);
                     frameData[index] = null;
                     System.gc();
                 }
@@ -724,33 +724,33 @@ public final class GameCanvas extends FullCn implements Runnable {
                 spawnInfo[1] = 6;
                 spawnInfo[2] = 30;
                 if (levelParams[2] != 1 && levelParams[2] != 3) {
-                    buildImageInPlace(sectionA, seed, 1);
-                    loadImageSet(1, sectionB, sectionA, spawnInfo, seed, 5);
+                    buildImageInPlace(bodySection, seed, 1);
+                    loadImageSet(1, bodyBank, bodySection, spawnInfo, seed, 5);
                     for (int k = 0; k < 2; k++) {
                         rivals[k].bindImageSet(1);
                     }
-                    // Only the decoded images are cleared; frameData[sectionA] is kept because
+                    // Only the decoded images are cleared; frameData[bodySection] is kept because
                     // step 16 decodes from it again.
-                    clearImageSlots(sectionA);
+                    clearImageSlots(bodySection);
                     System.gc();
                 } else {
-                    buildImageInPlace(sectionC, 0, 1);
-                    loadImageSet(1, sectionD, sectionC, spawnInfo, 0, 5);
+                    buildImageInPlace(rivalSection, 0, 1);
+                    loadImageSet(1, rivalBank, rivalSection, spawnInfo, 0, 5);
                     for (int k = 0; k < 2; k++) {
                         rivals[k].bindImageSet(1);
                     }
-                    clearImageSlots(sectionC);
+                    clearImageSlots(rivalSection);
                     System.gc();
                 }
                 break;
 
             case 16:
                 if (levelParams[2] == 3) {
-                    buildImageInPlace(sectionA, 0, 1);
+                    buildImageInPlace(bodySection, 0, 1);
                 } else {
-                    buildImageInPlace(sectionA, levelParams[4], 1);
-                    int width = frameImages[sectionA][0].getWidth();
-                    int height = frameImages[sectionA][0].getHeight();
+                    buildImageInPlace(bodySection, levelParams[4], 1);
+                    int width = frameImages[bodySection][0].getWidth();
+                    int height = frameImages[bodySection][0].getHeight();
                     Image tempImage = Image.createImage(width, height);
                     // The shared graphics is pointed at the temporary image so fillClippedRect and
                     // drawImageAt draw into it. It is put back only after the pixel pass.
@@ -761,8 +761,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                     fillClippedRect(0, 0, width, height);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT. Overlays are drawn over this base
                     // in order: levelParams[7], then [6], then [5].
-                    drawImageAt(frameImages[sectionA][0], 0, 0, 20);
-                    clearImageSlots(sectionA);
+                    drawImageAt(frameImages[bodySection][0], 0, 0, 20);
+                    clearImageSlots(bodySection);
                     System.gc();
                     // levelParams[5] values 1 to 4 pick one of the four sections, [7] uses base +
                     // 2 and [6] base + 3, matching the marks made in step 11.
@@ -786,9 +786,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int slotC;
                     if ((extraC = levelParams[5]) > 0) {
                         // Merges the overlay's head and tail with frame levelParams[4] of
-                        // sectionA, which is why frameData[sectionA] is released only after this
+                        // bodySection, which is why frameData[bodySection] is released only after this
                         // block.
-                        buildImageFromBlock(slotC = slotBase + extraC - 1, sectionA, levelParams[4], 1);
+                        buildImageFromBlock(slotC = slotBase + extraC - 1, bodySection, levelParams[4], 1);
                         drawImageAt(frameImages[slotC][0], 0, 0, 20);
                         clearImageSlots(slotC);
                         frameData[slotC] = null;
@@ -809,13 +809,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                             pixels[px] = 0xFFFFFF;
                         }
                     }
-                    // Only index 0 receives the composite; the other frame slots of sectionA were
+                    // Only index 0 receives the composite; the other frame slots of bodySection were
                     // cleared above.
-                    frameImages[sectionA][0] = Image.createRGBImage(pixels, width, height, true);
+                    frameImages[bodySection][0] = Image.createRGBImage(pixels, width, height, true);
                     graphics = savedGraphics;
                     System.gc();
                 }
-                frameData[sectionA] = null;
+                frameData[bodySection] = null;
                 break;
 
             case 17:
@@ -859,8 +859,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 
             case 21:
                 // Step 13 has decoded this section, since step 4 marked it with frame 0.
-                background = frameImages[levelIndex][0];
-                bannerHeight = background.getHeight();
+                background = frameImages[backgroundSection][0];
+                backgroundHeight = background.getHeight();
                 headingAccum = 0;
                 offsetY = 0;
                 currentSegment = 0;
@@ -869,8 +869,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Set after currentSegment, so minX starts at 0.
                 minX = currentSegment;
                 maxX = endX;
-                fadeTimer = 0;
-                cloudY = 58;
+                backgroundScroll = 0;
+                backgroundY = 58;
                 finishDistance = 500;
                 centerY = 116;
                 playerRank = -1;
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	public static int[][] imageWidths;
 	public static int[][] imageOffsetX;
-	public static int[][] cellSizes;
+	public static int[][] imageOffsetY;
 	public static int[][] cellOffsets;
 
 	public static int[][][] layers;
@@ -961,27 +961,27 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static Actor buttonSprite;
 
 
-	public static Image[][] hudImages;
+	public static Image[][] roadStrips;
 
 	public static byte[] channelSettings;
 	public static byte[] curvature;
 	public static byte[] elevation;
-	public static byte[] enemyData;
-	public static byte[] itemData;
-	public static short[][][] collisionMaps;
+	public static byte[] segmentFlags;
+	public static byte[] shapePartCounts;
+	public static short[][][] shapeParts;
 
 	public static int[] shapeOffsets;
 
-	public static byte[][] soundData;
+	public static byte[][] entitySprites;
 	public static byte[][] enemyTable;
 
-	public static int[] entityX;
-	public static int[] entityY;
+	public static int[] entityHeight;
+	public static int[] entityScale;
 	public static int[] entityZ;
 	public static byte[] objectFlags;
 	public static byte[] colorData;
 
-	public static byte[] keyIndices;
+	public static byte[] cellEntities;
 	public static short[] frameIndexes;
 	public static short[] cellTypes;
 
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		clearAllMusic();
 		snapshotImage = null;
 		sectionLoaded = null;
-		saveBuffer = null;
+		sectionFrames = null;
 		dirty = null;
 		actorLoaded = null;
 		if (actorSlots != null)
@@ -1018,30 +1018,30 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 			actorSlots = (Actor[][])null;
 		}
-		actorKind = null;
-		actorX = null;
-		actorY = null;
-		actorSpeed = null;
+		sliceSegment = null;
+		sliceX = null;
+		sliceZ = null;
+		sliceY = null;
 		actorLane = null;
 		actorTimer = null;
 		actorFrame = null;
 		accel = null;
-		actorHits = null;
-		if (actorParams != null)
+		sliceCarCount = null;
+		if (sliceCars != null)
 		{
-			for (int i1 = 0; i1 < actorParams.length; ++i1)
+			for (int i1 = 0; i1 < sliceCars.length; ++i1)
 			{
-				actorParams[i1] = null;
+				sliceCars[i1] = null;
 			}
-			actorParams = (short[][])null;
+			sliceCars = (short[][])null;
 		}
-		if (actorPaths != null)
+		if (sliceCarOffsets != null)
 		{
-			for (int i1 = 0; i1 < actorPaths.length; ++i1)
+			for (int i1 = 0; i1 < sliceCarOffsets.length; ++i1)
 			{
-				actorPaths[i1] = null;
+				sliceCarOffsets[i1] = null;
 			}
-			actorPaths = (int[][])null;
+			sliceCarOffsets = (int[][])null;
 		}
 		screenX1 = null;
 		delays = null;
@@ -1051,29 +1051,29 @@ public final class GameCanvas extends FullCn implements Runnable {
 		ids = null;
 		cellMode = null;
 		boxLeft = null;
-		angles = null;
+		boxRight = null;
 		boxTop = null;
 		boxBottom = null;
 		background = null;
 		curvature = null;
 		elevation = null;
-		enemyData = null;
+		segmentFlags = null;
 		channelSettings = null;
 		counts = null;
 		dropTable = null;
 		extraHeights = null;
-		entityX = null;
-		entityY = null;
+		entityHeight = null;
+		entityScale = null;
 		entityZ = null;
 		objectFlags = null;
 		colorData = null;
-		if (soundData != null)
+		if (entitySprites != null)
 		{
-			for (int i1 = 0; i1 < soundData.length; ++i1)
+			for (int i1 = 0; i1 < entitySprites.length; ++i1)
 			{
-				soundData[i1] = null;
+				entitySprites[i1] = null;
 			}
-			soundData = (byte[][])null;
+			entitySprites = (byte[][])null;
 		}
 		if (enemyTable != null)
 		{
@@ -1083,42 +1083,42 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 			enemyTable = (byte[][])null;
 		}
-		keyIndices = null;
+		cellEntities = null;
 		frameIndexes = null;
 		cellTypes = null;
 		int i1;
-		if (hudImages != null)
+		if (roadStrips != null)
 		{
-			for (i1 = 0; i1 < hudImages.length; ++i1)
+			for (i1 = 0; i1 < roadStrips.length; ++i1)
 			{
-				if (hudImages[i1] != null)
+				if (roadStrips[i1] != null)
 				{
-					for (int i2 = 0; i2 < hudImages[i1].length; ++i2)
+					for (int i2 = 0; i2 < roadStrips[i1].length; ++i2)
 					{
-						hudImages[i1][i2] = null;
+						roadStrips[i1][i2] = null;
 					}
 				}
-				hudImages[i1] = null;
+				roadStrips[i1] = null;
 			}
-			hudImages = (Image[][])null;
+			roadStrips = (Image[][])null;
 		}
 		shapeOffsets = null;
-		itemData = null;
+		shapePartCounts = null;
 		int i2;
-		if (collisionMaps != null)
+		if (shapeParts != null)
 		{
-			for (i1 = 0; i1 < collisionMaps.length; ++i1)
+			for (i1 = 0; i1 < shapeParts.length; ++i1)
 			{
-				if (collisionMaps[i1] != null)
+				if (shapeParts[i1] != null)
 				{
-					for (i2 = 0; i2 < collisionMaps[i1].length; ++i2)
+					for (i2 = 0; i2 < shapeParts[i1].length; ++i2)
 					{
-						collisionMaps[i1][i2] = null;
+						shapeParts[i1][i2] = null;
 					}
-					collisionMaps[i1] = (short[][])null;
+					shapeParts[i1] = (short[][])null;
 				}
 			}
-			collisionMaps = (short[][][])null;
+			shapeParts = (short[][][])null;
 		}
 		detailScales = null;
 		detailHeights = null;
@@ -1133,30 +1133,30 @@ public final class GameCanvas extends FullCn implements Runnable {
 			buttonSprite.frameSprites = null;
 			buttonSprite.sheet = null;
 		}
-		if (effects != null)
+		if (directionArrow != null)
 		{
-			effects.frameSprites = null;
-			effects.sheet = null;
+			directionArrow.frameSprites = null;
+			directionArrow.sheet = null;
 		}
 		if (barSprite != null)
 		{
 			barSprite.frameSprites = null;
 			barSprite.sheet = null;
 		}
-		if (hudLayer != null)
+		if (countdownSprite != null)
 		{
-			hudLayer.frameSprites = null;
-			hudLayer.sheet = null;
+			countdownSprite.frameSprites = null;
+			countdownSprite.sheet = null;
 		}
 		if (alertSprite != null)
 		{
 			alertSprite.frameSprites = null;
 			alertSprite.sheet = null;
 		}
-		if (endMenu != null)
+		if (resultSprite != null)
 		{
-			endMenu.frameSprites = null;
-			endMenu.sheet = null;
+			resultSprite.frameSprites = null;
+			resultSprite.sheet = null;
 		}
 		pixelBuffer = null;
 		if (player != null)
@@ -1264,13 +1264,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 			}
 			imageOffsetX = (int[][])null;
 		}
-		if (cellSizes != null)
+		if (imageOffsetY != null)
 		{
-			for (i1 = 0; i1 < cellSizes.length; ++i1)
+			for (i1 = 0; i1 < imageOffsetY.length; ++i1)
 			{
-				cellSizes[i1] = null;
+				imageOffsetY[i1] = null;
 			}
-			cellSizes = (int[][])null;
+			imageOffsetY = (int[][])null;
 		}
 		if (cellOffsets != null)
 		{
@@ -1724,20 +1724,20 @@ public final class GameCanvas extends FullCn implements Runnable {
    public static int gameState;
    public static int money;
    public static short[] sineTable;
-   public static int colorA;
+   public static int skyColor;
    public static int colorB;
    public static int colorC;
-   public static int fadeAmount;
-   public static int fadeStart;
-   public static int hudWidth;
-   public static int hudHeight;
-   public static int hudLayers;
+   public static int fogColor;
+   public static int fogStart;
+   public static int maxStripWidth;
+   public static int minStripWidth;
+   public static int stripHeight;
    public static int halfRoadWidth;
    public static int horizonOffset;
    public static int colorLane;
    public static int colorOther;
    public static int accentColor;
-   public static byte channelCount;
+   public static byte laneCount;
    public static int shoulderWidth;
    public static int laneWidth;
    public static int laneOffset;
@@ -1755,18 +1755,18 @@ public final class GameCanvas extends FullCn implements Runnable {
    public static int altTrackColor;
    public static int altTrackEdgeColor;
    public static int sideColor;
-   public static int perspectiveA;
-   public static int checkpointCount;
+   public static int widenPerMille;
+   public static int heightNum;
    public static int heightDen;
-   public static byte spriteCount;
+   public static byte rivalCount;
    public static boolean isLoading;
    public static boolean isReady;
    /**
     * 205887 / 65536 ≈ 3.14159, so this is π in 16.16 fixed point, the point fixedSin reflects
-    * around; halfTurn is then π/2.
+    * around; fixedHalfPi is then π/2.
     */
-   public static int fullTurn = 205887;
-   public static int halfTurn = fullTurn / 2;
+   public static int fixedPi = 205887;
+   public static int fixedHalfPi = fixedPi / 2;
 
    /**
     * Reads one section of TRACK.pak as a fixed sequence of fields. Every read advances the stream,
@@ -1784,11 +1784,11 @@ public final class GameCanvas extends FullCn implements Runnable {
          lineY[0] = readUnsignedByte();
          // Three bytes give red, green and blue packed into an opaque ARGB value: 0x12 0x34 0x56
          // becomes 0xFF123456.
-         colorA = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         skyColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          colorB = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          colorC = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-         fadeAmount = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-         fadeStart = readUnsignedShort();
+         fogColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         fogStart = readUnsignedShort();
          lineY[1] = readUnsignedByte();
          lineY[2] = readUnsignedByte();
          lineY[3] = readUnsignedShort();
@@ -1810,23 +1810,23 @@ public final class GameCanvas extends FullCn implements Runnable {
          colorOther = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          // The low seven bits are the lane count; the high bit marks a looped track.
          byte fileVar = (byte)readUnsignedByte();
-         channelCount = (byte)(fileVar & 0x7F);
+         laneCount = (byte)(fileVar & 0x7F);
          isLooped = ((fileVar & 0x80) != 0);
-         channelSettings = new byte[channelCount];
+         channelSettings = new byte[laneCount];
          byte laneVar = (byte)readUnsignedByte();
          // Example: halfRoadWidth 1000 gives a 160 shoulder and, for three lanes, lanes 560 wide.
          // laneOffset goes to −840, then −560, the centre of the leftmost lane.
          shoulderWidth = halfRoadWidth * 16 / 100;
          // A lane count of 0 throws here and ends the load.
-         laneWidth = (halfRoadWidth - shoulderWidth) * 2 / channelCount;
-         if (channelCount == 2) {
+         laneWidth = (halfRoadWidth - shoulderWidth) * 2 / laneCount;
+         if (laneCount == 2) {
             laneOffset = -laneWidth;
-         } else if (channelCount == 3) {
+         } else if (laneCount == 3) {
             laneOffset = -laneWidth - laneWidth / 2;
-         } else if (channelCount == 4) {
+         } else if (laneCount == 4) {
             laneOffset = -2 * laneWidth;
          } else {
-            laneOffset = -channelCount * laneWidth / 2;
+            laneOffset = -laneCount * laneWidth / 2;
          }
          laneOffset += laneWidth / 2;
          leftMask = (laneVar & 0xF0) >>> 4 & 0xFF &0xF;
@@ -1835,12 +1835,12 @@ public final class GameCanvas extends FullCn implements Runnable {
          rightLaneCount = 0;
          // leftLaneCount counts the set bits of rightMask; rightLaneCount counts those also clear
          // in leftMask.
-         for (int i = 0; i < channelCount; i++) {
+         for (int i = 0; i < laneCount; i++) {
             if ((rightMask >> i & 0x1) == 1) {
                leftLaneCount++;
             }
          }
-         for (int i = 0; i < channelCount; i++) {
+         for (int i = 0; i < laneCount; i++) {
             if (((rightMask & (leftMask ^ 0xFFFFFFFF)) >> i & 0x1) == 1) {
                rightLaneCount++;
             }
@@ -1849,21 +1849,21 @@ public final class GameCanvas extends FullCn implements Runnable {
          trackLength = readUnsignedShort();
          curvature = new byte[trackLength];
          elevation = new byte[trackLength];
-         enemyData = new byte[trackLength];
+         segmentFlags = new byte[trackLength];
          for (int i = 0; i < trackLength; i++)
          {
             // Only stored values −32..31 survive the shift and byte cast; 10 is kept as 40.
             curvature[i] = (byte)(readByte() << 2);
             elevation[i] = (byte)(readByte() << 2);
-            enemyData[i] = (byte)readByte();
+            segmentFlags[i] = (byte)readByte();
          }
          sunColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          cloudColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          altTrackColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          altTrackEdgeColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          sideColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-         perspectiveA = readUnsignedShort();
-         checkpointCount = readUnsignedShort();
+         widenPerMille = readUnsignedShort();
+         heightNum = readUnsignedShort();
          heightDen = readUnsignedShort();
          readUnsignedShort();
          readUnsignedShort();
@@ -1890,17 +1890,17 @@ public final class GameCanvas extends FullCn implements Runnable {
             extraHeights = null;
          }
          int offset;
-         entityX = new int[offset = readUnsignedShort()];
-         entityY = new int[offset];
+         entityHeight = new int[offset = readUnsignedShort()];
+         entityScale = new int[offset];
          entityZ = new int[offset];
          objectFlags = new byte[offset];
          colorData = new byte[offset];
 
-         soundData = new byte[offset][];
+         entitySprites = new byte[offset][];
          enemyTable = new byte[offset][];
          for (int i = 0; i < offset; i++)
          {
-            // Each entity starts with six bytes. 255 in the first byte means no soundData entry;
+            // Each entity starts with six bytes. 255 in the first byte means no entitySprites entry;
             // enemyTable gets an entry unless all of the next three are 255.
             byte file_n0 =(byte) readUnsignedByte();
             byte file_n1 =(byte) readUnsignedByte();
@@ -1910,10 +1910,10 @@ public final class GameCanvas extends FullCn implements Runnable {
             byte file_n5 =(byte) readUnsignedByte();
             if (file_n0 != (byte)255)
             {
-               soundData[i] = new byte[3];
-               soundData[i][0] = (byte)file_n0;
-               soundData[i][1] = (byte)file_n1;
-               soundData[i][2] = (byte)file_n2;
+               entitySprites[i] = new byte[3];
+               entitySprites[i][0] = (byte)file_n0;
+               entitySprites[i][1] = (byte)file_n1;
+               entitySprites[i][2] = (byte)file_n2;
             }
             if ((file_n3 != (byte)255) || (file_n4 != (byte)255) || (file_n5 != (byte)255))
             {
@@ -1922,26 +1922,26 @@ public final class GameCanvas extends FullCn implements Runnable {
                enemyTable[i][1] = (byte)file_n4;
                enemyTable[i][2] = (byte)file_n5;
             }
-            entityX[i] = readUnsignedShort();
-            entityY[i] = readUnsignedShort();
+            entityHeight[i] = readUnsignedShort();
+            entityScale[i] = readUnsignedShort();
             entityZ[i] = readUnsignedShort();
             objectFlags[i] =(byte) readByte();
             colorData[i] =(byte) readByte();
-            // cameraX must be set and non-zero before loading. The product stays inside int only
-            // while entityY is below 6554. Example: 100 with cameraX 256 gives 1280.
-            entityY[i] = (entityY[i] * 640 * 512 / (cameraX * 100));
+            // cameraHeight must be set and non-zero before loading. The product stays inside int only
+            // while entityScale is below 6554. Example: 100 with cameraHeight 256 gives 1280.
+            entityScale[i] = (entityScale[i] * 640 * 512 / (cameraHeight * 100));
          }
          shapeCount =(short) readShort();
-         itemData = new byte[shapeCount];
-         collisionMaps = new short[shapeCount][][];
+         shapePartCounts = new byte[shapeCount];
+         shapeParts = new short[shapeCount][][];
          shapeOffsets = new int[shapeCount];
          for (int i = 0; i < shapeCount; i++)
          {
-            itemData[i] =(byte) readByte();
+            shapePartCounts[i] =(byte) readByte();
             // The count is a signed byte, so a shape holds at most 127 parts.
-            collisionMaps[i] = new short[itemData[i]][];
+            shapeParts[i] = new short[shapePartCounts[i]][];
             shapeOffsets[i] = readUnsignedShort();
-            for (int j = 0; j < itemData[i]; j++)
+            for (int j = 0; j < shapePartCounts[i]; j++)
             {
                byte file_shape_type;
                // Element 0 keeps the type; types 0 to 4 carry 3, 4, 6, 4 and 2 values. Any other
@@ -1949,57 +1949,57 @@ public final class GameCanvas extends FullCn implements Runnable {
                // as the next part.
                if ((file_shape_type =(byte) readByte()) == 0)
                {
-                  collisionMaps[i][j] = new short[4];
-                  collisionMaps[i][j][0] =(short) file_shape_type;
-                  collisionMaps[i][j][1] =(short) readUnsignedByte();
-                  collisionMaps[i][j][2] =(short) readUnsignedByte();
-                  collisionMaps[i][j][3] =(short) readUnsignedByte();
+                  shapeParts[i][j] = new short[4];
+                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][1] =(short) readUnsignedByte();
+                  shapeParts[i][j][2] =(short) readUnsignedByte();
+                  shapeParts[i][j][3] =(short) readUnsignedByte();
                }
                else if (file_shape_type == 1)
                {
-                  collisionMaps[i][j] = new short[5];
-                  collisionMaps[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j] = new short[5];
+                  shapeParts[i][j][0] =(short) file_shape_type;
                   // Unsigned values above 32767 turn negative when stored as short.
-                  collisionMaps[i][j][1] =(short) readUnsignedShort();
-                  collisionMaps[i][j][2] =(short) readUnsignedShort();
-                  collisionMaps[i][j][3] =(short) readUnsignedShort();
-                  collisionMaps[i][j][4] =(short) readUnsignedShort();
+                  shapeParts[i][j][1] =(short) readUnsignedShort();
+                  shapeParts[i][j][2] =(short) readUnsignedShort();
+                  shapeParts[i][j][3] =(short) readUnsignedShort();
+                  shapeParts[i][j][4] =(short) readUnsignedShort();
                }
                else if (file_shape_type == 2)
                {
-                  collisionMaps[i][j] = new short[7];
-                  collisionMaps[i][j][0] =(short) file_shape_type;
-                  collisionMaps[i][j][1] =(short) readUnsignedShort();
-                  collisionMaps[i][j][2] =(short) readUnsignedShort();
-                  collisionMaps[i][j][3] =(short) readUnsignedShort();
-                  collisionMaps[i][j][4] =(short) readUnsignedShort();
-                  collisionMaps[i][j][5] =(short) readUnsignedShort();
-                  collisionMaps[i][j][6] =(short) readUnsignedShort();
+                  shapeParts[i][j] = new short[7];
+                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][1] =(short) readUnsignedShort();
+                  shapeParts[i][j][2] =(short) readUnsignedShort();
+                  shapeParts[i][j][3] =(short) readUnsignedShort();
+                  shapeParts[i][j][4] =(short) readUnsignedShort();
+                  shapeParts[i][j][5] =(short) readUnsignedShort();
+                  shapeParts[i][j][6] =(short) readUnsignedShort();
                }
                else if (file_shape_type == 3)
                {
-                  collisionMaps[i][j] = new short[5];
-                  collisionMaps[i][j][0] =(short) file_shape_type;
-                  collisionMaps[i][j][1] =(short) readUnsignedShort();
-                  collisionMaps[i][j][2] =(short) readUnsignedShort();
-                  collisionMaps[i][j][3] =(short) readUnsignedShort();
-                  collisionMaps[i][j][4] =(short) readUnsignedShort();
+                  shapeParts[i][j] = new short[5];
+                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][1] =(short) readUnsignedShort();
+                  shapeParts[i][j][2] =(short) readUnsignedShort();
+                  shapeParts[i][j][3] =(short) readUnsignedShort();
+                  shapeParts[i][j][4] =(short) readUnsignedShort();
                }
                else if (file_shape_type == 4)
                {
-                  collisionMaps[i][j] = new short[3];
-                  collisionMaps[i][j][0] =(short) file_shape_type;
-                  collisionMaps[i][j][1] =(short) readUnsignedShort();
-                  collisionMaps[i][j][2] =(short) readUnsignedShort();
+                  shapeParts[i][j] = new short[3];
+                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][1] =(short) readUnsignedShort();
+                  shapeParts[i][j][2] =(short) readUnsignedShort();
                }
             }
          }
          keyCount =(short) readUnsignedShort();
-         keyIndices = new byte[keyCount];
+         cellEntities = new byte[keyCount];
          frameIndexes = new short[keyCount];
          for (int i = 0; i < keyCount; i++)
          {
-            keyIndices[i] =(byte) readUnsignedByte();
+            cellEntities[i] =(byte) readUnsignedByte();
             frameIndexes[i] =(short) readUnsignedShort();
          }
          cellTypes = new short[trackLength];
@@ -2007,12 +2007,12 @@ public final class GameCanvas extends FullCn implements Runnable {
          {
             short file_cell;
             // Top nibble 6 (0x6000) marks a cell pointing at an entity. The low 11 bits index
-            // keyIndices, which names the entity, and that entity's enemyTable entry must exist.
+            // cellEntities, which names the entity, and that entity's enemyTable entry must exist.
             // When levelParams[2] is 1 or 3 and the entity's third byte is neither 0 nor 1, the
             // cell is cleared to 0. levelParams must be set before loading.
             if (((file_cell =(short) readUnsignedShort()) & 0xF000) == 24576)
             {
-               int cell_id = keyIndices[(file_cell & 0x7FF)] & 0xFF;
+               int cell_id = cellEntities[(file_cell & 0x7FF)] & 0xFF;
                byte cell_car = enemyTable[cell_id][2];
                if (((levelParams[2] == 1) || (levelParams[2] == 3)) && (cell_car != 0) && (cell_car != 1)) {
                   cellTypes[i] = 0;
@@ -2032,15 +2032,15 @@ public final class GameCanvas extends FullCn implements Runnable {
          imageWidths = new int[5 + offset][];
          imageHeights = new int[5 + offset][];
          imageOffsetX = new int[5 + offset][];
-         cellSizes = new int[5 + offset][];
+         imageOffsetY = new int[5 + offset][];
          cellOffsets = new int[5 + offset][];
-         spriteCount =(byte) readUnsignedByte();
-         // Two rows beyond spriteCount are created but never read into, so they stay zero.
-         Car.carParams = new int[spriteCount + 2][];
-         for (int i = 0; i < spriteCount + 2; i++) {
+         rivalCount =(byte) readUnsignedByte();
+         // Two rows beyond rivalCount are created but never read into, so they stay zero.
+         Car.carParams = new int[rivalCount + 2][];
+         for (int i = 0; i < rivalCount + 2; i++) {
             Car.carParams[i] = new int[7];
          }
-         for (int i = 0; i < spriteCount; i++)
+         for (int i = 0; i < rivalCount; i++)
          {
             Car.carParams[i][0] = readUnsignedByte();
             Car.carParams[i][1] = readUnsignedShort();
@@ -2074,17 +2074,17 @@ public final class GameCanvas extends FullCn implements Runnable {
    /**
     * With load false, registers each entity's section and actor slot, plus the secondary entity
     * when objectFlags bit 1 is set and its first byte is non-negative. With load true, builds
-    * images and then drops soundData. After a true call, any further call fails on
-    * soundData.length until loadTrack runs again, so a false call must come first.
+    * images and then drops entitySprites. After a true call, any further call fails on
+    * entitySprites.length until loadTrack runs again, so a false call must come first.
     */
    private static void cacheTrackImages(boolean load)
    {
       int[] object_index = new int[1];
       if (load) {
-         for (int i = 0; i < soundData.length; i++) {
-            if (soundData[i] != null)
+         for (int i = 0; i < entitySprites.length; i++) {
+            if (entitySprites[i] != null)
             {
-               byte object_type = soundData[i][1];
+               byte object_type = entitySprites[i][1];
                // Builds frame 0 once per type, then frees its source data; later entities of the
                // same type skip this.
                if (frameImages[object_type][0] == null)
@@ -2096,12 +2096,12 @@ public final class GameCanvas extends FullCn implements Runnable {
          }
          System.gc();
       }
-      for (int i = 0; i < soundData.length; i++) {
-         if (soundData[i] != null)
+      for (int i = 0; i < entitySprites.length; i++) {
+         if (entitySprites[i] != null)
          {
-            byte object_car = soundData[i][0];
-            byte object_type = soundData[i][1];
-            byte object_state = soundData[i][2];
+            byte object_car = entitySprites[i][0];
+            byte object_type = entitySprites[i][1];
+            byte object_state = entitySprites[i][2];
             if (load)
             {
                object_index[0] = object_state;
@@ -2129,18 +2129,18 @@ public final class GameCanvas extends FullCn implements Runnable {
       }
       if (load)
       {
-         for (int i = 0; i < soundData.length; i++) {
-            if (soundData[i] != null)
+         for (int i = 0; i < entitySprites.length; i++) {
+            if (entitySprites[i] != null)
             {
-               byte object_type = soundData[i][1];
+               byte object_type = entitySprites[i][1];
                // Frees the per-type images once each entity has its own set in slot 5 + i.
                if (frameImages[object_type][0] != null) {
                   clearImageSlots(object_type);
                }
-               soundData[i] = null;
+               entitySprites[i] = null;
             }
          }
-         soundData = (byte[][])null;
+         entitySprites = (byte[][])null;
       }
       System.gc();
    }
@@ -2149,17 +2149,17 @@ public final class GameCanvas extends FullCn implements Runnable {
     * Must run after loadTrack and only once: it reads colorB, colorC and lineY, then drops
     * sectionBytes and lineY.
     */
-   private static void buildHudImages()
+   private static void buildRoadStrips()
    {
-      hudHeight = 40;
-      hudWidth = 484;
-      hudImages = new Image[2][256];
-      hudLayers = 2;
+      minStripWidth = 40;
+      maxStripWidth = 484;
+      roadStrips = new Image[2][256];
+      stripHeight = 2;
       byte[][] expanded;
       expandImageData(expanded = new byte[2][], sectionBytes);
-      // hudWidth lands in the height parameter and hudHeight in distance. Widths therefore run 40
-      // to 484 in steps of 12, giving 38 images per layer, each hudLayers rows tall.
-      buildScaledImages(expanded, hudImages, hudWidth, hudHeight, hudLayers, colorB, colorC, lineY[5], lineY[4], lineY[3]);
+      // maxStripWidth lands in the height parameter and minStripWidth in distance. Widths therefore run 40
+      // to 484 in steps of 12, giving 38 images per layer, each stripHeight rows tall.
+      buildScaledImages(expanded, roadStrips, maxStripWidth, minStripWidth, stripHeight, colorB, colorC, lineY[5], lineY[4], lineY[3]);
       sectionBytes[1] = null;
       sectionBytes[0] = null;
       sectionBytes = (byte[][])null;
@@ -2350,21 +2350,21 @@ public final class GameCanvas extends FullCn implements Runnable {
    // Polynomial sine approximation in 16.16 fixed point.
    public static int fixedSin(int angle)
    {
-      // Folds the angle into 0..halfTurn and keeps the sign apart. Angles 0 to 2.5·fullTurn
-      // work: past 2·fullTurn the last branch gives a negative angle, and the odd polynomial times
+      // Folds the angle into 0..fixedHalfPi and keeps the sign apart. Angles 0 to 2.5·fixedPi
+      // work: past 2·fixedPi the last branch gives a negative angle, and the odd polynomial times
       // −1 restores the right sign, which the sine table's extra entries rely on.
       int sign = 1;
       int y;
-      if ((angle > halfTurn) && (angle <= fullTurn)) {
-         angle = fullTurn - angle;
-      } else if ((angle > fullTurn) && (angle <= fullTurn + halfTurn))
+      if ((angle > fixedHalfPi) && (angle <= fixedPi)) {
+         angle = fixedPi - angle;
+      } else if ((angle > fixedPi) && (angle <= fixedPi + fixedHalfPi))
       {
-         angle -= fullTurn;
+         angle -= fixedPi;
          sign = -1;
       }
-      else if (angle > fullTurn + halfTurn)
+      else if (angle > fixedPi + fixedHalfPi)
       {
-         angle = (fullTurn << 1) - angle;
+         angle = (fixedPi << 1) - angle;
          sign = -1;
       }
       // Computes angle·(1 − 0.16605·angle² + 0.0076·angle⁴), from 10882/65536 and 498/65536.
@@ -2389,9 +2389,9 @@ public final class GameCanvas extends FullCn implements Runnable {
          for (int i = 0; i < 2560; i++)
          {
             int lut_index = i;
-            // 2048 entries span 2·fullTurn, one full circle, so the 512 entries past 2048 repeat
-            // the first quarter. i·fullTurn·2 peaks near 1.05e9, still inside int.
-            int lut_angle = lut_index * fullTurn * 2 / 2048;
+            // 2048 entries span 2·fixedPi, one full circle, so the 512 entries past 2048 repeat
+            // the first quarter. i·fixedPi·2 peaks near 1.05e9, still inside int.
+            int lut_angle = lut_index * fixedPi * 2 / 2048;
             // >>4 then /2 scales 65536 down to 2048; readers shift left once more, so lookups
             // return 4096 for 1.0. Example: entry 512 holds 2048.
             sineTable[i] = (short)((fixedSin(lut_angle) >> 4) / 2);
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static int cursorY;
 	public static int cursorFrame;
 	public static short[][] cellMetrics;
-	public static int totalRGB;
+	public static int tintColor;
 	/**
 	 * Each table must be ascending for initShopState's tier count.
 	 */
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 		imageWidths[cacheIndex] = new int[frames.length];
 		imageHeights[cacheIndex] = new int[frames.length];
 		imageOffsetX[cacheIndex] = new int[frames.length];
-		cellSizes[cacheIndex] = new int[frames.length];
+		imageOffsetY[cacheIndex] = new int[frames.length];
 		cellOffsets[cacheIndex] = new int[frames.length + 1];
 		spriteImages[cacheIndex] = new Image[frames.length][];
 
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			imageWidths[cacheIndex][imageIdx] = imageWidth;
 			imageHeights[cacheIndex][imageIdx] = imageHeight;
 			imageOffsetX[cacheIndex][imageIdx] = anchorXTW;
-			cellSizes[cacheIndex][imageIdx] = anchorYTW;
+			imageOffsetY[cacheIndex][imageIdx] = anchorYTW;
 			// Slot 0 holds the sprite index; the frame numbers follow from slot 1.
 			cellOffsets[cacheIndex][imageIdx + 1] = frames[imageIdx];
 			if (imageIdx == 0) {
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 			spriteImages[cacheIndex][imageIdx][0] = Image.createRGBImage(rgbData, imageWidth, imageHeight, true);
 
-			// smaller copies, each one step further tinted toward totalRGB
+			// smaller copies, each one step further tinted toward tintColor
 			int colorFactorMultp = 1024 / scaleCount;
 			int colorFactor_Max = 1024 - colorFactorMultp;
 
@@ -3068,9 +3068,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 					alpha2 = (alpha2 * alpha2 >> 8) * 140 >> 8;
 				}
 
-				int setR = (totalRGB & 0xFF0000) >> 16;
-				int setG = (totalRGB & 0xFF00) >> 8;
-				int setB = totalRGB & 0xFF;
+				int setR = (tintColor & 0xFF0000) >> 16;
+				int setG = (tintColor & 0xFF00) >> 8;
+				int setB = tintColor & 0xFF;
 				int imageAlpha = 255 - alpha2;
 
 				for (int i1 = 0; i1 < j2; i1++) {
@@ -3239,28 +3239,28 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int focalLength;
     public static int clipTop;
     public static int sliceCount;
-    public static int[] nextSlice;
-    public static int rivalOffset = 0;
+    public static int[] sliceClipBottom;
+    public static int speedLineShift = 0;
 
     private static void drawWorld() {
-        // One tenth of the gap in actorX between slice 3 and slice 0.
-        rivalOffset = (actorX[3] - actorX[0]) / 10;
+        // One tenth of the gap in sliceX between slice 3 and slice 0.
+        speedLineShift = (sliceX[3] - sliceX[0]) / 10;
         // slices are drawn from the farthest to the nearest
         for (int slice = sliceCount - 1; slice >= 0; slice--) {
             resetClip();
-            // Each slice may only paint from clipTop down to its nextSlice entry, so nearer slices
+            // Each slice may only paint from clipTop down to its sliceClipBottom entry, so nearer slices
             // drawn later cover it.
-            intersectClip(0, clipTop, 176, nextSlice[slice] - clipTop);
+            intersectClip(0, clipTop, 176, sliceClipBottom[slice] - clipTop);
             int kind;
             int depth;
             // The checkered band appears only on kind-0 slices deeper than 500, which also keeps
             // the division below nonzero.
-            if ((kind = actorKind[slice]) == 0 && (depth = actorY[slice]) > 500) {
+            if ((kind = sliceSegment[slice]) == 0 && (depth = sliceZ[slice]) > 500) {
                 // black and white checkered band across the road
-                int left = halfRoadWidth * -1 + actorX[slice];
-                int right = halfRoadWidth + actorX[slice];
-                int bottom = 500 + actorSpeed[slice];
-                int top = 800 + actorSpeed[slice];
+                int left = halfRoadWidth * -1 + sliceX[slice];
+                int right = halfRoadWidth + sliceX[slice];
+                int bottom = 500 + sliceY[slice];
+                int top = 800 + sliceY[slice];
                 // This is a 16.16 fixed-point projection scale. With focalLength 256 and depth
                 // 1000 the scale is 16777, so x = 500 lands 127 px right of the screen centre at
                 // 88. x times scale must stay within int range.
@@ -3288,8 +3288,8 @@ public final class GameCanvas extends FullCn implements Runnable {
             short cellType;
             // Shapes are drawn for cell types whose top nibble is 5, or for odd-kind slices in a
             // wall mode. Only slices 1 to 14 qualify, and the shape commands below also read the
-            // actorX, actorY and actorSpeed entries of slice + 1 up to slice + 3.
-            if ((((cellType = cellTypes[kind]) & 0xf000) == 20480 || (cellMode[slice] & 3) != 0 && (actorKind[slice] & 1) == 1) && slice != 0 && slice < 15) {
+            // sliceX, sliceZ and sliceY entries of slice + 1 up to slice + 3.
+            if ((((cellType = cellTypes[kind]) & 0xf000) == 20480 || (cellMode[slice] & 3) != 0 && (sliceSegment[slice] & 1) == 1) && slice != 0 && slice < 15) {
                 int mirrored = cellType & 0x800;
                 int shapeIndex = cellType & 0x7ff;
                 if ((cellMode[slice] & 3) != 0) {
@@ -3297,10 +3297,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 int sliceDepth;
                 int fog;
-                if ((sliceDepth = actorY[slice]) >= fadeStart) {
-                    // Fog rises linearly from 0 at fadeStart to 255 at depth 8000. With fadeStart
+                if ((sliceDepth = sliceZ[slice]) >= fogStart) {
+                    // Fog rises linearly from 0 at fogStart to 255 at depth 8000. With fogStart
                     // 4000 and depth 6000 it is 127.
-                    fog = (sliceDepth - fadeStart) * 255 / (8000 - fadeStart);
+                    fog = (sliceDepth - fogStart) * 255 / (8000 - fogStart);
                 } else {
                     fog = 0;
                 }
@@ -3309,14 +3309,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                 int color = 0;
                 if (sliceDepth > 500) {
                     // each shape part is a color, rectangle, triangle, line or side wall command
-                    for (int part = 0; part < itemData[shapeIndex]; part++) {
+                    for (int part = 0; part < shapePartCounts[shapeIndex]; part++) {
                         short[] shape;
-                        if ((shape = collisionMaps[shapeIndex][part])[0] == 0) {
+                        if ((shape = shapeParts[shapeIndex][part])[0] == 0) {
                             // shape[1..3] are red, green and blue. For example, (255, 128, 0)
                             // becomes 0xFF8000.
                             color = shape[3] + (shape[2] << 8) + (shape[1] << 16);
                             if (fog != 0) {
-                                color = blendColors(fadeAmount, color, fog);
+                                color = blendColors(fogColor, color, fog);
                             }
                         } else if (shape[0] == 1) {
                             int x1;
@@ -3324,16 +3324,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                             if (mirrored != 0) {
                                 // Mirroring negates x and swaps the edges, so x1 stays the left
                                 // edge.
-                                x1 = -shape[1] - shape[3] + actorX[slice];
-                                x2 = -shape[1] + actorX[slice];
+                                x1 = -shape[1] - shape[3] + sliceX[slice];
+                                x2 = -shape[1] + sliceX[slice];
                             } else {
-                                x1 = shape[1] + actorX[slice];
-                                x2 = shape[1] + shape[3] + actorX[slice];
+                                x1 = shape[1] + sliceX[slice];
+                                x2 = shape[1] + shape[3] + sliceX[slice];
                             }
-                            int y1 = shape[2] + actorSpeed[slice];
-                            int y2 = shape[2] + shape[4] + actorSpeed[slice];
-                            if (actorY[slice] != 0) {
-                                int scale = (focalLength << 16) / actorY[slice];
+                            int y1 = shape[2] + sliceY[slice];
+                            int y2 = shape[2] + shape[4] + sliceY[slice];
+                            if (sliceZ[slice] != 0) {
+                                int scale = (focalLength << 16) / sliceZ[slice];
                                 int left = 88 + (x1 * scale >> 16);
                                 int right = 88 + (x2 * scale >> 16);
                                 int bottom = centerY - (y1 * scale >> 16);
@@ -3363,24 +3363,24 @@ public final class GameCanvas extends FullCn implements Runnable {
                             int x2;
                             int x3;
                             if (mirrored != 0) {
-                                x1 = -shape[1] + actorX[slice1];
-                                x2 = -shape[3] + actorX[slice2];
-                                x3 = -shape[5] + actorX[slice3];
+                                x1 = -shape[1] + sliceX[slice1];
+                                x2 = -shape[3] + sliceX[slice2];
+                                x3 = -shape[5] + sliceX[slice3];
                             } else {
-                                x1 = shape[1] + actorX[slice1];
-                                x2 = shape[3] + actorX[slice2];
-                                x3 = shape[5] + actorX[slice3];
+                                x1 = shape[1] + sliceX[slice1];
+                                x2 = shape[3] + sliceX[slice2];
+                                x3 = shape[5] + sliceX[slice3];
                             }
-                            if (actorY[slice2] != 0 && actorY[slice1] != 0 && actorY[slice3] != 0) {
-                                int scale1 = (focalLength << 16) / actorY[slice1];
-                                int scale2 = (focalLength << 16) / actorY[slice2];
-                                int scale3 = (focalLength << 16) / actorY[slice3];
+                            if (sliceZ[slice2] != 0 && sliceZ[slice1] != 0 && sliceZ[slice3] != 0) {
+                                int scale1 = (focalLength << 16) / sliceZ[slice1];
+                                int scale2 = (focalLength << 16) / sliceZ[slice2];
+                                int scale3 = (focalLength << 16) / sliceZ[slice3];
                                 int screenX1 = 88 + (x1 * scale1 >> 16);
                                 int screenX2 = 88 + (x2 * scale2 >> 16);
                                 int screenX3 = 88 + (x3 * scale3 >> 16);
-                                int screenY1 = centerY - ((y1 + actorSpeed[slice1]) * scale1 >> 16);
-                                int screenY2 = centerY - ((y2 + actorSpeed[slice2]) * scale2 >> 16);
-                                int screenY3 = centerY - ((y3 + actorSpeed[slice3]) * scale3 >> 16);
+                                int screenY1 = centerY - ((y1 + sliceY[slice1]) * scale1 >> 16);
+                                int screenY2 = centerY - ((y2 + sliceY[slice2]) * scale2 >> 16);
+                                int screenY3 = centerY - ((y3 + sliceY[slice3]) * scale3 >> 16);
                                 graphics.setColor(color);
                                 fillTriangle(screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
                             }
@@ -3403,19 +3403,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                             int startX;
                             int endX;
                             if (mirrored != 0) {
-                                startX = -shape[1] + actorX[startSlice];
-                                endX = -shape[3] + actorX[endSlice];
+                                startX = -shape[1] + sliceX[startSlice];
+                                endX = -shape[3] + sliceX[endSlice];
                             } else {
-                                startX = shape[1] + actorX[startSlice];
-                                endX = shape[3] + actorX[endSlice];
+                                startX = shape[1] + sliceX[startSlice];
+                                endX = shape[3] + sliceX[endSlice];
                             }
-                            if (actorY[startSlice] != 0 && actorY[endSlice] != 0) {
-                                int startScale = (focalLength << 16) / actorY[startSlice];
-                                int endScale = (focalLength << 16) / actorY[endSlice];
+                            if (sliceZ[startSlice] != 0 && sliceZ[endSlice] != 0) {
+                                int startScale = (focalLength << 16) / sliceZ[startSlice];
+                                int endScale = (focalLength << 16) / sliceZ[endSlice];
                                 int screenStartX = 88 + (startX * startScale >> 16);
                                 int screenEndX = 88 + (endX * endScale >> 16);
-                                int screenStartY = centerY - ((startY + actorSpeed[startSlice]) * startScale >> 16);
-                                int screenEndY = centerY - ((endY + actorSpeed[endSlice]) * endScale >> 16);
+                                int screenStartY = centerY - ((startY + sliceY[startSlice]) * startScale >> 16);
+                                int screenEndY = centerY - ((endY + sliceY[endSlice]) * endScale >> 16);
                                 graphics.setColor(color);
                                 graphics.drawLine(screenStartX, screenStartY, screenEndX, screenEndY);
                             }
@@ -3427,19 +3427,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 // (2). The value 3 stays 3.
                                 sides = (sides & 1) << 1 | (sides & 2) >> 1;
                             }
-                            if (actorY[slice] != 0 && actorY[slice + 1] != 0) {
-                                int nearScale = (focalLength << 16) / actorY[slice];
-                                int farScale = (focalLength << 16) / actorY[slice + 1];
-                                int nearY = centerY - (actorSpeed[slice] * nearScale >> 16);
-                                int farY = centerY - (actorSpeed[slice + 1] * farScale >> 16);
+                            if (sliceZ[slice] != 0 && sliceZ[slice + 1] != 0) {
+                                int nearScale = (focalLength << 16) / sliceZ[slice];
+                                int farScale = (focalLength << 16) / sliceZ[slice + 1];
+                                int nearY = centerY - (sliceY[slice] * nearScale >> 16);
+                                int farY = centerY - (sliceY[slice + 1] * farScale >> 16);
                                 graphics.setColor(color);
                                 // The right wall fills from the inset edge to the screen's right
                                 // edge at 176. The triangle covers the slanted part between the
                                 // near and far edges, and the rectangle covers the rest beyond the
                                 // outer corner.
                                 if ((sides & 1) != 0) {
-                                    int nearX = 88 + ((inset + actorX[slice]) * nearScale >> 16);
-                                    int farX = 88 + ((inset + actorX[slice + 1]) * farScale >> 16);
+                                    int nearX = 88 + ((inset + sliceX[slice]) * nearScale >> 16);
+                                    int farX = 88 + ((inset + sliceX[slice + 1]) * farScale >> 16);
                                     int cornerX;
                                     int cornerY;
                                     if (nearX > farX) {
@@ -3454,8 +3454,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 }
                                 // The left wall mirrors the right wall and fills towards x = 0.
                                 if ((sides & 2) != 0) {
-                                    int nearX = 88 + ((-inset + actorX[slice]) * nearScale >> 16);
-                                    int farX = 88 + ((-inset + actorX[slice + 1]) * farScale >> 16);
+                                    int nearX = 88 + ((-inset + sliceX[slice]) * nearScale >> 16);
+                                    int farX = 88 + ((-inset + sliceX[slice + 1]) * farScale >> 16);
                                     int cornerX;
                                     int cornerY;
                                     if (nearX < farX) {
@@ -3473,17 +3473,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                 }
             }
-            int objectKind = actorKind[slice];
+            int objectKind = sliceSegment[slice];
             short objectCell = cellTypes[objectKind];
             if ((cellMode[slice] & 3) == 2) {
                 int left = boxLeft[slice];
-                int right = angles[slice];
+                int right = boxRight[slice];
                 int wallBottom = boxTop[slice];
                 int gapBottom = boxBottom[slice];
                 int wallColor;
                 int gapColor;
                 // Even kinds use the sun and cloud colours, odd kinds the alternate track colours.
-                if ((actorKind[slice] & 1) == 0) {
+                if ((sliceSegment[slice] & 1) == 0) {
                     wallColor = sunColor;
                     gapColor = cloudColor;
                 } else {
@@ -3493,15 +3493,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                 int fog;
                 // Bits 8 to 15 of cellMode hold a precomputed fog amount. Zero means no blending.
                 if ((fog = cellMode[slice] >> 8 & 0xff) != 0) {
-                    wallColor = blendColors(fadeAmount, wallColor, fog);
-                    gapColor = blendColors(fadeAmount, gapColor, fog);
+                    wallColor = blendColors(fogColor, wallColor, fog);
+                    gapColor = blendColors(fogColor, gapColor, fog);
                 }
                 graphics.setColor(wallColor);
                 // When the previous slice also has a wall mode, the band starts at that slice's
                 // gap top so the walls join up. Otherwise it reaches up to clipTop.
                 if (slice > 0 && cellMode[slice - 1] != 0) {
                     int prevLeft = boxLeft[slice - 1];
-                    int prevRight = angles[slice - 1];
+                    int prevRight = boxRight[slice - 1];
                     int prevTop = boxBottom[slice - 1];
                     fillClippedRect(prevLeft, prevTop, left - prevLeft, wallBottom - prevTop);
                     fillClippedRect(right, prevTop, prevRight - right, wallBottom - prevTop);
@@ -3515,20 +3515,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             } else if ((cellMode[slice] & 3) == 1) {
                 int left = boxLeft[slice];
-                int right = angles[slice];
+                int right = boxRight[slice];
                 int bottom = boxTop[slice];
                 int top = boxBottom[slice];
-                // The frame widens by perspectiveA thousandths of the opening on each side. For
-                // example, a 100 px opening with perspectiveA 250 gains 25 px per side.
-                int widen = (right - left) * perspectiveA / 1000;
-                int raise = (bottom - top) * checkpointCount / heightDen;
+                // The frame widens by widenPerMille thousandths of the opening on each side. For
+                // example, a 100 px opening with widenPerMille 250 gains 25 px per side.
+                int widen = (right - left) * widenPerMille / 1000;
+                int raise = (bottom - top) * heightNum / heightDen;
                 int outerLeft = left - widen;
                 int outerRight = right + widen;
                 int outerTop = bottom - raise;
                 int color = sideColor;
                 int fog;
                 if ((fog = cellMode[slice] >> 8 & 0xff) != 0) {
-                    color = blendColors(fadeAmount, color, fog);
+                    color = blendColors(fogColor, color, fog);
                 }
                 graphics.setColor(color);
                 fillClippedRect(outerLeft, outerTop, left - outerLeft, bottom - outerTop);
@@ -3537,17 +3537,17 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             // Actors are drawn without the slice band clip so they can overlap nearer road.
             resetClip();
-            if (actorHits[slice] > 0) {
+            if (sliceCarCount[slice] > 0) {
                 // This continue also skips the roadside sprite below for slices beyond 12.
                 if (slice > 12) {
                     continue;
                 }
                 // low 12 bits give the actor type, the high bits its index
-                for (int index = 0; index < actorHits[slice]; index++) {
+                for (int index = 0; index < sliceCarCount[slice]; index++) {
                     short actor;
                     // The value 0 is the player. Types 3, 5 and 6 are compared whole, so they only
                     // match index 0. For example, 0x2002 draws enemies[2].
-                    if ((actor = actorParams[slice][index]) == 0) {
+                    if ((actor = sliceCars[slice][index]) == 0) {
                         player.drawPlayer(slice);
                     } else if ((actor & 0xfff) == 2) {
                         enemies[actor >> 12].draw(slice);
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             // The band clip is restored so the roadside sprite is cut by nearer slices.
             resetClip();
-            intersectClip(0, clipTop, 176, nextSlice[slice] - clipTop);
+            intersectClip(0, clipTop, 176, sliceClipBottom[slice] - clipTop);
             // A top nibble of 3 (0x3000) marks a roadside sprite. Bit 11 mirrors it, and the low
             // 11 bits index the frame tables.
             if ((objectCell & 0xf000) == 12288 && slice < 12) {
@@ -3574,14 +3574,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                 int spriteIndex = objectCell & 0x7ff;
                 short spriteX = frameIndexes[spriteIndex];
                 int spriteKind;
-                // Sprite kinds with bit 7 set are never drawn here. Other kinds index entityX,
-                // entityY and the image tables from entry 5 on.
-                if (((spriteKind = keyIndices[spriteIndex] & 0xff) & 0x80) == 0) {
-                    int x = spriteX + actorX[slice];
-                    // The 500 added here keeps sprites only on slices with positive actorY, and it
+                // Sprite kinds with bit 7 set are never drawn here. Other kinds index entityHeight,
+                // entityScale and the image tables from entry 5 on.
+                if (((spriteKind = cellEntities[spriteIndex] & 0xff) & 0x80) == 0) {
+                    int x = spriteX + sliceX[slice];
+                    // The 500 added here keeps sprites only on slices with positive sliceZ, and it
                     // also guards the division.
-                    int spriteDepth = actorY[slice] + 500;
-                    int y = actorSpeed[slice] + entityX[spriteKind];
+                    int spriteDepth = sliceZ[slice] + 500;
+                    int y = sliceY[slice] + entityHeight[spriteKind];
                     if (spriteDepth > 500) {
                         int screenX = 88 + x * focalLength / spriteDepth;
                         int screenY = centerY - y * focalLength / spriteDepth;
@@ -3590,14 +3590,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                         int height;
                         int offsetX;
                         int offsetY;
-                        // size is the on-screen scale in 1/512 units. With entityY 1024,
+                        // size is the on-screen scale in 1/512 units. With entityScale 1024,
                         // focalLength 256 and depth 1000, size is 262, and a 40 px wide image
                         // shrinks to 20 px. At 512 or more the full image size is passed.
-                        if ((size = entityY[spriteKind] * focalLength / spriteDepth) < 512) {
+                        if ((size = entityScale[spriteKind] * focalLength / spriteDepth) < 512) {
                             width = imageWidths[5 + spriteKind][0] * size >> 9;
                             height = imageHeights[5 + spriteKind][0] * size >> 9;
                             offsetX = imageOffsetX[5 + spriteKind][0] * size >> 9;
-                            offsetY = cellSizes[5 + spriteKind][0] * size >> 9;
+                            offsetY = imageOffsetY[5 + spriteKind][0] * size >> 9;
                             // Far sprites would otherwise round down to zero size and vanish.
                             if (width < 1) {
                                 width = 1;
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             width = imageWidths[5 + spriteKind][0];
                             height = imageHeights[5 + spriteKind][0];
                             offsetX = imageOffsetX[5 + spriteKind][0];
-                            offsetY = cellSizes[5 + spriteKind][0];
+                            offsetY = imageOffsetY[5 + spriteKind][0];
                         }
                         drawBestFitImage(spriteImages[5 + spriteKind][0], size, screenX, screenY, offsetX, offsetY, mirrored, width, height, imageWidths[5 + spriteKind][0]);
                     }
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         // On exit the top 36 px and bottom 24 px bars are repainted, and drawing then goes back to
         // the top bar clip.
         if (fullRedraw) {
-            graphics.setColor(colorA);
+            graphics.setColor(skyColor);
             setClipRect(0, 0, 176, 36);
             fillClippedRect(0, 0, 176, 36);
             graphics.setColor(accentColor);
@@ -3639,20 +3639,20 @@ public final class GameCanvas extends FullCn implements Runnable {
         // once canAdvance holds.
         if (crashTimer <= 0 && stage <= stageCount && (levelParams[2] != 3 || !canAdvance())) {
             int direction;
-            if ((direction = enemyData[player.segment] & 3) != 0) {
+            if ((direction = segmentFlags[player.segment] & 3) != 0) {
                 // The arrow animation restarts only when the direction differs from the last
                 // frame's flags. Otherwise it keeps playing.
                 if ((lastFlags & 3) != direction) {
-                    effects.setAnimation(direction - 1);
-                    effects.setFrame(0);
+                    directionArrow.setAnimation(direction - 1);
+                    directionArrow.setFrame(0);
                 }
 
-                effects.draw(88, 60);
+                directionArrow.draw(88, 60);
             }
 
             // lastFlags is refreshed only while the arrows are eligible. After a pause, a repeated
             // direction therefore does not restart the animation.
-            lastFlags = enemyData[player.segment];
+            lastFlags = segmentFlags[player.segment];
         }
 
         drawHud2();
@@ -3975,9 +3975,9 @@ public final class GameCanvas extends FullCn implements Runnable {
         setClipRect(0, 180, 176, 26);
 
         int currentFrame = 0;
-        // Counts the first spriteCount carTable rows whose column 4 is positive. The count selects
+        // Counts the first rivalCount carTable rows whose column 4 is positive. The count selects
         // points icon frame 18 + count.
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < rivalCount; i++) {
             if (Car.carParams[i][4] > 0)
                 currentFrame++;
         }
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             // score label and digits
             if (gameMode == 1) {
                 setClipRect(0, 0, 176, 36);
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillClippedRect(110, 0, 64, cellMetrics[0][1]);
                 graphics.setColor(13311);
 
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             } else {
                 setClipRect(0, 0, 176, 36);
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillClippedRect(122, -4, 52, 14);
                 drawDigits(hudWinnings, 0, 174, -4, 24, 2);
             }
@@ -4175,24 +4175,24 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
 
             // Score, rank icon and points icon are each repainted only on their own tick, after
-            // their area is filled with colorA.
+            // their area is filled with skyColor.
             setClipRect(0, 0, 176, 144);
             // Redraw score
             if (gameMode != 1 && hudWinnings != lastWinnings && currentHudTick == 3) {
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillClippedRect(122, -4, 52, 17);
                 graphics.setColor(16777215); // White
                 drawDigits(hudWinnings, 0, 174, -4, 24, 2);
             }
             // Redraw icon
             if (lastIcon != playerRank && currentHudTick == 4) {
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillClippedRect(2, 1, 27, 18);
                 buttonSprite.setAnimation(29 + playerRank);
                 buttonSprite.draw(88, 100);
             }
             if (currentFrame != lastPts && currentHudTick == 5) {
-                graphics.setColor(colorA);
+                graphics.setColor(skyColor);
                 fillClippedRect(43, 1, 12, 9);
                 buttonSprite.setAnimation(18 + currentFrame);
                 buttonSprite.draw(88, 100);
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 if (cursor != distance && iVar6 - iVar7 > 0) {
                     setClipRect(iVar7 - 20, 0, iVar6 - iVar7, 42);
-                    graphics.setColor(colorA);
+                    graphics.setColor(skyColor);
                     fillClippedRect(87, -1, 15, 13);
                     fillClippedRect(102, 1, 53, 11);
                     buttonSprite.setAnimation(15);
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         // Combo message
         if ((gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3) && comboType != lastCombo) {
             setClipRect(0, 0, 176, 41);
-            graphics.setColor(colorA);
+            graphics.setColor(skyColor);
             if (gameMode == 2)
                 fillClippedRect(0, 18, 136, 23);
             else
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         // Local score
         if (gameMode == 2 && racePoints != lastRacePoints) {
             setClipRect(0, 0, 176, 36);
-            graphics.setColor(colorA);
+            graphics.setColor(skyColor);
             fillClippedRect(135, 22, 40, 9);
             graphics.setColor(16777215);
             drawStringBytes(racePoints + " PTS", 0, 175, 32, 40);
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static int slowMotionTimer;
     public static int clipBottom;
     public static int firstSegment;
-    public static int bottomRow;
+    public static int roadTop;
     public static boolean warningShown;
     public static byte endState;
     public static int crashTime;
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Twelve speed lines, each holding an angle and a length jitter.
      */
-    public static int[][] rivalPositions = new int[12][2];
+    public static int[][] speedLines = new int[12][2];
 
     /**
      * Advances one frame. frameDelta is the real time in ms since the previous call; the active
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     bumpTimer -= step;
                 }
                 Graphics screenGraphics = graphics;
-                int savedZoom = cameraZoom;
+                int savedZoom = cameraDistanceFixed;
                 if (menuOpen != 0) {
                     frameDelta = 0;
                     step = 0;
@@ -7513,10 +7513,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                         fillClippedRect(0, 36, 176, 144);
                         graphics = snapshotImage.getGraphics();
                         graphics.translate(-(88 - snapshotImage.getWidth() / 2), -(180 - snapshotImage.getHeight() - 30));
-                        // Zoom 46080 is 180 in 8.8 fixed point; baseSpeed keeps the integer part
+                        // Zoom 46080 is 180 in 8.8 fixed point; cameraDistance keeps the integer part
                         // in step with it.
-                        cameraZoom = 46080;
-                        baseSpeed = cameraZoom >> 8;
+                        cameraDistanceFixed = 46080;
+                        cameraDistance = cameraDistanceFixed >> 8;
                     }
                     // The snapshot taken last frame is turned grey before it is shown in the combo
                     // panel.
@@ -7530,7 +7530,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         step = frameDelta;
                     }
                     buildRoadSpans();
-                    projectSprites();
+                    clearSliceCars();
                     updateTimers(frameDelta);
                 }
                 if (menuOpen == 0 || fullRedraw) {
@@ -7538,10 +7538,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                     intersectClip(0, clipTop, 176, clipBottom - clipTop);
                     graphics.setColor(colorB);
                     int skyBottom;
-                    // The sky ends at cloudY + bannerHeight, clamped to no lower than bottomRow
+                    // The sky ends at backgroundY + backgroundHeight, clamped to no lower than roadTop
                     // and no higher than row 36, the top of the race view.
-                    if ((skyBottom = cloudY + bannerHeight) > bottomRow) {
-                        skyBottom = bottomRow;
+                    if ((skyBottom = backgroundY + backgroundHeight) > roadTop) {
+                        skyBottom = roadTop;
                     }
                     if (skyBottom < 36) {
                         skyBottom = 36;
@@ -7556,24 +7556,24 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                     }
                     fillClippedRect(0, skyBottom, 176, 180 - skyBottom);
-                    graphics.setColor(colorA);
+                    graphics.setColor(skyColor);
                     resetClip();
                     intersectClip(0, 36, 176, 144);
-                    if (cloudY > clipTop) {
-                        fillClippedRect(0, clipTop, 176, cloudY - clipTop + 5);
+                    if (backgroundY > clipTop) {
+                        fillClippedRect(0, clipTop, 176, backgroundY - clipTop + 5);
                     }
                     drawRoad();
                     resetClip();
                     int gapLeftEnd = 176;
                     int gapRightStart = 0;
-                    int visibleBottom = bottomRow;
-                    int fullBottom = bottomRow;
-                    if (bottomRow > cloudY + bannerHeight) {
-                        fullBottom = visibleBottom = cloudY + bannerHeight;
+                    int visibleBottom = roadTop;
+                    int fullBottom = roadTop;
+                    if (roadTop > backgroundY + backgroundHeight) {
+                        fullBottom = visibleBottom = backgroundY + backgroundHeight;
                     }
                     int left = 0;
                     int right = 176;
-                    int top = cloudY;
+                    int top = backgroundY;
                     background.getWidth();
                     background.getHeight();
                     background.getWidth();
@@ -7581,8 +7581,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                     for (int slice = 0; slice < sliceCount; slice++) {
                         if ((cellMode[slice] & 3) != 0) {
                             if ((cellMode[slice] & 3) == 2) {
-                                if (angles[slice] < right) {
-                                    right = angles[slice];
+                                if (boxRight[slice] < right) {
+                                    right = boxRight[slice];
                                 }
                                 if (boxLeft[slice] > left) {
                                     left = boxLeft[slice];
@@ -7592,11 +7592,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 }
                             } else if ((cellMode[slice] & 3) == 1) {
                                 int sliceLeft = boxLeft[slice];
-                                int sliceRight = angles[slice];
+                                int sliceRight = boxRight[slice];
                                 int sliceTop = boxTop[slice];
                                 int sliceBottom = boxBottom[slice];
-                                int spreadX = (sliceRight - sliceLeft) * perspectiveA / 1000;
-                                int spreadY = (sliceTop - sliceBottom) * checkpointCount / heightDen;
+                                int spreadX = (sliceRight - sliceLeft) * widenPerMille / 1000;
+                                int spreadY = (sliceTop - sliceBottom) * heightNum / heightDen;
                                 int outerLeft = sliceLeft - spreadX;
                                 int outerRight = sliceRight + spreadX;
                                 int outerTop = sliceTop - spreadY;
@@ -7610,19 +7610,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     visibleBottom = outerTop;
                                 }
                                 if (left < gapLeftEnd) {
-                                    drawTiledImage(background, fadeTimer, top - cloudY, left, top, gapLeftEnd - left,
+                                    drawTiledImage(background, backgroundScroll, top - backgroundY, left, top, gapLeftEnd - left,
                                             fullBottom - top);
                                 }
                                 if (right > gapRightStart) {
-                                    drawTiledImage(background, fadeTimer, top - cloudY, gapRightStart, top,
+                                    drawTiledImage(background, backgroundScroll, top - backgroundY, gapRightStart, top,
                                             right - gapRightStart, fullBottom - top);
                                 }
                                 if (top < visibleBottom) {
-                                    drawTiledImage(background, fadeTimer, top - cloudY, left, top, right - left,
+                                    drawTiledImage(background, backgroundScroll, top - backgroundY, left, top, right - left,
                                             visibleBottom - top);
                                 }
-                                if (angles[slice] < right) {
-                                    right = angles[slice];
+                                if (boxRight[slice] < right) {
+                                    right = boxRight[slice];
                                 }
                                 if (boxLeft[slice] > left) {
                                     left = boxLeft[slice];
@@ -7632,9 +7632,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 }
                                 gapLeftEnd = 176;
                                 gapRightStart = 0;
-                                visibleBottom = bottomRow;
-                                if (bottomRow > cloudY + bannerHeight) {
-                                    visibleBottom = cloudY + bannerHeight;
+                                visibleBottom = roadTop;
+                                if (roadTop > backgroundY + backgroundHeight) {
+                                    visibleBottom = backgroundY + backgroundHeight;
                                 }
                             }
                         }
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // Whatever window is still open after the last slice is filled with the
                     // background here.
                     if (top < visibleBottom) {
-                        drawTiledImage(background, fadeTimer, top - cloudY, left, top, right - left, visibleBottom - top);
+                        drawTiledImage(background, backgroundScroll, top - backgroundY, left, top, right - left, visibleBottom - top);
                     }
                     // collect the visible actors per road slice
                     if (!paused) {
@@ -7656,14 +7656,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     row = trafficCars[index].segment + trackLength - firstSegment;
                                 }
                                 short count;
-                                if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
+                                if (row >= 0 && row < sliceCount && (count = sliceCarCount[row]) < sliceCars[row].length) {
                                     // The entry packs the sprite index into the low 12 bits and
                                     // the actor's array index above them. The sprite index must
                                     // stay below 4096, and the array index must stay small enough
                                     // to fit a short.
-                                    actorParams[row][count] = (short) (trafficCars[index].spriteIndex + (index << 12));
-                                    actorPaths[row][count] = trafficCars[index].offset;
-                                    actorHits[row]++;
+                                    sliceCars[row][count] = (short) (trafficCars[index].spriteIndex + (index << 12));
+                                    sliceCarOffsets[row][count] = trafficCars[index].offset;
+                                    sliceCarCount[row]++;
                                 }
                             }
                         }
@@ -7676,10 +7676,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                             row = bonusCar.segment + trackLength - firstSegment;
                         }
                         short count;
-                        if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
-                            actorParams[row][count] = (short) bonusCar.spriteIndex;
-                            actorPaths[row][count] = bonusCar.offset;
-                            actorHits[row]++;
+                        if (row >= 0 && row < sliceCount && (count = sliceCarCount[row]) < sliceCars[row].length) {
+                            sliceCars[row][count] = (short) bonusCar.spriteIndex;
+                            sliceCarOffsets[row][count] = bonusCar.offset;
+                            sliceCarCount[row]++;
                         }
                     }
                     for (int index = 0; index < enemies.length; index++) {
@@ -7689,10 +7689,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 row = enemies[index].segment + trackLength - firstSegment;
                             }
                             short count;
-                            if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
-                                actorParams[row][count] = (short) (enemies[index].spriteIndex + (index << 12));
-                                actorPaths[row][count] = enemies[index].offset;
-                                actorHits[row]++;
+                            if (row >= 0 && row < sliceCount && (count = sliceCarCount[row]) < sliceCars[row].length) {
+                                sliceCars[row][count] = (short) (enemies[index].spriteIndex + (index << 12));
+                                sliceCarOffsets[row][count] = enemies[index].offset;
+                                sliceCarCount[row]++;
                             }
                         }
                     }
@@ -7703,10 +7703,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 row = rivals[index].segment + trackLength - firstSegment;
                             }
                             short count;
-                            if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
-                                actorParams[row][count] = (short) (rivals[index].spriteIndex + (index << 12));
-                                actorPaths[row][count] = rivals[index].offset;
-                                actorHits[row]++;
+                            if (row >= 0 && row < sliceCount && (count = sliceCarCount[row]) < sliceCars[row].length) {
+                                sliceCars[row][count] = (short) (rivals[index].spriteIndex + (index << 12));
+                                sliceCarOffsets[row][count] = rivals[index].offset;
+                                sliceCarCount[row]++;
                             }
                         }
                     }
@@ -7716,10 +7716,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                             row = chaseCar.segment + trackLength - firstSegment;
                         }
                         short count;
-                        if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
-                            actorParams[row][count] = (short) chaseCar.spriteIndex;
-                            actorPaths[row][count] = chaseCar.offset;
-                            actorHits[row]++;
+                        if (row >= 0 && row < sliceCount && (count = sliceCarCount[row]) < sliceCars[row].length) {
+                            sliceCars[row][count] = (short) chaseCar.spriteIndex;
+                            sliceCarOffsets[row][count] = chaseCar.offset;
+                            sliceCarCount[row]++;
                         }
                     }
                     if (stage <= stageCount && backgroundCar.active) {
@@ -7728,11 +7728,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                             row = backgroundCar.segment + trackLength - firstSegment;
                         }
                         short count;
-                        if (row >= 0 && row < sliceCount && (count = actorHits[row]) < actorParams[row].length) {
-                            actorParams[row][count] = (short) backgroundCar.spriteIndex;
+                        if (row >= 0 && row < sliceCount && (count = sliceCarCount[row]) < sliceCars[row].length) {
+                            sliceCars[row][count] = (short) backgroundCar.spriteIndex;
                             // The background actor always sorts with offset 0.
-                            actorPaths[row][count] = 0;
-                            actorHits[row]++;
+                            sliceCarOffsets[row][count] = 0;
+                            sliceCarCount[row]++;
                         }
                     }
                     int playerRow;
@@ -7741,27 +7741,27 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     short playerCount;
                     if (playerRow >= 0 && playerRow < sliceCount
-                            && (playerCount = actorHits[playerRow]) < actorParams[playerRow].length) {
+                            && (playerCount = sliceCarCount[playerRow]) < sliceCars[playerRow].length) {
                         // Entry 0 stands for the player. It is added last, so the player can land
                         // after other actors with the same offset.
-                        actorParams[playerRow][playerCount] = 0;
-                        actorPaths[playerRow][playerCount] = player.offset;
-                        actorHits[playerRow] = (short) (playerCount + 1);
+                        sliceCars[playerRow][playerCount] = 0;
+                        sliceCarOffsets[playerRow][playerCount] = player.offset;
+                        sliceCarCount[playerRow] = (short) (playerCount + 1);
                     }
                     // sort each slice so farther actors are drawn first
                     for (int row = 0; row < sliceCount; row++) {
                         // The exchange sort orders entries by descending offset, and the swaps
                         // leave no set order among equal offsets.
-                        if (actorHits[row] > 1) {
-                            for (int first = 0; first < actorHits[row] - 1; first++) {
-                                for (int second = first + 1; second < actorHits[row]; second++) {
-                                    if (actorPaths[row][first] < actorPaths[row][second]) {
-                                        short sprite = actorParams[row][first];
-                                        actorParams[row][first] = actorParams[row][second];
-                                        actorParams[row][second] = (short) sprite;
-                                        int path = actorPaths[row][first];
-                                        actorPaths[row][first] = actorPaths[row][second];
-                                        actorPaths[row][second] = path;
+                        if (sliceCarCount[row] > 1) {
+                            for (int first = 0; first < sliceCarCount[row] - 1; first++) {
+                                for (int second = first + 1; second < sliceCarCount[row]; second++) {
+                                    if (sliceCarOffsets[row][first] < sliceCarOffsets[row][second]) {
+                                        short sprite = sliceCars[row][first];
+                                        sliceCars[row][first] = sliceCars[row][second];
+                                        sliceCars[row][second] = (short) sprite;
+                                        int path = sliceCarOffsets[row][first];
+                                        sliceCarOffsets[row][first] = sliceCarOffsets[row][second];
+                                        sliceCarOffsets[row][second] = path;
                                     }
                                 }
                             }
@@ -7776,23 +7776,23 @@ public final class GameCanvas extends FullCn implements Runnable {
                         for (int line = 0; line < 12; line++) {
                             // dx and dy are 8.8 fixed-point direction values, so >> 8 turns a
                             // radius into pixels. Each line runs from radius 20 out to radius (60
-                            // - fadeStep + jitter) / 10.
-                            int dx = -sinLookup(rivalPositions[line][0]);
-                            int dy = fixedCos(rivalPositions[line][0]);
-                            int length = (60 - fadeStep + rivalPositions[line][1]) / 10;
+                            // - speedLineDrop + jitter) / 10.
+                            int dx = -sinLookup(speedLines[line][0]);
+                            int dy = fixedCos(speedLines[line][0]);
+                            int length = (60 - speedLineDrop + speedLines[line][1]) / 10;
                             // Angles from 78 to 177 use the lane colour; all other angles use the
                             // other colour.
-                            if (rivalPositions[line][0] >= 78 && rivalPositions[line][0] <= 177) {
+                            if (speedLines[line][0] >= 78 && speedLines[line][0] <= 177) {
                                 graphics.setColor(colorLane);
                             } else {
                                 graphics.setColor(colorOther);
                             }
-                            graphics.drawLine(88 + (dx * 20 >> 8), 112 + fadeStep + (dy * 20 >> 8),
-                                    88 + rivalOffset + (dx * length >> 8), 112 + fadeStep + (dy * length >> 8));
+                            graphics.drawLine(88 + (dx * 20 >> 8), 112 + speedLineDrop + (dy * 20 >> 8),
+                                    88 + speedLineShift + (dx * length >> 8), 112 + speedLineDrop + (dy * length >> 8));
                         }
                         drawHud2();
                     }
-                    // Ends the offscreen render. graphics, zoom and baseSpeed must be restored
+                    // Ends the offscreen render. graphics, zoom and cameraDistance must be restored
                     // here, before the combo panel and HUD, or those would draw into the snapshot.
                     if (takeSnapshot) {
                         // The grey conversion is deferred to the next frame, after the snapshot
@@ -7802,8 +7802,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.setColor(16777215);
                         drawDigits(scaleToScreen(player.speed), 0, 0, 0, 20, 4);
                         graphics = screenGraphics;
-                        cameraZoom = savedZoom;
-                        baseSpeed = cameraZoom >> 8;
+                        cameraDistanceFixed = savedZoom;
+                        cameraDistance = cameraDistanceFixed >> 8;
                     }
                     if (snapshotTimer > 0 && !takeSnapshot && !paused) {
                         resetClip();
@@ -7846,38 +7846,38 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 if ((span = animOffset - 3500) < frameDelta) {
                                     span = frameDelta;
                                 }
-                                cameraZoom -= frameDelta * (cameraZoom - detailScales[player.cameraPreset - 1 + 1]) / span;
-                                cameraY -= frameDelta * (cameraY - detailHeights[player.cameraPreset - 1 + 1]) / span;
-                                fadeDirection -= frameDelta * (fadeDirection - detailOffsets[player.cameraPreset - 1 + 1])
+                                cameraDistanceFixed -= frameDelta * (cameraDistanceFixed - detailScales[player.cameraPreset - 1 + 1]) / span;
+                                cameraHeightFixed -= frameDelta * (cameraHeightFixed - detailHeights[player.cameraPreset - 1 + 1]) / span;
+                                speedLineDropFixed -= frameDelta * (speedLineDropFixed - detailOffsets[player.cameraPreset - 1 + 1])
                                         / span;
                             } else if (animOffset < 1500) {
                                 int span;
                                 if ((span = animOffset) < frameDelta) {
                                     span = frameDelta;
                                 }
-                                cameraZoom += frameDelta * (detailScales[0] - cameraZoom) / span;
-                                cameraY += frameDelta * (detailHeights[0] - cameraY) / span;
-                                fadeDirection += frameDelta * (detailOffsets[0] - fadeDirection) / span;
+                                cameraDistanceFixed += frameDelta * (detailScales[0] - cameraDistanceFixed) / span;
+                                cameraHeightFixed += frameDelta * (detailHeights[0] - cameraHeightFixed) / span;
+                                speedLineDropFixed += frameDelta * (detailOffsets[0] - speedLineDropFixed) / span;
                             } else {
-                                cameraZoom = detailScales[player.cameraPreset - 1 + 1];
-                                cameraY = detailHeights[player.cameraPreset - 1 + 1];
-                                fadeDirection = detailOffsets[player.cameraPreset - 1 + 1];
+                                cameraDistanceFixed = detailScales[player.cameraPreset - 1 + 1];
+                                cameraHeightFixed = detailHeights[player.cameraPreset - 1 + 1];
+                                speedLineDropFixed = detailOffsets[player.cameraPreset - 1 + 1];
                             }
                             animOffset -= frameDelta;
                             // When the transition ends the defaults return. 76800 is 300 << 8,
-                            // matching baseSpeed 300.
+                            // matching cameraDistance 300.
                             if (animOffset < 0) {
-                                baseSpeed = 300;
-                                cameraZoom = 76800;
-                                cameraX = 128;
-                                fadeStep = 0;
+                                cameraDistance = 300;
+                                cameraDistanceFixed = 76800;
+                                cameraHeight = 128;
+                                speedLineDrop = 0;
                                 player.cameraPreset = 0;
                             } else {
                                 // The camera values are 8.8 fixed point, and the integer parts
                                 // feed the renderer.
-                                baseSpeed = cameraZoom >> 8;
-                                cameraX = cameraY >> 8;
-                                fadeStep = fadeDirection >> 8;
+                                cameraDistance = cameraDistanceFixed >> 8;
+                                cameraHeight = cameraHeightFixed >> 8;
+                                speedLineDrop = speedLineDropFixed >> 8;
                             }
                         }
                     } else {
@@ -7963,14 +7963,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                             int countdownFrame = -1;
                             // During the first 1000 ms of the countdown the zoom eases in
                             // quadratically. eased = (1 - countdownTime/1000)^2 in 10-bit fixed point, so
-                            // baseSpeed runs from 1100 down to 300. Example: countdownTime 500 gives
-                            // inverse 512, eased 256, baseSpeed 500 and cameraZoom 128000.
+                            // cameraDistance runs from 1100 down to 300. Example: countdownTime 500 gives
+                            // inverse 512, eased 256, cameraDistance 500 and cameraDistanceFixed 128000.
                             if (countdownTime < 1000) {
-                                baseSpeed = 300;
+                                cameraDistance = 300;
                                 int inverse;
                                 int eased = (inverse = 1024 - (countdownTime << 10) / 1000) * inverse >> 10;
-                                baseSpeed += 800 * eased >> 10;
-                                cameraZoom = baseSpeed << 8;
+                                cameraDistance += 800 * eased >> 10;
+                                cameraDistanceFixed = cameraDistance << 8;
                             } else if (countdownTime >= 1200) {
                                 if (countdownTime < 2300) {
                                     playTrack(6, 1);
@@ -7991,8 +7991,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                             }
                             if (countdownFrame != -1) {
                                 resetClip();
-                                hudLayer.setAnimation(countdownFrame);
-                                hudLayer.draw(88, 112);
+                                countdownSprite.setAnimation(countdownFrame);
+                                countdownSprite.draw(88, 112);
                             }
                             // Below 1200 ms no prize text is shown. The two lines blink every two
                             // frames.
@@ -8132,8 +8132,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 }
                             }
                             if (raceType != 3) {
-                                endMenu.setAnimation(11 + (2 - rank));
-                                endMenu.draw(88, 105);
+                                resultSprite.setAnimation(11 + (2 - rank));
+                                resultSprite.draw(88, 105);
                             }
                         }
                         graphics.setColor(0);
@@ -8461,11 +8461,11 @@ public final class GameCanvas extends FullCn implements Runnable {
         slowMotion = false;
         glyphSprite = new Actor();
         buttonSprite = new Actor();
-        effects = new Actor();
-        hudLayer = new Actor();
+        directionArrow = new Actor();
+        countdownSprite = new Actor();
         barSprite = new Actor();
         alertSprite = new Actor();
-        endMenu = new Actor();
+        resultSprite = new Actor();
         raceWon = false;
         briefingSeen = false;
         levelParams = new int[12];
@@ -8519,11 +8519,11 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
     
     private static void advanceTrack() {
-        // Walks the scan position around the circular track until it passes actorKind[0];
+        // Walks the scan position around the circular track until it passes sliceSegment[0];
         // comparing against half the track length decides which side of the wrap point counts as
         // behind, and equal positions keep the loop going.
-        while ((actorKind[0]) >= scanSegment && (actorKind[0]) - scanSegment < trackLength / 2
-                || scanSegment - (actorKind[0]) > trackLength / 2) {
+        while ((sliceSegment[0]) >= scanSegment && (sliceSegment[0]) - scanSegment < trackLength / 2
+                || scanSegment - (sliceSegment[0]) > trackLength / 2) {
             // The stage only advances when the scan wraps back to cell 0.
             if (scanSegment == 0 && stage <= stageCount) {
                 stage++;
@@ -8531,13 +8531,13 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             short cell;
             // A high nibble of 0x6000 marks a spawn cell, whose low 11 bits index frameIndexes and
-            // keyIndices; on the final stage no spawns happen within 50 cells of the track end.
+            // cellEntities; on the final stage no spawns happen within 50 cells of the track end.
             if (((cell = cellTypes[scanSegment]) & 0xf000) == 24576
                     && (stage != stageCount || scanSegment + 50 < trackLength)) {
                 int spawnPos = scanSegment;  // position of track piece on the game path
                 int entry = cell & 0x7ff;
                 short frame = frameIndexes[entry];
-                int enemyType = keyIndices[entry] & 0xff;
+                int enemyType = cellEntities[entry] & 0xff;
                 // Kinds 1 and 4 are skipped unless the draw from randomRange(0, 5) is below stage,
                 // so at stage 1 most are dropped and from stage 5 up none are; the final stage
                 // never drops them.
@@ -8581,7 +8581,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 scanSegment = 0;
             }
         }
-        int checkPos = actorKind[10];
+        int checkPos = sliceSegment[10];
         short checkCell;
         if (((checkCell = cellTypes[checkPos]) & 0xf000) == 28672 && stage == 2 && levelParams[2] != 3 && levelParams[2] != 1) {
             triggerEvent(7);
@@ -8613,10 +8613,10 @@ public final class GameCanvas extends FullCn implements Runnable {
         return max;
     }
     
-    private static void initSpawnPoints() {
+    private static void initSpeedLines() {
         for (int idx = 0; idx < 12; idx++) {
-            rivalPositions[idx][0] = randomRange(0, 256);
-            rivalPositions[idx][1] = randomRange(0, 50);
+            speedLines[idx][0] = randomRange(0, 256);
+            speedLines[idx][1] = randomRange(0, 50);
         }
     }
     
@@ -8775,8 +8775,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         focalLength = 128;
         clipTop = 36;
         clipBottom = 180;
-        bottomRow = 180;
-        nextSlice = new int[20];
+        roadTop = 180;
+        sliceClipBottom = new int[20];
         stepTime = 0;
         winnings = 0;
         raceClock = 0;
@@ -8886,7 +8886,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         player.posX += player.lane == 1 ? -steer : player.lane == 2 ? steer : 0;
         // Curves push the car outwards the faster it goes, and turn the background.
         player.posX -= curvature[player.segment] * player.speed / 2560 * dt / 1000;
-        fadeTimer = (fadeTimer + background.getWidth() * 64 + curvature[player.segment] * player.speed / 2560000) % background.getWidth();
+        backgroundScroll = (backgroundScroll + background.getWidth() * 64 + curvature[player.segment] * player.speed / 2560000) % background.getWidth();
         player.travel(dt);
         int ahead = 0;
         Car[][] groups = {rivals, enemies, trafficCars, {chaseCar, bonusCar}};
@@ -8955,9 +8955,9 @@ public final class GameCanvas extends FullCn implements Runnable {
         startShake(300, 1, 1);
     }
 
-    /** Lays out the road slices ahead of the camera, which stands baseSpeed units behind the player. */
+    /** Lays out the road slices ahead of the camera, which stands cameraDistance units behind the player. */
     private static void buildRoadSpans() {
-        int camera = player.segment * 1000 + player.offset - baseSpeed;
+        int camera = player.segment * 1000 + player.offset - cameraDistance;
         if (camera < 0) {
             camera += trackLength * 1000;
         }
@@ -8967,56 +8967,56 @@ public final class GameCanvas extends FullCn implements Runnable {
         int dx = 0;
         int height = 0;
         int playerHeight = 0;
-        int playerDepth = baseSpeed + into;
+        int playerDepth = cameraDistance + into;
         int top = clipBottom;
         for (int slice = 0; slice < sliceCount; slice++) {
             int segment = (firstSegment + slice) % trackLength;
-            actorKind[slice] = segment;
+            sliceSegment[slice] = segment;
             dx += curvature[segment];
             x += dx;
             height += elevation[segment] * 8;
             if (playerDepth >= slice * 1000 && playerDepth < slice * 1000 + 1000) {
                 playerHeight = height - elevation[segment] * 8 * (slice * 1000 + 1000 - playerDepth) / 1000;
             }
-            actorX[slice] = x - player.posX;
-            actorSpeed[slice] = height;
-            actorY[slice] = slice * 1000 + 1000 - into;
+            sliceX[slice] = x - player.posX;
+            sliceY[slice] = height;
+            sliceZ[slice] = slice * 1000 + 1000 - into;
             cellMode[slice] = 0;
         }
         for (int slice = 0; slice < sliceCount; slice++) {
-            actorSpeed[slice] -= playerHeight + cameraX;
-            nextSlice[slice] = top;
-            int y = centerY - actorSpeed[slice] * focalLength / actorY[slice];
+            sliceY[slice] -= playerHeight + cameraHeight;
+            sliceClipBottom[slice] = top;
+            int y = centerY - sliceY[slice] * focalLength / sliceZ[slice];
             if (y < top) {
                 top = y;
             }
         }
-        bottomRow = Math.max(top, clipTop);
+        roadTop = Math.max(top, clipTop);
     }
 
     /** Empties each slice's list of cars, which the race screen then fills for drawWorld. */
-    private static void projectSprites() {
+    private static void clearSliceCars() {
         for (int slice = 0; slice < sliceCount; slice++) {
-            actorHits[slice] = 0;
+            sliceCarCount[slice] = 0;
         }
     }
 
     /**
-     * Paints the road from the nearest slice to the farthest with the strips of hudImages, two
+     * Paints the road from the nearest slice to the farthest with roadStrips, two
      * rows at a time, leaving out the rows that a nearer hill already covers.
      */
     private static void drawRoad() {
         int top = clipBottom;
         int nearDepth = 100;
-        int nearX = 88 + actorX[0] * focalLength / nearDepth;
-        int nearY = centerY - actorSpeed[0] * focalLength / nearDepth;
+        int nearX = 88 + sliceX[0] * focalLength / nearDepth;
+        int nearY = centerY - sliceY[0] * focalLength / nearDepth;
         int nearWidth = halfRoadWidth * focalLength / nearDepth;
         for (int slice = 0; slice < sliceCount; slice++) {
-            int depth = actorY[slice];
-            int farX = 88 + actorX[slice] * focalLength / depth;
-            int farY = centerY - actorSpeed[slice] * focalLength / depth;
+            int depth = sliceZ[slice];
+            int farX = 88 + sliceX[slice] * focalLength / depth;
+            int farY = centerY - sliceY[slice] * focalLength / depth;
             int farWidth = halfRoadWidth * focalLength / depth;
-            Image[] strips = hudImages[actorKind[slice] & 1];
+            Image[] strips = roadStrips[sliceSegment[slice] & 1];
             for (int y = Math.min(nearY, top) - 2; y >= farY && y >= clipTop; y -= 2) {
                 int span = nearY - farY;
                 int along = span == 0 ? 0 : (nearY - y) * 256 / span;
