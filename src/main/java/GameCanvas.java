@@ -292,16 +292,16 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Decodes slotA's head and tail around frame frameIndex of slotB, whose frame size may differ.
      * With bit 1 set the image goes to frame slot 0, not to frameIndex.
      */
-    private static Image buildImageFromBlock(int slotA, int slotB, int frameIndex, int flags) {
-        byte[] first = frameData[slotA];
+    private static Image buildImageFromBlock(int headSlot, int frameSlot, int frameIndex, int flags) {
+        byte[] first = frameData[headSlot];
         int count = (first[0] & 0xFF) | (first[1] & 0xFF) << 8;
         int headLen = (first[2] & 0xFF) | (first[3] & 0xFF) << 8;
         int rowSize = (first[4] & 0xFF) | (first[5] & 0xFF) << 8;
-        byte[] second = frameData[slotB];
+        byte[] second = frameData[frameSlot];
         int rowSizeB = (second[4] & 0xFF) | (second[5] & 0xFF) << 8;
         int start = 6 + count * rowSize;
-        // first.length - start is head + one frame + tail of slotA, and the frame size is swapped
-        // for slotB's. For example, head 100, frame 50 and tail 20 with a slotB frame of 60 give
+        // first.length - start is head + one frame + tail of headSlot, and the frame size is swapped
+        // for frameSlot's. For example, head 100, frame 50 and tail 20 with a frameSlot frame of 60 give
         // 100 + 60 + 20 = 180 bytes.
         byte[] merged = new byte[first.length - start + (rowSizeB - rowSize)];
         System.arraycopy(first, start, merged, 0, headLen);
@@ -310,10 +310,10 @@ public final class GameCanvas extends FullCn implements Runnable {
         Image image = Image.createImage(merged, 0, merged.length);
         if ((flags & 0x1) != 0 && (flags & 0x2) == 0) {
             for (int k = 0; k < 4; k++) {
-                frameImages[slotA][k] = image;
+                frameImages[headSlot][k] = image;
             }
         } else if ((flags & 0x1) != 0 && (flags & 0x2) != 0) {
-            frameImages[slotA][0] = image;
+            frameImages[headSlot][0] = image;
         }
         return image;
     }
@@ -429,13 +429,13 @@ public final class GameCanvas extends FullCn implements Runnable {
      * nothing. Non-dirty sections keep saveValue as the frame step 13 decodes. Dirty ones store -1
      * and are decoded by the later step that needs them.
      */
-    private static void markSectionLoaded(int index, boolean isDirty, int saveValue) {
+    private static void markSectionLoaded(int index, boolean isDirty, int frame) {
         if (!sectionLoaded[index]) {
             sectionLoaded[index] = true;
             dirty[index] = isDirty;
             if (!isDirty) {
                 // The byte cast turns values above 127 negative, and step 13 then skips them.
-                sectionFrames[index] = (byte) saveValue;
+                sectionFrames[index] = (byte) frame;
             } else {
                 sectionFrames[index] = -1;
             }
@@ -569,12 +569,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 player.lane = 0;
                 player.slot = 0;
                 if (levelParams[2] == 3) {
-                    int[] pair1 = new int[2];
-                    loadCar(0, player, pair1, true);
+                    int[] tunedPair = new int[2];
+                    loadCar(0, player, tunedPair, true);
                     // The pair arrays are read back after loadCar as a section index and an actor
                     // slot.
-                    bodySection = pair1[0];
-                    bodyBank = pair1[1];
+                    bodySection = tunedPair[0];
+                    bodyBank = tunedPair[1];
                     markSectionLoaded(bodySection, true, -1);
                     addActorSlot(bodyBank, null);
                     markSectionLoaded(97, false, 0);
@@ -715,17 +715,17 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 15:
                 // The range must hold a value other than levelParams[4], or the loop below does
                 // not end.
-                int seed;
+                int rivalPaint;
                 // Pick a value different from the current one
-                for (seed = levelParams[4]; seed == levelParams[4]; seed = randomRange(0, player.paintCount)) {
+                for (rivalPaint = levelParams[4]; rivalPaint == levelParams[4]; rivalPaint = randomRange(0, player.paintCount)) {
                 }
-                int[] spawnInfo = new int[3];
-                spawnInfo[0] = 7;
-                spawnInfo[1] = 6;
-                spawnInfo[2] = 30;
+                int[] frames = new int[3];
+                frames[0] = 7;
+                frames[1] = 6;
+                frames[2] = 30;
                 if (levelParams[2] != 1 && levelParams[2] != 3) {
-                    buildImageInPlace(bodySection, seed, 1);
-                    loadImageSet(1, bodyBank, bodySection, spawnInfo, seed, 5);
+                    buildImageInPlace(bodySection, rivalPaint, 1);
+                    loadImageSet(1, bodyBank, bodySection, frames, rivalPaint, 5);
                     for (int k = 0; k < 2; k++) {
                         rivals[k].bindImageSet(1);
                     }
@@ -735,7 +735,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     System.gc();
                 } else {
                     buildImageInPlace(rivalSection, 0, 1);
-                    loadImageSet(1, rivalBank, rivalSection, spawnInfo, 0, 5);
+                    loadImageSet(1, rivalBank, rivalSection, frames, 0, 5);
                     for (int k = 0; k < 2; k++) {
                         rivals[k].bindImageSet(1);
                     }
@@ -825,9 +825,9 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 18:
                 // Section 111 and actor slot 31 were marked in step 11 for bonusCar.
                 buildImageInPlace(111, 0, 1);
-                spawnInfo = new int[1];
-                spawnInfo[0] = 0;
-                loadImageSet(4, 31, 111, spawnInfo, 0, 3);
+                frames = new int[1];
+                frames[0] = 0;
+                loadImageSet(4, 31, 111, frames, 0, 3);
                 bonusCar.bindImageSet(4);
                 clearImageSlots(111);
                 frameData[111] = null;
@@ -835,15 +835,15 @@ public final class GameCanvas extends FullCn implements Runnable {
                 break;
 
             case 19:
-                spawnInfo = new int[2];
-                spawnInfo[0] = 2;
-                spawnInfo[1] = 19;
-                loadImageSet(0, 11, 85, spawnInfo, 0, 5);
+                frames = new int[2];
+                frames[0] = 2;
+                frames[1] = 19;
+                loadImageSet(0, 11, 85, frames, 0, 5);
                 buildImageInPlace(99, 0, 1);
-                int[] pair2 = new int[2];
-                pair2[0] = 1;
-                pair2[1] = 0;
-                loadImageSet(2, 21, 99, pair2, 0, 4);
+                int[] enemyFrames = new int[2];
+                enemyFrames[0] = 1;
+                enemyFrames[1] = 0;
+                loadImageSet(2, 21, 99, enemyFrames, 0, 4);
                 for (int k = 0; k < 1; k++) {
                     enemies[k].bindImageSet(2);
                 }
@@ -1471,11 +1471,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 					fillClippedRect(0, 0, 176, 31);
 					try
 					{
-						String str1 = new String(messages[93], "UTF-8");
+						String lockedLabel = new String(messages[93], "UTF-8");
 						glyphSprite.sheet = sprites[0];
 						glyphSprite.palette = 0;
 						graphics.setColor(16777215);
-						drawText(str1, 0, 58, 7, 3);
+						drawText(lockedLabel, 0, 58, 7, 3);
 						drawDigits(driverPrices[i1], 0, 108, 7, 3, 2);
 					}
 					catch (Exception ex)
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			try
 			{
 				int i2;
-				int i3;
+				int colorCount;
 				int i4;
 				// The first 23 bytes of each entry are not used.
 				skipBytes(23);
@@ -1656,10 +1656,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 					}
 				}
 				// Colour count, also kept in header slot 6; zero gives an empty list.
-				i3 = readUnsignedByte();
-				carData[i1][0][6] = i3;
-				carData[i1][33] = new int[i3];
-				for (i2 = 0; i2 < i3; ++i2)
+				colorCount = readUnsignedByte();
+				carData[i1][0][6] = colorCount;
+				carData[i1][33] = new int[colorCount];
+				for (i2 = 0; i2 < colorCount; ++i2)
 				{
 					// Three bytes become an opaque ARGB value, e.g. 0x12, 0x34, 0x56 give
 					// 0xFF123456.
@@ -1809,11 +1809,11 @@ public final class GameCanvas extends FullCn implements Runnable {
          colorLane = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          colorOther = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          // The low seven bits are the lane count; the high bit marks a looped track.
-         byte fileVar = (byte)readUnsignedByte();
-         laneCount = (byte)(fileVar & 0x7F);
-         isLooped = ((fileVar & 0x80) != 0);
+         byte laneInfo = (byte)readUnsignedByte();
+         laneCount = (byte)(laneInfo & 0x7F);
+         isLooped = ((laneInfo & 0x80) != 0);
          channelSettings = new byte[laneCount];
-         byte laneVar = (byte)readUnsignedByte();
+         byte laneMasks = (byte)readUnsignedByte();
          // Example: halfRoadWidth 1000 gives a 160 shoulder and, for three lanes, lanes 560 wide.
          // laneOffset goes to −840, then −560, the centre of the leftmost lane.
          shoulderWidth = halfRoadWidth * 16 / 100;
@@ -1829,8 +1829,8 @@ public final class GameCanvas extends FullCn implements Runnable {
             laneOffset = -laneCount * laneWidth / 2;
          }
          laneOffset += laneWidth / 2;
-         leftMask = (laneVar & 0xF0) >>> 4 & 0xFF &0xF;
-         rightMask = (laneVar & 0xF) & 0xFF &0xF;
+         leftMask = (laneMasks & 0xF0) >>> 4 & 0xFF &0xF;
+         rightMask = (laneMasks & 0xF) & 0xFF &0xF;
          leftLaneCount = 0;
          rightLaneCount = 0;
          // leftLaneCount counts the set bits of rightMask; rightLaneCount counts those also clear
@@ -1889,16 +1889,16 @@ public final class GameCanvas extends FullCn implements Runnable {
             dropTable = null;
             extraHeights = null;
          }
-         int offset;
-         entityHeight = new int[offset = readUnsignedShort()];
-         entityScale = new int[offset];
-         entityZ = new int[offset];
-         objectFlags = new byte[offset];
-         colorData = new byte[offset];
+         int entityCount;
+         entityHeight = new int[entityCount = readUnsignedShort()];
+         entityScale = new int[entityCount];
+         entityZ = new int[entityCount];
+         objectFlags = new byte[entityCount];
+         colorData = new byte[entityCount];
 
-         entitySprites = new byte[offset][];
-         enemyTable = new byte[offset][];
-         for (int i = 0; i < offset; i++)
+         entitySprites = new byte[entityCount][];
+         enemyTable = new byte[entityCount][];
+         for (int i = 0; i < entityCount; i++)
          {
             // Each entity starts with six bytes. 255 in the first byte means no entitySprites entry;
             // enemyTable gets an entry unless all of the next three are 255.
@@ -2027,13 +2027,13 @@ public final class GameCanvas extends FullCn implements Runnable {
          }
          // The first five slots are reserved; entity i uses slot 5 + i, as cacheTrackImages
          // expects.
-         spriteImages = new Image[5 + offset][][];
-         layers = new int[5 + offset][][];
-         imageWidths = new int[5 + offset][];
-         imageHeights = new int[5 + offset][];
-         imageOffsetX = new int[5 + offset][];
-         imageOffsetY = new int[5 + offset][];
-         cellOffsets = new int[5 + offset][];
+         spriteImages = new Image[5 + entityCount][][];
+         layers = new int[5 + entityCount][][];
+         imageWidths = new int[5 + entityCount][];
+         imageHeights = new int[5 + entityCount][];
+         imageOffsetX = new int[5 + entityCount][];
+         imageOffsetY = new int[5 + entityCount][];
+         cellOffsets = new int[5 + entityCount][];
          rivalCount =(byte) readUnsignedByte();
          // Two rows beyond rivalCount are created but never read into, so they stay zero.
          Car.carParams = new int[rivalCount + 2][];
@@ -2079,18 +2079,18 @@ public final class GameCanvas extends FullCn implements Runnable {
     */
    private static void cacheTrackImages(boolean load)
    {
-      int[] object_index = new int[1];
+      int[] frames = new int[1];
       if (load) {
          for (int i = 0; i < entitySprites.length; i++) {
             if (entitySprites[i] != null)
             {
-               byte object_type = entitySprites[i][1];
+               byte section = entitySprites[i][1];
                // Builds frame 0 once per type, then frees its source data; later entities of the
                // same type skip this.
-               if (frameImages[object_type][0] == null)
+               if (frameImages[section][0] == null)
                {
-                  buildImageInPlace(object_type, 0, 1);
-                  frameData[object_type] = null;
+                  buildImageInPlace(section, 0, 1);
+                  frameData[section] = null;
                }
             }
          }
@@ -2099,30 +2099,30 @@ public final class GameCanvas extends FullCn implements Runnable {
       for (int i = 0; i < entitySprites.length; i++) {
          if (entitySprites[i] != null)
          {
-            byte object_car = entitySprites[i][0];
-            byte object_type = entitySprites[i][1];
-            byte object_state = entitySprites[i][2];
+            byte spriteIndex = entitySprites[i][0];
+            byte section = entitySprites[i][1];
+            byte frame = entitySprites[i][2];
             if (load)
             {
-               object_index[0] = object_state;
-               int object_uk1 = 5;
-               if (object_type == 100) {
-                  object_uk1 = 3;
+               frames[0] = frame;
+               int scaleCount = 5;
+               if (section == 100) {
+                  scaleCount = 3;
                }
-               loadImageSet(5 + i, object_car, object_type, object_index, 0, object_uk1);
+               loadImageSet(5 + i, spriteIndex, section, frames, 0, scaleCount);
             }
             else
             {
-               markSectionLoaded(object_type, true, -1);
-               addActorSlot(object_car, null);
+               markSectionLoaded(section, true, -1);
+               addActorSlot(spriteIndex, null);
             }
             if (((objectFlags[i] & 0x2) != 0) && (enemyTable[i] != null)) {
-               byte object_subcar1 = enemyTable[i][0];
-               byte object_subtype1 = enemyTable[i][1];
-               if ((object_subcar1 >= 0) && (!load))
+               byte subSpriteIndex = enemyTable[i][0];
+               byte subSection = enemyTable[i][1];
+               if ((subSpriteIndex >= 0) && (!load))
                {
-                  markSectionLoaded(object_subtype1, false, 0);
-                  addActorSlot(object_subcar1, null);
+                  markSectionLoaded(subSection, false, 0);
+                  addActorSlot(subSpriteIndex, null);
                }
             }
          }
@@ -2132,10 +2132,10 @@ public final class GameCanvas extends FullCn implements Runnable {
          for (int i = 0; i < entitySprites.length; i++) {
             if (entitySprites[i] != null)
             {
-               byte object_type = entitySprites[i][1];
+               byte section = entitySprites[i][1];
                // Frees the per-type images once each entity has its own set in slot 5 + i.
-               if (frameImages[object_type][0] != null) {
-                  clearImageSlots(object_type);
+               if (frameImages[section][0] != null) {
+                  clearImageSlots(section);
                }
                entitySprites[i] = null;
             }
@@ -2207,46 +2207,46 @@ public final class GameCanvas extends FullCn implements Runnable {
          }
       }
    }
-   private static void buildScaledImages(byte[][] expanded, Image[][] images, int height, int distance, int divisor, int color1, int color2, int fadeZone1, int fadeZone2, int fadeZone3)
+   private static void buildScaledImages(byte[][] expanded, Image[][] images, int maxWidth, int minWidth, int rows, int color1, int color2, int fadeZone1, int fadeZone2, int fadeZone3)
    {
-      int[] row = new int[height * 2];
-      int[] optimizedRow = new int[256];
+      int[] row = new int[maxWidth * 2];
+      int[] palette = new int[256];
       for (int i = 0; i < 2; i++)
       {
          int expandedHeight = expanded[i][1] & 0xFF;
 
          int c = 0;
-         for (int y = distance; y <= height; y += 12)
+         for (int width = minWidth; width <= maxWidth; width += 12)
          {
-            int fadePercent = 0;
+            int fadeStrength = 0;
             int fadeColor = 0;
-            if (y >= fadeZone1)
+            if (width >= fadeZone1)
             {
-               // Strength is 0 at fadeZone1 and rises to 256, full color1, at height; near
-               // fadeZone2 it rises toward color2 at distance.
-               fadePercent = (y - fadeZone1 << 8) / (height - fadeZone1);
+               // Strength is 0 at fadeZone1 and rises to 256, full color1, at maxWidth; near
+               // fadeZone2 it rises toward color2 at minWidth.
+               fadeStrength = (width - fadeZone1 << 8) / (maxWidth - fadeZone1);
                fadeColor = color1;
             }
-            else if (y <= fadeZone2)
+            else if (width <= fadeZone2)
             {
-               fadePercent = (fadeZone2 - y << 8) / (fadeZone2 - distance);
+               fadeStrength = (fadeZone2 - width << 8) / (fadeZone2 - minWidth);
                fadeColor = color2;
             }
-            if (fadePercent != 0) {
-               blendPalette(optimizedRow, expanded[i], fadeColor, fadePercent, -1);
+            if (fadeStrength != 0) {
+               blendPalette(palette, expanded[i], fadeColor, fadeStrength, -1);
             } else {
-               loadPalette(optimizedRow, expanded[i], -1);
+               loadPalette(palette, expanded[i], -1);
             }
-            int lineWidth = 256000 / y;
-            int sourceOffset = lineWidth * (expandedHeight - 1) / fadeZone3;
+            int depth = 256000 / width;
+            int sourceRow = depth * (expandedHeight - 1) / fadeZone3;
 
-            extracted(row, optimizedRow, expanded[i], 0, y, sourceOffset % expandedHeight);
+            scaleMirroredRow(row, palette, expanded[i], 0, width, sourceRow % expandedHeight);
 
-            // Copies the first row into the second, so each image is two identical rows of y
+            // Copies the first row into the second, so each image is two identical rows of width
             // pixels.
-            System.arraycopy(row, 0, row, y, y);
+            System.arraycopy(row, 0, row, width, width);
 
-            images[i][c] = Image.createRGBImage(row, y, divisor, false);
+            images[i][c] = Image.createRGBImage(row, width, rows, false);
 
             c++;
          }
@@ -2255,75 +2255,75 @@ public final class GameCanvas extends FullCn implements Runnable {
    }
 
    // Scales one source row into the first 'right' entries of row, filling from both ends toward the middle.
-   private static void extracted(int[] row, int[] optimizedRow, byte[] expanded, int left, int right, int sourceRow) {
+   private static void scaleMirroredRow(int[] row, int[] palette, byte[] expanded, int left, int right, int sourceRow) {
       int width = right;
       int rowWidth = expanded[0] & 0xFF;
       // The shift applies to the whole sum, since + binds tighter than <<, so positions are 8.8
       // fixed point. Sampling starts half a step in.
-      int sourceY = rowWidth * sourceRow + 768 + 2 << 8;
+      int rowStart = rowWidth * sourceRow + 768 + 2 << 8;
       int sourceStep = (rowWidth << 8) / right;
-      int sourceOffset1 = sourceY + (sourceStep >> 1);
+      int sourcePos = rowStart + (sourceStep >> 1);
       // Runs from the right end to the middle, writing both ends at once. The result is
       // mirror-symmetric, and only the left half of the source row is sampled.
       for (; right >= width / 2; right--)
       {
          // Blends the two neighbouring source pixels by the fraction; at a whole position or the
          // last byte it copies one pixel.
-         if (((sourceOffset1 & 0xFF) > 0) && (sourceOffset1 >> 8 < expanded.length - 1))
+         if (((sourcePos & 0xFF) > 0) && (sourcePos >> 8 < expanded.length - 1))
          {
-            int colorPos2 = sourceOffset1 & 0xFF;
-            int tempC_0 = optimizedRow[(expanded[(sourceOffset1 >> 8)] & 0xFF)];
-            int tempC_1 = optimizedRow[(expanded[((sourceOffset1 >> 8) + 1)] & 0xFF)];
-            int temp_result = ((tempC_0 & 0xFF) * (255 - colorPos2) + (tempC_1 & 0xFF) * colorPos2) / 255 & 0xFF |
-                  ((tempC_0 & 0xFF00) * (255 - colorPos2) + (tempC_1 & 0xFF00) * colorPos2) / 255 & 0xFF00 |
-                  ((tempC_0 & 0xFF0000) * (255 - colorPos2) + (tempC_1 & 0xFF0000) * colorPos2) / 255 & 0xFF0000 |
-                  ((tempC_0 & 0xFF000000) * (255 - colorPos2) + (tempC_1 & 0xFF000000) * colorPos2) / 255 & 0xFF000000;
+            int fraction = sourcePos & 0xFF;
+            int pixel0 = palette[(expanded[(sourcePos >> 8)] & 0xFF)];
+            int pixel1 = palette[(expanded[((sourcePos >> 8) + 1)] & 0xFF)];
+            int blended = ((pixel0 & 0xFF) * (255 - fraction) + (pixel1 & 0xFF) * fraction) / 255 & 0xFF |
+                  ((pixel0 & 0xFF00) * (255 - fraction) + (pixel1 & 0xFF00) * fraction) / 255 & 0xFF00 |
+                  ((pixel0 & 0xFF0000) * (255 - fraction) + (pixel1 & 0xFF0000) * fraction) / 255 & 0xFF0000 |
+                  ((pixel0 & 0xFF000000) * (255 - fraction) + (pixel1 & 0xFF000000) * fraction) / 255 & 0xFF000000;
 
-            row[(left++)] = temp_result;
-            row[right] = temp_result;
+            row[(left++)] = blended;
+            row[right] = blended;
          }
          else
          {
-            row[(left++)] = optimizedRow[(expanded[(sourceOffset1 >> 8)] & 0xFF)];
-            row[right] = optimizedRow[(expanded[(sourceOffset1 >> 8)] & 0xFF)];
+            row[(left++)] = palette[(expanded[(sourcePos >> 8)] & 0xFF)];
+            row[right] = palette[(expanded[(sourcePos >> 8)] & 0xFF)];
          }
-         sourceOffset1 += sourceStep;
+         sourcePos += sourceStep;
       }
    }
 
-   private static void blendPalette(int[] optimizedRow, byte[] expanded, int color, int strength, int offset)
+   private static void blendPalette(int[] palette, byte[] expanded, int color, int strength, int transparentIndex)
    {
-      int color_over = (color >> 16 & 0xFF) * strength;
-      int gradColor1 = (color >> 8 & 0xFF) * strength;
-      int color_blue = (color >> 0 & 0xFF) * strength;
+      int tintRed = (color >> 16 & 0xFF) * strength;
+      int tintGreen = (color >> 8 & 0xFF) * strength;
+      int tintBlue = (color >> 0 & 0xFF) * strength;
       // Strength is out of 256: 0 keeps the palette, 256 gives the solid color, 128 an even mix.
       int strengthBalance = 256 - strength;
       int i = 2;
       for (int j = 0; j < 256;)
       {
-         int colorOriginal1 = expanded[(i++)] & 0xFF;
-         int colorOriginal2 = expanded[(i++)] & 0xFF;
-         int finalColor1 = expanded[(i++)] & 0xFF;
-         // The palette index equal to offset becomes 0, fully transparent; −1 never matches.
-         if (j == offset)
+         int red = expanded[(i++)] & 0xFF;
+         int green = expanded[(i++)] & 0xFF;
+         int blue = expanded[(i++)] & 0xFF;
+         // The palette index equal to transparentIndex becomes 0, fully transparent; −1 never matches.
+         if (j == transparentIndex)
          {
-            optimizedRow[(j++)] = 0;
+            palette[(j++)] = 0;
           }
-         else optimizedRow[(j++)] = (0xFF000000 | (color_over + colorOriginal1 * strengthBalance >> 8) << 16 | (gradColor1 + colorOriginal2 * strengthBalance >> 8) << 8 | (color_blue + finalColor1 * strengthBalance >> 8));
+         else palette[(j++)] = (0xFF000000 | (tintRed + red * strengthBalance >> 8) << 16 | (tintGreen + green * strengthBalance >> 8) << 8 | (tintBlue + blue * strengthBalance >> 8));
       }
    }
 
-   private static void loadPalette(int[] optimizedRow, byte[] expanded, int offset)
+   private static void loadPalette(int[] palette, byte[] expanded, int transparentIndex)
    {
       int i = 2;
       for (int j = 0; j < 256;)
       {
-         int colorOriginal1 = expanded[(i++)] & 0xFF;
-         int colorOriginal2 = expanded[(i++)] & 0xFF;
-         int finalColor1 = expanded[(i++)] & 0xFF;
-         if (j == offset) {
-            optimizedRow[(j++)] = 0;
-         } else optimizedRow[(j++)] = (0xFF000000 | colorOriginal1 << 16 | colorOriginal2 << 8 | finalColor1 << 0);
+         int red = expanded[(i++)] & 0xFF;
+         int green = expanded[(i++)] & 0xFF;
+         int blue = expanded[(i++)] & 0xFF;
+         if (j == transparentIndex) {
+            palette[(j++)] = 0;
+         } else palette[(j++)] = (0xFF000000 | red << 16 | green << 8 | blue << 0);
       }
    }
 
@@ -2408,9 +2408,9 @@ public final class GameCanvas extends FullCn implements Runnable {
       // 4096.
       return sineTable[((512 + (angle * 2048 >> 8)) & 0x7FF)] << 1;
    }
-   public static final int sinLookup(int val) {
-      // No wrap here: val·8 must stay below 2560, so val must be 0..319; a negative val throws.
-      return sineTable[val * 2048 >> 8] << 1;
+   public static final int sinLookup(int angle) {
+      // No wrap here: angle·8 must stay below 2560, so angle must be 0..319; a negative angle throws.
+      return sineTable[angle * 2048 >> 8] << 1;
    }
    private static void drawDivider(int x, int y)
    {
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	private static void loadImageSet(int cacheIndex, int spriteIndex, int frameBase, int[] frames, int groupId, int scaleCount) {
 		int[] imageOffsets = new int[4];
 		SpriteBank spriteSet = sprites[spriteIndex];
-		Graphics G = graphics;
+		Graphics savedGraphics = graphics;
 
 		layers[cacheIndex] = new int[frames.length][];
 		imageWidths[cacheIndex] = new int[frames.length];
@@ -3013,13 +3013,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 			Image img = Image.createImage(imageWidth, imageHeight);
 			int[] rgbData = new int[imageWidth * imageHeight];
 			// The static graphics is pointed at the offscreen image for the rendering below and
-			// restored from G before returning.
+			// restored from savedGraphics before returning.
 			graphics = img.getGraphics();
 			graphics.setColor(16711935);
 			fillClippedRect(0, 0, imageWidth, imageHeight);
-			int anchorXTW = -imageOffsets[0];
-			int anchorYTW = -imageOffsets[1];
-			buttonSprite.draw(anchorXTW, anchorYTW);
+			int drawX = -imageOffsets[0];
+			int drawY = -imageOffsets[1];
+			buttonSprite.draw(drawX, drawY);
 			img.getRGB(rgbData, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
 			// the background colour in the first pixel becomes transparent
@@ -3035,8 +3035,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 			layers[cacheIndex][imageIdx] = null;
 			imageWidths[cacheIndex][imageIdx] = imageWidth;
 			imageHeights[cacheIndex][imageIdx] = imageHeight;
-			imageOffsetX[cacheIndex][imageIdx] = anchorXTW;
-			imageOffsetY[cacheIndex][imageIdx] = anchorYTW;
+			imageOffsetX[cacheIndex][imageIdx] = drawX;
+			imageOffsetY[cacheIndex][imageIdx] = drawY;
 			// Slot 0 holds the sprite index; the frame numbers follow from slot 1.
 			cellOffsets[cacheIndex][imageIdx + 1] = frames[imageIdx];
 			if (imageIdx == 0) {
@@ -3046,61 +3046,61 @@ public final class GameCanvas extends FullCn implements Runnable {
 			spriteImages[cacheIndex][imageIdx][0] = Image.createRGBImage(rgbData, imageWidth, imageHeight, true);
 
 			// smaller copies, each one step further tinted toward tintColor
-			int colorFactorMultp = 1024 / scaleCount;
-			int colorFactor_Max = 1024 - colorFactorMultp;
+			int scaleStep = 1024 / scaleCount;
+			int scale = 1024 - scaleStep;
 
-			for (int k1 = 1; k1 < scaleCount; k1++) {
-				int i2 = (imageWidth * colorFactor_Max) >> 10;
-				int j2 = (imageHeight * colorFactor_Max) >> 10;
-				int[] ai = new int[i2 * j2];
+			for (int copy = 1; copy < scaleCount; copy++) {
+				int scaledWidth = (imageWidth * scale) >> 10;
+				int scaledHeight = (imageHeight * scale) >> 10;
+				int[] scaledRgb = new int[scaledWidth * scaledHeight];
 
-				int alpha = (scaleCount >= 4) ? 2 : scaleCount;
-				int alpha2 = 0;
+				int firstTinted = (scaleCount >= 4) ? 2 : scaleCount;
+				int tint = 0;
 
-				if (k1 < alpha) {
-					alpha2 = 0;
+				if (copy < firstTinted) {
+					tint = 0;
 				} else {
-					// Tint grows quadratically and tops out at 140/256. With scaleCount 4 (alpha
+					// Tint grows quadratically and tops out at 140/256. With scaleCount 4 (firstTinted
 					// 2), copy 1 is untinted, copy 2 gets 35 and copy 3 gets 140. Copies are never
-					// tinted when scaleCount is 2 or 3, so the division by scaleCount - alpha is
+					// tinted when scaleCount is 2 or 3, so the division by scaleCount - firstTinted is
 					// never reached with zero.
-					alpha2 = ((k1 - (alpha - 1)) << 8) / (scaleCount - alpha);
-					alpha2 = (alpha2 * alpha2 >> 8) * 140 >> 8;
+					tint = ((copy - (firstTinted - 1)) << 8) / (scaleCount - firstTinted);
+					tint = (tint * tint >> 8) * 140 >> 8;
 				}
 
 				int setR = (tintColor & 0xFF0000) >> 16;
 				int setG = (tintColor & 0xFF00) >> 8;
 				int setB = tintColor & 0xFF;
-				int imageAlpha = 255 - alpha2;
+				int sourceWeight = 255 - tint;
 
-				for (int i1 = 0; i1 < j2; i1++) {
-					for (int k3 = 0; k3 < i2; k3++) {
+				for (int y = 0; y < scaledHeight; y++) {
+					for (int x = 0; x < scaledWidth; x++) {
 						// Nearest-neighbour sampling about the centre: each target pixel maps back
 						// through the 10-bit scale factor to a source pixel, so the shrunken copy
 						// stays centred on the original.
-						int k4 = ((((k3 - (i2 >> 1)) << 10) / colorFactor_Max) + (imageWidth >> 1)) + ((((i1 - (j2 >> 1)) << 10) / colorFactor_Max) + (imageHeight >> 1)) * imageWidth;
-						int color2 = rgbData[k4];
+						int sourceIndex = ((((x - (scaledWidth >> 1)) << 10) / scale) + (imageWidth >> 1)) + ((((y - (scaledHeight >> 1)) << 10) / scale) + (imageHeight >> 1)) * imageWidth;
+						int color2 = rgbData[sourceIndex];
 						int r2 = color2 & 0xFF0000;
 						int g2 = color2 & 0xFF00;
 						int b2 = color2 & 0xFF;
 
-						if (alpha2 != 0) {
-							r2 = (((r2 >> 16) * imageAlpha) + (setR * alpha2)) >> 8;
-							g2 = (((g2 >> 8) * imageAlpha) + (setG * alpha2)) >> 8;
-							b2 = ((b2 * imageAlpha) + (setB * alpha2)) >> 8;
+						if (tint != 0) {
+							r2 = (((r2 >> 16) * sourceWeight) + (setR * tint)) >> 8;
+							g2 = (((g2 >> 8) * sourceWeight) + (setG * tint)) >> 8;
+							b2 = ((b2 * sourceWeight) + (setB * tint)) >> 8;
 
 							// Only RGB is blended; the alpha byte is kept, so pixels cleared to 0
 							// earlier stay invisible after tinting.
 							color2 = color2 & ~0xFFFFFF | (r2 << 16) | (g2 << 8) | b2;
 						}
 
-						ai[i1 * i2 + k3] = color2;
+						scaledRgb[y * scaledWidth + x] = color2;
 					}
 
 				}
 
-				spriteImages[cacheIndex][imageIdx][k1] = Image.createRGBImage(ai, i2, j2, true);
-				colorFactor_Max -= colorFactorMultp;
+				spriteImages[cacheIndex][imageIdx][copy] = Image.createRGBImage(scaledRgb, scaledWidth, scaledHeight, true);
+				scale -= scaleStep;
 			}
 		}
 
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		buttonSprite.frameSprites = null;
 		buttonSprite.sheet = null;
-		graphics = G;
+		graphics = savedGraphics;
 		System.gc();
 	}
 	public static byte[][] musicData;
@@ -3974,12 +3974,12 @@ public final class GameCanvas extends FullCn implements Runnable {
         buttonSprite.sheet = sprites[23];
         setClipRect(0, 180, 176, 26);
 
-        int currentFrame = 0;
+        int rivalsLeft = 0;
         // Counts the first rivalCount carTable rows whose column 4 is positive. The count selects
         // points icon frame 18 + count.
         for (int i = 0; i < rivalCount; i++) {
             if (Car.carParams[i][4] > 0)
-                currentFrame++;
+                rivalsLeft++;
         }
 
         // Animated score update
@@ -3988,11 +3988,11 @@ public final class GameCanvas extends FullCn implements Runnable {
             // multiplies before dividing to keep precision. For example, 14 + (74 - 14) * 2000 /
             // 4000 = 44.
             int animatedValue = bonusCurrent + ((bonusMax - bonusCurrent) * animOffset / 4000);
-            int iVar6 = animatedValue - bonusTarget;
+            int delta = animatedValue - bonusTarget;
             // Only a shrinking bar needs work here. Frame 2 is redrawn inside the strip between
             // the new width and the old one, offset by the bar's x of 16.
-            if (iVar6 < 0) {
-                setClipRect(16 + animatedValue, 190, iVar6 * -1, 14);
+            if (delta < 0) {
+                setClipRect(16 + animatedValue, 190, delta * -1, 14);
                 buttonSprite.setAnimation(2);
                 buttonSprite.draw(88, 102);
             }
@@ -4093,9 +4093,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     drawText(text, 0, 130, y + 1, 40);
                     graphics.setColor(16777215); // white text
                     drawText(text, 0, 129, y, 40);
-                    int var6 = rewardLevels[levelParams[3]];
+                    int reward = rewardLevels[levelParams[3]];
                     // suffixType 2 makes drawDigits append " $" after eight digit slots.
-                    drawDigits(var6, 0, 174, y, 40, 2);
+                    drawDigits(reward, 0, 174, y, 40, 2);
                 } catch (Exception ex) {
                     ex.getMessage();
                 }
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             setClipRect(0, 0, 176, 36);
 
             // points icon
-            buttonSprite.setAnimation(18 + currentFrame);
+            buttonSprite.setAnimation(18 + rivalsLeft);
             buttonSprite.draw(88, 100);
 
             // distance bar
@@ -4125,9 +4125,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 buttonSprite.draw(68, 94);
                 // Scales 500 distance units to 68 pixels, so 250 gives 34. A distance above 500
                 // gives a fill wider than 68.
-                int iVar6 = (distance * 68) / 500;
-                if (iVar6 > 0) {
-                    setClipRect(87, 0, iVar6, 42);
+                int fill = (distance * 68) / 500;
+                if (fill > 0) {
+                    setClipRect(87, 0, fill, 42);
                     buttonSprite.setAnimation(16);
                     buttonSprite.draw(68, 94);
                 }
@@ -4153,25 +4153,24 @@ public final class GameCanvas extends FullCn implements Runnable {
 
             if (animOffset <= 0) {
                 // Update progress bar
-                int iVar6;
+                int width;
                 if (nitroCount > 0) {
-                    int iVar7 = 14 + ((nitroCount - 1) * 15);
-                    iVar6 = iVar7 + (bonusProgress * 15) / 100;
+                    width = 14 + ((nitroCount - 1) * 15) + (bonusProgress * 15) / 100;
                 } else {
-                    iVar6 = (bonusProgress * 14) / 100;
+                    width = (bonusProgress * 14) / 100;
                 }
 
-                int iVar7 = iVar6 - bonusCurrent;
-                if (iVar7 > 0) {
-                    setClipRect(16 + bonusCurrent, 190, iVar7, 14);
+                int delta = width - bonusCurrent;
+                if (delta > 0) {
+                    setClipRect(16 + bonusCurrent, 190, delta, 14);
                     buttonSprite.setAnimation(4);
                     buttonSprite.draw(88, 102);
-                } else if (iVar7 < 0) {
-                    setClipRect(16 + iVar6, 190, iVar7 * -1, 14);
+                } else if (delta < 0) {
+                    setClipRect(16 + width, 190, delta * -1, 14);
                     buttonSprite.setAnimation(2);
                     buttonSprite.draw(88, 102);
                 }
-                bonusCurrent = iVar6;
+                bonusCurrent = width;
             }
 
             // Score, rank icon and points icon are each repainted only on their own tick, after
@@ -4191,10 +4190,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 buttonSprite.setAnimation(29 + playerRank);
                 buttonSprite.draw(88, 100);
             }
-            if (currentFrame != lastPts && currentHudTick == 5) {
+            if (rivalsLeft != lastPts && currentHudTick == 5) {
                 graphics.setColor(skyColor);
                 fillClippedRect(43, 1, 12, 9);
-                buttonSprite.setAnimation(18 + currentFrame);
+                buttonSprite.setAnimation(18 + rivalsLeft);
                 buttonSprite.draw(88, 100);
             }
 
@@ -4203,20 +4202,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Uses the same 68/500 scale plus 107. The clip at x - 20 then starts at 87 for a
                 // distance of 0, matching the full redraw. Going from 250 to 300 clips x 121,
                 // width 6.
-                int iVar6 = (cursor * 68) / 500;
-                iVar6 += 107;
-                int iVar7 = (distance * 68) / 500;
-                iVar7 += 107;
+                int oldX = (cursor * 68) / 500;
+                oldX += 107;
+                int newX = (distance * 68) / 500;
+                newX += 107;
 
                 // Growing draws frame 16 over only the new strip. Shrinking paints the background
                 // and redraws the empty frame 15 under the clip.
-                if (cursor < distance && iVar7 - iVar6 > 0) {
-                    setClipRect(iVar6 - 20, 0, iVar7 - iVar6, 42);
+                if (cursor < distance && newX - oldX > 0) {
+                    setClipRect(oldX - 20, 0, newX - oldX, 42);
                     buttonSprite.setAnimation(16);
                     buttonSprite.draw(68, 94);
                 }
-                if (cursor != distance && iVar6 - iVar7 > 0) {
-                    setClipRect(iVar7 - 20, 0, iVar6 - iVar7, 42);
+                if (cursor != distance && oldX - newX > 0) {
+                    setClipRect(newX - 20, 0, oldX - newX, 42);
                     graphics.setColor(skyColor);
                     fillClippedRect(87, -1, 15, 13);
                     fillClippedRect(102, 1, 53, 11);
@@ -4246,19 +4245,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                         try {
                             String text = new String(messages[comboType], "UTF-8");
                             if (gameMode == 1 && comboType == 44) {
-                                int var4;
-                                int var5;
+                                int segmentsLeft;
+                                int distanceLeft;
 
-                                var4 = trackLength - player.segment + rivalLead;
+                                segmentsLeft = trackLength - player.segment + rivalLead;
                                 // Multiplying by 1000 and dividing by 100 is ×10. The non-metric
                                 // path then scales by 109/100 for yards, so 50 becomes "500 M" or
                                 // "545 Y".
-                                var5 = var4*1000/100;
+                                distanceLeft = segmentsLeft*1000/100;
 
                                 if (!useMetric) {
-                                    var5 = var5 * 109 / 100;
+                                    distanceLeft = distanceLeft * 109 / 100;
                                 }
-                                text =  text + " "+ var5;
+                                text =  text + " "+ distanceLeft;
                                 if (useMetric) {
                                     text = text + " M";
                                 } else {
@@ -4295,7 +4294,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (currentHudTick == 4)
             lastIcon = playerRank;
         if (currentHudTick == 5)
-            lastPts = currentFrame;
+            lastPts = rivalsLeft;
         if (currentHudTick == 5)
             lastRacePoints = racePoints;
     }
@@ -4308,8 +4307,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (car.kind == 3) {
             racePoints += 1;
         } else if (car.kind == 1) {
-            int targetFrame = Car.carParams[car.slot][6] + 1;
-            if (targetFrame >= 1 && targetFrame <= 3) {
+            int hits = Car.carParams[car.slot][6] + 1;
+            if (hits >= 1 && hits <= 3) {
                 racePoints += 2;
             } else {
                 racePoints += 1;
@@ -4386,10 +4385,10 @@ public final class GameCanvas extends FullCn implements Runnable {
     private static void updateTimers(int deltaTime) {
         if (levelParams[2] == 1) {
             if (currentMode == 44) {
-                int var1 = levelParams[3];
+                int stake = levelParams[3];
                 // Mode 1 with currentMode 44: levelParams[3] picks which car is refilled. A value
                 // of 2 runs both timers. A counter keeps its total while its car is active.
-                if ((var1 == 0 || var1 == 2) && !chaseCar.active) {
+                if ((stake == 0 || stake == 2) && !chaseCar.active) {
                     chaseTimer += deltaTime;
                     if (chaseTimer >= 5000) {
                         Car.startChase();
@@ -4397,7 +4396,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                 }
 
-                if ((var1 == 1 || var1 == 2) && !backgroundCar.active) {
+                if ((stake == 1 || stake == 2) && !backgroundCar.active) {
                     spawnTimer += deltaTime;
                     if (spawnTimer >= 5000) {
                         Car.placeBackgroundCar();
@@ -4497,7 +4496,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             for (int i = 0; i < str.length(); i++) {
                 // collapse runs of spaces
                 if (i <= 0 || str.charAt(i) != ' ' || str.charAt(i - 1) != ' ') {
-                    char php = str.charAt(i);
+                    char ch = str.charAt(i);
 
                     if (str.charAt(i) == '\n') {
                         width = 0;
@@ -4507,18 +4506,18 @@ public final class GameCanvas extends FullCn implements Runnable {
 
                         // These widths must match drawText's. Otherwise wrapped lines measure
                         // differently when drawn.
-                        if (php == ' ') {
+                        if (ch == ' ') {
                             width += 4;
-                        } else if ((php >= '0' && php <= '9') || php == ':' || php == '.') {
+                        } else if ((ch >= '0' && ch <= '9') || ch == ':' || ch == '.') {
                             width += 7;
-                        } else if (php == 'f' || php == 'L' || php == 'I' || php == 'C' || php == 'S'
-                                || php == 'F' || php == 't' || php == 'i' || php == 'j' || php == 'E') {
+                        } else if (ch == 'f' || ch == 'L' || ch == 'I' || ch == 'C' || ch == 'S'
+                                || ch == 'F' || ch == 't' || ch == 'i' || ch == 'j' || ch == 'E') {
                             width += 6;
-                        } else if (php == 'l') {
+                        } else if (ch == 'l') {
                             width += 5;
-                        } else if (php == 'W' || php == '@' || php == 'm') {
+                        } else if (ch == 'W' || ch == '@' || ch == 'm') {
                             width += 10;
-                        } else if (php >= '!' && php <= 'z') {
+                        } else if (ch >= '!' && ch <= 'z') {
                             width += 8;
                         } else {
                             width += 16;
@@ -4648,7 +4647,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * with spaces. 0 prints as "0". Extra leading digits are dropped. suffixType 0, 2 or 4 fills
      * every byte, while other values leave stale bytes from an earlier call.
      */
-    private static void drawDigits(int value, int x, int y, int clipWidth, int clipHeight, int suffixType) {
+    private static void drawDigits(int value, int font, int x, int y, int anchor, int suffixType) {
         for (int i = 0; i < digitBuffer.length - suffixType; i++) {
             if (value > 0) {
                 digitBuffer[(digitBuffer.length - (i + 1 + suffixType))] = (byte) ((value % 10) + 0x30);
@@ -4683,17 +4682,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                 suffixBuffer[offset + 3] = 0x48; // 'H'
             }
         }
-        drawBytes(digitBuffer, x, y, clipWidth, clipHeight);
+        drawBytes(digitBuffer, font, x, y, anchor);
     }
 
-    private static void drawStringBytes(String text, int x, int y, int clipWidth, int clipHeight) {
+    private static void drawStringBytes(String text, int font, int x, int y, int anchor) {
         byte[] buf = new byte[text.length()];
         for (int i = 0; i < text.length(); i++) {
             // The cast keeps only the low 8 bits, so only characters up to 0xFF come through
             // unchanged.
             buf[i] = (byte) text.charAt(i);
         }
-        drawBytes(buf, x, y, clipWidth, clipHeight);
+        drawBytes(buf, font, x, y, anchor);
     }
 
    public static int frameCount;
@@ -4705,20 +4704,20 @@ public final class GameCanvas extends FullCn implements Runnable {
    public static boolean slowMotion;
    // Pairs of (amplitude, speed) per shake direction
    public static byte[] shakeTable = {0, 1, 4, 6, 6, 6, 6, 8};
-   public static byte offsetX;
-   public static byte offsetY2;
+   public static byte shakeOffsetX;
+   public static byte shakeOffsetY;
    public static byte shakeDirection;
    public static short shakeDuration;
    public static short shakeElapsed;
-   public static short baseX;
-   public static short baseY;
+   public static short shakePhaseX;
+   public static short shakePhaseY;
    public static byte lastOffsetX = 0;
-   public static byte dragOffset = 0;
+   public static byte lastOffsetY = 0;
 
    private static void drawBytes(byte[] ids, int fontIndex, int destX, int destY, int anchor) {
       short[] glyphs = glyphIndex[fontIndex];
       int lineWidth = 0;
-      int sh = cellMetrics[fontIndex][1];
+      int textHeight = cellMetrics[fontIndex][1];
       int x = destX;
       int y = destY;
       glyphSprite.setAnimation(0);
@@ -4728,8 +4727,8 @@ public final class GameCanvas extends FullCn implements Runnable {
          int id;
          if ((id = ids[c] & 255) < glyphs.length) {
             if (id == 10) {
-               sh += cellMetrics[fontIndex][1];
-            } else if (sh == cellMetrics[fontIndex][1]) {
+               textHeight += cellMetrics[fontIndex][1];
+            } else if (textHeight == cellMetrics[fontIndex][1]) {
                if (id == 32 || glyphs[id] < 0) {
                   lineWidth += cellMetrics[fontIndex][2];
                } else {
@@ -4749,9 +4748,9 @@ public final class GameCanvas extends FullCn implements Runnable {
       }
 
       if ((anchor & 32) != 0) {
-         y -= sh;
+         y -= textHeight;
       } else if ((anchor & 2) != 0) {
-         y -= sh >> 1;
+         y -= textHeight >> 1;
       }
 
       for (int c = 0; c < ids.length; c++) {
@@ -4855,11 +4854,11 @@ public final class GameCanvas extends FullCn implements Runnable {
 
       int backupColor = graphics.getColor();
       Graphics backupGraphics = graphics;
-      Image temp = Image.createImage(maxW, maxH);
+      Image image = Image.createImage(maxW, maxH);
       int[] textPixels = new int[maxW * maxH];
       // drawText draws through the static graphics, so it is pointed at the offscreen image and
       // restored before returning.
-      graphics = temp.getGraphics();
+      graphics = image.getGraphics();
       // Magenta background serves as the transparency key
       graphics.setColor(16711935);
       fillClippedRect(0, 0, maxW, maxH);
@@ -4876,7 +4875,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       }
 
       drawText(text, fontIndex, tx, ty, anchor);
-      temp.getRGB(textPixels, 0, maxW, 0, 0, maxW, maxH);
+      image.getRGB(textPixels, 0, maxW, 0, 0, maxW, maxH);
       // The device may not show pure magenta exactly, so pixels are compared against the color it
       // actually produces.
       int transparentColor = displayColor(16711935);
@@ -4893,11 +4892,11 @@ public final class GameCanvas extends FullCn implements Runnable {
       return Image.createRGBImage(textPixels, maxW, maxH, true);
    }
 
-   private static Image renderUtf8Image(byte[] manifestData, int fontIndex, int anchor) {
+   private static Image renderUtf8Image(byte[] bytes, int fontIndex, int anchor) {
       Image textImg = null;
 
       try {
-         textImg = renderTextImage(new String(manifestData, "UTF-8"), fontIndex, anchor);
+         textImg = renderTextImage(new String(bytes, "UTF-8"), fontIndex, anchor);
       } catch (Exception e) {
          e.getMessage();
       }
@@ -4910,10 +4909,10 @@ public final class GameCanvas extends FullCn implements Runnable {
       // Low three bits hold the X direction, the next three the Y direction
       shakeDirection = (byte)(dirX << 0 | dirY << 3);
       shakeElapsed = 0;
-      offsetX = 0;
-      offsetY2 = 0;
-      baseX = (short)randomRange(0, 127);
-      baseY = (short)randomRange(0, 127);
+      shakeOffsetX = 0;
+      shakeOffsetY = 0;
+      shakePhaseX = (short)randomRange(0, 127);
+      shakePhaseY = (short)randomRange(0, 127);
       // The device only vibrates when vibration is enabled and no track is playing.
       if (!anyTrackPlaying() && vibrate) {
          Display.getDisplay(cMIDlet.instance).vibrate(shakeDuration);
@@ -4923,13 +4922,13 @@ public final class GameCanvas extends FullCn implements Runnable {
    private static void stopShake() {
       shakeDirection = 0;
       shakeElapsed = 0;
-      offsetX = 0;
-      offsetY2 = 0;
+      shakeOffsetX = 0;
+      shakeOffsetY = 0;
       if (!anyTrackPlaying()) {
          Display.getDisplay(cMIDlet.instance).vibrate(0);
       }
 
-      applyOffset(offsetX, offsetY2);
+      applyOffset(shakeOffsetX, shakeOffsetY);
    }
 
    private static void updateShake(int delta) {
@@ -4939,18 +4938,18 @@ public final class GameCanvas extends FullCn implements Runnable {
             stopShake();
          } else {
             // Angle advances 256 units per second of shake, times the direction's speed; masking
-            // with 255 wraps it onto a 256-step circle, and baseX/baseY give each shake a random
+            // with 255 wraps it onto a 256-step circle, and shakePhaseX/shakePhaseY give each shake a random
             // starting phase.
             int shakeAngle = (shakeElapsed << 8) / 1000;
             int shakeDirX = (shakeDirection & 7) >> 0;
             int shakeDirY = (shakeDirection & 56) >> 3;
-            int shakeAngleX = (shakeAngle * shakeTable[shakeDirX * 2 + 1] + baseX) & 255;
-            int shakeAngleY = (shakeAngle * shakeTable[shakeDirY * 2 + 1] + baseY) & 255;
+            int shakeAngleX = (shakeAngle * shakeTable[shakeDirX * 2 + 1] + shakePhaseX) & 255;
+            int shakeAngleY = (shakeAngle * shakeTable[shakeDirY * 2 + 1] + shakePhaseY) & 255;
             // Amplitude fades linearly over the shake's duration
             int shakeFade = (shakeDuration - 1 - shakeElapsed << 10) / shakeDuration;
-            offsetX = (byte)(sinLookup(shakeAngleX) * (shakeTable[shakeDirX * 2] * shakeFade >> 10) >> 12);
-            offsetY2 = (byte)(sinLookup(shakeAngleY) * (shakeTable[shakeDirY * 2] * shakeFade >> 10) >> 12);
-            applyOffset(offsetX, offsetY2);
+            shakeOffsetX = (byte)(sinLookup(shakeAngleX) * (shakeTable[shakeDirX * 2] * shakeFade >> 10) >> 12);
+            shakeOffsetY = (byte)(sinLookup(shakeAngleY) * (shakeTable[shakeDirY * 2] * shakeFade >> 10) >> 12);
+            applyOffset(shakeOffsetX, shakeOffsetY);
             // In mode 44 the clip is set again with the new offset so the play area does not shift
             // with the shake.
             if (currentMode == 44) {
@@ -4967,10 +4966,10 @@ public final class GameCanvas extends FullCn implements Runnable {
     * than one shake offset.
     */
    private static void applyOffset(int x, int y) {
-      graphics.translate(-lastOffsetX, -dragOffset);
+      graphics.translate(-lastOffsetX, -lastOffsetY);
       lastOffsetX = (byte)x;
-      dragOffset = (byte)y;
-      graphics.translate(lastOffsetX, dragOffset);
+      lastOffsetY = (byte)y;
+      graphics.translate(lastOffsetX, lastOffsetY);
    }
 
    public static void resetClip() {
@@ -4980,11 +4979,11 @@ public final class GameCanvas extends FullCn implements Runnable {
    private static void setClipRect(int x, int y, int w, int h) {
       // Subtracting the current offset keeps the clip fixed on screen while drawing is shifted by
       // the shake.
-      graphics.setClip(x - lastOffsetX, y - dragOffset, w, h);
+      graphics.setClip(x - lastOffsetX, y - lastOffsetY, w, h);
    }
 
    public static void intersectClip(int x, int y, int w, int h) {
-      graphics.clipRect(x - lastOffsetX, y - dragOffset, w, h);
+      graphics.clipRect(x - lastOffsetX, y - lastOffsetY, w, h);
    }
     public static int scrollX = 0;
     public static int cheatStep;
@@ -7807,22 +7806,22 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     if (snapshotTimer > 0 && !takeSnapshot && !paused) {
                         resetClip();
-                        int slideIn = 0;
-                        int slideOut = 0;
+                        int slideX = 0;
+                        int slideY = 0;
                         // snapshotTimer counts down. Above 3000 the panel drops in from above, and
                         // below 1000 it slides out to the right. Example: 3500 draws it 50 px
                         // higher, and 400 draws it 60 px to the right.
                         if (snapshotTimer < 1000) {
-                            slideIn = (1000 - snapshotTimer) / 10;
+                            slideX = (1000 - snapshotTimer) / 10;
                         } else if (snapshotTimer > 3000) {
-                            slideOut = (snapshotTimer - 3000) / 10;
+                            slideY = (snapshotTimer - 3000) / 10;
                         }
                         graphics.setColor(16777215);
-                        fillClippedRect(98 + slideIn, 38 - slideOut, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
-                        drawImageAt(snapshotImage, 100 + slideIn, 40 - slideOut, 20);
-                        fillClippedRect(98 + slideIn, 38 - slideOut + snapshotImage.getHeight() + 4, 74, 12);
-                        drawDigits(bonusAmount, 0, 98 + (4 + snapshotImage.getWidth() >> 1) + slideIn,
-                                38 + snapshotImage.getHeight() + 2 + 12 - slideOut, 33, 2);
+                        fillClippedRect(98 + slideX, 38 - slideY, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
+                        drawImageAt(snapshotImage, 100 + slideX, 40 - slideY, 20);
+                        fillClippedRect(98 + slideX, 38 - slideY + snapshotImage.getHeight() + 4, 74, 12);
+                        drawDigits(bonusAmount, 0, 98 + (4 + snapshotImage.getWidth() >> 1) + slideX,
+                                38 + snapshotImage.getHeight() + 2 + 12 - slideY, 33, 2);
                     }
                     // Every capture lasts a single frame; setting takeSnapshot again is needed to
                     // take another.
@@ -8745,11 +8744,11 @@ public final class GameCanvas extends FullCn implements Runnable {
         for (int row = 1; row < 33; row++) {
             readUnsignedShort();
             readUnsignedShort();
-            int bonus = readUnsignedShort();
+            int effect = readUnsignedShort();
             // Row j * 4 + 1 + k is variant k of part category j, as in updateStatText.
-            if (tuned && row > 4 && (row - 1) % 4 == levelParams[4 + (row - 1) / 4] && bonus != 0) {
-                int kind = (bonus & 57344) >> 13;
-                int amount = bonus & 8191;
+            if (tuned && row > 4 && (row - 1) % 4 == levelParams[4 + (row - 1) / 4] && effect != 0) {
+                int kind = (effect & 57344) >> 13;
+                int amount = effect & 8191;
                 if (kind == 0) {
                     accelPct -= amount / 2;
                 } else if (kind == 1) {
