@@ -7,20 +7,19 @@ import javax.microedition.lcdui.Image;
  * Records of the bank's AnimationData, all little-endian:
  * clip (6 bytes): image slot, x, y, width, height, transform of a region of frameImages[slot];
  * step (4 bytes): part as u16, then two bytes kept for timing;
- * animation k: steps indexOffsets[k] to indexOffsets[k + 1];
+ * animation k: steps animationOffsets[k] to animationOffsets[k + 1];
  * piece (5 bytes): clip, dx and dy as signed 16-bit offsets from the draw point;
  * part p: pieces partOffsets[p] to partOffsets[p + 1].
  */
 public final class Actor {
     public SpriteBank sheet;
     /** The records of sheet, cached when an animation or step is chosen; cleared with sheet. */
-    public AnimationData frameSprites;
+    public AnimationData sheetData;
     /** The colour variant: which of the four frameImages of a slot is drawn. */
     public byte palette;
     public boolean hidden;
     public int animation;
     public int step;
-    public int frameWidth;
     public int width;
     public int height;
     private final int[] box = new int[4];
@@ -39,18 +38,17 @@ public final class Actor {
         fillOffsets(box);
         width = box[2] - box[0];
         height = box[3] - box[1];
-        frameWidth = width;
     }
 
     /** Finds the current step's pieces; false when the step has none. */
     private boolean pieces() {
-        frameSprites = sheet == null ? null : sheet.data;
-        AnimationData d = frameSprites;
-        if (d == null || d.indexOffsets == null || d.partOffsets == null || animation < 0 || animation >= (d.indexCount & 0xFFFF)) {
+        sheetData = sheet == null ? null : sheet.data;
+        AnimationData d = sheetData;
+        if (d == null || d.animationOffsets == null || d.partOffsets == null || animation < 0 || animation >= (d.animationCount & 0xFFFF)) {
             return false;
         }
-        int s = (d.indexOffsets[animation] & 0xFFFF) + step;
-        if (step < 0 || s >= (d.indexOffsets[animation + 1] & 0xFFFF)) {
+        int s = (d.animationOffsets[animation] & 0xFFFF) + step;
+        if (step < 0 || s >= (d.animationOffsets[animation + 1] & 0xFFFF)) {
             return false;
         }
         int part = (d.sequenceData[s * 4] & 0xFF) | (d.sequenceData[s * 4 + 1] & 0xFF) << 8;
@@ -74,12 +72,12 @@ public final class Actor {
         }
         boolean first = true;
         for (int p = firstPiece; p < endPiece; p++) {
-            byte[] piece = frameSprites.pieceData;
+            byte[] piece = sheetData.pieceData;
             int clip = (piece[p * 5] & 0xFF) * 6;
             int left = shortAt(piece, p * 5 + 1);
             int top = shortAt(piece, p * 5 + 3);
-            int right = left + (frameSprites.frameData[clip + 3] & 0xFF);
-            int bottom = top + (frameSprites.frameData[clip + 4] & 0xFF);
+            int right = left + (sheetData.frameData[clip + 3] & 0xFF);
+            int bottom = top + (sheetData.frameData[clip + 4] & 0xFF);
             if (first || left < out[0]) out[0] = left;
             if (first || top < out[1]) out[1] = top;
             if (first || right > out[2]) out[2] = right;
@@ -95,8 +93,8 @@ public final class Actor {
         }
         Graphics g = GameCanvas.graphics;
         for (int p = firstPiece; p < endPiece; p++) {
-            byte[] piece = frameSprites.pieceData;
-            byte[] clip = frameSprites.frameData;
+            byte[] piece = sheetData.pieceData;
+            byte[] clip = sheetData.frameData;
             int c = (piece[p * 5] & 0xFF) * 6;
             Image[] images = GameCanvas.frameImages[clip[c] & 0xFF];
             Image image = images[palette & 3] != null ? images[palette & 3] : images[0];

@@ -6,8 +6,8 @@ public final class AnimationData {
     public byte[] frameData = null;
     public short sequenceCount;
     public byte[] sequenceData = null;
-    public short indexCount;
-    public short[] indexOffsets = null;
+    public short animationCount;
+    public short[] animationOffsets = null;
     public short pieceCount;
     public byte[] pieceData = null;
     public short partCount;
@@ -26,8 +26,8 @@ public final class AnimationData {
         this.frameData = null;
         this.sequenceCount = -1;
         this.sequenceData = null;
-        this.indexCount = -1;
-        this.indexOffsets = null;
+        this.animationCount = -1;
+        this.animationOffsets = null;
         this.pieceCount = -1;
         this.pieceData = null;
         this.partCount = -1;
@@ -50,15 +50,15 @@ public final class AnimationData {
             sequenceCount = GameCanvas.readShort();
             sequenceData = new byte[(sequenceCount & 0xFFFF) * 4];
             if (GameCanvas.readBytes(sequenceData, (sequenceCount & 0xFFFF) * 4) != (sequenceCount & 0xFFFF) * 4) return false;
-            indexCount = GameCanvas.readShort();
+            animationCount = GameCanvas.readShort();
             // One extra slot so entry k spans offsets[k] to offsets[k+1]. For example, deltas 3
             // and 5 give 0, 3, 8.
-            indexOffsets = new short[(indexCount & 0xFFFF) + 1];
-            indexOffsets[0] = 0;
+            animationOffsets = new short[(animationCount & 0xFFFF) + 1];
+            animationOffsets[0] = 0;
             // Offsets are stored as deltas; accumulate them.
-            for (int k = 1; k < (indexCount & 0xFFFF) + 1; k++) {
+            for (int k = 1; k < (animationCount & 0xFFFF) + 1; k++) {
                 // The running sum is kept as unsigned 16-bit and wraps past 65535.
-                indexOffsets[k] = (short)((indexOffsets[k - 1] & 0xFFFF) + GameCanvas.readByte());
+                animationOffsets[k] = (short)((animationOffsets[k - 1] & 0xFFFF) + GameCanvas.readByte());
             }
             pieceCount = GameCanvas.readShort();
             pieceData = new byte[(pieceCount & 0xFFFF) * 5];

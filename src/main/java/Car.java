@@ -58,7 +58,7 @@ public final class Car {
     public final void release() {
         for (int part = 0; part < parts.length; part++) {
             parts[part].sheet = null;
-            parts[part].frameSprites = null;
+            parts[part].sheetData = null;
         }
         parts = new Actor[0];
         stats = null;
@@ -66,10 +66,6 @@ public final class Car {
 
     public final void bindImageSet(int cache) {
         imageSet = cache;
-    }
-
-    public final void setKind(int cache) {
-        bindImageSet(cache);
     }
 
     /** Distance of b ahead of a along the track, the shorter way round. */
@@ -151,10 +147,6 @@ public final class Car {
     /** More than 0 while the car still runs: a rival's hits left, or 1 for any other car. */
     public final int life() {
         return state != 0 ? 0 : spriteIndex == 1 ? carParams[slot][4] : 1;
-    }
-
-    public final int getFrameDelta() {
-        return life();
     }
 
     /** The speed this car makes for: a rival keeps to its share of the player's top speed. */

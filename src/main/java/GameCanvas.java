@@ -157,11 +157,11 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     private static void unloadHelp() {
         if (helpSprite != null) {
-            helpSprite.frameSprites = null;
+            helpSprite.sheetData = null;
             helpSprite.sheet = null;
         }
         if (helpOverlay != null) {
-            helpOverlay.frameSprites = null;
+            helpOverlay.sheetData = null;
             helpOverlay.sheet = null;
         }
         helpSprite = null;
@@ -1125,37 +1125,37 @@ public final class GameCanvas extends FullCn implements Runnable {
 		detailOffsets = null;
 		if (glyphSprite != null)
 		{
-			glyphSprite.frameSprites = null;
+			glyphSprite.sheetData = null;
 			glyphSprite.sheet = null;
 		}
 		if (buttonSprite != null)
 		{
-			buttonSprite.frameSprites = null;
+			buttonSprite.sheetData = null;
 			buttonSprite.sheet = null;
 		}
 		if (directionArrow != null)
 		{
-			directionArrow.frameSprites = null;
+			directionArrow.sheetData = null;
 			directionArrow.sheet = null;
 		}
 		if (barSprite != null)
 		{
-			barSprite.frameSprites = null;
+			barSprite.sheetData = null;
 			barSprite.sheet = null;
 		}
 		if (countdownSprite != null)
 		{
-			countdownSprite.frameSprites = null;
+			countdownSprite.sheetData = null;
 			countdownSprite.sheet = null;
 		}
 		if (alertSprite != null)
 		{
-			alertSprite.frameSprites = null;
+			alertSprite.sheetData = null;
 			alertSprite.sheet = null;
 		}
 		if (resultSprite != null)
 		{
-			resultSprite.frameSprites = null;
+			resultSprite.sheetData = null;
 			resultSprite.sheet = null;
 		}
 		pixelBuffer = null;
@@ -1516,9 +1516,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 		{
 			clearAllMusic();
 		}
-		glyphSprite.frameSprites = null;
+		glyphSprite.sheetData = null;
 		glyphSprite.sheet = null;
-		buttonSprite.frameSprites = null;
+		buttonSprite.sheetData = null;
 		buttonSprite.sheet = null;
 		if (full)
 		{
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			spriteSet.load();
 		}
 
-		buttonSprite.frameSprites = null;
+		buttonSprite.sheetData = null;
 		buttonSprite.sheet = null;
 		graphics = savedGraphics;
 		System.gc();
@@ -4317,15 +4317,15 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Events are raised only for collisions involving a kind 0 car. With a positive frame delta on
-     * the other car, the event depends on its kind, mode and position. Otherwise mode 3 uses
+     * Events are raised only for collisions involving a kind 0 car. While the other car still
+     * runs (life() > 0), the event depends on its kind, mode and position. Otherwise mode 3 uses
      * slot-based events, and other modes may add points first.
      */
     public static final void reportEvent(Car playerCar, Car otherCar) {
         int gameMode = levelParams[2];
 
         if (playerCar.kind == 0) {
-            if (otherCar.getFrameDelta() > 0) {
+            if (otherCar.life() > 0) {
                 if (otherCar.kind == 2) {
                     if (gameMode == 3)
                         triggerEvent(25);
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                   lineWidth += cellMetrics[fontIndex][2];
                } else {
                   glyphSprite.setFrame(glyphs[id]);
-                  lineWidth += glyphSprite.frameWidth + cellMetrics[fontIndex][0];
+                  lineWidth += glyphSprite.width + cellMetrics[fontIndex][0];
                }
             }
          }
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                   lineWidth += cellMetrics[fontIndex][2];
                } else {
                   glyphSprite.setFrame(glyphs[id]);
-                  lineWidth += glyphSprite.frameWidth + cellMetrics[fontIndex][0];
+                  lineWidth += glyphSprite.width + cellMetrics[fontIndex][0];
                }
             }
 
@@ -4787,7 +4787,7 @@ public final class GameCanvas extends FullCn implements Runnable {
          } else {
             glyphSprite.setFrame(glyphs[id]);
             glyphSprite.draw(x, y);
-            x += glyphSprite.frameWidth + cellMetrics[fontIndex][0];
+            x += glyphSprite.width + cellMetrics[fontIndex][0];
          }
       }
    }
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         buttonSprite.setFrame(0);
                         // The value is right-aligned just inside the right arrow, and the left
                         // arrow goes just before it.
-                        int valueX = 156 - (buttonSprite.frameWidth - cellMetrics[0][2]);
+                        int valueX = 156 - (buttonSprite.width - cellMetrics[0][2]);
                         drawImageAt(textImages[imageIndex], valueX, 72 + 20 * row, 10);
                         int arrowX = valueX - (textImages[imageIndex].getWidth() + cellMetrics[0][2]);
                         buttonSprite.setAnimation(0);
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // scores[24] to [27] count the unlocks. With none, the result leads back to the
                 // main menu (and to mode select unless quickRace); otherwise to the unlock screen.
                 if (scores[24] == 0 && scores[26] == 0 && scores[27] == 0 && scores[25] == 0) {
-                    buttonSprite.frameSprites = null;
+                    buttonSprite.sheetData = null;
                     buttonSprite.sheet = null;
                     clearImageSlots(carImageIds[levelParams[0]][0]);
                     clearImageSlots(53 + backgroundVariant);
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     break;
                 }
                 if (scores[24] == 0 && scores[26] == 0 && scores[27] == 0 && scores[25] == 0) {
-                    buttonSprite.frameSprites = null;
+                    buttonSprite.sheetData = null;
                     buttonSprite.sheet = null;
                     clearImageSlots(carImageIds[levelParams[0]][0]);
                     clearImageSlots(53 + backgroundVariant);
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     break;
                 }
                 playTrack(3, 1);
-                buttonSprite.frameSprites = null;
+                buttonSprite.sheetData = null;
                 buttonSprite.sheet = null;
                 clearImageSlots(carImageIds[levelParams[0]][0]);
                 clearImageSlots(53 + backgroundVariant);
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         trafficCars[slot].offset = 0;
                         trafficCars[slot].frameIndex = frame;
-                        trafficCars[slot].setKind(5 + enemyType);
+                        trafficCars[slot].bindImageSet(5 + enemyType);
                         trafficCars[slot].kind = enemyTable[enemyType][2];
                         trafficCars[slot].spawnIndex = spawnPos;
                         break;

@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -34,7 +32,7 @@ public final class cMIDlet extends MIDlet {
         // later calls just reshow it and resume.
         if (canvas == null) {
             canvas = new GameCanvas();
-            ((FullCn)canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
             new Thread(canvas).start();
         } else {
@@ -54,7 +52,7 @@ public final class cMIDlet extends MIDlet {
     /* (non-Javadoc)
      * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
      */
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 }

@@ -48,9 +48,9 @@ public class MenuTest {
         glyphs.setAnimation(0);
         assertFalse(glyphs.hidden);
         glyphs.setFrame('0' - 33);
-        assertTrue(glyphs.frameWidth > 0 && glyphs.height > 0);
+        assertTrue(glyphs.width > 0 && glyphs.height > 0);
         glyphs.setFrame(10000);
-        assertEquals(0, glyphs.frameWidth);
+        assertEquals(0, glyphs.width);
         glyphs.setAnimation(999);
         assertEquals(0, glyphs.width);
     }
@@ -91,7 +91,7 @@ public class MenuTest {
         int advance = GameCanvas.cellMetrics[0][0];
         GameCanvas.glyphSprite.setAnimation(0);
         GameCanvas.glyphSprite.setFrame(GameCanvas.glyphIndex[0]['1']);
-        assertEquals(one[0] + GameCanvas.glyphSprite.frameWidth + advance, two[0]);
+        assertEquals(one[0] + GameCanvas.glyphSprite.width + advance, two[0]);
         assertEquals(one[1] + GameCanvas.cellMetrics[0][1], lines[1]);
         assertEquals(one[0], lines[0]);
     }
