@@ -33,7 +33,7 @@ public final class Car {
     public int cameraPreset;
     public int fuel;
     public int state;
-    public int lane;
+    public int turn;
     public int posX;
     /** How many paints the car comes in. */
     public int paintCount;
@@ -277,7 +277,7 @@ public final class Car {
         int x = 88 + (GameCanvas.sliceX[slice] + posX) * GameCanvas.focalLength / depth;
         int y = GameCanvas.centerY - GameCanvas.sliceY[slice] * GameCanvas.focalLength / depth;
         parts[0].setAnimation(0);
-        parts[0].setFrame(lane);
+        parts[0].setFrame(turn);
         parts[0].draw(x, y);
     }
 }

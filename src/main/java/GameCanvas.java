@@ -26,8 +26,8 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static Graphics graphics;
     public static InputStream inputStream;
     public static long frameStart;
-    public static long startTime;
-    public static long elapsedTime;
+    public static long frameTime;
+    public static long lastFrameTime;
     public static int frameDelta;
     public static boolean active;
     public static boolean fullRedraw;
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 } else {
                     loadCar(levelParams[0], player, pair, true);
                 }
-                player.lane = 0;
+                player.turn = 0;
                 player.slot = 0;
                 if (levelParams[2] == 3) {
                     int[] tunedPair = new int[2];
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends FullCn implements Runnable {
    public static int stripHeight;
    public static int halfRoadWidth;
    public static int horizonOffset;
-   public static int colorLane;
-   public static int colorOther;
+   public static int upperLineColor;
+   public static int lowerLineColor;
    public static int accentColor;
    public static byte laneCount;
    public static int shoulderWidth;
@@ -1806,8 +1806,8 @@ public final class GameCanvas extends FullCn implements Runnable {
          halfRoadWidth = readUnsignedShort();
          horizonOffset = readUnsignedShort();
          readUnsignedShort();
-         colorLane = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
-         colorOther = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         upperLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
+         lowerLineColor = (0xFF000000 | readUnsignedByte() << 16 | (readUnsignedByte() & 0xFF) << 8 | readUnsignedByte() & 0xFF);
          // The low seven bits are the lane count; the high bit marks a looped track.
          byte laneInfo = (byte)readUnsignedByte();
          laneCount = (byte)(laneInfo & 0x7F);
@@ -3655,13 +3655,13 @@ public final class GameCanvas extends FullCn implements Runnable {
             lastFlags = segmentFlags[player.segment];
         }
 
-        drawHud2();
+        drawHudBars();
         setClipRect(0, 180, 176, 24);
         if (fullRedraw || player.state != 0 || player.speed == 0) {
             graphics.setColor(accentColor);
             fillClippedRect(137, 185, 21, 18);
             graphics.setColor(16777215);
-            drawNumber(scaleToScreen(player.speed), 0, 158, 199, 40);
+            drawNumber(displaySpeed(player.speed), 0, 158, 199, 40);
         }
 
         setClipRect(0, 0, 176, 36);
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static final byte[] digitBuffer = new byte[10];
 
 
-    private static void drawHud2() {
+    private static void drawHudBars() {
         if (paused)
             return;
         // Spreads the incremental redraws over six frames: tick 0 does the distance bar, 3 the
@@ -5048,9 +5048,9 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     private static void tick() {
         active = !active;
-        elapsedTime = startTime;
-        startTime = System.currentTimeMillis();
-        frameDelta = (int) (startTime - elapsedTime);
+        lastFrameTime = frameTime;
+        frameTime = System.currentTimeMillis();
+        frameDelta = (int) (frameTime - lastFrameTime);
         frameStart += (long) frameDelta;
         animFrame++;
         // transitionTimer works as a frame countdown that stops at -1. Screens set it to 11 or 2 to run
@@ -5930,12 +5930,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.drawLine(88, 86, 85, 82);
                 graphics.drawLine(82, 90, 85, 94);
                 graphics.drawLine(88, 90, 85, 94);
-                for (int part = 0; part < 4 && textImages[9 + part] != null; part++) {
+                for (int option = 0; option < 4 && textImages[9 + option] != null; option++) {
                     // Only the option under the cursor is drawn; a new one blinks once the
                     // animation has ended.
                     if ((transitionTimer >= 0 || (animFrame & 2) == 0
-                            || (newPartsMask[levelParams[0]] & 1 << selectedIndex * 4 + part) == 0) && part == cursor) {
-                        drawImageAt(textImages[9 + part], 24 + scrollOffsetFor(part) + 64, 80, 20);
+                            || (newPartsMask[levelParams[0]] & 1 << selectedIndex * 4 + option) == 0) && option == cursor) {
+                        drawImageAt(textImages[9 + option], 24 + scrollOffsetFor(option) + 64, 80, 20);
                     }
                 }
                 if (transitionTimer == 10 || fullRedraw || refreshTuning) {
@@ -6930,11 +6930,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 releaseTextData();
                 System.gc();
                 messages = readTextTable(1);
-                int lineCount;
+                int slotCount;
                 // One slot per text line fits in the 130 px window, plus one for the line entering
                 // at the bottom.
-                textImages = new Image[lineCount = 130 / cellMetrics[1][1] + 1];
-                lineY = new int[lineCount];
+                textImages = new Image[slotCount = 130 / cellMetrics[1][1] + 1];
+                lineY = new int[slotCount];
                 animStep = 0;
                 glyphSprite.sheet = sprites[1];
                 glyphSprite.palette = 0;
@@ -7758,9 +7758,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                         short sprite = sliceCars[row][first];
                                         sliceCars[row][first] = sliceCars[row][second];
                                         sliceCars[row][second] = (short) sprite;
-                                        int path = sliceCarOffsets[row][first];
+                                        int offset = sliceCarOffsets[row][first];
                                         sliceCarOffsets[row][first] = sliceCarOffsets[row][second];
-                                        sliceCarOffsets[row][second] = path;
+                                        sliceCarOffsets[row][second] = offset;
                                     }
                                 }
                             }
@@ -7779,17 +7779,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                             int dx = -sinLookup(speedLines[line][0]);
                             int dy = fixedCos(speedLines[line][0]);
                             int length = (60 - speedLineDrop + speedLines[line][1]) / 10;
-                            // Angles from 78 to 177 use the lane colour; all other angles use the
-                            // other colour.
+                            // Angles from 78 to 177 point up and use upperLineColor; all other angles
+                            // use lowerLineColor.
                             if (speedLines[line][0] >= 78 && speedLines[line][0] <= 177) {
-                                graphics.setColor(colorLane);
+                                graphics.setColor(upperLineColor);
                             } else {
-                                graphics.setColor(colorOther);
+                                graphics.setColor(lowerLineColor);
                             }
                             graphics.drawLine(88 + (dx * 20 >> 8), 112 + speedLineDrop + (dy * 20 >> 8),
                                     88 + speedLineShift + (dx * length >> 8), 112 + speedLineDrop + (dy * length >> 8));
                         }
-                        drawHud2();
+                        drawHudBars();
                     }
                     // Ends the offscreen render. graphics, zoom and cameraDistance must be restored
                     // here, before the combo panel and HUD, or those would draw into the snapshot.
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graySnapshotPending = true;
                         graphics.translate(88 - snapshotImage.getWidth() / 2, 180 - snapshotImage.getHeight() - 30);
                         graphics.setColor(16777215);
-                        drawDigits(scaleToScreen(player.speed), 0, 0, 0, 20, 4);
+                        drawDigits(displaySpeed(player.speed), 0, 0, 0, 20, 4);
                         graphics = screenGraphics;
                         cameraDistanceFixed = savedZoom;
                         cameraDistance = cameraDistanceFixed >> 8;
@@ -8071,7 +8071,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.setColor(16777215);
                         drawTextBytes(messages[comboType], 0, 88, 24, 3);
                         drawText("\u6c2e\u6c14 + 2", 0, 88, 180, 3);
-                        if (startTime % 100L < 50L) {
+                        if (frameTime % 100L < 50L) {
                             graphics.setColor(16711680);
                             graphics.fillArc(160, 45, 10, 10, 0, 360);
                         }
@@ -8393,7 +8393,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static boolean suspended;
     public static Random random;
     public static int randomValue;
-    public static long frameStart2;
+    public static long loopStart;
     
     
     public final void resumeGame() {
@@ -8410,7 +8410,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public final void run() {
         setFullScreenMode(true);
         setCommandListener(null);
-        frameStart2 = System.currentTimeMillis();
+        loopStart = System.currentTimeMillis();
 
         if (!suspended) {
             repaint();
@@ -8420,7 +8420,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             
             if (GameCanvas.currentMode >= 4 && GameCanvas.currentMode <= 39) {
                 // In these modes every frame takes at least 25 milliseconds, capping the frame rate at 40 Hz.
-                while (System.currentTimeMillis() - frameStart2 < 25) { Thread.yield(); }
+                while (System.currentTimeMillis() - loopStart < 25) { Thread.yield(); }
             }
             if (currentMode == -3) cMIDlet.instance.destroyApp(true);  // quit the game
         }
@@ -8452,7 +8452,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         suspended = false;
         random = null;
         randomValue = 0;
-        startTime = System.currentTimeMillis();
+        frameTime = System.currentTimeMillis();
         active = true;
         fullRedraw = false;
         briefingSeen = false;
@@ -8690,17 +8690,17 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
     }
     
-    private static int scaleToScreen(int value) {
-        if (value == 0) {
+    private static int displaySpeed(int speed) {
+        if (speed == 0) {
             return 0;
         }
         int result;
         if (GameCanvas.useMetric) {
             // The half step added before dividing rounds the scaled value: 1280 gives 18 here and
             // 11 in the other branch.
-            result = (value * 36 + 18) / 2560;
+            result = (speed * 36 + 18) / 2560;
         } else {
-            result = (value * 22 + 11) / 2560;
+            result = (speed * 22 + 11) / 2560;
         }
         return result;
     }
@@ -8833,7 +8833,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (player.posX < 0 && leftLaneCount > 0) {
             triggerEvent(5);
         }
-        player.lane = keyState[3] > 0 ? 1 : keyState[4] > 0 ? 2 : 0;
+        player.turn = keyState[3] > 0 ? 1 : keyState[4] > 0 ? 2 : 0;
         // The cars move in steps of 10 ms, whatever the frame rate.
         int ahead = playerRank;
         int speed = player.speed;
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             player.speed = Math.max(0, player.speed - player.stats[2] * dt / 4000);
         }
         int steer = player.stats[3] * dt / 1000 * Math.min(player.speed, 2560) / 2560;
-        player.posX += player.lane == 1 ? -steer : player.lane == 2 ? steer : 0;
+        player.posX += player.turn == 1 ? -steer : player.turn == 2 ? steer : 0;
         // Curves push the car outwards the faster it goes, and turn the background.
         player.posX -= curvature[player.segment] * player.speed / 2560 * dt / 1000;
         backgroundScroll = (backgroundScroll + background.getWidth() * 64 + curvature[player.segment] * player.speed / 2560000) % background.getWidth();

@@ -91,7 +91,7 @@ public class RaceFrameTest {
 
     @Test
     public void aTakedownsComboMessageIsDrawnInWhiteOverItsStrip() throws Exception {
-        Method drawHud = GameCanvas.class.getDeclaredMethod("drawHud2");
+        Method drawHud = GameCanvas.class.getDeclaredMethod("drawHudBars");
         drawHud.setAccessible(true);
         Image screen = Image.createImage(176, 204);
         Graphics graphics = GameCanvas.graphics;
