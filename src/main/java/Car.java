@@ -186,7 +186,7 @@ public final class Car {
         if (!active) {
             active = true;
             stats = new short[] {(short) (2560 + 512 * (frameIndex & 3)), 2560, 5120, 0, 0, 250, 350, 0, 0, 0};
-            posX = GameCanvas.laneOffset + GameCanvas.laneWidth * (frameIndex % Math.max(1, (int) GameCanvas.laneCount));
+            posX = GameCanvas.laneOffset + GameCanvas.laneWidth * (frameIndex % Math.max(1, GameCanvas.laneCount));
         }
         if (gapBetween(GameCanvas.player, this) < -2000) {
             active = false;
@@ -220,7 +220,7 @@ public final class Car {
         Car bonus = GameCanvas.bonusCar;
         bonus.moveTo(GameCanvas.player.segment, GameCanvas.player.offset);
         bonus.advance(12000);
-        bonus.posX = GameCanvas.laneOffset + GameCanvas.laneWidth * GameCanvas.randomRange(0, Math.max(1, (int) GameCanvas.laneCount));
+        bonus.posX = GameCanvas.laneOffset + GameCanvas.laneWidth * GameCanvas.randomRange(0, Math.max(1, GameCanvas.laneCount));
         bonus.active = true;
     }
 

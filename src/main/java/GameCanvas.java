@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -147,7 +146,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static boolean[] dirty = null;
     public static byte[] sectionFrames = null;
     public static boolean[] actorLoaded = null;
-    public static Actor[][] actorSlots = (Actor[][]) null;
+    public static Actor[][] actorSlots = null;
     public static byte[] carTypeMap = {0, 1, 1, 0, 2, 4, 3, 3, 4, 2, 5, 5};
     public static int animOffset;
 
@@ -1016,7 +1015,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				actorSlots[i1] = null;
 			}
-			actorSlots = (Actor[][])null;
+			actorSlots = null;
 		}
 		sliceSegment = null;
 		sliceX = null;
@@ -1033,7 +1032,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				sliceCars[i1] = null;
 			}
-			sliceCars = (short[][])null;
+			sliceCars = null;
 		}
 		if (sliceCarOffsets != null)
 		{
@@ -1041,7 +1040,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				sliceCarOffsets[i1] = null;
 			}
-			sliceCarOffsets = (int[][])null;
+			sliceCarOffsets = null;
 		}
 		screenX1 = null;
 		delays = null;
@@ -1073,7 +1072,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				entitySprites[i1] = null;
 			}
-			entitySprites = (byte[][])null;
+			entitySprites = null;
 		}
 		if (enemyTable != null)
 		{
@@ -1081,7 +1080,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				enemyTable[i1] = null;
 			}
-			enemyTable = (byte[][])null;
+			enemyTable = null;
 		}
 		cellEntities = null;
 		frameIndexes = null;
@@ -1100,7 +1099,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				}
 				roadStrips[i1] = null;
 			}
-			roadStrips = (Image[][])null;
+			roadStrips = null;
 		}
 		shapeOffsets = null;
 		shapePartCounts = null;
@@ -1115,10 +1114,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 					{
 						shapeParts[i1][i2] = null;
 					}
-					shapeParts[i1] = (short[][])null;
+					shapeParts[i1] = null;
 				}
 			}
-			shapeParts = (short[][][])null;
+			shapeParts = null;
 		}
 		detailScales = null;
 		detailHeights = null;
@@ -1223,7 +1222,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				Car.shapes[i1] = null;
 			}
-			Car.shapes = (int[][])null;
+			Car.shapes = null;
 		}
 		if (layers != null)
 		{
@@ -1235,10 +1234,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 					{
 						layers[i1][i2] = null;
 					}
-					layers[i1] = (int[][])null;
+					layers[i1] = null;
 				}
 			}
-			layers = (int[][][])null;
+			layers = null;
 		}
 		if (imageWidths != null)
 		{
@@ -1246,7 +1245,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				imageWidths[i1] = null;
 			}
-			imageWidths = (int[][])null;
+			imageWidths = null;
 		}
 		if (imageHeights != null)
 		{
@@ -1254,7 +1253,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				imageHeights[i1] = null;
 			}
-			imageHeights = (int[][])null;
+			imageHeights = null;
 		}
 		if (imageOffsetX != null)
 		{
@@ -1262,7 +1261,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				imageOffsetX[i1] = null;
 			}
-			imageOffsetX = (int[][])null;
+			imageOffsetX = null;
 		}
 		if (imageOffsetY != null)
 		{
@@ -1270,7 +1269,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				imageOffsetY[i1] = null;
 			}
-			imageOffsetY = (int[][])null;
+			imageOffsetY = null;
 		}
 		if (cellOffsets != null)
 		{
@@ -1278,7 +1277,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				cellOffsets[i1] = null;
 			}
-			cellOffsets = (int[][])null;
+			cellOffsets = null;
 		}
 		if (sprites != null)
 		{
@@ -1322,10 +1321,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 							spriteImages[i1][i2] = null;
 						}
 					}
-					spriteImages[i1] = (Image[][])null;
+					spriteImages[i1] = null;
 				}
 			}
-			spriteImages = (Image[][][])null;
+			spriteImages = null;
 		}
 
 		// Only the rows are cleared; the frameData array stays so slots can be refilled.
@@ -1480,8 +1479,6 @@ public final class GameCanvas extends FullCn implements Runnable {
 					}
 					catch (Exception ex)
 					{
-						Exception caught = ex;
-						ex.getMessage();
 					}
 				}
 				// The slot ends up holding only the composed banner; its raw bytes are not kept.
@@ -1593,10 +1590,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 					{
 						carData[i1][i2] = null;
 					}
-					carData[i1] = (int[][])null;
+					carData[i1] = null;
 				}
 			}
-			carData = (int[][][])null;
+			carData = null;
 		}
 		if (full)
 		{
@@ -1675,7 +1672,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	// Table layout: entry count, then per entry its byte length followed by the bytes.
 	private static byte[][] readTextTable(int table)
 	{
-		byte[][] lines = (byte[][])null;
+		byte[][] lines = null;
 		if (table == 0)
 		{
 			inputStream = GameCanvas.class.getResourceAsStream("/text_menu.dat");
@@ -1691,13 +1688,12 @@ public final class GameCanvas extends FullCn implements Runnable {
 		try
 		{
 			short length;
-			short entryLength;
 			byte[] line;
 			// The count passes through a short, so only counts up to 32767 fit.
 			lines = new byte[length = (short)readUnsignedShort()][];
 			for (int i1 = 0; i1 < length; ++i1)
 			{
-				readBytes(line = new byte[entryLength = (short)readUnsignedShort()], line.length);
+				readBytes(line = new byte[(short)readUnsignedShort()], line.length);
 				lines[i1] = line;
 			}
 		}
@@ -1715,7 +1711,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			{
 				messages[i1] = null;
 			}
-			messages = (byte[][])null;
+			messages = null;
 		}
 	}
    public static int animFrame;
@@ -1911,16 +1907,16 @@ public final class GameCanvas extends FullCn implements Runnable {
             if (file_n0 != (byte)255)
             {
                entitySprites[i] = new byte[3];
-               entitySprites[i][0] = (byte)file_n0;
-               entitySprites[i][1] = (byte)file_n1;
-               entitySprites[i][2] = (byte)file_n2;
+               entitySprites[i][0] = file_n0;
+               entitySprites[i][1] = file_n1;
+               entitySprites[i][2] = file_n2;
             }
             if ((file_n3 != (byte)255) || (file_n4 != (byte)255) || (file_n5 != (byte)255))
             {
                enemyTable[i] = new byte[3];
-               enemyTable[i][0] = (byte)file_n3;
-               enemyTable[i][1] = (byte)file_n4;
-               enemyTable[i][2] = (byte)file_n5;
+               enemyTable[i][0] = file_n3;
+               enemyTable[i][1] = file_n4;
+               enemyTable[i][2] = file_n5;
             }
             entityHeight[i] = readUnsignedShort();
             entityScale[i] = readUnsignedShort();
@@ -1931,7 +1927,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             // while entityScale is below 6554. Example: 100 with cameraHeight 256 gives 1280.
             entityScale[i] = (entityScale[i] * 640 * 512 / (cameraHeight * 100));
          }
-         shapeCount =(short) readShort();
+         shapeCount = readShort();
          shapePartCounts = new byte[shapeCount];
          shapeParts = new short[shapeCount][][];
          shapeOffsets = new int[shapeCount];
@@ -1950,7 +1946,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                if ((file_shape_type =(byte) readByte()) == 0)
                {
                   shapeParts[i][j] = new short[4];
-                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][0] = file_shape_type;
                   shapeParts[i][j][1] =(short) readUnsignedByte();
                   shapeParts[i][j][2] =(short) readUnsignedByte();
                   shapeParts[i][j][3] =(short) readUnsignedByte();
@@ -1958,7 +1954,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                else if (file_shape_type == 1)
                {
                   shapeParts[i][j] = new short[5];
-                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][0] = file_shape_type;
                   // Unsigned values above 32767 turn negative when stored as short.
                   shapeParts[i][j][1] =(short) readUnsignedShort();
                   shapeParts[i][j][2] =(short) readUnsignedShort();
@@ -1968,7 +1964,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                else if (file_shape_type == 2)
                {
                   shapeParts[i][j] = new short[7];
-                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][0] = file_shape_type;
                   shapeParts[i][j][1] =(short) readUnsignedShort();
                   shapeParts[i][j][2] =(short) readUnsignedShort();
                   shapeParts[i][j][3] =(short) readUnsignedShort();
@@ -1979,7 +1975,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                else if (file_shape_type == 3)
                {
                   shapeParts[i][j] = new short[5];
-                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][0] = file_shape_type;
                   shapeParts[i][j][1] =(short) readUnsignedShort();
                   shapeParts[i][j][2] =(short) readUnsignedShort();
                   shapeParts[i][j][3] =(short) readUnsignedShort();
@@ -1988,7 +1984,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                else if (file_shape_type == 4)
                {
                   shapeParts[i][j] = new short[3];
-                  shapeParts[i][j][0] =(short) file_shape_type;
+                  shapeParts[i][j][0] = file_shape_type;
                   shapeParts[i][j][1] =(short) readUnsignedShort();
                   shapeParts[i][j][2] =(short) readUnsignedShort();
                }
@@ -2140,7 +2136,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                entitySprites[i] = null;
             }
          }
-         entitySprites = (byte[][])null;
+         entitySprites = null;
       }
       System.gc();
    }
@@ -2162,7 +2158,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       buildScaledImages(expanded, roadStrips, maxStripWidth, minStripWidth, stripHeight, colorB, colorC, lineY[5], lineY[4], lineY[3]);
       sectionBytes[1] = null;
       sectionBytes[0] = null;
-      sectionBytes = (byte[][])null;
+      sectionBytes = null;
       expanded[1] = null;
       expanded[0] = null;
       lineY = null;
@@ -2334,7 +2330,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       if (strength > 255) {
          strength = 255;
       }
-      return color1 = (0xFF000000 | ((color1 >> 16 & 0xFF) * strength / 255 + (color2 >> 16 & 0xFF) * (255 - strength) / 255 << 16 | (color1 >> 8 & 0xFF) * strength / 255 + (color2 >> 8 & 0xFF) * (255 - strength) / 255 << 8 | (color1 >> 0 & 0xFF) * strength / 255 + (color2 & 0xFF) * (255 - strength) / 255));
+      return (0xFF000000 | ((color1 >> 16 & 0xFF) * strength / 255 + (color2 >> 16 & 0xFF) * (255 - strength) / 255 << 16 | (color1 >> 8 & 0xFF) * strength / 255 + (color2 >> 8 & 0xFF) * (255 - strength) / 255 << 8 | (color1 >> 0 & 0xFF) * strength / 255 + (color2 & 0xFF) * (255 - strength) / 255));
    }
 
    public static int fixedMul(int a, int b)
@@ -2369,14 +2365,13 @@ public final class GameCanvas extends FullCn implements Runnable {
       }
       // Computes angle·(1 − 0.16605·angle² + 0.0076·angle⁴), from 10882/65536 and 498/65536.
       // Example: angle 65536 (1.0) gives 55152 (0.8416).
-      int x = y = fixedMul(angle, angle);
+      int x = fixedMul(angle, angle);
       y = fixedMul(498, x);
 
       y -= 10882;
       y = fixedMul(y, x);
 
       y += 65536;
-      x = 0;
       y = fixedMul(y, angle);
       return sign * y;
    }
@@ -2388,10 +2383,9 @@ public final class GameCanvas extends FullCn implements Runnable {
          sineTable = new short[2560];
          for (int i = 0; i < 2560; i++)
          {
-            int lut_index = i;
             // 2048 entries span 2·fixedPi, one full circle, so the 512 entries past 2048 repeat
             // the first quarter. i·fixedPi·2 peaks near 1.05e9, still inside int.
-            int lut_angle = lut_index * fixedPi * 2 / 2048;
+            int lut_angle = i * fixedPi * 2 / 2048;
             // >>4 then /2 scales 65536 down to 2048; readers shift left once more, so lookups
             // return 4096 for 1.0. Example: entry 512 holds 2048.
             sineTable[i] = (short)((fixedSin(lut_angle) >> 4) / 2);
@@ -2795,11 +2789,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 		for (i = 0;i < 6;++i) {
 			for (j = 0;j < 32;++j) {
-				int k = 0;
 				// 65535 marks an unpriced cell, and prices are in thousands, so a cell needs
 				// strictly more money than price*1000. The ownedParts bit makes each cell count
 				// only once across calls.
-				if ((carData[i][1 + j][1] != 65535) && ((ownedParts[i] & 1 << j) == 0) && ((k = carData[i][1 + j][1] * 1000) < money)) {
+				if ((carData[i][1 + j][1] != 65535) && ((ownedParts[i] & 1 << j) == 0) && (carData[i][1 + j][1] * 1000 < money)) {
 					++scores[27];
 					ownedParts[i] |= 1 << j;
 					newPartsMask[i] |= 1 << j;
@@ -2884,8 +2877,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			// streamPos must match the real stream position: forward seeks only skip, and backward
 			// seeks reopen the resource and read from the start.
 			if (position >= streamPos) {
-				int skipBytes = position - streamPos;
-				skipBytes(skipBytes);
+				skipBytes(position - streamPos);
 			} else {
 				// seeking backwards: reopen the resource and read up to the position
 				try {
@@ -3131,7 +3123,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 				clearMusicTrack(i);
 			}
 
-			musicData = (byte[][]) null;
+			musicData = null;
 			System.gc();
 		} catch (Exception ignore) {
 		}
@@ -3473,8 +3465,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                 }
             }
-            int objectKind = sliceSegment[slice];
-            short objectCell = cellTypes[objectKind];
+            short objectCell = cellTypes[sliceSegment[slice]];
             if ((cellMode[slice] & 3) == 2) {
                 int left = boxLeft[slice];
                 int right = boxRight[slice];
@@ -3708,10 +3699,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                 ammo = 0;
             }
 
-            if (Math.abs(points) != 2000) {
-                Math.abs(points);
-            }
-
             scores[scoreIndex] += -gained;
         } else {
             ammo += gained;
@@ -3768,7 +3755,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 6:
                 if (player.speed > 14222) {
                     // Progress grows by one per 256 speed units above 14222.
-                    applyEvent(false, 50, 3, 1 * ((player.speed - 14222) / 256), 17, -1);
+                    applyEvent(false, 50, 3, (player.speed - 14222) / 256, 17, -1);
                 }
                 break;
             case 8:
@@ -3860,14 +3847,14 @@ public final class GameCanvas extends FullCn implements Runnable {
 
         // comboType is event + 18. A new combo starts when the timer has run out or the event
         // ranks higher than the current one.
-        if (event >= 1 && (comboTimer <= 0 || event + 19 - 1 > comboType)) {
+        if (event >= 1 && (comboTimer <= 0 || event + 18 > comboType)) {
             // The continuous events 1 to 5 start a combo only once comboTimer has reached -3000 or
             // below.
             if (event <= 5 && comboTimer > -3000) {
                 return;
             }
 
-            comboType = event + 19 - 1;
+            comboType = event + 18;
             comboTimer = 1000;
         }
     }
@@ -4088,7 +4075,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // centre, which gives a two-tone edge. A decoding failure skips the whole
                     // label and reward.
                     String text = new String(label, "UTF-8");
-                    int y = 0 + cellMetrics[0][1];
+                    int y = cellMetrics[0][1];
                     drawText(text, 0, 128, y - 1, 40);
                     drawText(text, 0, 130, y + 1, 40);
                     graphics.setColor(16777215); // white text
@@ -4097,7 +4084,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // suffixType 2 makes drawDigits append " $" after eight digit slots.
                     drawDigits(reward, 0, 174, y, 40, 2);
                 } catch (Exception ex) {
-                    ex.getMessage();
                 }
             } else {
                 setClipRect(0, 0, 176, 36);
@@ -4267,7 +4253,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             graphics.setColor(16777215);
                             drawText(text, 0, 88, 18, 17);
                         } catch (Exception ex) {
-                            ex.getMessage();
                         }
                     }
                 }
@@ -4485,7 +4470,6 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     private static byte[] wrapText(byte[] bytes, int maxWidth) {
         byte[] result = null;
-        int charWidth = 0;
         int width = 0;
 
         try {
@@ -4532,10 +4516,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
 
-            String wrapped = output.toString();
-            result = wrapped.getBytes("UTF-8");
+            result = output.toString().getBytes("UTF-8");
         } catch (Exception ex) {
-            ex.getMessage();
         }
 
         return result;
@@ -4634,7 +4616,6 @@ public final class GameCanvas extends FullCn implements Runnable {
         try {
             drawText(new String(bytes, "UTF-8"), font, x, y, anchor);
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 
@@ -4664,22 +4645,21 @@ public final class GameCanvas extends FullCn implements Runnable {
             digitBuffer[(digitBuffer.length - suffixType)] = 0x20; // ' '
             digitBuffer[(digitBuffer.length - suffixType + 1)] = 0x24; // '$' (dollar sign)
         } else if (suffixType == 4) {
-            byte[] suffixBuffer = digitBuffer;
             int offset = digitBuffer.length - suffixType;
 
             // suffixType 4 leaves six digit slots, followed by "KM/H" or " MPH".
             if (useMetric) {
                 // km/h
-                suffixBuffer[offset] = 0x4b; // 'K'
-                suffixBuffer[offset + 1] = 0x4d; // 'M'
-                suffixBuffer[offset + 2] = 0x2f; // '/'
-                suffixBuffer[offset + 3] = 0x48; // 'H'
+                digitBuffer[offset] = 0x4b; // 'K'
+                digitBuffer[offset + 1] = 0x4d; // 'M'
+                digitBuffer[offset + 2] = 0x2f; // '/'
+                digitBuffer[offset + 3] = 0x48; // 'H'
             } else {
                 // mph
-                suffixBuffer[offset] = 0x20; // ' '
-                suffixBuffer[offset + 1] = 0x4d; // 'M'
-                suffixBuffer[offset + 2] = 0x50; // 'P'
-                suffixBuffer[offset + 3] = 0x48; // 'H'
+                digitBuffer[offset] = 0x20; // ' '
+                digitBuffer[offset + 1] = 0x4d; // 'M'
+                digitBuffer[offset + 2] = 0x50; // 'P'
+                digitBuffer[offset + 3] = 0x48; // 'H'
             }
         }
         drawBytes(digitBuffer, font, x, y, anchor);
@@ -4898,7 +4878,6 @@ public final class GameCanvas extends FullCn implements Runnable {
       try {
          textImg = renderTextImage(new String(bytes, "UTF-8"), fontIndex, anchor);
       } catch (Exception e) {
-         e.getMessage();
       }
 
       return textImg;
@@ -5051,7 +5030,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         lastFrameTime = frameTime;
         frameTime = System.currentTimeMillis();
         frameDelta = (int) (frameTime - lastFrameTime);
-        frameStart += (long) frameDelta;
+        frameStart += frameDelta;
         animFrame++;
         // transitionTimer works as a frame countdown that stops at -1. Screens set it to 11 or 2 to run
         // a short animation, then test for 10, 1, or below 0.
@@ -5095,7 +5074,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         loadPhase(animStep++, true);
                     }
                 } catch (Exception error) {
-                    error.getMessage();
                 }
                 break;
             case 0:
@@ -5443,7 +5421,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             String text = "~  " + new String(messages[textIndex], "UTF-8");
                             textImages[mode] = renderTextImage(text, 0, 20);
                         } catch (Exception error) {
-                            error.getMessage();
                         }
                     }
                 }
@@ -5634,7 +5611,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     updateStatText(selectedIndex);
                     graphics.setColor(0);
                     for (int slot = 9; slot < 12; slot++) {
-                        textImages[slot] = renderTextImage(infoLines[0 + slot - 9], 1, 20);
+                        textImages[slot] = renderTextImage(infoLines[slot - 9], 1, 20);
                     }
                 }
                 for (int row = 0; row < 3; row++) {
@@ -5781,7 +5758,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     updateStatText(levelParams[0]);
                     graphics.setColor(0);
                     for (int slot = 8; slot < 11; slot++) {
-                        textImages[slot] = renderTextImage(infoLines[0 + slot - 8], 1, 20);
+                        textImages[slot] = renderTextImage(infoLines[slot - 8], 1, 20);
                     }
                 }
                 for (int row = 0; row < 3; row++) {
@@ -5945,7 +5922,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         glyphSprite.palette = 0;
                         graphics.setColor(0);
                         for (int slot = 17; slot < 21; slot++) {
-                            textImages[slot] = renderTextImage(infoLines[0 + slot - 17], 1, 20);
+                            textImages[slot] = renderTextImage(infoLines[slot - 17], 1, 20);
                         }
                     }
                     for (int row = 0; row < 4; row++) {
@@ -6073,7 +6050,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             String text = "~  " + new String(messages[textIndex], "UTF-8");
                             textImages[driver] = renderTextImage(text, 0, 20);
                         } catch (Exception error) {
-                            error.getMessage();
                         }
                     }
                 }
@@ -6097,7 +6073,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         String text = new String(messages[148], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
                         textImages[item] = renderTextImage(text, 1, 20);
                     } catch (Exception error) {
-                        error.getMessage();
                     }
                 }
                 graphics.setColor(16777215);
@@ -6108,7 +6083,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         String text = new String(messages[147], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
                         textImages[item] = renderTextImage(text, 1, 20);
                     } catch (Exception error) {
-                        error.getMessage();
                     }
                 }
                 graphics.setColor(0);
@@ -6229,13 +6203,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                 textImages = new Image[7];
                 graphics.setColor(0);
                 for (int reward = 0; reward < 3; reward++) {
-                    String text = "" + rewardLevels[reward] + " $";
+                    String text = rewardLevels[reward] + " $";
                     textImages[reward] = renderTextImage(text, 0, 20);
                 }
                 graphics.setColor(16711680);
                 int slot;
                 for (slot = 3; slot < 6; slot++) {
-                    String text = "" + rewardLevels[slot - 3] + " $";
+                    String text = rewardLevels[slot - 3] + " $";
                     textImages[slot] = renderTextImage(text, 0, 20);
                 }
                 graphics.setColor(16777215);
@@ -6394,7 +6368,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         textImages[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
                                 + new String(messages[73 + rank], "UTF-8"), 1, 20);
                     } catch (Exception error) {
-                        error.getMessage();
                     }
                 } else {
                     graphics.setColor(16711680);
@@ -6422,7 +6395,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             textImages[4 + item * 2] = renderTextImage(text, 1, 20);
                             textImages[4 + item * 2 + 1] = renderTextImage(scores[item * 2 + 1] + " $", 1, 20);
                         } catch (Exception error) {
-                            error.getMessage();
                         }
                     }
                 }
@@ -6439,7 +6411,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             textImages[4 + item * 2] = renderTextImage(text, 1, 20);
                             textImages[4 + item * 2 + 1] = renderTextImage(scores[16 + item - 8] + " $", 1, 20);
                         } catch (Exception error) {
-                            error.getMessage();
                         }
                     }
                 }
@@ -6449,7 +6420,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         textImages[30] = renderTextImage(text, 1, 20);
                         textImages[31] = renderTextImage("-" + scores[21] + " $", 1, 20);
                     } catch (Exception error) {
-                        error.getMessage();
                     }
                 }
                 System.gc();
@@ -6586,7 +6556,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     graphics.setColor(16777215);
                     textImages[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
                 } catch (Exception error) {
-                    error.getMessage();
                 }
                 backgroundVariant = randomRange(0, 1);
                 buildImageInPlace(1, 1, 1);
@@ -6945,15 +6914,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // Paragraph 1 gets the MIDlet-Version property of the application
                         // appended.
                         if (index == 1) {
-                            paragraphs[index] = new String(messages[0 + index], "UTF-8") + " "
-                                    + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version");
-                        } else if (messages[0 + index][0] != 10) {
-                            paragraphs[index] = new String(wrapText(messages[0 + index], 166), "UTF-8");
+                            paragraphs[index] = new String(messages[index], "UTF-8") + " "
+                                    + cMIDlet.instance.getAppProperty("MIDlet-Version");
+                        } else if (messages[index][0] != 10) {
+                            paragraphs[index] = new String(wrapText(messages[index], 166), "UTF-8");
                         } else {
                             paragraphs[index] = null;
                         }
                     } catch (Exception error) {
-                        error.getMessage();
                     }
                 }
                 int totalLines = 0;
@@ -6983,8 +6951,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // The last piece is added only when not empty. A paragraph ending in a
                         // newline leaves a spare null, drawn as a blank line.
                         if (start < paragraphs[index].length()) {
-                            int length = paragraphs[index].length();
-                            infoLines[lineIndex++] = paragraphs[index].substring(start, length);
+                            infoLines[lineIndex++] = paragraphs[index].substring(start);
                         }
                     }
                 }
@@ -7126,8 +7093,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             int y = row + 40;
                             // The gradient goes from 204940 to black over 124 rows. Example: row
                             // 62 blends at 62 * 255 / 124 = 127.
-                            int color = blendColors(204940, 0, row * 255 / 124);
-                            graphics.setColor(color);
+                            graphics.setColor(blendColors(204940, 0, row * 255 / 124));
                             graphics.drawLine(0, y, 176, y);
                         }
                         graphics.drawImage(image, 88, 40, 0);
@@ -7138,7 +7104,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         drawTextBytes(loadingCaption, 1, 88, 147, 17);
                         drawTextBytes(loadingHint, 1, 57, 87, 3);
                     } catch (Exception error) {
-                        error.getMessage();
                     }
                     fullRedraw = false;
                 } else {
@@ -7150,14 +7115,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                     fillClippedRect(0, 167, 176, 37);
                     for (int row = 0; row < 124; row++) {
                         int y = row + 40;
-                        int color = blendColors(204940, 0, row * 255 / 124);
-                        graphics.setColor(color);
+                        graphics.setColor(blendColors(204940, 0, row * 255 / 124));
                         graphics.drawLine(0, y, 176, y);
                     }
                     drawDivider(0, 38);
                     drawDivider(0, 165);
                     buttonSprite.sheet = sprites[4];
-                    buttonSprite.setAnimation(0 + variant);
+                    buttonSprite.setAnimation(variant);
                     buttonSprite.draw(176, 102);
                     graphics.setColor(11184810);
                     // The picked texts are kept so a later redraw shows the same ones.
@@ -7175,10 +7139,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     } else if (levelParams[2] == 3) {
                         textIndex = 45;
                     }
-                    byte[] hint;
-                    loadingHint = hint = wrapText(messages[textIndex], 104);
+                    loadingHint = wrapText(messages[textIndex], 104);
                     graphics.setColor(16777215);
-                    drawTextBytes(hint, 1, 57, 81, 3);
+                    drawTextBytes(loadingHint, 1, 57, 81, 3);
                 }
                 drawProgressBar(88, 135, 0, 24);
                 playTrack(0, 1);
@@ -7201,8 +7164,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         Image image = Image.createImage("/baby.png");
                         for (int row = 0; row < 124; row++) {
                             int y = row + 40;
-                            int color = blendColors(204940, 0, row * 255 / 124);
-                            graphics.setColor(color);
+                            graphics.setColor(blendColors(204940, 0, row * 255 / 124));
                             graphics.drawLine(0, y, 176, y);
                         }
                         graphics.drawImage(image, 88, 40, 0);
@@ -7213,7 +7175,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                         drawTextBytes(loadingCaption, 1, 88, 147, 17);
                         drawTextBytes(loadingHint, 1, 57, 87, 3);
                     } catch (Exception error) {
-                        error.getMessage();
                     }
                     fullRedraw = false;
                 } else if (!runLoadStep(animStep++)) {
@@ -7332,7 +7293,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         currentMode = 43;
                         break;
                     }
-                    idleTime += (long) frameDelta;
+                    idleTime += frameDelta;
                 }
                 // Handling for the paused (off-road) state. It also runs on a redraw frame while a
                 // menu is open, so the overlay is drawn again.
@@ -7545,8 +7506,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (skyBottom < 36) {
                         skyBottom = 36;
                     }
-                    int belowSky;
-                    if ((belowSky = 180 - skyBottom) > 0) {
+                    if (180 - skyBottom > 0) {
                         // fade bands between sky and ground colour
                         for (int band = 0; band < 4; band++) {
                             graphics.setColor(blendColors(colorB, colorC, (band + 1) * 256 / 4));
@@ -7573,9 +7533,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int left = 0;
                     int right = 176;
                     int top = backgroundY;
-                    background.getWidth();
-                    background.getHeight();
-                    background.getWidth();
                     // draw the background only where the road slices leave it visible
                     for (int slice = 0; slice < sliceCount; slice++) {
                         if ((cellMode[slice] & 3) != 0) {
@@ -7757,7 +7714,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     if (sliceCarOffsets[row][first] < sliceCarOffsets[row][second]) {
                                         short sprite = sliceCars[row][first];
                                         sliceCars[row][first] = sliceCars[row][second];
-                                        sliceCars[row][second] = (short) sprite;
+                                        sliceCars[row][second] = sprite;
                                         int offset = sliceCarOffsets[row][first];
                                         sliceCarOffsets[row][first] = sliceCarOffsets[row][second];
                                         sliceCarOffsets[row][second] = offset;
@@ -7845,9 +7802,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 if ((span = animOffset - 3500) < frameDelta) {
                                     span = frameDelta;
                                 }
-                                cameraDistanceFixed -= frameDelta * (cameraDistanceFixed - detailScales[player.cameraPreset - 1 + 1]) / span;
-                                cameraHeightFixed -= frameDelta * (cameraHeightFixed - detailHeights[player.cameraPreset - 1 + 1]) / span;
-                                speedLineDropFixed -= frameDelta * (speedLineDropFixed - detailOffsets[player.cameraPreset - 1 + 1])
+                                cameraDistanceFixed -= frameDelta * (cameraDistanceFixed - detailScales[player.cameraPreset]) / span;
+                                cameraHeightFixed -= frameDelta * (cameraHeightFixed - detailHeights[player.cameraPreset]) / span;
+                                speedLineDropFixed -= frameDelta * (speedLineDropFixed - detailOffsets[player.cameraPreset])
                                         / span;
                             } else if (animOffset < 1500) {
                                 int span;
@@ -7858,9 +7815,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 cameraHeightFixed += frameDelta * (detailHeights[0] - cameraHeightFixed) / span;
                                 speedLineDropFixed += frameDelta * (detailOffsets[0] - speedLineDropFixed) / span;
                             } else {
-                                cameraDistanceFixed = detailScales[player.cameraPreset - 1 + 1];
-                                cameraHeightFixed = detailHeights[player.cameraPreset - 1 + 1];
-                                speedLineDropFixed = detailOffsets[player.cameraPreset - 1 + 1];
+                                cameraDistanceFixed = detailScales[player.cameraPreset];
+                                cameraHeightFixed = detailHeights[player.cameraPreset];
+                                speedLineDropFixed = detailOffsets[player.cameraPreset];
                             }
                             animOffset -= frameDelta;
                             // When the transition ends the defaults return. 76800 is 300 << 8,
@@ -7885,7 +7842,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         if (quickRace) {
                             titleIndex = 4;
                         } else {
-                            titleIndex = raceType - 0;
+                            titleIndex = raceType;
                         }
                         resetClip();
                         try {
@@ -7898,7 +7855,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                             graphics.setColor(16777215);
                             drawText(" -- " + title + " -- ", 0, 88, 47, 3);
                         } catch (Exception error) {
-                            error.getMessage();
                         }
                         if (!briefingDone) {
                             // race briefing, waiting for a key
@@ -7941,7 +7897,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     graphics.setColor(16777215);
                                     drawText(text, 0, 20, tipY + 10 - 5, 36);
                                 } catch (Exception error) {
-                                    error.getMessage();
                                 }
                                 tipY += 18;
                             }
@@ -8012,7 +7967,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                                 + new String(messages[61 + carTypeMap[levelParams[0] * 2 + 1]], "UTF-8"),
                                                 0, 88, 140, 3);
                                     } catch (Exception error) {
-                                        error.getMessage();
                                     }
                                 }
                             }
@@ -8034,7 +7988,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 } else {
                                     // The text names half of winnings, matching what the resume
                                     // above takes away. Race type 1 shows no amount.
-                                    String prefix = new String(messages[46], "UTF-8") + "" + winnings / 2 + " ";
+                                    String prefix = new String(messages[46], "UTF-8") + winnings / 2 + " ";
                                     String suffix = new String(messages[47], "UTF-8");
                                     penaltyText = prefix + suffix;
                                 }
@@ -8056,7 +8010,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     drawText(penaltyText, 0, 88, 188, 3);
                                 }
                             } catch (Exception error) {
-                                error.getMessage();
                             }
                         }
                         buttonSprite.sheet = sprites[23];
@@ -8171,7 +8124,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     graphics.setColor(16776960);
                                     drawText(text, 0, 88, 52, 3);
                                 } catch (Exception error) {
-                                    error.getMessage();
                                 }
                             } else if (raceType == 3) {
                                 int textIndex = 55;
@@ -8204,8 +8156,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     resetClip();
                     for (int row = 0; row < 125; row++) {
                         int y = row + 40;
-                        int color = blendColors(7698565, 3356485, row * 255 / 125);
-                        graphics.setColor(color);
+                        graphics.setColor(blendColors(7698565, 3356485, row * 255 / 125));
                         graphics.drawLine(10, y, 166, y);
                     }
                     graphics.setColor(0);
@@ -8238,7 +8189,6 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     break;
                             }
                         } catch (Exception error) {
-                            error.getMessage();
                         }
                         graphics.setColor(16777215);
                         drawText(label, 0, 88, 48 + 20 * item, 3);
@@ -8303,8 +8253,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     resetClip();
                     for (int row = 0; row < 85; row++) {
                         int y = row + 60;
-                        int color = blendColors(7698565, 3356485, row * 255 / 85);
-                        graphics.setColor(color);
+                        graphics.setColor(blendColors(7698565, 3356485, row * 255 / 85));
                         graphics.drawLine(10, y, 166, y);
                     }
                     graphics.setColor(0);
@@ -8445,7 +8394,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     
     public GameCanvas() {
         initializing = true;
-        Car.carParams = (int[][]) null;
+        Car.carParams = null;
         keyState = new byte[15];
         liveKeyState = new byte[15];
         currentMode = -2;
@@ -8500,8 +8449,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         initResources();
         new SoundPlayer();
         initializing = false;
-        random = new Random((long)System.currentTimeMillis());
-        Object placeholder = null;
+        random = new Random(System.currentTimeMillis());
         setFullScreenMode(true);
     }
     
