@@ -106,7 +106,7 @@ public final class Actor {
             int w = Math.min(clip[c + 3] & 0xFF, image.getWidth() - cx);
             int h = Math.min(clip[c + 4] & 0xFF, image.getHeight() - cy);
             if (w > 0 && h > 0) {
-                g.drawRegion(image, cx, cy, w, h, clip[c + 5] & 7, x + shortAt(piece, p * 5 + 1), y + shortAt(piece, p * 5 + 3), 20);
+                g.drawRegion(image, cx, cy, w, h, clip[c + 5] & 7, x + shortAt(piece, p * 5 + 1), y + shortAt(piece, p * 5 + 3), Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -18,10 +19,7 @@ import javax.microedition.rms.RecordStore;
  * Game canvas holding the shared game state and the level loading steps.
  */
 public final class GameCanvas extends FullCn implements Runnable {
-    /**
-     * Face 0, style 0 and size 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-     */
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Graphics graphics;
     public static InputStream inputStream;
     public static long frameStart;
@@ -758,9 +756,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // -65281 is 0xFFFF00FF, opaque magenta, the colour later made transparent.
                     graphics.setColor(-65281);
                     fillClippedRect(0, 0, width, height);
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. Overlays are drawn over this base
-                    // in order: levelParams[7], then [6], then [5].
-                    drawImageAt(frameImages[bodySection][0], 0, 0, 20);
+                    // Overlays are drawn over this base in order: levelParams[7], then [6], then
+                    // [5].
+                    drawImageAt(frameImages[bodySection][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     clearImageSlots(bodySection);
                     System.gc();
                     // levelParams[5] values 1 to 4 pick one of the four sections, [7] uses base +
@@ -769,7 +767,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int slotA;
                     if ((extraA = levelParams[7]) > 0) {
                         buildImageInPlace(slotA = slotBase + 2, extraA - 1, 1);
-                        drawImageAt(frameImages[slotA][0], 0, 0, 20);
+                        drawImageAt(frameImages[slotA][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                         clearImageSlots(slotA);
                         frameData[slotA] = null;
                         System.gc();
@@ -777,7 +775,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int slotB;
                     if ((extraB = levelParams[6]) > 0) {
                         buildImageInPlace(slotB = slotBase + 3, extraB - 1, 1);
-                        drawImageAt(frameImages[slotB][0], 0, 0, 20);
+                        drawImageAt(frameImages[slotB][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                         clearImageSlots(slotB);
                         frameData[slotB] = null;
                         System.gc();
@@ -788,7 +786,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // bodySection, which is why frameData[bodySection] is released only after this
                         // block.
                         buildImageFromBlock(slotC = slotBase + extraC - 1, bodySection, levelParams[4], 1);
-                        drawImageAt(frameImages[slotC][0], 0, 0, 20);
+                        drawImageAt(frameImages[slotC][0], 0, 0, Graphics.TOP | Graphics.LEFT);
                         clearImageSlots(slotC);
                         frameData[slotC] = null;
                         System.gc();
@@ -1457,9 +1455,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 				if (i1 < unlockedDrivers)
 				{
 					buildImageInPlace(4 + i1, 0, 1);
-					// Anchor 20 is TOP|LEFT; the image is shifted up by bannerOffsets[i1] pixels, e.g.
-					// 15 for the first driver, so only that band shows.
-					drawImageAt(frameImages[4 + i1][0], 0, 0 - bannerOffsets[i1], 20);
+					// The image is shifted up by bannerOffsets[i1] pixels, e.g. 15 for the first
+					// driver, so only that band shows.
+					drawImageAt(frameImages[4 + i1][0], 0, 0 - bannerOffsets[i1], Graphics.TOP | Graphics.LEFT);
 					// The decoded frame is dropped once copied into the banner, which then
 					// replaces it in the slot.
 					clearImageSlots(4 + i1);
@@ -1474,8 +1472,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 						glyphSprite.sheet = sprites[0];
 						glyphSprite.palette = 0;
 						graphics.setColor(16777215);
-						drawText(lockedLabel, 0, 58, 7, 3);
-						drawDigits(driverPrices[i1], 0, 108, 7, 3, 2);
+						drawText(lockedLabel, 0, 58, 7, Graphics.VCENTER | Graphics.HCENTER);
+						drawDigits(driverPrices[i1], 0, 108, 7, Graphics.VCENTER | Graphics.HCENTER, 2);
 					}
 					catch (Exception ex)
 					{
@@ -2409,9 +2407,9 @@ public final class GameCanvas extends FullCn implements Runnable {
    private static void drawDivider(int x, int y)
    {
       graphics.setColor(0);
-      // Black lines one pixel above and below span x to x + 176; anchor 20 is TOP | LEFT.
+      // Black lines one pixel above and below span x to x + 176.
       graphics.drawLine(x, y - 1, x + 176, y - 1);
-      drawImageAt(frameImages[2][0], x, y, 20);
+      drawImageAt(frameImages[2][0], x, y, Graphics.TOP | Graphics.LEFT);
       graphics.drawLine(x, y + 1, x + 176, y + 1);
    }
 	public static byte[] rawData = null;
@@ -2450,8 +2448,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 	private static void drawRowHighlight(int x, int y, int rowHeight, boolean selected) {
 		graphics.setColor(0);
 		fillClippedRect(0, y + 1 + rowHeight * selectedIndex - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowHeight * selectedIndex) - 1, 20);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowHeight * selectedIndex) + 4, 20);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowHeight * selectedIndex) - 1, Graphics.TOP | Graphics.LEFT);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowHeight * selectedIndex) + 4, Graphics.TOP | Graphics.LEFT);
 
 		if (selected) {
 			buttonSprite.sheet = sprites[3];
@@ -2463,8 +2461,8 @@ public final class GameCanvas extends FullCn implements Runnable {
 	private static void drawHighlightAt(int x, int y, int rowOffset, boolean selected) {
 		graphics.setColor(0);
 		fillClippedRect(0, y + 1 + rowOffset - cellMetrics[0][1] / 2 - 2, 176, 2 + cellMetrics[0][1] + 4);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowOffset) - 2, 20);
-		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowOffset) + 3, 20);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 - 7 + rowOffset) - 2, Graphics.TOP | Graphics.LEFT);
+		drawImageAt(frameImages[3][0], (x + 10), (y + 1 + 7 + rowOffset) + 3, Graphics.TOP | Graphics.LEFT);
 		if (selected) {
 			buttonSprite.sheet = sprites[3];
 			buttonSprite.setAnimation(1);
@@ -2487,13 +2485,13 @@ public final class GameCanvas extends FullCn implements Runnable {
 		if (leftIndex != -1) {
 			buttonSprite.setAnimation(2);
 			buttonSprite.draw(0, 204);
-			drawTextBytes(messages[leftIndex], 1, 8, 195, 36);
+			drawTextBytes(messages[leftIndex], 1, 8, 195, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (rightIndex != -1) {
 			buttonSprite.setAnimation(3);
 			buttonSprite.draw(176, 204);
-			drawTextBytes(messages[rightIndex], 1, 167, 195, 40);
+			drawTextBytes(messages[rightIndex], 1, 167, 195, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		graphics.setColor(16777215);
@@ -3652,7 +3650,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             graphics.setColor(accentColor);
             fillClippedRect(137, 185, 21, 18);
             graphics.setColor(16777215);
-            drawNumber(displaySpeed(player.speed), 0, 158, 199, 40);
+            drawNumber(displaySpeed(player.speed), 0, 158, 199, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         setClipRect(0, 0, 176, 36);
@@ -4076,20 +4074,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // label and reward.
                     String text = new String(label, "UTF-8");
                     int y = cellMetrics[0][1];
-                    drawText(text, 0, 128, y - 1, 40);
-                    drawText(text, 0, 130, y + 1, 40);
+                    drawText(text, 0, 128, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    drawText(text, 0, 130, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
                     graphics.setColor(16777215); // white text
-                    drawText(text, 0, 129, y, 40);
+                    drawText(text, 0, 129, y, Graphics.BOTTOM | Graphics.RIGHT);
                     int reward = rewardLevels[levelParams[3]];
                     // suffixType 2 makes drawDigits append " $" after eight digit slots.
-                    drawDigits(reward, 0, 174, y, 40, 2);
+                    drawDigits(reward, 0, 174, y, Graphics.BOTTOM | Graphics.RIGHT, 2);
                 } catch (Exception ex) {
                 }
             } else {
                 setClipRect(0, 0, 176, 36);
                 graphics.setColor(skyColor);
                 fillClippedRect(122, -4, 52, 14);
-                drawDigits(hudWinnings, 0, 174, -4, 24, 2);
+                drawDigits(hudWinnings, 0, 174, -4, Graphics.TOP | Graphics.RIGHT, 2);
             }
             setClipRect(0, 0, 176, 36);
 
@@ -4123,7 +4121,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             if (gameMode == 2) {
                 setClipRect(0, 0, 176, 36);
                 graphics.setColor(16777215);
-                drawStringBytes(racePoints + " PTS", 0, 175, 32, 40);
+                drawStringBytes(racePoints + " PTS", 0, 175, 32, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             // Incremental update
@@ -4167,7 +4165,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(skyColor);
                 fillClippedRect(122, -4, 52, 17);
                 graphics.setColor(16777215); // White
-                drawDigits(hudWinnings, 0, 174, -4, 24, 2);
+                drawDigits(hudWinnings, 0, 174, -4, Graphics.TOP | Graphics.RIGHT, 2);
             }
             // Redraw icon
             if (lastIcon != playerRank && currentHudTick == 4) {
@@ -4225,7 +4223,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (comboType >= 19) {
                     if (gameMode == 2) {
                         graphics.setColor(16777215);
-                        drawTextBytes(messages[comboType], 0, 67, 19, 17);
+                        drawTextBytes(messages[comboType], 0, 67, 19, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         // Combo label + value
                         try {
@@ -4251,7 +4249,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 }
                             }
                             graphics.setColor(16777215);
-                            drawText(text, 0, 88, 18, 17);
+                            drawText(text, 0, 88, 18, Graphics.TOP | Graphics.HCENTER);
                         } catch (Exception ex) {
                         }
                     }
@@ -4267,7 +4265,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             graphics.setColor(skyColor);
             fillClippedRect(135, 22, 40, 9);
             graphics.setColor(16777215);
-            drawStringBytes(racePoints + " PTS", 0, 175, 32, 40);
+            drawStringBytes(racePoints + " PTS", 0, 175, 32, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         // Remember what was drawn
@@ -4536,10 +4534,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 textHeight += 18;
             }
         }
-        // vertical anchor: bottom (0x20) or center (2)
-        if ((anchor & 0x20) != 0) {
+        // vertical anchor: bottom or center
+        if ((anchor & Graphics.BOTTOM) != 0) {
             lineY -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             lineY -= textHeight >> 1;
         }
         for (int i = 0; i < text.length(); i++) {
@@ -4567,12 +4565,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                     lineWidth += 16;
                 }
             }
-            // horizontal anchor: right (8) or center (1)
+            // horizontal anchor: right or center
             int lineX = x;
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 // The -1 puts the last pixel of the line on x.
                 lineX -= lineWidth - 1;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 lineX -= lineWidth >> 1;
             }
             graphics.setFont(smallFont);
@@ -4719,17 +4717,15 @@ public final class GameCanvas extends FullCn implements Runnable {
          }
       }
 
-      // Bit 8 aligns right, bit 1 centers horizontally; below, bit 32 aligns bottom and bit 2
-      // centers vertically.
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= lineWidth - 1;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          x -= lineWidth >> 1;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= textHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y -= textHeight >> 1;
       }
 
@@ -4755,9 +4751,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                }
             }
 
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                x -= lineWidth - 1;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                x -= lineWidth >> 1;
             }
 
@@ -4820,15 +4816,15 @@ public final class GameCanvas extends FullCn implements Runnable {
       maxH++;
       int tx = 0;
       int ty = 0;
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          tx = maxW;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          tx = maxW >> 1;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          ty = maxH;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          ty = maxH >> 1;
       }
 
@@ -5200,12 +5196,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 204);
                 graphics.setColor(16777215);
-                drawTextBytes(messages[90], 0, 88, 51, 17);
+                drawTextBytes(messages[90], 0, 88, 51, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeyLabels(-1, 87);
                 for (int row = 0; row < 2; row++) {
-                    drawTextBytes(messages[86 - row], 0, 78, 102 + 18 * row, 20);
+                    drawTextBytes(messages[86 - row], 0, 78, 102 + 18 * row, Graphics.TOP | Graphics.LEFT);
                     if (row == selectedIndex) {
-                        drawTextBytes(messages[1], 0, 73, 102 + 18 * row, 24);
+                        drawTextBytes(messages[1], 0, 73, 102 + 18 * row, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 if (keyState[1] < 0) {
@@ -5238,14 +5234,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 6);
                 fillClippedRect(0, 180, 176, 24);
-                drawImageAt(frameImages[1][0], 88, 3, 17);
+                drawImageAt(frameImages[1][0], 88, 3, Graphics.TOP | Graphics.HCENTER);
                 drawDivider(0, 182);
                 // animFrame & 2 blinks the prompt every two frames. Drawing it again 1 px to the
                 // side makes it bold.
                 if ((animFrame & 2) != 0) {
                     graphics.setColor(16777215);
-                    drawTextBytes(messages[91], 1, 88, 184, 17);
-                    drawTextBytes(messages[91], 1, 87, 184, 17);
+                    drawTextBytes(messages[91], 1, 88, 184, Graphics.TOP | Graphics.HCENTER);
+                    drawTextBytes(messages[91], 1, 87, 184, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (anyKeyPressed()) {
                     playTrack(3, 1);
@@ -5267,11 +5263,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 textImages = new Image[14];
                 graphics.setColor(0);
                 for (int item = 0; item < 7; item++) {
-                    textImages[item] = renderUtf8Image(messages[2 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[2 + item], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(16711680);
                 for (int item = 7; item < 14; item++) {
-                    textImages[item] = renderUtf8Image(messages[2 + item - 7], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[2 + item - 7], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 clearFrameKeys();
                 currentMode = 8;
@@ -5285,7 +5281,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 5);
                 fillClippedRect(0, 179, 176, 26);
-                drawImageAt(frameImages[1][0], 88, 3, 17);
+                drawImageAt(frameImages[1][0], 88, 3, Graphics.TOP | Graphics.HCENTER);
                 drawDivider(0, 181);
                 drawSoftKeyLabels(-1, 87);
                 if (transitionTimer < 1) {
@@ -5293,7 +5289,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
                 for (int item = 0; item < 7; item++) {
                     int imageIndex = item == selectedIndex ? item + 7 : item;
-                    drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(item) + 15, 60 + 20 * item - 11, 6);
+                    drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(item) + 15, 60 + 20 * item - 11, Graphics.VCENTER | Graphics.LEFT);
                 }
                 int selection;
                 if ((selection = handleNavigation(7, 1)) > 0) {
@@ -5415,27 +5411,27 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     int textIndex = 10 + mode;
                     if (mode < unlockedModes) {
-                        textImages[mode] = renderUtf8Image(messages[textIndex], 0, 20);
+                        textImages[mode] = renderUtf8Image(messages[textIndex], 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         try {
                             String text = "~  " + new String(messages[textIndex], "UTF-8");
-                            textImages[mode] = renderTextImage(text, 0, 20);
+                            textImages[mode] = renderTextImage(text, 0, Graphics.TOP | Graphics.LEFT);
                         } catch (Exception error) {
                         }
                     }
                 }
                 graphics.setColor(16711680);
                 for (int mode = 4; mode < 8; mode++) {
-                    textImages[mode] = renderUtf8Image(messages[10 + mode - 4], 0, 20);
+                    textImages[mode] = renderUtf8Image(messages[10 + mode - 4], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
                 int slot;
                 // The loop leaves slot at 12, which then receives the screen title.
                 for (slot = 8; slot < 12; slot++) {
-                    textImages[slot] = renderUtf8Image(messages[42 + slot - 8], 1, 17);
+                    textImages[slot] = renderUtf8Image(messages[42 + slot - 8], 1, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(0);
-                textImages[slot] = renderUtf8Image(messages[9], 0, 20);
+                textImages[slot] = renderUtf8Image(messages[9], 0, Graphics.TOP | Graphics.LEFT);
                 clearFrameKeys();
                 currentMode = 10;
                 transitionTimer = 11;
@@ -5446,12 +5442,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 5);
                 fillClippedRect(0, 179, 176, 26);
-                drawImageAt(frameImages[1][0], 88, 3, 17);
+                drawImageAt(frameImages[1][0], 88, 3, Graphics.TOP | Graphics.HCENTER);
                 drawDivider(0, 163);
                 fillClippedRect(0, 165, 176, 26);
                 drawDivider(0, 184);
                 drawSoftKeyLabels(83, 87);
-                drawImageAt(textImages[12], 88, 38, 17);
+                drawImageAt(textImages[12], 88, 38, Graphics.TOP | Graphics.HCENTER);
                 if (transitionTimer < 1) {
                     drawRowHighlight(27, 68, 20, true);
                     // The description scrolls left 3 px per frame. Wrapping at its width plus 176
@@ -5459,7 +5455,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int scrollWidth = textImages[8 + selectedIndex].getWidth() + 176;
                     scrollX += 3;
                     scrollX %= scrollWidth;
-                    drawImageAt(textImages[8 + selectedIndex], 176 - scrollX, 164, 20);
+                    drawImageAt(textImages[8 + selectedIndex], 176 - scrollX, 164, Graphics.TOP | Graphics.LEFT);
                 }
                 // A mode stops being marked new as soon as it is highlighted. Other new modes
                 // blink a marker.
@@ -5474,7 +5470,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         buttonSprite.draw(28, 78 + 20 * mode - 13);
                     }
                     drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(mode) - (mode < unlockedModes ? 0 : 9) + 16,
-                            78 + 20 * mode - 8, 6);
+                            78 + 20 * mode - 8, Graphics.VCENTER | Graphics.LEFT);
                 }
                 int selection;
                 if ((selection = handleNavigation(unlockedModes, 3)) > 0) {
@@ -5517,13 +5513,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(16777215);
                 for (int car = 0; car < 6; car++) {
                     if (car < unlockedCars) {
-                        textImages[car] = renderUtf8Image(messages[94 + car], 0, 20);
+                        textImages[car] = renderUtf8Image(messages[94 + car], 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         try {
                             // A locked car shows messages[93] with its price from carPrices,
                             // indexed by car.
                             String text = new String(messages[93], "UTF-8") + " " + carPrices[car] + " $";
-                            textImages[car] = renderTextImage(text, 0, 20);
+                            textImages[car] = renderTextImage(text, 0, Graphics.TOP | Graphics.LEFT);
                         } catch (Exception error) {
                             System.out.println("STATE_CAR_MENU_INIT:");
                         }
@@ -5536,10 +5532,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if ((textIndex = 100 + slot - 6) == 103 && !useMetric) {
                         textIndex++;
                     }
-                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(16777215);
-                textImages[12] = renderTextImage(new String(money + " $"), 2, 20);
+                textImages[12] = renderTextImage(new String(money + " $"), 2, Graphics.TOP | Graphics.LEFT);
                 unpackSelection();
                 selectedIndex = levelParams[0];
                 cursor = levelParams[4];
@@ -5550,7 +5546,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 12: {
                 // car selection
                 setClipRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, 13, 17);
+                drawImageAt(frameImages[1][0], 88, 13, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 42);
                 fillClippedRect(0, 169, 176, 35);
@@ -5582,7 +5578,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.drawRect(130, 44 + 8 * color, 25, 5);
                     }
                 }
-                drawImageAt(textImages[selectedIndex], 22, 23, 6);
+                drawImageAt(textImages[selectedIndex], 22, 23, Graphics.VCENTER | Graphics.LEFT);
                 drawCarPreview(selectedIndex, 58, 58);
                 if (selectedIndex < unlockedCars) {
                     buttonSprite.sheet = sprites[5 + selectedIndex];
@@ -5611,14 +5607,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                     updateStatText(selectedIndex);
                     graphics.setColor(0);
                     for (int slot = 9; slot < 12; slot++) {
-                        textImages[slot] = renderTextImage(infoLines[slot - 9], 1, 20);
+                        textImages[slot] = renderTextImage(infoLines[slot - 9], 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 for (int row = 0; row < 3; row++) {
-                    drawImageAt(textImages[6 + row], 91, 86 + 18 * row + 4, 10);
-                    drawImageAt(textImages[9 + row], 116 + cellMetrics[0][2] - 20 - 10, 86 + 18 * row + 4, 6);
+                    drawImageAt(textImages[6 + row], 91, 86 + 18 * row + 4, Graphics.VCENTER | Graphics.RIGHT);
+                    drawImageAt(textImages[9 + row], 116 + cellMetrics[0][2] - 20 - 10, 86 + 18 * row + 4, Graphics.VCENTER | Graphics.LEFT);
                 }
-                drawImageAt(textImages[12], 176, 167, 24);
+                drawImageAt(textImages[12], 176, 167, Graphics.TOP | Graphics.RIGHT);
                 // This block runs when neither left nor right is held. Up and down change the
                 // paint, confirm takes the car, key 9 goes back.
                 if (keyState[3] >= 0 && keyState[4] >= 0) {
@@ -5706,32 +5702,32 @@ public final class GameCanvas extends FullCn implements Runnable {
                 glyphSprite.palette = 0;
                 graphics.setColor(0);
                 for (int item = 0; item < 2; item++) {
-                    textImages[item] = renderUtf8Image(messages[105 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[105 + item], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 2;
                 graphics.setColor(16711680);
                 for (int item = 2; item < 4; item++) {
-                    textImages[item] = renderUtf8Image(messages[105 + item - 2], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[105 + item - 2], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(0);
-                textImages[4] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
+                textImages[4] = renderUtf8Image(messages[94 + levelParams[0]], 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 for (int slot = 5; slot < 8; slot++) {
                     int textIndex;
                     if ((textIndex = 100 + slot - 5) == 103 && !useMetric) {
                         textIndex++;
                     }
-                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, Graphics.TOP | Graphics.LEFT);
                 }
-                textImages[11] = renderTextImage(new String(money + " $"), 2, 20);
+                textImages[11] = renderTextImage(new String(money + " $"), 2, Graphics.TOP | Graphics.LEFT);
                 clearFrameKeys();
                 currentMode = 14;
             }
             case 14: {
                 // chosen car: tune it or start the race
                 setClipRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, 13, 17);
+                drawImageAt(frameImages[1][0], 88, 13, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 42);
                 fillClippedRect(0, 183, 176, 21);
@@ -5748,24 +5744,24 @@ public final class GameCanvas extends FullCn implements Runnable {
                 buttonSprite.sheet = sprites[5 + levelParams[0]];
                 buttonSprite.setAnimation(1);
                 buttonSprite.draw(0, 21);
-                drawImageAt(textImages[4], 22, 20, 6);
+                drawImageAt(textImages[4], 22, 20, Graphics.VCENTER | Graphics.LEFT);
                 drawRowHighlight(39, 139, 18, true);
                 for (int row = 0; row < 2; row++) {
                     int imageIndex = row == selectedIndex ? row + 2 : row;
-                    drawImageAt(textImages[imageIndex], 50, 138 + 18 * row + 5 - 2, 6);
+                    drawImageAt(textImages[imageIndex], 50, 138 + 18 * row + 5 - 2, Graphics.VCENTER | Graphics.LEFT);
                 }
                 if (infoLines[0] == null) {
                     updateStatText(levelParams[0]);
                     graphics.setColor(0);
                     for (int slot = 8; slot < 11; slot++) {
-                        textImages[slot] = renderTextImage(infoLines[slot - 8], 1, 20);
+                        textImages[slot] = renderTextImage(infoLines[slot - 8], 1, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 for (int row = 0; row < 3; row++) {
-                    drawImageAt(textImages[5 + row], 91, 86 + 18 * row - 3, 10);
-                    drawImageAt(textImages[8 + row], 116 + cellMetrics[0][2] - 30 - 3, 86 + 18 * row - 3, 6);
+                    drawImageAt(textImages[5 + row], 91, 86 + 18 * row - 3, Graphics.VCENTER | Graphics.RIGHT);
+                    drawImageAt(textImages[8 + row], 116 + cellMetrics[0][2] - 30 - 3, 86 + 18 * row - 3, Graphics.VCENTER | Graphics.LEFT);
                 }
-                drawImageAt(textImages[11], 176, 167, 24);
+                drawImageAt(textImages[11], 176, 167, Graphics.TOP | Graphics.RIGHT);
                 int selection;
                 if ((selection = handleNavigation(2, 3)) > 0) {
                     switch (selectedIndex) {
@@ -5792,12 +5788,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 glyphSprite.palette = 2;
                 graphics.setColor(16711680);
                 for (int item = 0; item < 8; item++) {
-                    textImages[item] = renderUtf8Image(messages[107 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[107 + item], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 0;
                 graphics.setColor(0);
-                textImages[8] = renderUtf8Image(messages[94 + levelParams[0]], 0, 20);
+                textImages[8] = renderUtf8Image(messages[94 + levelParams[0]], 0, Graphics.TOP | Graphics.LEFT);
                 glyphSprite.sheet = sprites[1];
                 glyphSprite.palette = 0;
                 for (int slot = 13; slot < 17; slot++) {
@@ -5805,11 +5801,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if ((textIndex = 100 + slot - 13) == 103 && !useMetric) {
                         textIndex++;
                     }
-                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                    textImages[slot] = renderUtf8Image(messages[textIndex], 1, Graphics.TOP | Graphics.LEFT);
                 }
                 glyphSprite.sheet = sprites[2];
                 glyphSprite.palette = 0;
-                textImages[21] = renderTextImage(new String(money + " $"), 2, 20);
+                textImages[21] = renderTextImage(new String(money + " $"), 2, Graphics.TOP | Graphics.LEFT);
                 clearFrameKeys();
                 cursor = levelParams[4];
                 scrollUp = false;
@@ -5824,9 +5820,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Most frames only repaint the strip behind the part name. A full redraw happens
                 // on the first animation frame (10), on fullRedraw, or after a change.
                 if (transitionTimer != 10 && !fullRedraw && !refreshTuning) {
-                    drawImageRegion(frameImages[1][0], 90, 67, 86, 21, 0, 90, 80, 20);
+                    drawImageRegion(frameImages[1][0], 90, 67, 86, 21, Sprite.TRANS_NONE, 90, 80, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawImageAt(frameImages[1][0], 88, 13, 17);
+                    drawImageAt(frameImages[1][0], 88, 13, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (transitionTimer == 10 || fullRedraw || refreshTuning) {
                     graphics.setColor(0);
@@ -5850,7 +5846,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buttonSprite.sheet = sprites[5 + levelParams[0]];
                     buttonSprite.setAnimation(1);
                     buttonSprite.draw(0, 10);
-                    drawImageAt(textImages[8], 22, 9, 6);
+                    drawImageAt(textImages[8], 22, 9, Graphics.VCENTER | Graphics.LEFT);
                     buttonSprite.sheet = sprites[3];
                     for (int part = 0; part < 8; part++) {
                         if (part == selectedIndex) {
@@ -5863,7 +5859,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         buttonSprite.setAnimation(4 + part);
                         buttonSprite.draw(11 + part * 22, 70);
                     }
-                    drawImageAt(textImages[selectedIndex], 14, 90, 6);
+                    drawImageAt(textImages[selectedIndex], 14, 90, Graphics.VCENTER | Graphics.LEFT);
                     buttonSprite.palette = 0;
                     buttonSprite.setAnimation(0);
                     buttonSprite.draw(24 - cellMetrics[0][2] - 11, 89);
@@ -5880,12 +5876,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                             // ownedParts[car] has one bit per option at part * 4 + k. Owned
                             // options show their name; the rest show a price of [1] * 1000.
                             if ((ownedParts[car] & 1 << selectedIndex * 4 + (slot - 9)) != 0) {
-                                textImages[slot] = renderUtf8Image(messages[textIndex], 1, 20);
+                                textImages[slot] = renderUtf8Image(messages[textIndex], 1, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 int price = carData[levelParams[0]][selectedIndex * 4 + 1 + slot - 9][1] * 1000;
                                 try {
                                     String text = new String(messages[93], "UTF-8") + " " + price + " $";
-                                    textImages[slot] = renderTextImage(text, 1, 20);
+                                    textImages[slot] = renderTextImage(text, 1, Graphics.TOP | Graphics.LEFT);
                                 } catch (Exception error) {
                                     System.out.println("state_TUNING_Menu");
                                 }
@@ -5912,7 +5908,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // animation has ended.
                     if ((transitionTimer >= 0 || (animFrame & 2) == 0
                             || (newPartsMask[levelParams[0]] & 1 << selectedIndex * 4 + option) == 0) && option == cursor) {
-                        drawImageAt(textImages[9 + option], 24 + scrollOffsetFor(option) + 64, 80, 20);
+                        drawImageAt(textImages[9 + option], 24 + scrollOffsetFor(option) + 64, 80, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (transitionTimer == 10 || fullRedraw || refreshTuning) {
@@ -5922,14 +5918,14 @@ public final class GameCanvas extends FullCn implements Runnable {
                         glyphSprite.palette = 0;
                         graphics.setColor(0);
                         for (int slot = 17; slot < 21; slot++) {
-                            textImages[slot] = renderTextImage(infoLines[slot - 17], 1, 20);
+                            textImages[slot] = renderTextImage(infoLines[slot - 17], 1, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     for (int row = 0; row < 4; row++) {
-                        drawImageAt(textImages[13 + row], 82, 138 + 18 * row - 36, 24);
-                        drawImageAt(textImages[17 + row], 82 + cellMetrics[0][2], 138 + 18 * row - 36, 20);
+                        drawImageAt(textImages[13 + row], 82, 138 + 18 * row - 36, Graphics.TOP | Graphics.RIGHT);
+                        drawImageAt(textImages[17 + row], 82 + cellMetrics[0][2], 138 + 18 * row - 36, Graphics.TOP | Graphics.LEFT);
                     }
-                    drawImageAt(textImages[21], 176, 36, 24);
+                    drawImageAt(textImages[21], 176, 36, Graphics.TOP | Graphics.RIGHT);
                 }
                 refreshTuning = false;
                 // Input waits until the slide animation has run out.
@@ -6044,22 +6040,22 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     int textIndex = 115 + driver;
                     if (driver < unlockedDrivers) {
-                        textImages[driver] = renderUtf8Image(messages[textIndex], 0, 20);
+                        textImages[driver] = renderUtf8Image(messages[textIndex], 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         try {
                             String text = "~  " + new String(messages[textIndex], "UTF-8");
-                            textImages[driver] = renderTextImage(text, 0, 20);
+                            textImages[driver] = renderTextImage(text, 0, Graphics.TOP | Graphics.LEFT);
                         } catch (Exception error) {
                         }
                     }
                 }
                 graphics.setColor(16711680);
                 for (int item = 6; item < 12; item++) {
-                    textImages[item] = renderUtf8Image(messages[115 + item - 6], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[115 + item - 6], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(16711680);
                 for (int item = 12; item < 18; item++) {
-                    textImages[item] = renderUtf8Image(messages[123 + item - 12], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[123 + item - 12], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(16777215);
                 for (int item = 18; item < 24; item++) {
@@ -6071,7 +6067,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     try {
                         String text = new String(messages[148], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
-                        textImages[item] = renderTextImage(text, 1, 20);
+                        textImages[item] = renderTextImage(text, 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception error) {
                     }
                 }
@@ -6081,12 +6077,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                     int textIndex = 80 + driverLevels[item - 24];
                     try {
                         String text = new String(messages[147], "UTF-8") + ":" + new String(messages[textIndex], "UTF-8");
-                        textImages[item] = renderTextImage(text, 1, 20);
+                        textImages[item] = renderTextImage(text, 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception error) {
                     }
                 }
                 graphics.setColor(0);
-                textImages[30] = renderTextImage(new String(money + " $"), 2, 20);
+                textImages[30] = renderTextImage(new String(money + " $"), 2, Graphics.TOP | Graphics.LEFT);
                 buildImageInPlace(44, 0, 1);
                 clearFrameKeys();
                 currentMode = 18;
@@ -6095,7 +6091,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // driver selection
                 setClipRect(0, 0, 176, 204);
                 if (transitionTimer <= 0 || transitionTimer == 10 || fullRedraw) {
-                    drawImageAt(frameImages[1][0], 88, 13, 17);
+                    drawImageAt(frameImages[1][0], 88, 13, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 8);
                     fillClippedRect(0, 167, 176, 37);
@@ -6106,7 +6102,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     drawDivider(0, 165);
                 }
                 if (transitionTimer <= 0) {
-                    drawImageAt(frameImages[4 + selectedIndex][0], 0, 11, 20);
+                    drawImageAt(frameImages[4 + selectedIndex][0], 0, 11, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // slide between the previous and the new portrait
                     setClipRect(0, 11, 176, 31);
@@ -6124,16 +6120,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                         upperImage = 4 + selectedIndex;
                         lowerImage = 4 + (selectedIndex == 0 ? 5 : selectedIndex - 1);
                     }
-                    drawImageAt(frameImages[upperImage][0], 0, 11 + offsetY, 36);
-                    drawImageAt(frameImages[lowerImage][0], 0, 11 + offsetY, 20);
+                    drawImageAt(frameImages[upperImage][0], 0, 11 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                    drawImageAt(frameImages[lowerImage][0], 0, 11 + offsetY, Graphics.TOP | Graphics.LEFT);
                     setClipRect(0, 0, 176, 204);
                 }
-                drawImageAt(textImages[12 + selectedIndex], 172, 34, 10);
+                drawImageAt(textImages[12 + selectedIndex], 172, 34, Graphics.VCENTER | Graphics.RIGHT);
                 if (transitionTimer <= 0 || transitionTimer == 10 || fullRedraw) {
                     drawHighlightAt(12, 36, 18, true);
-                    drawImageAt(textImages[30], 176, 147, 24);
-                    drawImageAt(textImages[24 + selectedIndex], 2, 166, 20);
-                    drawImageAt(textImages[18 + selectedIndex], 178, 166, 24);
+                    drawImageAt(textImages[30], 176, 147, Graphics.TOP | Graphics.RIGHT);
+                    drawImageAt(textImages[24 + selectedIndex], 2, 166, Graphics.TOP | Graphics.LEFT);
+                    drawImageAt(textImages[18 + selectedIndex], 178, 166, Graphics.TOP | Graphics.RIGHT);
                     int row = 0;
                     int driver = selectedIndex;
                     while (row < 4) {
@@ -6151,7 +6147,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             buttonSprite.draw(13, 56 + 18 * row);
                         }
                         if (row < 4) {
-                            drawImageAt(textImages[imageIndex], 23 - (driver < unlockedDrivers ? 0 : 9) + 5, 56 + 18 * row, 6);
+                            drawImageAt(textImages[imageIndex], 23 - (driver < unlockedDrivers ? 0 : 9) + 5, 56 + 18 * row, Graphics.VCENTER | Graphics.LEFT);
                             row++;
                         }
                         driver++;
@@ -6204,16 +6200,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 for (int reward = 0; reward < 3; reward++) {
                     String text = rewardLevels[reward] + " $";
-                    textImages[reward] = renderTextImage(text, 0, 20);
+                    textImages[reward] = renderTextImage(text, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(16711680);
                 int slot;
                 for (slot = 3; slot < 6; slot++) {
                     String text = rewardLevels[slot - 3] + " $";
-                    textImages[slot] = renderTextImage(text, 0, 20);
+                    textImages[slot] = renderTextImage(text, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(16777215);
-                textImages[slot] = renderUtf8Image(messages[38], 0, 20);
+                textImages[slot] = renderUtf8Image(messages[38], 0, Graphics.TOP | Graphics.LEFT);
                 clearFrameKeys();
                 currentMode = 20;
                 transitionTimer = 11;
@@ -6224,16 +6220,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 5);
                 fillClippedRect(0, 181, 176, 24);
-                drawImageAt(frameImages[1][0], 88, 5, 17);
+                drawImageAt(frameImages[1][0], 88, 5, Graphics.TOP | Graphics.HCENTER);
                 drawDivider(0, 184);
                 drawSoftKeyLabels(83, 87);
                 if (transitionTimer < 1) {
                     drawRowHighlight(27, 78, cellMetrics[0][1] + 6, true);
                 }
-                drawImageAt(textImages[6], 88, 49, 17);
+                drawImageAt(textImages[6], 88, 49, Graphics.TOP | Graphics.HCENTER);
                 for (int row = 0; row < 3; row++) {
                     int imageIndex = row == selectedIndex ? row + 3 : row;
-                    drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(row) + 15, 78 + (cellMetrics[0][1] + 6) * row + 2, 6);
+                    drawImageAt(textImages[imageIndex], 38 + scrollOffsetFor(row) + 15, 78 + (cellMetrics[0][1] + 6) * row + 2, Graphics.VCENTER | Graphics.LEFT);
                 }
                 int selection;
                 if ((selection = handleNavigation(3, 3)) > 0) {
@@ -6254,13 +6250,13 @@ public final class GameCanvas extends FullCn implements Runnable {
                 glyphSprite.palette = 0;
                 graphics.setColor(0);
                 for (int item = 0; item < 11; item++) {
-                    textImages[item] = renderUtf8Image(messages[14 + item], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[14 + item], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 2;
                 graphics.setColor(16711680);
                 for (int item = 11; item < 22; item++) {
-                    textImages[item] = renderUtf8Image(messages[14 + item - 11], 0, 20);
+                    textImages[item] = renderUtf8Image(messages[14 + item - 11], 0, Graphics.TOP | Graphics.LEFT);
                 }
                 clearFrameKeys();
                 currentMode = 22;
@@ -6268,7 +6264,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 22: {
                 // options
                 setClipRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, 3, 17);
+                drawImageAt(frameImages[1][0], 88, 3, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 5);
                 fillClippedRect(0, 181, 176, 24);
@@ -6277,7 +6273,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawRowHighlight(9, 70, 20, false);
                 for (int row = 0; row < 3; row++) {
                     int imageIndex = row == selectedIndex ? row + 11 : row;
-                    drawImageAt(textImages[imageIndex], 20, 72 + 20 * row, 6);
+                    drawImageAt(textImages[imageIndex], 20, 72 + 20 * row, Graphics.VCENTER | Graphics.LEFT);
                     switch (row) {
                         case 0:
                             // Each value has a plain icon and a highlighted one 11 slots later:
@@ -6294,7 +6290,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             break;
                     }
                     if (row != selectedIndex) {
-                        drawImageAt(textImages[imageIndex], 156, 72 + 20 * row, 10);
+                        drawImageAt(textImages[imageIndex], 156, 72 + 20 * row, Graphics.VCENTER | Graphics.RIGHT);
                     } else {
                         buttonSprite.sheet = sprites[3];
                         buttonSprite.setAnimation(1);
@@ -6303,7 +6299,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // The value is right-aligned just inside the right arrow, and the left
                         // arrow goes just before it.
                         int valueX = 156 - (buttonSprite.width - cellMetrics[0][2]);
-                        drawImageAt(textImages[imageIndex], valueX, 72 + 20 * row, 10);
+                        drawImageAt(textImages[imageIndex], valueX, 72 + 20 * row, Graphics.VCENTER | Graphics.RIGHT);
                         int arrowX = valueX - (textImages[imageIndex].getWidth() + cellMetrics[0][2]);
                         buttonSprite.setAnimation(0);
                         buttonSprite.draw(arrowX, 72 + 20 * row);
@@ -6358,23 +6354,23 @@ public final class GameCanvas extends FullCn implements Runnable {
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 0;
                 graphics.setColor(16711680);
-                textImages[0] = renderUtf8Image(messages[49], 0, 20);
+                textImages[0] = renderUtf8Image(messages[49], 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                textImages[2] = renderUtf8Image(messages[52], 0, 20);
+                textImages[2] = renderUtf8Image(messages[52], 0, Graphics.TOP | Graphics.LEFT);
                 if (currentMode != 29) {
                     int rank = scores[22];
                     graphics.setColor(16711680);
                     try {
                         textImages[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
-                                + new String(messages[73 + rank], "UTF-8"), 1, 20);
+                                + new String(messages[73 + rank], "UTF-8"), 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception error) {
                     }
                 } else {
                     graphics.setColor(16711680);
-                    textImages[1] = renderUtf8Image(messages[55], 1, 20);
+                    textImages[1] = renderUtf8Image(messages[55], 1, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(16777215);
-                textImages[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
+                textImages[3] = renderTextImage(new String(scores[23] + " $"), 2, Graphics.TOP | Graphics.LEFT);
                 glyphSprite.sheet = sprites[1];
                 glyphSprite.palette = 0;
                 for (int item = 0; item < 8; item++) {
@@ -6392,8 +6388,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         try {
                             String text = new String(messages[textIndex], "UTF-8") + " X " + scores[item * 2] + " :";
-                            textImages[4 + item * 2] = renderTextImage(text, 1, 20);
-                            textImages[4 + item * 2 + 1] = renderTextImage(scores[item * 2 + 1] + " $", 1, 20);
+                            textImages[4 + item * 2] = renderTextImage(text, 1, Graphics.TOP | Graphics.LEFT);
+                            textImages[4 + item * 2 + 1] = renderTextImage(scores[item * 2 + 1] + " $", 1, Graphics.TOP | Graphics.LEFT);
                         } catch (Exception error) {
                         }
                     }
@@ -6408,8 +6404,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         try {
                             String text = new String(messages[textIndex], "UTF-8") + " :";
-                            textImages[4 + item * 2] = renderTextImage(text, 1, 20);
-                            textImages[4 + item * 2 + 1] = renderTextImage(scores[16 + item - 8] + " $", 1, 20);
+                            textImages[4 + item * 2] = renderTextImage(text, 1, Graphics.TOP | Graphics.LEFT);
+                            textImages[4 + item * 2 + 1] = renderTextImage(scores[16 + item - 8] + " $", 1, Graphics.TOP | Graphics.LEFT);
                         } catch (Exception error) {
                         }
                     }
@@ -6417,8 +6413,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (scores[21] != 0) {
                     try {
                         String text = new String(messages[69], "UTF-8") + " :";
-                        textImages[30] = renderTextImage(text, 1, 20);
-                        textImages[31] = renderTextImage("-" + scores[21] + " $", 1, 20);
+                        textImages[30] = renderTextImage(text, 1, Graphics.TOP | Graphics.LEFT);
+                        textImages[31] = renderTextImage("-" + scores[21] + " $", 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception error) {
                     }
                 }
@@ -6461,7 +6457,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 30:
                 // race result list
                 setClipRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, -4, 17);
+                drawImageAt(frameImages[1][0], 88, -4, Graphics.TOP | Graphics.HCENTER);
                 buttonSprite.sheet = sprites[4];
                 buttonSprite.setAnimation(1 + backgroundVariant);
                 buttonSprite.draw(88, 76);
@@ -6476,10 +6472,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawDivider(0, 117);
                 drawDivider(0, 146);
                 drawDivider(0, 165);
-                drawImageAt(textImages[0], 35, 7, 17);
-                drawImageAt(textImages[1], 113, 8, 17);
-                drawImageAt(textImages[2], 86, 174, 10);
-                drawImageAt(textImages[3], 90, 175, 6);
+                drawImageAt(textImages[0], 35, 7, Graphics.TOP | Graphics.HCENTER);
+                drawImageAt(textImages[1], 113, 8, Graphics.TOP | Graphics.HCENTER);
+                drawImageAt(textImages[2], 86, 174, Graphics.VCENTER | Graphics.RIGHT);
+                drawImageAt(textImages[3], 90, 175, Graphics.VCENTER | Graphics.LEFT);
                 if (currentMode != 30) {
                     drawCarPreview(levelParams[0], 88, 130);
                 } else {
@@ -6492,8 +6488,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                 buttonSprite.draw(9, 156);
                 buttonSprite.setAnimation(1);
                 buttonSprite.draw(167, 156);
-                drawImageAt(textImages[4 + selectedIndex * 2], 15, 156, 6);
-                drawImageAt(textImages[4 + selectedIndex * 2 + 1], 161, 156, 10);
+                drawImageAt(textImages[4 + selectedIndex * 2], 15, 156, Graphics.VCENTER | Graphics.LEFT);
+                drawImageAt(textImages[4 + selectedIndex * 2 + 1], 161, 156, Graphics.VCENTER | Graphics.RIGHT);
                 if (keyState[3] < 0) {
                     selectedIndex = selectedIndex == 0 ? 13 : selectedIndex - 1;
                     while (textImages[4 + selectedIndex * 2] == null) {
@@ -6544,17 +6540,17 @@ public final class GameCanvas extends FullCn implements Runnable {
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 0;
                 graphics.setColor(16711680);
-                textImages[0] = renderUtf8Image(messages[49], 0, 20);
+                textImages[0] = renderUtf8Image(messages[49], 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                textImages[2] = renderUtf8Image(messages[53], 0, 20);
-                textImages[4] = renderUtf8Image(messages[54], 0, 20);
+                textImages[2] = renderUtf8Image(messages[53], 0, Graphics.TOP | Graphics.LEFT);
+                textImages[4] = renderUtf8Image(messages[54], 0, Graphics.TOP | Graphics.LEFT);
                 int rank = scores[22];
                 graphics.setColor(16711680);
                 try {
                     textImages[1] = renderTextImage(new String(messages[50], "UTF-8") + " "
-                            + new String(messages[73 + rank], "UTF-8"), 1, 20);
+                            + new String(messages[73 + rank], "UTF-8"), 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16777215);
-                    textImages[3] = renderTextImage(new String(scores[23] + " $"), 2, 20);
+                    textImages[3] = renderTextImage(new String(scores[23] + " $"), 2, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception error) {
                 }
                 backgroundVariant = randomRange(0, 1);
@@ -6569,7 +6565,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             case 26:
                 setClipRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, -4, 17);
+                drawImageAt(frameImages[1][0], 88, -4, Graphics.TOP | Graphics.HCENTER);
                 buttonSprite.sheet = sprites[4];
                 buttonSprite.setAnimation(1 + backgroundVariant);
                 buttonSprite.draw(88, 76);
@@ -6583,12 +6579,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawDivider(0, 28);
                 drawDivider(0, 145);
                 drawDivider(0, 165);
-                drawImageAt(textImages[0], 33, 9, 17);
-                drawImageAt(textImages[1], 108, 9, 17);
-                drawImageAt(textImages[2], 86, 175, 10);
-                drawImageAt(textImages[3], 90, 176, 6);
+                drawImageAt(textImages[0], 33, 9, Graphics.TOP | Graphics.HCENTER);
+                drawImageAt(textImages[1], 108, 9, Graphics.TOP | Graphics.HCENTER);
+                drawImageAt(textImages[2], 86, 175, Graphics.VCENTER | Graphics.RIGHT);
+                drawImageAt(textImages[3], 90, 176, Graphics.VCENTER | Graphics.LEFT);
                 drawCarPreview(levelParams[0], 88, 124);
-                drawImageAt(textImages[4], 88, 147, 17);
+                drawImageAt(textImages[4], 88, 147, Graphics.TOP | Graphics.HCENTER);
                 if (keyState[7] >= 0 && keyState[8] >= 0) {
                     break;
                 }
@@ -6619,11 +6615,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 0;
                 graphics.setColor(16777215);
-                textImages[0] = renderUtf8Image(messages[49], 0, 20);
-                textImages[1] = renderUtf8Image(messages[51], 0, 20);
+                textImages[0] = renderUtf8Image(messages[49], 0, Graphics.TOP | Graphics.LEFT);
+                textImages[1] = renderUtf8Image(messages[51], 0, Graphics.TOP | Graphics.LEFT);
                 glyphSprite.sheet = sprites[2];
                 glyphSprite.palette = 0;
-                textImages[2] = renderTextImage(new String(money + " $"), 2, 20);
+                textImages[2] = renderTextImage(new String(money + " $"), 2, Graphics.TOP | Graphics.LEFT);
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 2;
                 graphics.setColor(16711680);
@@ -6636,7 +6632,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         } catch (Exception error) {
                             System.out.println("line 3067,STATE_UNLOCKED_ITEMS_INIT");
                         }
-                        textImages[3 + item] = renderTextImage(text, 0, 20);
+                        textImages[3 + item] = renderTextImage(text, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 playTrack(2, 1);
@@ -6646,7 +6642,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 32: {
                 // unlocked items
                 setClipRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, -14, 17);
+                drawImageAt(frameImages[1][0], 88, -14, Graphics.TOP | Graphics.HCENTER);
                 buttonSprite.sheet = sprites[4];
                 buttonSprite.setAnimation(1 + backgroundVariant);
                 buttonSprite.draw(88, 66);
@@ -6660,19 +6656,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                 drawDivider(0, 18);
                 drawDivider(0, 113);
                 drawDivider(0, 166);
-                drawImageAt(textImages[0], 88, 1, 17);
+                drawImageAt(textImages[0], 88, 1, Graphics.TOP | Graphics.HCENTER);
                 if ((animFrame & 2) != 0) {
                     int row = 0;
                     // Lines are packed by row, so unlock counts of zero leave no gap.
                     for (int item = 0; item < 4; item++) {
                         if (textImages[3 + item] != null) {
-                            drawImageAt(textImages[3 + item], 88, 121 + 18 * row + 1, 3);
+                            drawImageAt(textImages[3 + item], 88, 121 + 18 * row + 1, Graphics.VCENTER | Graphics.HCENTER);
                             row++;
                         }
                     }
                 }
-                drawImageAt(textImages[1], 86, 175, 10);
-                drawImageAt(textImages[2], 90, 176, 6);
+                drawImageAt(textImages[1], 86, 175, Graphics.VCENTER | Graphics.RIGHT);
+                drawImageAt(textImages[2], 90, 176, Graphics.VCENTER | Graphics.LEFT);
                 if (keyState[7] >= 0 && keyState[8] >= 0) {
                     break;
                 }
@@ -6700,7 +6696,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 glyphSprite.sheet = sprites[0];
                 glyphSprite.palette = 0;
                 graphics.setColor(16777215);
-                drawTextBytes(messages[0], 0, 88, 102, 17);
+                drawTextBytes(messages[0], 0, 88, 102, Graphics.TOP | Graphics.HCENTER);
                 drawProgressBar(88, 192, 0, 14);
                 unloadStage(false);
                 animStep = 0;
@@ -6737,7 +6733,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 204);
                 graphics.setColor(16777215);
-                drawTextBytes(messages[0], 0, 88, 102, 17);
+                drawTextBytes(messages[0], 0, 88, 102, Graphics.TOP | Graphics.HCENTER);
                 unloadHelp();
                 animStep = 0;
                 currentMode = 3;
@@ -6748,7 +6744,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // Text is drawn only on the frame after a page change (transitionTimer 1) or on a
                 // redraw; the demo area is painted every frame.
                 if (transitionTimer == 1 || fullRedraw) {
-                    drawImageAt(frameImages[1][0], 88, 5, 17);
+                    drawImageAt(frameImages[1][0], 88, 5, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 5);
                     fillClippedRect(0, 181, 176, 24);
@@ -6769,20 +6765,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // Four black copies offset by 1 px and a white one on top give the text an
                         // outline.
                         graphics.setColor(0);
-                        drawTextBytes(pageText, 1, 87, 68, 3);
-                        drawTextBytes(pageText, 1, 88, 67, 3);
-                        drawTextBytes(pageText, 1, 88, 69, 3);
-                        drawTextBytes(pageText, 1, 89, 68, 3);
+                        drawTextBytes(pageText, 1, 87, 68, Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextBytes(pageText, 1, 88, 67, Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextBytes(pageText, 1, 88, 69, Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextBytes(pageText, 1, 89, 68, Graphics.VCENTER | Graphics.HCENTER);
                         graphics.setColor(16777215);
-                        drawTextBytes(pageText, 1, 88, 68, 3);
+                        drawTextBytes(pageText, 1, 88, 68, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         graphics.setColor(0);
-                        drawTextBytes(pageText, 1, 87, 113, 3);
-                        drawTextBytes(pageText, 1, 89, 113, 3);
-                        drawTextBytes(pageText, 1, 88, 112, 3);
-                        drawTextBytes(pageText, 1, 88, 114, 3);
+                        drawTextBytes(pageText, 1, 87, 113, Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextBytes(pageText, 1, 89, 113, Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextBytes(pageText, 1, 88, 112, Graphics.VCENTER | Graphics.HCENTER);
+                        drawTextBytes(pageText, 1, 88, 114, Graphics.VCENTER | Graphics.HCENTER);
                         graphics.setColor(16777215);
-                        drawTextBytes(pageText, 1, 88, 113, 3);
+                        drawTextBytes(pageText, 1, 88, 113, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 graphics.setColor(16777215);
@@ -6970,7 +6966,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         lineY[slot] = lineY[slot - 1] + cellMetrics[1][1] + 1;
                     }
                     if (infoLines[animStep] != null) {
-                        textImages[slot] = renderTextImage(infoLines[animStep], 1, 17);
+                        textImages[slot] = renderTextImage(infoLines[animStep], 1, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         textImages[slot] = null;
                     }
@@ -6982,7 +6978,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 38:
                 // scrolling credits
                 setClipRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, 5, 17);
+                drawImageAt(frameImages[1][0], 88, 5, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 5);
                 fillClippedRect(0, 181, 176, 24);
@@ -6994,7 +6990,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 setClipRect(0, 44, 176, 130);
                 for (int slot = 0; slot < textImages.length; slot++) {
                     if (textImages[slot] != null) {
-                        drawImageAt(textImages[slot], 88, lineY[slot], 17);
+                        drawImageAt(textImages[slot], 88, lineY[slot], Graphics.TOP | Graphics.HCENTER);
                     }
                     lineY[slot]--;
                     int bottom;
@@ -7014,7 +7010,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             lineY[slot] = lineY[previous] + cellMetrics[1][1] + 1;
                         }
                         if (infoLines[animStep] != null) {
-                            textImages[slot] = renderTextImage(infoLines[animStep], 1, 17);
+                            textImages[slot] = renderTextImage(infoLines[animStep], 1, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             textImages[slot] = null;
                         }
@@ -7036,10 +7032,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                 setClipRect(0, 0, 176, 204);
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 204);
-                drawImageAt(frameImages[1][0], 88, 5, 17);
+                drawImageAt(frameImages[1][0], 88, 5, Graphics.TOP | Graphics.HCENTER);
                 drawDivider(0, 184);
                 drawSoftKeyLabels(83, 87);
-                drawTextBytes(messages[92], 0, 88, 51, 17);
+                drawTextBytes(messages[92], 0, 88, 51, Graphics.TOP | Graphics.HCENTER);
                 drawRowHighlight(37, 92, 18, true);
                 for (int row = 0; row < 2; row++) {
                     if (row == selectedIndex) {
@@ -7051,7 +7047,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         glyphSprite.palette = 0;
                         graphics.setColor(16777215);
                     }
-                    drawTextBytes(messages[85 + row], 0, 78, 92 + 18 * row, 6);
+                    drawTextBytes(messages[85 + row], 0, 78, 92 + 18 * row, Graphics.VCENTER | Graphics.LEFT);
                 }
                 int selection;
                 if ((selection = handleNavigation(2, 3)) > 0) {
@@ -7101,8 +7097,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.drawImage(line, 0, 38, 0);
                         graphics.drawImage(line, 0, 165, 0);
                         graphics.setColor(16777215);
-                        drawTextBytes(loadingCaption, 1, 88, 147, 17);
-                        drawTextBytes(loadingHint, 1, 57, 87, 3);
+                        drawTextBytes(loadingCaption, 1, 88, 147, Graphics.TOP | Graphics.HCENTER);
+                        drawTextBytes(loadingHint, 1, 57, 87, Graphics.VCENTER | Graphics.HCENTER);
                     } catch (Exception error) {
                     }
                     fullRedraw = false;
@@ -7126,7 +7122,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     graphics.setColor(11184810);
                     // The picked texts are kept so a later redraw shows the same ones.
                     loadingCaption = messages[46 + variant + 2];
-                    drawTextBytes(messages[46 + variant + 2], 1, 88, 146, 17);
+                    drawTextBytes(messages[46 + variant + 2], 1, 88, 146, Graphics.TOP | Graphics.HCENTER);
                     int textIndex = variant;
                     // Race type 0 picks one of the general hints at random; types 1 to 3 each have
                     // a fixed one.
@@ -7141,7 +7137,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     }
                     loadingHint = wrapText(messages[textIndex], 104);
                     graphics.setColor(16777215);
-                    drawTextBytes(loadingHint, 1, 57, 81, 3);
+                    drawTextBytes(loadingHint, 1, 57, 81, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 drawProgressBar(88, 135, 0, 24);
                 playTrack(0, 1);
@@ -7172,8 +7168,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graphics.drawImage(line, 0, 38, 0);
                         graphics.drawImage(line, 0, 165, 0);
                         graphics.setColor(16777215);
-                        drawTextBytes(loadingCaption, 1, 88, 147, 17);
-                        drawTextBytes(loadingHint, 1, 57, 87, 3);
+                        drawTextBytes(loadingCaption, 1, 88, 147, Graphics.TOP | Graphics.HCENTER);
+                        drawTextBytes(loadingHint, 1, 57, 87, Graphics.VCENTER | Graphics.HCENTER);
                     } catch (Exception error) {
                     }
                     fullRedraw = false;
@@ -7193,7 +7189,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 graphics.setColor(0);
                 fillClippedRect(0, 0, 176, 204);
                 graphics.setColor(11184895);
-                drawTextBytes(messages[0], 0, 88, 102, 17);
+                drawTextBytes(messages[0], 0, 88, 102, Graphics.TOP | Graphics.HCENTER);
                 releaseAll();
                 drawProgressBar(88, 192, 0, 19);
                 animStep = 0;
@@ -7756,7 +7752,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         graySnapshotPending = true;
                         graphics.translate(88 - snapshotImage.getWidth() / 2, 180 - snapshotImage.getHeight() - 30);
                         graphics.setColor(16777215);
-                        drawDigits(displaySpeed(player.speed), 0, 0, 0, 20, 4);
+                        drawDigits(displaySpeed(player.speed), 0, 0, 0, Graphics.TOP | Graphics.LEFT, 4);
                         graphics = screenGraphics;
                         cameraDistanceFixed = savedZoom;
                         cameraDistance = cameraDistanceFixed >> 8;
@@ -7775,10 +7771,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         graphics.setColor(16777215);
                         fillClippedRect(98 + slideX, 38 - slideY, snapshotImage.getWidth() + 4, snapshotImage.getHeight() + 4);
-                        drawImageAt(snapshotImage, 100 + slideX, 40 - slideY, 20);
+                        drawImageAt(snapshotImage, 100 + slideX, 40 - slideY, Graphics.TOP | Graphics.LEFT);
                         fillClippedRect(98 + slideX, 38 - slideY + snapshotImage.getHeight() + 4, 74, 12);
                         drawDigits(bonusAmount, 0, 98 + (4 + snapshotImage.getWidth() >> 1) + slideX,
-                                38 + snapshotImage.getHeight() + 2 + 12 - slideY, 33, 2);
+                                38 + snapshotImage.getHeight() + 2 + 12 - slideY, Graphics.BOTTOM | Graphics.HCENTER, 2);
                     }
                     // Every capture lasts a single frame; setting takeSnapshot again is needed to
                     // take another.
@@ -7848,12 +7844,12 @@ public final class GameCanvas extends FullCn implements Runnable {
                         try {
                             String title = new String(messages[56 + titleIndex], "UTF-8");
                             graphics.setColor(255);
-                            drawText(" -- " + title + " -- ", 0, 87, 47, 3);
-                            drawText(" -- " + title + " -- ", 0, 88, 46, 3);
-                            drawText(" -- " + title + " -- ", 0, 89, 47, 3);
-                            drawText(" -- " + title + " -- ", 0, 88, 48, 3);
+                            drawText(" -- " + title + " -- ", 0, 87, 47, Graphics.VCENTER | Graphics.HCENTER);
+                            drawText(" -- " + title + " -- ", 0, 88, 46, Graphics.VCENTER | Graphics.HCENTER);
+                            drawText(" -- " + title + " -- ", 0, 89, 47, Graphics.VCENTER | Graphics.HCENTER);
+                            drawText(" -- " + title + " -- ", 0, 88, 48, Graphics.VCENTER | Graphics.HCENTER);
                             graphics.setColor(16777215);
-                            drawText(" -- " + title + " -- ", 0, 88, 47, 3);
+                            drawText(" -- " + title + " -- ", 0, 88, 47, Graphics.VCENTER | Graphics.HCENTER);
                         } catch (Exception error) {
                         }
                         if (!briefingDone) {
@@ -7890,19 +7886,19 @@ public final class GameCanvas extends FullCn implements Runnable {
                                         tipY += 20;
                                     }
                                     graphics.setColor(255);
-                                    drawText(text, 0, 19, tipY + 10 - 5, 36);
-                                    drawText(text, 0, 20, tipY - 1 + 10 - 5, 36);
-                                    drawText(text, 0, 21, tipY + 10 - 5, 36);
-                                    drawText(text, 0, 20, tipY + 1 + 10 - 5, 36);
+                                    drawText(text, 0, 19, tipY + 10 - 5, Graphics.BOTTOM | Graphics.LEFT);
+                                    drawText(text, 0, 20, tipY - 1 + 10 - 5, Graphics.BOTTOM | Graphics.LEFT);
+                                    drawText(text, 0, 21, tipY + 10 - 5, Graphics.BOTTOM | Graphics.LEFT);
+                                    drawText(text, 0, 20, tipY + 1 + 10 - 5, Graphics.BOTTOM | Graphics.LEFT);
                                     graphics.setColor(16777215);
-                                    drawText(text, 0, 20, tipY + 10 - 5, 36);
+                                    drawText(text, 0, 20, tipY + 10 - 5, Graphics.BOTTOM | Graphics.LEFT);
                                 } catch (Exception error) {
                                 }
                                 tipY += 18;
                             }
                             if (animFrame % 4 < 2 && !fullRedraw || fullRedraw && blinkVisible) {
                                 graphics.setColor(16777215);
-                                drawTextBytes(messages[68], 0, 88, 172, 33);
+                                drawTextBytes(messages[68], 0, 88, 172, Graphics.BOTTOM | Graphics.HCENTER);
                                 blinkVisible = true;
                             } else {
                                 blinkVisible = false;
@@ -7955,7 +7951,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     if (animFrame % 4 < 2) {
                                         resetClip();
                                         graphics.setColor(16777215);
-                                        drawText(" $$ " + formatNumber(10000) + " $$ ", 0, 88, 145, 3);
+                                        drawText(" $$ " + formatNumber(10000) + " $$ ", 0, 88, 145, Graphics.VCENTER | Graphics.HCENTER);
                                     }
                                 } else if (raceType == 1 && animFrame % 4 < 2) {
                                     resetClip();
@@ -7965,7 +7961,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                                         // messages[65].
                                         drawText(new String(messages[52], "UTF-8") + "\n"
                                                 + new String(messages[61 + carTypeMap[levelParams[0] * 2 + 1]], "UTF-8"),
-                                                0, 88, 140, 3);
+                                                0, 88, 140, Graphics.VCENTER | Graphics.HCENTER);
                                     } catch (Exception error) {
                                     }
                                 }
@@ -7998,16 +7994,16 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     fillClippedRect(0, 0, 176, 55);
                                     fillClippedRect(0, 144, 176, 204);
                                     graphics.setColor(16777215);
-                                    drawTextBytes(messages[45], 0, 88, 28, 3);
-                                    drawText(penaltyText, 0, 88, 176, 3);
+                                    drawTextBytes(messages[45], 0, 88, 28, Graphics.VCENTER | Graphics.HCENTER);
+                                    drawText(penaltyText, 0, 88, 176, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
                                     setClipRect(0, 0, 176, 204);
                                     graphics.setColor(0);
                                     fillClippedRect(0, 0, 176, 42);
                                     fillClippedRect(0, 172, 176, 32);
                                     graphics.setColor(16777215);
-                                    drawTextBytes(messages[45], 0, 88, 22, 3);
-                                    drawText(penaltyText, 0, 88, 188, 3);
+                                    drawTextBytes(messages[45], 0, 88, 22, Graphics.VCENTER | Graphics.HCENTER);
+                                    drawText(penaltyText, 0, 88, 188, Graphics.VCENTER | Graphics.HCENTER);
                                 }
                             } catch (Exception error) {
                             }
@@ -8022,8 +8018,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                         fillClippedRect(0, 0, 176, 38);
                         fillClippedRect(0, 164, 176, 204);
                         graphics.setColor(16777215);
-                        drawTextBytes(messages[comboType], 0, 88, 24, 3);
-                        drawText("\u6c2e\u6c14 + 2", 0, 88, 180, 3);
+                        drawTextBytes(messages[comboType], 0, 88, 24, Graphics.VCENTER | Graphics.HCENTER);
+                        drawText("\u6c2e\u6c14 + 2", 0, 88, 180, Graphics.VCENTER | Graphics.HCENTER);
                         if (frameTime % 100L < 50L) {
                             graphics.setColor(16711680);
                             graphics.fillArc(160, 45, 10, 10, 0, 360);
@@ -8094,35 +8090,35 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         if (won != 0) {
                             graphics.setColor(255);
-                            drawTextBytes(messages[48], 0, 87, 100, 3);
-                            drawTextBytes(messages[48], 0, 89, 100, 3);
-                            drawTextBytes(messages[48], 0, 88, 99, 3);
-                            drawTextBytes(messages[48], 0, 88, 101, 3);
+                            drawTextBytes(messages[48], 0, 87, 100, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[48], 0, 89, 100, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[48], 0, 88, 99, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[48], 0, 88, 101, Graphics.VCENTER | Graphics.HCENTER);
                             graphics.setColor(16777215);
-                            drawTextBytes(messages[48], 0, 88, 100, 3);
+                            drawTextBytes(messages[48], 0, 88, 100, Graphics.VCENTER | Graphics.HCENTER);
                         } else if (raceType == 1) {
                             graphics.setColor(255);
-                            drawTextBytes(messages[51], 0, 87, 100, 3);
-                            drawTextBytes(messages[51], 0, 89, 100, 3);
-                            drawTextBytes(messages[51], 0, 88, 99, 3);
-                            drawTextBytes(messages[51], 0, 88, 101, 3);
+                            drawTextBytes(messages[51], 0, 87, 100, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[51], 0, 89, 100, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[51], 0, 88, 99, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[51], 0, 88, 101, Graphics.VCENTER | Graphics.HCENTER);
                             graphics.setColor(16777215);
-                            drawTextBytes(messages[51], 0, 88, 100, 3);
+                            drawTextBytes(messages[51], 0, 88, 100, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
                             graphics.setColor(255);
-                            drawTextBytes(messages[49], 0, 87, 100, 3);
-                            drawTextBytes(messages[49], 0, 89, 100, 3);
-                            drawTextBytes(messages[49], 0, 88, 99, 3);
-                            drawTextBytes(messages[49], 0, 88, 101, 3);
+                            drawTextBytes(messages[49], 0, 87, 100, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[49], 0, 89, 100, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[49], 0, 88, 99, Graphics.VCENTER | Graphics.HCENTER);
+                            drawTextBytes(messages[49], 0, 88, 101, Graphics.VCENTER | Graphics.HCENTER);
                             graphics.setColor(16777215);
-                            drawTextBytes(messages[49], 0, 88, 100, 3);
+                            drawTextBytes(messages[49], 0, 88, 100, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         if (player.speed == 0) {
                             if (raceType == 2) {
                                 try {
                                     String text = racePoints + " " + new String(messages[53], "UTF-8");
                                     graphics.setColor(16776960);
-                                    drawText(text, 0, 88, 52, 3);
+                                    drawText(text, 0, 88, 52, Graphics.VCENTER | Graphics.HCENTER);
                                 } catch (Exception error) {
                                 }
                             } else if (raceType == 3) {
@@ -8131,10 +8127,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                                     textIndex = 54;
                                 }
                                 graphics.setColor(16777215);
-                                drawTextBytes(messages[textIndex], 0, 88, 52, 3);
+                                drawTextBytes(messages[textIndex], 0, 88, 52, Graphics.VCENTER | Graphics.HCENTER);
                                 if (won != 0 && animFrame % 4 < 2) {
                                     graphics.setColor(16777215);
-                                    drawText("$$ " + formatNumber(winnings) + " $$", 0, 88, 80, 3);
+                                    drawText("$$ " + formatNumber(winnings) + " $$", 0, 88, 80, Graphics.VCENTER | Graphics.HCENTER);
                                 }
                             }
                         }
@@ -8171,7 +8167,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buttonSprite.draw(165, 163);
                     drawRowFrame(47, 20);
                     graphics.setColor(16777215);
-                    drawTextBytes(messages[18], 0, 153, 159, 40);
+                    drawTextBytes(messages[18], 0, 153, 159, Graphics.BOTTOM | Graphics.RIGHT);
                     for (int item = 0; item < 5; item++) {
                         String label = null;
                         try {
@@ -8191,7 +8187,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         } catch (Exception error) {
                         }
                         graphics.setColor(16777215);
-                        drawText(label, 0, 88, 48 + 20 * item, 3);
+                        drawText(label, 0, 88, 48 + 20 * item, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     int selection;
                     // A back press returns to the race state saved in previousState and asks for a
@@ -8268,11 +8264,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                     buttonSprite.draw(165, 143);
                     drawRowFrame(87, 19);
                     graphics.setColor(16777215);
-                    drawTextBytes(messages[18], 0, 153, 139, 40);
+                    drawTextBytes(messages[18], 0, 153, 139, Graphics.BOTTOM | Graphics.RIGHT);
                     graphics.setColor(16777215);
-                    drawTextBytes(messages[13], 0, 88, 68, 3);
+                    drawTextBytes(messages[13], 0, 88, 68, Graphics.VCENTER | Graphics.HCENTER);
                     for (int row = 0; row < 2; row++) {
-                        drawTextBytes(messages[14 + row], 0, 88, 84 + 19 * row + 4, 3);
+                        drawTextBytes(messages[14 + row], 0, 88, 84 + 19 * row + 4, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     int selection;
                     if ((selection = handleNavigation(2, 0)) > 0) {
@@ -8313,7 +8309,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     setClipRect(0, 0, 176, 204);
                     graphics.setColor(0);
                     fillClippedRect(0, 0, 176, 204);
-                    drawImageAt(frameImages[0][0], 88, 102, 3);
+                    drawImageAt(frameImages[0][0], 88, 102, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     currentMode = 1;
                     System.gc();
@@ -8606,9 +8602,9 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (imgHeight < srcY + regionHeight) {
             drawHeight = imgHeight - srcY;
         }
-        drawClippedRegion(image, srcX, srcY, firstWidth, drawHeight, 0, destX, destY, 20);
+        drawClippedRegion(image, srcX, srcY, firstWidth, drawHeight, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
         if (firstWidth != regionWidth) {
-            drawClippedRegion(image, 0, srcY, secondWidth, drawHeight, 0, destX + firstWidth, destY, 20);
+            drawClippedRegion(image, 0, srcY, secondWidth, drawHeight, Sprite.TRANS_NONE, destX + firstWidth, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -8973,7 +8969,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 Image image = strips[strip];
                 int shown = Math.min(width, image.getWidth());
                 if (shown > 0) {
-                    graphics.drawRegion(image, (image.getWidth() - shown) / 2, 0, shown, 2, 0, centre - shown / 2, y, 20);
+                    graphics.drawRegion(image, (image.getWidth() - shown) / 2, 0, shown, 2, Sprite.TRANS_NONE, centre - shown / 2, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (farY < top) {
@@ -9128,7 +9124,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         int left = x - (mirrored != 0 ? width - offsetX : offsetX) - (image.getWidth() - width) / 2;
         int top = y - offsetY - (image.getHeight() - height) / 2;
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirrored != 0 ? 2 : 0, left, top, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirrored != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
