@@ -178,7 +178,7 @@ public final class Car {
         }
     }
 
-    /** Traffic: drives, and stops taking a slot once it is far behind the player. */
+    /** Traffic: takes the road once its slot is in use, and gives the slot up once far behind the player. */
     public final void update() {
         if (!inUse) {
             return;

@@ -145,6 +145,9 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static byte[] sectionFrames = null;
     public static boolean[] actorLoaded = null;
     public static Actor[][] actorSlots = null;
+    /**
+     * Read at index car * 2 + 1 to choose the car's caption text.
+     */
     public static byte[] carTypeMap = {0, 1, 1, 0, 2, 4, 3, 3, 4, 2, 5, 5};
     public static int animOffset;
 
@@ -286,7 +289,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Decodes slotA's head and tail around frame frameIndex of slotB, whose frame size may differ.
+     * Decodes headSlot's head and tail around frame frameIndex of frameSlot, whose frame size may differ.
      * With bit 1 set the image goes to frame slot 0, not to frameIndex.
      */
     private static Image buildImageFromBlock(int headSlot, int frameSlot, int frameIndex, int flags) {
@@ -423,7 +426,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
     /**
      * Only the first call per index counts, so a repeated mark, like 102 in step 10, changes
-     * nothing. Non-dirty sections keep saveValue as the frame step 13 decodes. Dirty ones store -1
+     * nothing. Non-dirty sections keep frame as the frame step 13 decodes. Dirty ones store -1
      * and are decoded by the later step that needs them.
      */
     private static void markSectionLoaded(int index, boolean isDirty, int frame) {
@@ -2442,6 +2445,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static int[] carPrices = {0, 0, 50000, 120000, 200000, 400000};
 	public static int[] modePrices = {0, 0, 20000, 90000};
 	public static String[] engineLayouts = {"V", "I", "L"};
+	/**
+	 * A negative entry is treated as a key press in this frame.
+	 */
 	public static byte[] keyState;
 	public static int currentMode;
 
@@ -3894,40 +3900,24 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
     }
 
-    // Graphics resources
-
-
     // Timing
     public static long endTime;
 
     // Game state
     public static int miscCounter;
 
-    // Positions animation
-
-    // Score animation
-
-    // Player status animation
+    // The winnings and combo type drawHudBars drew last
     public static int lastWinnings;
-
-    // Combo message
     public static int lastCombo;
-
-
-    // Progress bar animation
-
 
     // Font tables and texts
     public static short[][] glyphIndex;
 
     public static int impactSpeed;
 
-    // Rank animation
-
-    // Multiplier animation
-
     /**
-     * Indexed by levelParams[3] in the mode 1 HUD, so that value must stay within 0..2.
+     * Stake amounts for race type 1, indexed by levelParams[3], which the mode 1 HUD needs within
+     * 0..2.
      */
     public static int[] rewardLevels = {10000, 20000, 50000};
 
@@ -3960,7 +3950,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         setClipRect(0, 180, 176, 26);
 
         int rivalsLeft = 0;
-        // Counts the first rivalCount carTable rows whose column 4 is positive. The count selects
+        // Counts the first rivalCount Car.carParams rows whose column 4 is positive. The count selects
         // points icon frame 18 + count.
         for (int i = 0; i < rivalCount; i++) {
             if (Car.carParams[i][4] > 0)
@@ -4283,7 +4273,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Only applies to kinds 3 and 1, and other kinds add nothing. A kind 1 car whose carTable
+     * Only applies to kinds 3 and 1, and other kinds add nothing. A kind 1 car whose Car.carParams
      * column 6 is 0..2 earns 2. racePoints is a byte, so totals past 127 wrap negative.
      */
     public static final void addPoints(Car car) {
@@ -4388,7 +4378,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
 
-            // Overwrites carTable row 0 before setup and start, because the rival is bound to slot
+            // Overwrites Car.carParams row 0 before setup and start, because the rival is bound to slot
             // 0. Each spawn multiplies stats[4] by 1.5 again, so repeated spawns compound.
             if (stage == 2 && player.segment == 3 && !rivals[0].active && rivalLead < trackLength) {
                 Car.carParams[0][0] = 243;
@@ -4995,21 +4985,12 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     public static int[] bonusTable = {5000, 2500, 1000};
     /**
-     * Stake amounts for race type 1, indexed by levelParams[3].
-     */
-    /**
      * Image slot ids per car. Entry 0 is drawn in the chosen paint; entries 2 and 3 come from
      * tuning categories 3 and 2.
      */
     public static byte[][] carImageIds = {{54, 55, 56, 57}, {58, 59, 60, 61}, {62, 63}, {76, 77, 78}, {79, 80}, {81, 82}};
-    /**
-     * Read at index car * 2 + 1 to choose the car's caption text.
-     */
     public static byte shakeCount = 0;
     public static long stateDeadline = 0L;
-    /**
-     * A negative entry is treated as a key press in this frame.
-     */
     public static int previousState;
     public static boolean blinkVisible;
     /**
@@ -8661,7 +8642,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     
     private static boolean canAdvance() {
         // Advancing is allowed once stage exceeds stageCount, or earlier only when
-        // carStats[0][4] is not positive and comboType is 18.
+        // Car.carParams[0][4] is not positive and comboType is 18.
         if (stage <= stageCount && (Car.carParams[0][4] > 0 || comboType != 18)) {
             return false;
         }
