@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Read at index car * 2 + 1 to choose the car's caption text.
      */
     public static byte[] carTypeMap = {0, 1, 1, 0, 2, 4, 3, 3, 4, 2, 5, 5};
-    public static int animOffset;
+    public static int nitroAnimTimer;
 
     /**
      * Drops only the listed image sections and sprite banks; everything else stays loaded. Actor
@@ -881,7 +881,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 cachedStat = 0;
                 bonusProgress = 0;
                 nitroCount = 2;
-                animOffset = 0;
+                nitroAnimTimer = 0;
                 hudWinnings = 0;
                 stage = 0;
                 countdownTime = 0;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 			loadCars();
 			if (raceWon)
 			{
-				initShopState();
+				updateUnlocks();
 			}
 			break;
 		case 15:
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 	public static short[][] cellMetrics;
 	public static int tintColor;
 	/**
-	 * Each table must be ascending for initShopState's tier count.
+	 * Each table must be ascending for updateUnlocks's tier count.
 	 */
 	public static int[] driverPrices = {0, 0, 5000, 60000, 120000, 200000};
 	public static int[] carPrices = {0, 0, 50000, 120000, 200000, 400000};
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
 	}
 
-	private static void initShopState() {
+	private static void updateUnlocks() {
 		int i = 0;
 		int j = 0;
 
@@ -3863,10 +3863,10 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
     }
 
-    public static final void tickBonus() {
+    public static final void spendNitro() {
         // bonusMax is recomputed only when no animation is running. For example, nitroCount = 3 with
         // progress 40 gives 14 + 30 + 6 = 50.
-        if (animOffset <= 0) {
+        if (nitroAnimTimer <= 0) {
             if (nitroCount > 0) {
                 bonusMax = 14 + (nitroCount - 1) * 15;
                 bonusMax += bonusProgress * 15 / 100;
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             bonusTarget = bonusMax;
         }
 
-        animOffset = 4000;
+        nitroAnimTimer = 4000;
         // nitroCount is decremented without a floor. At 0 or less, bonusCurrent becomes 0.
         --nitroCount;
         if (nitroCount > 0) {
@@ -3958,11 +3958,11 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         // Animated score update
-        if (animOffset > 0) {
-            // Moves linearly from bonusCurrent to bonusMax as animOffset goes from 0 to 4000. It
+        if (nitroAnimTimer > 0) {
+            // Moves linearly from bonusCurrent to bonusMax as nitroAnimTimer goes from 0 to 4000. It
             // multiplies before dividing to keep precision. For example, 14 + (74 - 14) * 2000 /
             // 4000 = 44.
-            int animatedValue = bonusCurrent + ((bonusMax - bonusCurrent) * animOffset / 4000);
+            int animatedValue = bonusCurrent + ((bonusMax - bonusCurrent) * nitroAnimTimer / 4000);
             int delta = animatedValue - bonusTarget;
             // Only a shrinking bar needs work here. Frame 2 is redrawn inside the strip between
             // the new width and the old one, offset by the bar's x of 16.
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
         } else {
             // Incremental update
-            if (ammo != nitroCount && (animOffset < 0 || nitroCount < ammo)) {
+            if (ammo != nitroCount && (nitroAnimTimer < 0 || nitroCount < ammo)) {
                 graphics.setColor(accentColor);
                 fillClippedRect(1, 193, 12, 10);
                 buttonSprite.setAnimation(5 + nitroCount);
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 ammo = nitroCount;
             }
 
-            if (animOffset <= 0) {
+            if (nitroAnimTimer <= 0) {
                 // Update progress bar
                 int width;
                 if (nitroCount > 0) {
@@ -7281,7 +7281,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         playTrack(18, 1);
                     }
                     if (endState != 2) {
-                        tickBonus();
+                        spendNitro();
                         applyOffset(0, -36);
                     }
                     crashTime += frameDelta;
@@ -7337,11 +7337,11 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (slowMotionTimer > 0 && menuOpen == 0) {
                     slowMotionTimer -= step;
                     if (slowMotionTimer <= 0) {
-                        // When slow motion ends, a full redraw is requested. If animOffset is
+                        // When slow motion ends, a full redraw is requested. If nitroAnimTimer is
                         // positive the bonus bars gain 30 each, capped at 119.
                         fullRedraw = true;
                         slowMotion = false;
-                        if (animOffset > 0) {
+                        if (nitroAnimTimer > 0) {
                             bonusCurrent += 30;
                             bonusMax += 30;
                             bonusTarget += 30;
@@ -7765,27 +7765,27 @@ public final class GameCanvas extends FullCn implements Runnable {
                     // countdown are drawn.
                     if (currentMode != 45 && (briefingDone || !fullRedraw)) {
                         // camera transition after a nitro
-                        if (animOffset >= 0) {
+                        if (nitroAnimTimer >= 0) {
                             // Zero moves straight to -1, which turns the transition off without
                             // touching the camera.
-                            if (animOffset == 0) {
-                                animOffset--;
-                            } else if (animOffset > 3500) {
+                            if (nitroAnimTimer == 0) {
+                                nitroAnimTimer--;
+                            } else if (nitroAnimTimer > 3500) {
                                 int span;
                                 // Each frame covers frameDelta / span of the remaining distance,
                                 // so the move ends exactly as the span runs out. The floor of
                                 // frameDelta stops overshoot and division by zero. Example: zoom
                                 // 76800, target 60000, span 500 and frame 50 gives a drop of 1680.
-                                if ((span = animOffset - 3500) < frameDelta) {
+                                if ((span = nitroAnimTimer - 3500) < frameDelta) {
                                     span = frameDelta;
                                 }
                                 cameraDistanceFixed -= frameDelta * (cameraDistanceFixed - detailScales[player.cameraPreset]) / span;
                                 cameraHeightFixed -= frameDelta * (cameraHeightFixed - detailHeights[player.cameraPreset]) / span;
                                 speedLineDropFixed -= frameDelta * (speedLineDropFixed - detailOffsets[player.cameraPreset])
                                         / span;
-                            } else if (animOffset < 1500) {
+                            } else if (nitroAnimTimer < 1500) {
                                 int span;
-                                if ((span = animOffset) < frameDelta) {
+                                if ((span = nitroAnimTimer) < frameDelta) {
                                     span = frameDelta;
                                 }
                                 cameraDistanceFixed += frameDelta * (detailScales[0] - cameraDistanceFixed) / span;
@@ -7796,10 +7796,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 cameraHeightFixed = detailHeights[player.cameraPreset];
                                 speedLineDropFixed = detailOffsets[player.cameraPreset];
                             }
-                            animOffset -= frameDelta;
+                            nitroAnimTimer -= frameDelta;
                             // When the transition ends the defaults return. 76800 is 300 << 8,
                             // matching cameraDistance 300.
-                            if (animOffset < 0) {
+                            if (nitroAnimTimer < 0) {
                                 cameraDistance = 300;
                                 cameraDistanceFixed = 76800;
                                 cameraHeight = 128;
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         }
                         if (!briefingDone) {
                             // race briefing, waiting for a key
-                            animOffset = -1;
+                            nitroAnimTimer = -1;
                             int tipCount = 0;
                             int tipStart = 0;
                             if (raceType == 0) {
@@ -8411,7 +8411,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         moveCount = 0;
         bonus = 0;
         flagMask = 0;
-        animOffset = 0;
+        nitroAnimTimer = 0;
         blinkVisible = false;
         for (int cell = 0; cell < 6; cell++) {
             ownedParts[cell] = -1;
@@ -8747,7 +8747,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             triggerEvent(4);
         }
         if (!finished && keyState[7] < 0 && nitroCount > 0 && boostTimer <= 0) {
-            tickBonus();
+            spendNitro();
             boostTimer = 3000;
             player.cameraPreset = 1;
             triggerEvent(6);

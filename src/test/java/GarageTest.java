@@ -53,7 +53,7 @@ public class GarageTest {
         GameCanvas.unlockedDrivers = 0;
         GameCanvas.unlockedModes = 0;
         GameCanvas.money = 60000;
-        call("initShopState");
+        call("updateUnlocks");
         assertEquals("cars priced 0, 0 and 50000", 3, GameCanvas.unlockedCars);
         assertEquals("tracks priced 0, 0, 5000 and 60000", 4, GameCanvas.unlockedDrivers);
         assertEquals("race types priced 0, 0 and 20000", 3, GameCanvas.unlockedModes);
