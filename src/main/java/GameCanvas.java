@@ -8725,7 +8725,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     private static void advanceState(int dt) {
         updateShake(dt);
-        if (currentMode != 44 || paused || dt == 0) {
+        if (currentMode != 44 || paused) {
             return;
         }
         int top = player.limits[0];

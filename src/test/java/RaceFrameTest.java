@@ -90,6 +90,20 @@ public class RaceFrameTest {
     }
 
     @Test
+    public void oneTapOfFireOnAZeroStepFrameStartsTheNitro() throws Exception {
+        GameCanvas.stage = 1;
+        GameCanvas.boostTimer = 0;
+        GameCanvas.nitroCount = 2;
+        GameCanvas.keyState[7] = -1;
+        advanceState.invoke(null, 0);
+        GameCanvas.keyState[7] = 0;
+        int boost = GameCanvas.boostTimer;
+        GameCanvas.boostTimer = 0;
+        assertTrue(boost > 0);
+        assertEquals(1, GameCanvas.nitroCount);
+    }
+
+    @Test
     public void aTakedownsComboMessageIsDrawnInWhiteOverItsStrip() throws Exception {
         Method drawHud = GameCanvas.class.getDeclaredMethod("drawHudBars");
         drawHud.setAccessible(true);
