@@ -508,6 +508,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 cameraDistanceFixed = cameraDistance << 8;
                 speedLineDrop = 0;
                 speedLineDropFixed = 0;
+                initSpeedLines();
                 raceWon = false;
                 break;
 
@@ -3630,9 +3631,9 @@ public final class GameCanvas extends FullCn implements Runnable {
 
         // The play area spans y 36 to 180.
         setClipRect(0, 36, 176, 144);
-        // Direction arrows are hidden while crashTimer runs, past stageCount, and in mode 3
+        // Direction arrows are hidden while snapshotTimer runs, past stageCount, and in mode 3
         // once canAdvance holds.
-        if (crashTimer <= 0 && stage <= stageCount && (levelParams[2] != 3 || !canAdvance())) {
+        if (snapshotTimer <= 0 && stage <= stageCount && (levelParams[2] != 3 || !canAdvance())) {
             int direction;
             if ((direction = segmentFlags[player.segment] & 3) != 0) {
                 // The arrow animation restarts only when the direction differs from the last
@@ -3770,7 +3771,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     applyEvent(true, bonusAmount, 5, 2, 19, -1);
                     playTrack(17, 1);
                     takeSnapshot = true;
-                    crashTimer = 4000;
+                    snapshotTimer = 4000;
                 }
                 break;
             case 9:
@@ -3878,8 +3879,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         nitroAnimTimer = 4000;
-        // nitroCount is decremented without a floor. At 0 or less, bonusCurrent becomes 0.
-        --nitroCount;
+        // nitroCount is decremented down to 0, where bonusCurrent becomes 0.
+        nitroCount = Math.max(0, nitroCount - 1);
         if (nitroCount > 0) {
             bonusCurrent = 14 + (nitroCount - 1) * 15;
         } else {
@@ -3889,7 +3890,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     public static final void startDisplay() {
-        displayTimer = 1800;
+        slowMotionTimer = 1800;
         // A pending bonusTarget takes priority over bonusCurrent as the start of the 30-unit span.
         if (bonusTarget != 0) {
             displayFrom = bonusTarget;
@@ -8708,7 +8709,6 @@ public final class GameCanvas extends FullCn implements Runnable {
         endState = 0;
         shakeCount = 0;
         warningShown = false;
-        crashTimer = 0;
         bumpTimer = 0;
         snapshotTimer = 0;
         slowMotionTimer = 0;
@@ -8736,9 +8736,6 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         if (bannerTimer > 0) {
             bannerTimer -= dt;
-        }
-        if (crashTimer > 0) {
-            crashTimer -= dt;
         }
         boolean finished = stage > stageCount || levelParams[2] == 3 && canAdvance();
         boolean offRoad = Math.abs(player.posX) > halfRoadWidth;
@@ -8851,8 +8848,9 @@ public final class GameCanvas extends FullCn implements Runnable {
         impactSpeed = Math.abs(player.speed - car.speed) / 16;
         if (car == bonusCar) {
             car.active = false;
-            nitroCount = Math.min(8, nitroCount + 1);
+            nitroCount = Math.min(8, nitroCount + 2);
             reportEvent(player, car);
+            startDisplay();
             return;
         }
         car.cooldown = 1000;

@@ -104,6 +104,42 @@ public class RaceFrameTest {
     }
 
     @Test
+    public void aWreckEmptiesTheNitrosDownToNone() throws Exception {
+        GameCanvas.nitroCount = 1;
+        GameCanvas.spendNitro();
+        GameCanvas.spendNitro();
+        assertEquals(0, GameCanvas.nitroCount);
+    }
+
+    @Test
+    public void aSpeedTrapPassedFastShowsItsPhoto() throws Exception {
+        GameCanvas.player.speed = 13227;
+        GameCanvas.triggerEvent(8);
+        GameCanvas.player.speed = 0;
+        int photo = GameCanvas.snapshotTimer;
+        GameCanvas.snapshotTimer = 0;
+        GameCanvas.takeSnapshot = false;
+        assertTrue(photo > 0);
+    }
+
+    @Test
+    public void drivingIntoTheBonusCarGivesTwoNitrosInSlowMotion() throws Exception {
+        GameCanvas.stage = 1;
+        Car player = GameCanvas.player;
+        Car bonus = GameCanvas.bonusCar;
+        player.speed = 0;
+        bonus.moveTo(player.segment, player.offset);
+        bonus.posX = player.posX;
+        bonus.active = true;
+        GameCanvas.nitroCount = 1;
+        frame();
+        int slowMotion = GameCanvas.slowMotionTimer;
+        GameCanvas.slowMotionTimer = 0;
+        assertTrue(slowMotion > 0);
+        assertEquals(3, GameCanvas.nitroCount);
+    }
+
+    @Test
     public void aTakedownsComboMessageIsDrawnInWhiteOverItsStrip() throws Exception {
         Method drawHud = GameCanvas.class.getDeclaredMethod("drawHudBars");
         drawHud.setAccessible(true);
